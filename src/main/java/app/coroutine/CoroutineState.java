@@ -1,0 +1,8 @@
+package app.coroutine;
+
+public enum CoroutineState {
+   COROUTINE_SUSPENDED,
+   UNDECIDED,
+   RESUMED;
+
+}

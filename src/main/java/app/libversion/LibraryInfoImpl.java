@@ -1,0 +1,49 @@
+package app.libversion;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class LibraryInfoImpl implements LibraryInfo {
+
+    private final String libraryVersions;
+    private final LibraryRegistry registry;
+
+    LibraryInfoImpl(Set<LibraryVersion> versions, LibraryRegistry registry) {
+        this.libraryVersions = joinLibraryVersions(versions);
+        this.registry = registry;
+    }
+
+    public static n3.c_2 createComponent() {
+        return n3.c_2.c(LibraryInfo.class)
+                .b(n3.r_2.o(LibraryVersion.class))
+                .f(
+                        container ->
+                                new LibraryInfoImpl(
+                                        container.f(LibraryVersion.class), LibraryRegistry.getInstance()))
+                .d();
+    }
+
+    private static String joinLibraryVersions(Set<LibraryVersion> libraryVersions) {
+        StringBuilder builder = new StringBuilder();
+        Iterator<LibraryVersion> iterator = libraryVersions.iterator();
+        while (iterator.hasNext()) {
+            LibraryVersion version = iterator.next();
+            builder
+                    .append(version.getLibraryName())
+                    .append('/')
+                    .append(version.getVersion());
+            if (iterator.hasNext()) {
+                builder.append(' ');
+            }
+        }
+        return builder.toString();
+    }
+
+    @Override
+    public String getUserAgent() {
+        if (registry.getLibraries().isEmpty()) {
+            return libraryVersions;
+        }
+        return libraryVersions + ' ' + joinLibraryVersions(registry.getLibraries());
+    }
+}

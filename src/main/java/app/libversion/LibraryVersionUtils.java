@@ -1,0 +1,15 @@
+package app.libversion;
+
+public abstract class LibraryVersionUtils {
+
+    /**
+     * Returns the version string, or {@code null} when the version class is missing at runtime.
+     */
+    public static String getOptionalVersion() {
+        try {
+            return d6.d_2.x.toString();
+        } catch (NoClassDefFoundError e) {
+            return null;
+        }
+    }
+}

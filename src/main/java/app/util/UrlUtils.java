@@ -1,0 +1,592 @@
+package app.util;
+
+import android.net.Uri;
+import android.util.Log;
+
+import de.tordevo.android.app.spon.application.MainApplication;
+
+import e6.CollectionsKt;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+
+import kotlin.NoWhenBranchMatchedException;
+
+import q6.Intrinsics;
+
+import r5.ContentUrlExposer;
+
+import v4.LoginDomain;
+
+import y6.Regex;
+import y6.StringsKt;
+
+/**
+ * All state lives in the static caches below; each is filled on first use and kept until
+ * resetCachedUrls clears it, even if the user or session token changes meanwhile.
+ */
+public final class UrlUtils {
+
+    public static final UrlUtils INSTANCE = new UrlUtils();
+
+    private static String cachedHomeUrl;
+
+    private static String cachedAccountUrl;
+
+    private static String cachedLogoutUrl;
+
+    private static String cachedPlenigoAddUrl;
+
+    private static String cachedCustomerHost;
+
+    private static String cachedOnboardingUrl;
+
+    private UrlUtils() {
+    }
+
+    /**
+     * Null or empty input is never an article. Any URL accepted by isOutbrainUrl or
+     * UrlChecker.isBoersenUrl counts as an article, whether or not it has a marker.
+     */
+    private final boolean isArticleUrl(String str) {
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        // When a URL has both a query and a fragment, only the "?" branch runs; the "#" branch is
+        // reached only when the first check fails.
+        if (StringsKt.N(str, "?", false, 2, null)) {
+            str = str.substring(0, StringsKt.X(str, "?", 0, false, 6, null));
+        } else if (StringsKt.N(str, "#", false, 2, null)) {
+            str = str.substring(0, StringsKt.X(str, "#", 0, false, 6, null));
+        }
+        String[] segments = split("/", str);
+        // With at most one segment there is no separate last segment to inspect.
+        if (segments.length <= 1) {
+            return false;
+        }
+        String lastSegment = segments[segments.length - 1];
+        boolean hasArticleMarker = StringsKt.N(lastSegment, "-a-", false, 2, null) | StringsKt.N(lastSegment, "-fotostrecke-", false, 2, null) | StringsKt.N(lastSegment, "-video-", false, 2, null) | StringsKt.H(lastSegment, "a-", false, 2, null) | StringsKt.H(lastSegment, "fotostrecke-", false, 2, null) | StringsKt.H(lastSegment, "video-", false, 2, null);
+        if (StringsKt.H(lastSegment, "d-", false, 2, null)) {
+            hasArticleMarker = true;
+        }
+        // Markers count only on the home host; other URLs still get the Outbrain and isBoersenUrl
+        // checks.
+        if (isHomeHost(str) && hasArticleMarker) {
+            return true;
+        }
+        if (isOutbrainUrl(str)) {
+            return true;
+        }
+        return UrlChecker.isBoersenUrl(str);
+    }
+
+    private final boolean isChannelUrl(String str) {
+        // Any home-host URL that is not an article counts as a channel, including the home page
+        // itself. classifyUrl checks home and section pages first only when detectHomePages is
+        // set.
+        if (isHomeHost(str) && !isArticleUrl(str)) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean isCustomerManagementHost(String str) {
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        // Both sides are lower-cased with the default locale before comparing. A URL without a
+        // host never matches.
+        String host = Uri.parse(str).getHost();
+        String customerHost = getCustomerHost();
+        if (host != null) {
+            Locale locale = Locale.getDefault();
+            String lowerCase = host.toLowerCase(locale);
+            Locale locale2 = Locale.getDefault();
+            String lowerCase2 = customerHost.toLowerCase(locale2);
+            if (StringsKt.v(lowerCase, lowerCase2, false, 2, null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final boolean isHomeHost(String str) {
+        if (str != null) {
+            String host = Uri.parse(str).getHost();
+            // A URL whose host is null, such as a relative path, is never on the home host.
+            if (host != null && StringsKt.w(getHomeHost(), host, true)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private final boolean isHomeUrl(String str) {
+        // Three forms count as the home page: the exact home URL, the URL with "/" appended, and
+        // the home URL followed by "#". Null never matches, since the home URL plus "#" is never
+        // null.
+        if (str == null || (!Intrinsics.areEqual(str, getHomeUrl()) && !Intrinsics.areEqual(str + "/", getHomeUrl()))) {
+            if (Intrinsics.areEqual(str, getHomeUrl() + "#")) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private final boolean isIssueArticleUrl(String str) {
+        if (isArticleUrl(str)) {
+            // The issue marker is searched for in the whole URL, so the query must still be
+            // present. classifyUrl passes the unstripped URL here.
+            if (StringsKt.N(str, "context=issue", false, 2, null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Returns the part of the last path segment that follows the article marker, without a file extension. */
+    private final String extractArticleId(String str) {
+        if (str != null && str.length() != 0) {
+            String path = str;
+            if (StringsKt.N(str, "?", false, 2, null)) {
+                path = str.substring(0, StringsKt.X(str, "?", 0, false, 6, null));
+            } else if (StringsKt.N(str, "#", false, 2, null)) {
+                path = str.substring(0, StringsKt.X(str, "#", 0, false, 6, null));
+            }
+            String[] segments = split("/", path);
+            if (segments.length > 1) {
+                String lastSegment = segments[segments.length - 1];
+                String marker = findArticleMarker(lastSegment);
+                // Segments without a marker yield an empty string, not null. getTitleFromUrl calls
+                // length() on the result directly.
+                if (marker != null && marker.length() != 0) {
+                    // If the marker occurs more than once, everything after its first occurrence
+                    // is kept.
+                    String afterMarker = lastSegment.substring(StringsKt.X(lastSegment, marker, 0, false, 6, null) + marker.length());
+                    if (StringsKt.N(afterMarker, ".", false, 2, null)) {
+                        return afterMarker.substring(0, StringsKt.X(afterMarker, ".", 0, false, 6, null));
+                    }
+                    return afterMarker;
+                }
+                return "";
+            }
+            return "";
+        }
+        return "";
+    }
+
+    /** Returns the first article marker found in the given text, or null. */
+    private final String findArticleMarker(String str) {
+        // Order matters here: each hyphen-framed marker contains its bare form, so checking the
+        // bare form first would always shadow it.
+        if (str != null && str.length() != 0) {
+            if (StringsKt.N(str, "-a-", false, 2, null)) {
+                return "-a-";
+            }
+            if (StringsKt.N(str, "-fotostrecke-", false, 2, null)) {
+                return "-fotostrecke-";
+            }
+            if (StringsKt.N(str, "-video-", false, 2, null)) {
+                return "-video-";
+            }
+            if (StringsKt.N(str, "a-", false, 2, null)) {
+                return "a-";
+            }
+            if (StringsKt.N(str, "fotostrecke-", false, 2, null)) {
+                return "fotostrecke-";
+            }
+            if (StringsKt.N(str, "video-", false, 2, null)) {
+                return "video-";
+            }
+            if (StringsKt.N(str, "d-", false, 2, null)) {
+                return "d-";
+            }
+        }
+        return null;
+    }
+
+    public static final String getHomeUrl() {
+        // A non-empty user token is returned as the home URL and is never cached. Only the
+        // configured home_url is cached.
+        String userToken = MainApplication.INSTANCE.getInstance().getUserToken();
+        if (!(userToken == null || userToken.length() == 0)) {
+            return userToken;
+        }
+        if (cachedHomeUrl == null) {
+            cachedHomeUrl = MainApplication.INSTANCE.getInstance().getConfigProperty("home_url");
+        }
+        return cachedHomeUrl;
+    }
+
+    public final String getAccountUrl() {
+        if (cachedAccountUrl == null) {
+            // Built from whatever getHomeUrl returns on the first call, so a user token present
+            // then stays in the cached value until reset.
+            cachedAccountUrl = getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("account_menu_relative_url");
+        }
+        return cachedAccountUrl;
+    }
+
+    /**
+     * The Android Auto URLs are not cached and follow the current home URL on every call.
+     */
+    public final String getAndroidAutoCurrentEntriesUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_current_entries_relative_url");
+    }
+
+    public final String getAndroidAutoLatestAudiosUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_latest_audios");
+    }
+
+    public final String getAndroidAutoLatestIssuesUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_latest_issues");
+    }
+
+    public final String getAndroidAutoPeriodicalsUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_periodicals_relative_url");
+    }
+
+    public final String getAndroidAutoPeriodicalsVolumesIssuesUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_periodicals_volumes_issues_relative_url");
+    }
+
+    public final String getAndroidAutoPodcastsUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_podcasts_relative_url");
+    }
+
+    public final String getAndroidAutoSingleIssueUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_single_issue_relative_url");
+    }
+
+    public final String getAndroidAutoTtsArticlesUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("android_auto_current_tts_articles_relative_url");
+    }
+
+    public final String getAuthenticateUrl(String loginDomainCode) {
+        String configProperty;
+        // If fromCode returned null, this switch would throw NullPointerException. The default
+        // branch fires only for a constant not listed here.
+        LoginDomain loginDomain = LoginDomain.INSTANCE.fromCode(loginDomainCode);
+        switch (loginDomain) {
+            case SPIEGEL:
+                configProperty = MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_authenticate_domain_prefix_spiegel");
+                break;
+            case MANAGER:
+                configProperty = MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_authenticate_domain_prefix_manager");
+                break;
+            case ELF_FREUNDE:
+                configProperty = MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_authenticate_domain_prefix_elf_freunde");
+                break;
+            case EFFILEE:
+                configProperty = MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_authenticate_domain_prefix_effilee");
+                break;
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+        // The base URL is not cached, so the current session token applies.
+        return getCustomerManagementBaseUrl() + configProperty + MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_authenticate_relative_url");
+    }
+
+    public final String getContentUrl(ContentUrlExposer contentUrlExposer) {
+        return getContentUrlOrDefault(contentUrlExposer, null);
+    }
+
+    public final String getContentUrlOrDefault(ContentUrlExposer contentUrlExposer, String str) {
+        // Order of preference is the given URL, then the exposer's fallback, then the home URL.
+        // Empty and miscellaneous candidates are skipped. The exposer is read only when the given
+        // URL is rejected, and then it must be non-null.
+        if (str == null || str.length() == 0 || isMiscellaneous(str)) {
+            String fallbackContentUrl = contentUrlExposer.getFallbackContentUrl();
+            if (fallbackContentUrl == null || fallbackContentUrl.length() == 0 || isMiscellaneous(fallbackContentUrl)) {
+                return getHomeUrl();
+            }
+            return fallbackContentUrl;
+        }
+        return str;
+    }
+
+    private final String getCustomerHost() {
+        // Caches whichever host is computed first, from the session token or from the configured
+        // base URL. A session token set later is ignored until resetCachedUrls. A null host is
+        // stored as null, so the lookup repeats on the next call.
+        String str = cachedCustomerHost;
+        if (str != null) {
+            return str;
+        }
+        String sessionToken = MainApplication.INSTANCE.getInstance().getSessionToken();
+        if (sessionToken == null || sessionToken.length() == 0) {
+            String host = Uri.parse(MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_base_url")).getHost();
+            cachedCustomerHost = host;
+            return host;
+        }
+        String host2 = Uri.parse(sessionToken).getHost();
+        cachedCustomerHost = host2;
+        return host2;
+    }
+
+    public final String getCustomerManagementBaseUrl() {
+        String sessionToken = MainApplication.INSTANCE.getInstance().getSessionToken();
+        // A non-empty session token replaces the configured base URL.
+        if (sessionToken == null || sessionToken.length() == 0) {
+            return MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_base_url");
+        }
+        return sessionToken;
+    }
+
+    private final String getHomeHost() {
+        return Uri.parse(getHomeUrl()).getHost();
+    }
+
+    public final String getLogoutUrl() {
+        if (cachedLogoutUrl == null) {
+            // The base URL is captured on the first call, so a session token set afterwards only
+            // applies after resetCachedUrls.
+            cachedLogoutUrl = getCustomerManagementBaseUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_logout_relative_url");
+        }
+        return cachedLogoutUrl;
+    }
+
+    public final String getOnboardingUrl() {
+        if (cachedOnboardingUrl == null) {
+            cachedOnboardingUrl = getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("onboarding_relative_url");
+        }
+        return cachedOnboardingUrl;
+    }
+
+    public final String getPathEnding(String url) {
+        // Null and empty input are returned unchanged. On an exception, the value reached so far
+        // is returned instead.
+        if (url == null || url.length() == 0) {
+            return url;
+        }
+        String pathEnding;
+        try {
+            if (StringsKt.N(url, "/", false, 2, null)) {
+                // Because split drops trailing empty parts, a URL ending in a slash still yields
+                // its last non-empty segment.
+                String[] segments = split("/", url);
+                pathEnding = segments[segments.length - 1];
+            } else {
+                pathEnding = url;
+            }
+        } catch (Exception e) {
+            Log.e("UrlUtils", "error getting path ending for url " + url + ", " + e);
+            return url;
+        }
+        try {
+            if (StringsKt.N(pathEnding, ".", false, 2, null)) {
+                return split("\\.", pathEnding)[0];
+            }
+            return pathEnding;
+        } catch (Exception e) {
+            Log.e("UrlUtils", "error getting path ending for url " + url + ", " + e);
+            return pathEnding;
+        }
+    }
+
+    public final String getPlaylistSyncUrl() {
+        return getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("playlist_sync");
+    }
+
+    public final String getPlenigoAddUrl() {
+        // The base URL is captured on the first call, like the logout URL.
+        if (cachedPlenigoAddUrl == null) {
+            cachedPlenigoAddUrl = getCustomerManagementBaseUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_plenigo_add_endpoint");
+        }
+        return cachedPlenigoAddUrl;
+    }
+
+    public final String getTitleFromUrl(String url) {
+        String title;
+        // The fallback title is this string resource, followed by the article id when one is
+        // found.
+        String defaultTitle = MainApplication.INSTANCE.getInstance().getApplicationContext().getString(2131886628);
+        String articleId = extractArticleId(url);
+        if (articleId.length() > 0) {
+            title = defaultTitle + " " + articleId;
+        } else {
+            title = defaultTitle;
+        }
+        if (isArticleUrl(url)) {
+            try {
+                // Unlike extractArticleId, the marker is looked up in the whole URL, so the first
+                // match may lie before the last path segment.
+                String marker = findArticleMarker(url);
+                if (marker != null && marker.length() != 0) {
+                    String beforeMarker = split(marker, url)[0];
+                    if (!StringsKt.v(beforeMarker, "/", false, 2, null)) {
+                        String[] segments = split("/", beforeMarker);
+                        String lastSegment = segments[segments.length - 1];
+                        String words = new Regex("-").d(lastSegment, " ");
+                        // The first character is upper-cased with the default locale.
+                        String firstLetter = words.substring(0, 1);
+                        Locale locale = Locale.getDefault();
+                        String upperCase = firstLetter.toUpperCase(locale);
+                        String rest = words.substring(1);
+                        return upperCase + rest;
+                    }
+                    return title;
+                }
+                return title;
+            } catch (Exception e) {
+                Log.e("UrlUtils", "error trying to extract title from url: " + url + ", " + e);
+                return title;
+            }
+        }
+        return title;
+    }
+
+    public final boolean hasHost(String str) {
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        String host = Uri.parse(str).getHost();
+        return host != null && host.length() != 0;
+    }
+
+    /** Clears all cached URLs and hosts so they are read again from the configuration. */
+    public final void resetCachedUrls() {
+        cachedHomeUrl = null;
+        cachedAccountUrl = null;
+        cachedLogoutUrl = null;
+        cachedPlenigoAddUrl = null;
+        cachedCustomerHost = null;
+        cachedOnboardingUrl = null;
+    }
+
+    public final boolean hostEquals(String str, String host) {
+        // A null or empty URL never equals any host.
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        return StringsKt.w(host, Uri.parse(str).getHost(), true);
+    }
+
+    public final boolean isMailto(String str) {
+        boolean isMailto;
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        try {
+            String scheme = Uri.parse(str).getScheme();
+            // A missing scheme, as in relative or scheme-less text, means not mailto.
+            if (scheme == null || !StringsKt.w(scheme, "mailto", true)) {
+                isMailto = false;
+            } else {
+                isMailto = true;
+            }
+            return isMailto;
+        } catch (Exception e) {
+            Log.e("UrlUtils", "Exception when attempting to check for mailto scheme: " + str + ", " + e);
+            return false;
+        }
+    }
+
+    public final boolean isMiscellaneous(String url) {
+        return classifyUrl(url, false) == PageType.MISCELLANEOUS;
+    }
+
+    public final boolean isOutbrainUrl(String url) {
+        if (url == null || url.length() == 0) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        if (host != null) {
+            Locale locale = Locale.getDefault();
+            String lowerCase = host.toLowerCase(locale);
+            Locale locale2 = Locale.getDefault();
+            String lowerCase2 = "traffic.outbrain.com".toLowerCase(locale2);
+            if (StringsKt.v(lowerCase, lowerCase2, false, 2, null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isShopUrl(String str) {
+        if (str == null || str.length() == 0) {
+            return false;
+        }
+        return StringsKt.w("shop.newsportal.example", Uri.parse(str).getHost(), true);
+    }
+
+    public final String stripQueryOrFragment(String str) {
+        // When both a query and a fragment are present, only the "?" branch runs.
+        if (str != null && StringsKt.N(str, "?", false, 2, null)) {
+            return split("\\?", str)[0];
+        }
+        if (str != null && StringsKt.N(str, "#", false, 2, null)) {
+            str = split("#", str)[0];
+        }
+        return str;
+    }
+
+    public final String toAbsoluteUrl(String url) {
+        if (url != null && url.length() != 0) {
+            String lowerCase = url.toLowerCase(Locale.getDefault());
+            // URLs already starting with http or https are left unchanged; the check uses a
+            // lower-cased copy, so the scheme's case does not matter. Null and empty input are
+            // also returned unchanged.
+            if (!StringsKt.H(lowerCase, "https://", false, 2, null) && !StringsKt.H(lowerCase, "http://", false, 2, null)) {
+                // avoid a double slash when both the home URL and the path carry one
+                int trimLength = StringsKt.v(getHomeUrl(), "/", false, 2, null) && StringsKt.H(url, "/", false, 2, null) ? 1 : 0;
+                String prefix = getHomeUrl().substring(0, getHomeUrl().length() - trimLength);
+                url = prefix + url;
+            }
+        }
+        return url;
+    }
+
+    public final PageType classifyUrl(String str, boolean detectHomePages) {
+        String stripped = stripQueryOrFragment(str);
+        // Order matters. Home and section pages are checked first, and only when detectHomePages
+        // is set. Then come the account URL and customer-management host, then issue article
+        // before article, then onboarding before channel.
+        if (detectHomePages && isHomeUrl(stripped)) {
+            return PageType.CENTER;
+        }
+        if (detectHomePages && SectionUrls.isSectionUrl(getHomeUrl(), stripped)) {
+            return PageType.LANDING;
+        }
+        // Account and customer-management pages are decided before any article check, so they are
+        // never classified as articles.
+        if (!StringsKt.w(getAccountUrl(), stripped, true) && !isCustomerManagementHost(stripped)) {
+            if (isIssueArticleUrl(str)) {
+                return PageType.ISSUE_ARTICLE;
+            }
+            if (isArticleUrl(stripped)) {
+                return PageType.ARTICLE;
+            }
+            // This must precede the channel check. The onboarding URL is built on the home URL, so
+            // it would otherwise be classified as a channel.
+            if (stripped != null && StringsKt.H(stripped, getOnboardingUrl(), false, 2, null)) {
+                return PageType.ONBOARDING;
+            }
+            if (isChannelUrl(stripped)) {
+                return PageType.CHANNEL;
+            }
+            return PageType.MISCELLANEOUS;
+        }
+        return PageType.ACCOUNT;
+    }
+
+    /** Splits the input by the given pattern and drops trailing empty parts. */
+    private static String[] split(String pattern, String input) {
+        List list = new Regex(pattern).e(input, 0);
+        if (!list.isEmpty()) {
+            ListIterator iterator = list.listIterator(list.size());
+            while (iterator.hasPrevious()) {
+                if (((String) iterator.previous()).length() != 0) {
+                    List kept = CollectionsKt.V((Iterable) list, iterator.nextIndex() + 1);
+                    return (String[]) ((Collection) kept).toArray(new String[0]);
+                }
+            }
+        }
+        List empty = CollectionsKt.i();
+        return (String[]) ((Collection) empty).toArray(new String[0]);
+    }
+}

@@ -1,0 +1,44 @@
+package app.webview;
+
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import de.tordevo.android.app.spon.application.MainApplication;
+
+import app.util.UrlUtils;
+import app.util2.ConnectivityCheck;
+
+public final class WebViewCachePolicy {
+
+    public static final WebViewCachePolicy instance = new WebViewCachePolicy();
+
+    private WebViewCachePolicy() {
+    }
+
+    public static void applyCacheMode$default(WebViewCachePolicy webViewCachePolicy, WebView webView, String str, boolean z, int i, Object obj) {
+        if ((i & 4) != 0) {
+            z = false;
+        }
+        webViewCachePolicy.applyCacheMode(webView, str, z);
+    }
+
+    public final void applyCacheMode(WebView webView, String url, boolean isAppInBackground) {
+        q6.m_2.e(webView, "webView");
+        q6.m_2.e(url, "url");
+
+        boolean shouldUseCache = !isAppInBackground
+                && !MainApplication.Companion.getInstance().isAudioNotificationsEnabled()
+                && !isExcludedUrl(url)
+                && !ConnectivityCheck.INSTANCE.isConnected(MainApplication.Companion.getInstance());
+
+        webView.getSettings().setCacheMode(shouldUseCache ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
+    }
+
+    private boolean isExcludedUrl(String url) {
+        UrlUtils urlUtils = UrlUtils.instance;
+        String customerManagementBaseUrl = urlUtils.getCustomerManagementBaseUrl();
+        String onboardingUrl = urlUtils.getOnboardingUrl();
+        return y6.n_2.H(url, customerManagementBaseUrl, false, 2, null) ||
+                y6.n_2.v(url, onboardingUrl, false, 2, null);
+    }
+}

@@ -1,0 +1,17 @@
+package app.widget;
+
+import j6.EnumEntries;
+import j6.EnumEntriesKt;
+
+/**
+ * Two widget sizes; adding a constant also adds it to entries.
+ */
+public enum WidgetSize {
+    SMALL,
+    LARGE;
+
+    /**
+     * Built once from values() when the class loads, in declaration order.
+     */
+    private static final EnumEntries<WidgetSize> entries = EnumEntriesKt.enumEntries(values());
+}

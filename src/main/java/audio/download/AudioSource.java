@@ -1,0 +1,26 @@
+package audio.download;
+
+import q6.m_2;
+
+/**
+ * Immutable pairing of an audio id with the URL its file is downloaded from.
+ */
+public final class AudioSource {
+  private final String audioId;
+  private final String downloadUrl;
+
+  public AudioSource(String audioId, String downloadUrl) {
+    m_2.e(audioId, "audioId");
+    m_2.e(downloadUrl, "downloadUrl");
+    this.audioId = audioId;
+    this.downloadUrl = downloadUrl;
+  }
+
+  public final String getAudioId() {
+    return this.audioId;
+  }
+
+  public final String getDownloadUrl() {
+    return this.downloadUrl;
+  }
+}

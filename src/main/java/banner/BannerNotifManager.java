@@ -1,0 +1,385 @@
+package banner;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ImageSpan;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import content.ContentPage;
+
+import de.tordevo.android.app.spon.application.MainApplication;
+import de.tordevo.android.app.spon.database.AppDatabase;
+
+import notification.BannerNotification;
+
+import identity.Identifiable;
+
+import theme.ThemeAttrs;
+
+import app.util.TouchAreaHelper;
+
+import strings.TextUtil;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+import y6.n_2;
+
+/**
+ * Singleton that keeps one BannerView and at most one spinner animator per displayer, keyed by the
+ * displayer's id.
+ */
+public final class BannerNotifManager {
+
+    private BannerNotifManager() {}
+
+    public static final BannerNotifManager INSTANCE = new BannerNotifManager();
+
+    /**
+     * volatile, so a tracker set on one thread is visible on others.
+     */
+    private static volatile ContentPage tracker;
+
+    /** @noinspection unchecked*/
+    private static final HashMap<Object, Object> bannerCache = new HashMap();
+    /** @noinspection unchecked*/
+    private static final HashMap<Object, Object> animators = new HashMap();
+
+    public final ContentPage getTracker() {
+        return tracker;
+    }
+
+    public final void setTracker(ContentPage tracker) {
+        this.tracker = tracker;
+    }
+
+    private final void applyTimeout(BannerNotification bannerNotification, BannerDisplayer bannerDisplayer) {
+        if (bannerNotification.isAutoHide()) {
+            int b = bannerNotification.getDuration();
+            // Applies only to auto-hiding banners. A duration of zero or less falls back to 4.
+            bannerDisplayer.setBannerDuration(b > 0 ? b : 4);
+        }
+    }
+
+    private final void setBannerBackground(BannerView bannerView, String str) {
+        View constraintLayoutView = bannerView.getView();
+        constraintLayoutView = (RelativeLayout) constraintLayoutView.findViewById(2131296365);
+        int subDomainColor = SubDomainResolver.INSTANCE.resolveSubdomain(str);
+        // 0 means no color, so the layout's own background stays.
+        if (subDomainColor != 0) {
+            ((RelativeLayout) constraintLayoutView).setBackgroundColor(ThemeAttrs.resolveColor(constraintLayoutView, subDomainColor));
+        }
+    }
+
+    private final void bindCloseButton(BannerView bannerView, BannerDisplayer bannerDisplayer) {
+        View view = bannerView.getView();
+        View findViewById = view.findViewById(2131296366);
+        ImageView image = (ImageView) findViewById;
+        // Enlarges the close icon's touch area beyond its drawn size.
+        TouchAreaHelper.expandTouchArea$default(TouchAreaHelper.INSTANCE, image, 300, false, false, 12, null);
+        // Closing hides the banner and requests a refresh, so the next stored banner can appear.
+        image.setOnClickListener(it -> onCloseClicked(bannerView, bannerDisplayer, it));
+    }
+
+    private static final void onCloseClicked(BannerView bannerView, BannerDisplayer bannerDisplayer, View view) {
+        bannerView.hide();
+        bannerDisplayer.handleAction(BannerAction.REFRESH_BANNERS);
+    }
+
+    private final void bindOfflineLink(BannerView bannerView, Activity activity) {
+        View view = bannerView.getView();
+        TextView textView = view.findViewById(2131296579);
+        if (textView != null) {
+            SpannableString text = new SpannableString(activity.getString(2131886506));
+            // The link covers 18 characters, the length of "Offline-Bibliothek". Flag 33 is
+            // SPAN_EXCLUSIVE_EXCLUSIVE.
+            text.setSpan(new OfflineLinkSpan(bannerView, activity), n_2.X(text,"Offline-Bibliothek", 0, false, 6, null), n_2.X(text,"Offline-Bibliothek", 0, false, 6, null) + 18, 33);
+            // The image span starts one character after the link text. Flag 18 is
+            // SPAN_INCLUSIVE_EXCLUSIVE.
+            text.setSpan(new ImageSpan(activity, 2131231071), n_2.X(text,"Offline-Bibliothek", 0, false, 6, null) + 18 + 1, textView.length(), 18);
+            textView.setText(text);
+            // Without LinkMovementMethod, the clickable spans would not receive taps.
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            // 0 is transparent, so a tapped link shows no highlight.
+            textView.setHighlightColor(0);
+        }
+    }
+
+    private final void bindPlaylistLink(BannerView bannerView, Activity activity) {
+        View view = bannerView.getView();
+        TextView  textView = view.findViewById(2131296580);
+        if (textView != null) {
+            SpannableString text = new SpannableString(activity.getString(2131886205));
+            // Offsets 0 to 17 are fixed to the resource text. If the text changes, these must
+            // change with it. A string shorter than 17 makes setSpan throw.
+            text.setSpan(new PlaylistLinkSpan(bannerView, activity), 0, 17, 33);
+            textView.setText(text);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setHighlightColor(0);
+        }
+    }
+
+    private final void bindRefreshLink(BannerView bannerView, Activity activity) {
+        View tv = bannerView.getView();
+        TextView textView = tv.findViewById(2131296581);
+        if (textView != null) {
+            SpannableString text = new SpannableString(activity.getString(2131886206));
+            // Fixed offsets 58 to 77 in the resource string. Shorter text makes setSpan throw.
+            text.setSpan(new RefreshLinkSpan(bannerView, activity), 58, 77, 33);
+            textView.setText(text);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setHighlightColor(0);
+        }
+    }
+
+    private final void bindDownloadLink(BannerView bannerView, String str, String str2, Activity activity) {
+        View view = bannerView.getView();
+        // Uses the same view id as the refresh link.
+        TextView textView = view.findViewById(2131296581);
+        if (textView != null) {
+            SpannableString text = new SpannableString(activity.getString(2131886502));
+            // Fixed offsets 59 to 79 in the resource string. Shorter text makes setSpan throw.
+            text.setSpan(new DownloadLinkSpan(bannerView, activity, str, str2), 59, 79, 33);
+            textView.setText(text);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setHighlightColor(0);
+        }
+    }
+
+    private final void setSyncedText(BannerView bannerView) {
+        View text = bannerView.getView();
+        text = (TextView)text.findViewById(2131296755);
+        if (text != null) {
+            ((TextView)text).setText(MainApplication.Companion.getInstance().getResources().getString(2131886207));
+        }
+    }
+
+    private final void startRotation(BannerView bannerView, String str) {
+        View view = bannerView.getView();
+        ImageView image = view.findViewById(2131296475);
+        if (image != null) {
+            // One full turn every 1500 ms. A repeat count of -1 loops forever, and the linear
+            // interpolator keeps the speed constant.
+            ObjectAnimator animator = ObjectAnimator.ofFloat(image, "rotation", new float[] { 0.0f, 360.0f });
+            animator.setDuration(1500L);
+            animator.setRepeatCount(-1);
+            animator.setInterpolator(new LinearInterpolator());
+            animator.start();
+            // Stored under the displayer id so stopRotation and removeBanner can cancel it later.
+            animators.put(str, animator);
+        }
+    }
+
+    private final void stopRotation(String str) {
+        // Unknown ids are a no-op.
+        if (animators.containsKey(str)) {
+            ObjectAnimator animation = (ObjectAnimator)animators.get(str);
+            if (animation != null) {
+                animation.cancel();
+            }
+            animators.remove(str);
+        }
+    }
+
+    private final void setAudioCountText(BannerView bannerView, int amount) {
+        View view = bannerView.getView();
+        TextView textView = view.findViewById(2131296755);
+        if (textView != null) {
+            // The plural form is chosen by amount, and amount is also formatted into the text.
+            textView.setText(MainApplication.Companion.getInstance().getResources().getQuantityString(2131755009, amount, amount));
+        }
+    }
+
+    /**
+     * Lazily creates one BannerView per displayer id and reuses it afterwards. Returns null only
+     * after logging a NullPointerException, so callers must check.
+     */
+    private final BannerView getOrCreateBanner(String str) {
+        try {
+            if (!bannerCache.containsKey(str)) {
+                bannerCache.put(str, new BannerView());
+            }
+            Object bannerView = bannerCache.get(str);
+            Objects.requireNonNull(bannerView);
+            return (BannerView) bannerView;
+        } catch (NullPointerException e) {
+            Log.e("BannerNotifManager", "Unexpected NullpointerException when retrieving banner for Id: " + str + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    // The text field holds "#xOx#"-separated entries; returns what follows the first entry containing the key.
+    private final String parseBannerField(BannerNotification bannerNotification, String str) {
+        try {
+            // Example: with the text "audioAmount=3#xOx#singleAudioSubdomain=s" and the key
+            // "audioAmount=", this returns "3". It returns "" when no entry matches or anything
+            // throws.
+            List<String> list = (List<String>) n_2.x0(bannerNotification.getText(), new String[]{"#xOx#"}, false, 0, 6, null);
+            for (String part : list) {
+                if (n_2.N(part, str, false, 2, null)) {
+                    return (String) n_2.x0(part, new String[]{str}, false, 0, 6, null).get(1);
+                }
+            }
+            return "";
+        } catch (Exception e) {
+            Log.e("BannerNotifManager", "error parsing banner notification text field: " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * Empty or non-numeric fields yield 0. For example, "audioAmount=12" gives 12, and
+     * "audioAmount=" gives 0.
+     */
+    private final int parseIntField(BannerNotification bannerNotification, String str) {
+        String field= parseBannerField(bannerNotification, str);
+        int i = 0;
+        try {
+            i = Integer.valueOf(field);
+        } catch (NumberFormatException i2) {
+        }
+        return i;
+    }
+
+    /**
+     * True only for a non-empty id equal to the id of the banner currently bound to this view.
+     */
+    private final boolean shouldShow(BannerView bannerView, String str) {
+        return !TextUtil.isNullOrEmpty(str) && Objects.equals(str, bannerView.getBannerId());
+    }
+
+    /**
+     * Runs on the UI thread. It first stops any spinner and hides the old banner. A null
+     * notification therefore just leaves the banner hidden.
+     */
+    private static final void bindBanner(AnimationType type, BannerView bannerView, Activity activity, BannerNotification bannerNotification,  View view) {
+        // null keeps the view's default animation, and 0 disables it.
+        bannerView.setAnimationStyle(type == AnimationType.DEFAULT_ANIMATION ? null : Integer.valueOf(0));
+        BannerNotifManager.INSTANCE.stopRotation(((Identifiable) activity).getId());
+        bannerView.hide();
+        if (bannerNotification != null) {
+            bannerView.setBannerId(bannerNotification.getId());
+            // The layout must be inflated before any binder below looks up its child views.
+            bannerView.inflate(view, activity, BannerTypeMapper.INSTANCE.layoutForType(bannerNotification.getType()), true);
+            BannerDisplayer displayer = (BannerDisplayer) activity;
+            BannerNotifManager.INSTANCE.bindCloseButton(bannerView, displayer);
+            // Each type binds only the views that its layout contains. Types not listed here get
+            // just the close button.
+            switch (bannerNotification.getType()) {
+                case "type_download_ongoing":
+                    BannerNotifManager.INSTANCE.startRotation(bannerView, ((Identifiable) activity).getId());
+                    break;
+                case "type_download_failed":
+                    // Missing keys give "", so the link then opens with empty URLs.
+                    BannerNotifManager.INSTANCE.bindDownloadLink(bannerView, BannerNotifManager.INSTANCE.parseBannerField(bannerNotification, "downloadUrl="), BannerNotifManager.INSTANCE.parseBannerField(bannerNotification, "metaUrl="), activity);
+                    break;
+                case "type_playlist_synchronized":
+                    BannerNotifManager.INSTANCE.setSyncedText(bannerView);
+                    BannerNotifManager.INSTANCE.bindPlaylistLink(bannerView, activity);
+                    break;
+                case "type_download_successful":
+                    BannerNotifManager.INSTANCE.bindOfflineLink(bannerView, activity);
+                    break;
+                case "type_audios_download_failed":
+                    BannerNotifManager.INSTANCE.bindRefreshLink(bannerView, activity);
+                    break;
+                case "type_audio_entries_added":
+                    int intField = BannerNotifManager.INSTANCE.parseIntField(bannerNotification, "audioAmount=");
+                    String parseBannerField = BannerNotifManager.INSTANCE.parseBannerField(bannerNotification, "singleAudioSubdomain=");
+                    BannerNotifManager.INSTANCE.setAudioCountText(bannerView, intField);
+                    BannerNotifManager.INSTANCE.setBannerBackground(bannerView, parseBannerField);
+                    BannerNotifManager.INSTANCE.bindPlaylistLink(bannerView, activity);
+                    break;
+            }
+            bannerView.show();
+            // Sets a timeout only for auto-hiding banners, after the banner is shown.
+            BannerNotifManager.INSTANCE.applyTimeout(bannerNotification, displayer);
+        }
+    }
+
+    // Inserts the banner if its id is unknown, otherwise updates the stored one.
+    private static final void saveBanner(AppDatabase appDatabase, BannerNotification bannerNotification) {
+        if (appDatabase.bannerNotificationDao().findById(bannerNotification.getId()) == null) {
+            appDatabase.bannerNotificationDao().insert(bannerNotification);
+        } else {
+            appDatabase.bannerNotificationDao().update(bannerNotification.getId(), bannerNotification.getType(), bannerNotification.isAutoHide(), bannerNotification.getDuration(), bannerNotification.getText());
+        }
+    }
+
+    /**
+     * Hides the banner, cancels its spinner and drops the cached view, so the next showBanner
+     * builds a new one.
+     */
+    public final void removeBanner(BannerDisplayer displayer) {
+        BannerView bannerView = (BannerView)bannerCache.get(displayer.getId());
+        if (bannerView != null) {
+            bannerView.hide();
+        }
+        stopRotation(displayer.getId());
+        bannerCache.remove(displayer.getId());
+    }
+
+    /**
+     * Deletes every stored notification. Banners already on screen stay until hidden.
+     */
+    public final void clearAll() {
+        AppDatabase.Companion companion = AppDatabase.Companion;
+        Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
+        companion.getInstance(applicationContext).bannerNotificationDao().deleteAll();
+    }
+
+    /**
+     * Keeps the cached view for reuse. When z is true, it also requests a refresh so the next
+     * banner can appear.
+     */
+    public final void dismissBanner(BannerDisplayer displayer, boolean z) {
+        BannerView bannerView = (BannerView)bannerCache.get(displayer.getId());
+        if (bannerView != null) {
+            bannerView.hide();
+        }
+        if (z) {
+            displayer.handleAction(BannerAction.REFRESH_BANNERS);
+        }
+    }
+
+    /**
+     * Plain insert. storeBanner is the variant that updates an existing id instead.
+     */
+    public final void insertBanner(BannerNotification bannerNotification) {
+        AppDatabase.Companion companion = AppDatabase.Companion;
+        Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
+        companion.getInstance(applicationContext).bannerNotificationDao().insert(bannerNotification);
+    }
+
+    /**
+     * Reads the current notification on the calling thread and binds it on the UI thread. The
+     * activity must implement Identifiable and BannerDisplayer.
+     */
+    public final void showBanner(View view, Activity activity, AnimationType type, boolean force, String str) {
+        AppDatabase.Companion companion = AppDatabase.Companion;
+        Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
+        BannerNotification bannerNotification = companion.getInstance(applicationContext).bannerNotificationDao().getCurrent();
+        var v = INSTANCE.getOrCreateBanner(((Identifiable) activity).getId());
+        // Rebinds when nothing is showing, when forced, or when str matches the bound banner's id.
+        if (v != null && (!v.isShowing() || force || INSTANCE.shouldShow(v, str))) {
+            activity.runOnUiThread(() -> BannerNotifManager.bindBanner(type, (BannerView) v, activity, bannerNotification, view));
+        }
+    }
+
+    public final void storeBanner(BannerNotification bannerNotification) {
+        AppDatabase.Companion companion = AppDatabase.Companion;
+        Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
+        AppDatabase database = companion.getInstance(applicationContext);
+        // The transaction keeps the lookup and the insert or update as one unit.
+        database.runInTransaction(() -> BannerNotifManager.saveBanner(database, bannerNotification));
+    }
+}

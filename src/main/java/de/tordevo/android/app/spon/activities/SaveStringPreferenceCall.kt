@@ -1,0 +1,18 @@
+package de.tordevo.android.app.spon.activities
+
+import de.tordevo.android.app.spon.application.MainApplication
+import app.analytics.PreferenceKeys
+
+/**
+ * Same write as saveStringPreferenceSuspend: value goes to saveToStringSet under stringSetKey.
+ */
+internal suspend fun saveStringPreferenceCall(
+    value: String,
+    activity: MainContentActivity
+) {
+    MainApplication.instance.dataStoreManager.saveToStringSet(
+        PreferenceKeys.stringSetKey,
+        value,
+        activity
+    )
+}

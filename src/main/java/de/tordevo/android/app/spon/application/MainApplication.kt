@@ -1,0 +1,440 @@
+package de.tordevo.android.app.spon.application
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.util.Log
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatDelegate
+import base.BaseApplication
+import cache.PublicationCache
+import com.google.android.gms.tasks.Task
+import com.google.firebase.installations.FirebaseInstallations
+import app.push3.PushSettingsLoader
+import app.analytics.DataStoreManager
+import app.analytics.PreferenceKeys
+import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider
+import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider
+import java.io.IOException
+import java.util.Properties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import app.util.MigrationUtils
+import repository.PublicationRepository
+import app.session.LifecycleObserver
+import app.session.PushPreferences
+import startup.AppInitializer
+import app.util2.AppInfo
+import app.util2.DarkModeDetector
+import app.util2.PrefKeys
+import app.widget.WidgetHelper
+
+/**
+ * Implements the application class.
+ */
+class MainApplication : BaseApplication() {
+    /**
+     * SupervisorJob keeps one failing child coroutine from cancelling the others. The same scope
+     * is handed to DataStoreManager.
+     */
+    private val applicationScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private var publicationCache: PublicationCache? = null
+    private var isDarkMode = false
+    lateinit var dataStoreManager: DataStoreManager
+    private var appService: MigrationUtils? = null
+    private var deviceConfig: PushSettingsLoader? = null
+    private var properties: Properties? = null
+
+    /**
+     * Volatile because these fields are written from the IO thread inside runBlocking and read
+     * from other threads.
+     */
+    @Volatile
+    private var userToken: String? = null
+
+    @Volatile
+    private var audioNotificationsEnabled = false
+
+    @Volatile
+    private var sessionToken: String? = null
+    private var activityTracker: LifecycleObserver? = null
+
+    companion object {
+        private lateinit var instance: MainApplication
+
+        @JvmStatic
+        fun getInstance(): MainApplication {
+            // Throws UninitializedPropertyAccessException if called before onCreate has assigned
+            // instance.
+            return instance
+        }
+
+        private fun onInstallationIdFetched(
+            application: MainApplication,
+            task: Task<String>,
+        ) {
+            if (task.isSuccessful) {
+                val id = task.getResult()
+                // set Firebase Installation ID for FIAM use
+                Log.d("MainApplication", "setting InAppMessaging Installation ID: $id")
+                // This callback runs whenever the fetch completes, possibly after onCreate has
+                // returned. It relies on dataStoreManager, which is set before fetchInstallationId
+                // is called.
+                application.dataStoreManager.putString(PreferenceKeys.installationIdKey(), task.getResult(), application)
+            } else {
+                Log.e("MainApplication", "Unable to retrieve InAppMessaging Installation ID")
+            }
+        }
+    }
+
+    fun getOfflinePublicationIdExtraKey(): String? {
+        // Extra keys are prefixed with the package name, so for "a.b" this yields
+        // "a.b.EXTRA_KEY_OFFLINE_PUBLICATION_ID".
+        return packageName + ".EXTRA_KEY_OFFLINE_PUBLICATION_ID"
+    }
+
+    fun getOfflinePublicationLastReadPageHashExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_OFFLINE_PUBLICATION_LAST_READ_PAGE_HASH"
+    }
+
+    fun getOfflinePublicationLastReadingYPosExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_OFFLINE_PUBLICATION_LAST_READING_Y_POS"
+    }
+
+    fun getOpenExternalPdfExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_OPEN_EXTERNAL_PDF"
+    }
+
+    fun getOverlayOpenedExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_OVERLAY_OPENED"
+    }
+
+    fun getResetBottomNavigationBadgeExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_RESET_BOTTOM_NAVIGATION_BADGE"
+    }
+
+    fun getShowSkipAudioAlertExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_SHOW_SKIP_AUDIO_ALERT"
+    }
+
+    fun getSubmitOnboardingExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_SUBMIT_ONBOARDING"
+    }
+
+    fun getTargetWebviewInstanceExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_TARGET_WEBVIEW_INSTANCE"
+    }
+
+    fun getTriggerPublicationDownloadExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_TRIGGER_PUBLICATION_DOWNLOAD"
+    }
+
+    fun getUpdateAudioDownloadStateExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_UPDATE_AUDIO_DOWNLOAD_STATE"
+    }
+
+    fun getUpdateAudiosFromDatabaseExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_UPDATE_AUDIOS_FROM_DATABASE"
+    }
+
+    fun getAppService(): MigrationUtils {
+        // Throws NullPointerException if called before onCreate has assigned appService.
+        return appService!!
+    }
+
+    fun getPublication(id: Long): PublicationCache {
+        // The cache is created on first lookup and reused for every later one.
+        if (publicationCache == null) {
+            publicationCache = PublicationCache()
+        }
+        return PublicationRepository.find(publicationCache!!, id)
+    }
+
+    fun getConfigProperty(name: String?): String {
+        // properties is never null after onCreate, because a failed load leaves it empty. A name
+        // missing from the file makes this throw rather than return null, since getProperty's null
+        // cannot pass as String.
+        return properties!!.getProperty(name)
+    }
+
+    fun getDeviceConfig(): PushSettingsLoader {
+        // Throws NullPointerException before onCreate has assigned deviceConfig.
+        return deviceConfig!!
+    }
+
+    fun getVersionName(): String? {
+        try {
+            return packageManager.getPackageInfo(
+                packageName,
+                0,
+            ).versionName
+        } catch (e: PackageManager.NameNotFoundException) {
+            // Callers always get a non-null string, either the version name or this message.
+            return "Unable to determine version: " + e.message
+        }
+    }
+
+    fun setSessionToken(sessionToken: String?) {
+        this.sessionToken = sessionToken
+    }
+
+    fun setUserToken(userToken: String?) {
+        this.userToken = userToken
+    }
+
+    fun setAudioNotificationsEnabled(audioNotificationsEnabled: Boolean) {
+        this.audioNotificationsEnabled = audioNotificationsEnabled
+    }
+
+    fun getApplicationScope(): CoroutineScope {
+        return applicationScope
+    }
+
+    fun getSessionToken(): String? {
+        return sessionToken
+    }
+
+    @Suppress("unused")
+    fun getUserToken(): String? {
+        return userToken
+    }
+
+    fun isAudioNotificationsEnabled(): Boolean {
+        return audioNotificationsEnabled
+    }
+
+    fun getCurrentActivity(): Activity? {
+        // Throws before registerActivityCallbacks has run, which is the last step of onCreate.
+        return activityTracker!!.getCurrentActivity()
+    }
+
+    fun getAddBookmarkExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_ADD_BOOKMARK"
+    }
+
+    fun getTransitionAnimationFadeExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_TRANSITION_ANIMATION_FADE"
+    }
+
+    fun getAudioBindingRequestExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_AUDIO_BINDING_REQUEST"
+    }
+
+    fun getContentForSharingExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_CONTENT_FOR_SHARING"
+    }
+
+    fun getDeepLinkUrlExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_DEEP_LINK_URL"
+    }
+
+    fun getInAppUserActionExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_IN_APP_USER_ACTION"
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // Widgets are refreshed only on tablet layouts, and only when the system dark setting
+        // actually flipped.
+        if (AppInfo.isTabletLayout() && isDarkModeChanged()) {
+            updateWidgets()
+        }
+    }
+
+    override fun onCreate() {
+        // Order matters. instance and dataStoreManager must be set before anything calls
+        // getInstance() or uses the store, including the debug check and the installation ID
+        // callback below.
+        super.onCreate()
+
+        // set global instance
+        instance = this
+
+        // init DataStore
+        dataStoreManager = DataStoreManager(packageName + PrefKeys.prefix(), applicationScope)
+        // The four reads below run on the IO dispatcher, but runBlocking holds the main thread
+        // until they finish. Every flag set here is therefore in place before the rest of onCreate
+        // reads it, including submitOnboarding just after.
+        var submitOnboarding = false
+        // read the stored session values before the rest of the start-up continues
+        runBlocking(Dispatchers.IO) {
+            setUserToken(dataStoreManager.getString(PreferenceKeys.userTokenKey(), "", this@MainApplication))
+            setSessionToken(
+                dataStoreManager.getString(
+                    PreferenceKeys.sessionTokenKey(),
+                    "",
+                    this@MainApplication,
+                ),
+            )
+            setAudioNotificationsEnabled(
+                dataStoreManager.getBoolean(
+                    PreferenceKeys.audioNotificationsEnabledKey(),
+                    false,
+                    this@MainApplication,
+                ),
+            )
+            submitOnboarding = dataStoreManager.getBoolean(
+                PreferenceKeys.submitOnboardingKey(),
+                false,
+                this@MainApplication,
+            )
+        }
+
+        // configure behavior for debuggable builds
+        if (AppInfo.isDebuggable(getInstance()) || submitOnboarding) {
+            // Enabled for debuggable builds, or whenever the stored onboarding flag is true.
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+
+        // implement dark mode modes
+        applyNightMode()
+
+        logDisplayDensity()
+
+        InstallReferrerManager().startConnection(this)
+
+        // fetch Installation ID for Firebase
+        fetchInstallationId()
+
+        // load device config and properties
+        deviceConfig = PushSettingsLoader(resources.getBoolean(2131034115))
+        loadProperties()
+
+        AppInitializer.initialize(this)
+
+        appService = MigrationUtils.getInstance()
+        appService!!.init()
+
+        // register observer for activity state changes
+        registerActivityCallbacks()
+    }
+
+    fun getNavigateToAccountExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_ACCOUNT"
+    }
+
+    fun getNavigateToFontSizeSettingsExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_FONT_SIZE_SETTINGS"
+    }
+
+    fun getNavigateToHomeExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_HOME"
+    }
+
+    fun getNavigateToLoginExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_LOGIN"
+    }
+
+    fun getNavigateToLogoutExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_LOGOUT"
+    }
+
+    fun getNavigateToNativeSettingsExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_NATIVE_SETTINGS"
+    }
+
+    fun getNavigateToNightModeSettingsExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_NIGHT_MODE_SETTINGS"
+    }
+
+    fun getNavigateToOfflineLibraryExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_OFFLINE_LIBRARY"
+    }
+
+    fun getNavigateToPlaylistExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_PLAYLIST"
+    }
+
+    fun getNavigateToPushSettingsExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NAVIGATE_TO_PUSH_SETTINGS"
+    }
+
+    fun getNotifyPlaylistNewEntriesStateChangedExtraKey(): String? {
+        return packageName + ".EXTRA_KEY_NOTIFY_PLAYLIST_NEW_ENTRIES_STATE_CHANGED"
+    }
+
+    private fun registerActivityCallbacks() {
+        val tracker = LifecycleObserver()
+        activityTracker = tracker
+        // Activities created before this registration are not reported to the tracker.
+        registerActivityLifecycleCallbacks(tracker)
+    }
+
+    private fun isDarkModeChanged(): Boolean {
+        val isSystemModeSet = PushPreferences.getDarkModeSetting() == "dark_mode_system"
+        return if (isSystemModeSet) {
+            val isCurrentlyDarkMode = DarkModeDetector.isDarkModeEnabled(this)
+            // This also updates isDarkMode, so a second call under the same configuration returns
+            // false. It is always false while the user has chosen a fixed on or off mode.
+            val darkModeChanged = isCurrentlyDarkMode != isDarkMode
+            isDarkMode = isCurrentlyDarkMode
+            darkModeChanged
+        } else {
+            false
+        }
+    }
+
+    private fun loadProperties() {
+        val assetManager = this.resources.assets
+        // Assigned before the load, so a missing or unreadable asset still leaves an empty
+        // Properties object.
+        properties = Properties()
+        try {
+            val inputStream = assetManager.open("application.properties")
+            properties!!.load(inputStream)
+        } catch (e: IOException) {
+            Log.e("MainApplication", "onCreate: Failed to load properties.")
+        }
+    }
+
+    private fun logDisplayDensity() {
+        Log.d("MainApplication", "This device runs with density factor: " + this.resources.displayMetrics.density)
+        // These are the standard Android density buckets. For example, 2.0 means one dp is drawn
+        // as two pixels.
+        Log.d("MainApplication", "(0.75 = LDPI, 1.0 = MDPI, 1.5 = HDPI, 2.0 = XHDPI, " + "3.0 = XXHDPI, 4.0 = XXXHDPI)")
+    }
+
+    private fun fetchInstallationId() {
+        val application: MainApplication = this
+        FirebaseInstallations.getInstance().id.addOnCompleteListener { task ->
+            onInstallationIdFetched(application, task)
+        }
+    }
+
+    private fun applyNightMode() {
+        val darkModeSetting = PushPreferences.getDarkModeSetting()
+        when (darkModeSetting) {
+            "dark_mode_on" -> {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+            }
+
+            "dark_mode_off" -> {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            }
+
+            "dark_mode_system" -> {
+                if (AppInfo.supportsAutoNightMode()) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
+                } else {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                    // The baseline isDarkMode is taken only in this branch. With
+                    // MODE_NIGHT_AUTO_BATTERY it keeps its false default, so the first check
+                    // compares against false.
+                    isDarkMode = DarkModeDetector.isDarkModeEnabled(this)
+                }
+            }
+        }
+    }
+
+    private fun updateWidgets() {
+        if (WidgetHelper.hasSmallWidgets(this)) {
+            SmallWidgetProvider.updateWidgets(this)
+        }
+        if (WidgetHelper.hasLargeWidgets(this)) {
+            // Large widgets are torn down, whereas small ones are updated.
+            LargeWidgetProvider.tearDown(this)
+        }
+    }
+}
