@@ -47,7 +47,7 @@ for root, _, files in os.walk(res):
 PY
       fi
       # aapt2 link crashes on android-all 14's drawables: such a reference takes no picture.
-      grep -rlZ '@android:drawable/' "$d/res" | xargs -0r sed -i -E 's|@android:drawable/[A-Za-z0-9_.]+|@android:color/transparent|g'
+      grep -rlZ '@android:drawable/' "$d/res" | xargs -0r sed -i -E 's|@android:drawable/[A-Za-z0-9_.]+|@android:color/transparent|g'  || true
       aapt2 compile --dir "$d/res" -o $T/res-zips/$name.zip 2>/dev/null
     fi
     touch "$d/.done"

@@ -1,7 +1,8 @@
 package widget;
 
-import app.links.UrlBuilder;
-import app.links.UrlHelper;
+import app.navigation.UrlBuilder;
+import app.session.PushPreferences;
+import app.navigation.UrlHelper;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -16,7 +17,6 @@ import android.widget.RemoteViews;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import app.prefs.AppPreferences;
 
 import app.util.UrlUtils;
 
@@ -72,7 +72,7 @@ public class SmallWidgetController extends BaseWidgetConfig {
     // Font size
 
     private float getTextSize() {
-        return Float.parseFloat(AppPreferences.getString("widget_config_textsize_small", "14"));
+        return Float.parseFloat(PushPreferences.getWidgetConfigStringWithDefault("widget_config_textsize_small", "14"));
     }
 
     /**
@@ -86,7 +86,7 @@ public class SmallWidgetController extends BaseWidgetConfig {
     // Feeds
 
     private boolean isAllFeedsEnabled() {
-        return AppPreferences.getBoolean("widget_config_all_feeds", true);
+        return PushPreferences.getWidgetConfigBoolean("widget_config_all_feeds", true);
     }
 
     /**
@@ -124,7 +124,7 @@ public class SmallWidgetController extends BaseWidgetConfig {
     // Background style
 
     private BackgroundStyle getBackgroundStyle() {
-        return BackgroundStyle.fromString(AppPreferences.getString("widget_config_small_background"));
+        return BackgroundStyle.fromName(PushPreferences.getWidgetConfigString("widget_config_small_background"));
     }
 
     // General
@@ -132,7 +132,7 @@ public class SmallWidgetController extends BaseWidgetConfig {
     private int getMaxItems() {
         // Defaults to 20. In deliverResult() this value also decides whether a result counts as
         // full and is cached as is.
-        return Integer.parseInt(AppPreferences.getString("widget_config_max_items", "20"));
+        return Integer.parseInt(PushPreferences.getWidgetConfigStringWithDefault("widget_config_max_items", "20"));
     }
 
     // Timers
@@ -175,11 +175,11 @@ public class SmallWidgetController extends BaseWidgetConfig {
     }
 
     private int getScrollInterval() {
-        return Integer.parseInt(AppPreferences.getString("widget_config_scroll_interval", "1000"));
+        return Integer.parseInt(PushPreferences.getWidgetConfigStringWithDefault("widget_config_scroll_interval", "1000"));
     }
 
     private int getUpdateInterval() {
-        return Integer.parseInt(AppPreferences.getString("widget_config_update_interval", "300000"));
+        return Integer.parseInt(PushPreferences.getWidgetConfigStringWithDefault("widget_config_update_interval", "300000"));
     }
 
     // Updating

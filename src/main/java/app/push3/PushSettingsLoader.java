@@ -6,7 +6,6 @@ import com.android.volley.VolleyError;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import app.collections.ListUtils;
 import app.headers.RequestHeaderFactory;
 import app.network.JsonArrayApiRequest;
 import app.network.JsonObjectApiRequest;
@@ -18,7 +17,7 @@ import app.session.PushPreferences;
 import app.util.FeatureToggle;
 import app.util.UrlUtils;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import java.util.Map;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -58,7 +58,7 @@ public final class PushSettingsLoader {
 
    public PushSettingsLoader(boolean enabled) {
       this.enabled = enabled;
-      List list = DesugarCollections.synchronizedList(new ArrayList());
+      List list = Collections.synchronizedList(new ArrayList());
       Intrinsics.checkNotNullExpressionValue(list, "synchronizedList(...)");
       this.listeners = list;
    }
@@ -101,7 +101,7 @@ public final class PushSettingsLoader {
       MainApplication.Companion companion = MainApplication.Companion;
       String url = homeUrl + companion.getInstance().getConfigProperty("in_house_push_config_relative_url");
       PushSettingsLoader loader = this;
-      JsonObjectApiRequest request = new JsonObjectApiRequest(ListUtils.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onInHouseResponse(this, (JSONObject)response), error -> handleInHouseError(loader, error));
+      JsonObjectApiRequest request = new JsonObjectApiRequest(CollectionsKt.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onInHouseResponse(this, (JSONObject)response), error -> handleInHouseError(loader, error));
       request.setDecorator(new RequestDecorator());
       request.setHeaders(RequestHeaderFactory.INSTANCE.createHeaders(companion.getInstance()));
       request.setRetryPolicy(this.createRetryPolicy());
@@ -144,7 +144,7 @@ public final class PushSettingsLoader {
       MainApplication.Companion companion = MainApplication.Companion;
       String url = companion.getInstance().getConfigProperty("matches_push_config_url");
       PushSettingsLoader loader = this;
-      JsonArrayApiRequest request = new JsonArrayApiRequest(ListUtils.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onMatchesResponse(this, (JSONArray)response), error -> handleMatchesError(loader, error));
+      JsonArrayApiRequest request = new JsonArrayApiRequest(CollectionsKt.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onMatchesResponse(this, (JSONArray)response), error -> handleMatchesError(loader, error));
       request.setDecorator(new RequestDecorator());
       request.setHeaders(RequestHeaderFactory.INSTANCE.createHeaders(companion.getInstance()));
       request.setRetryPolicy(this.createRetryPolicy());
@@ -178,7 +178,7 @@ public final class PushSettingsLoader {
       MainApplication.Companion companion = MainApplication.Companion;
       String url = companion.getInstance().getConfigProperty("teams_push_config_url");
       PushSettingsLoader loader = this;
-      JsonArrayApiRequest request = new JsonArrayApiRequest(ListUtils.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onTeamsResponse(this, (JSONArray)response), error -> handleTeamsError(loader, error));
+      JsonArrayApiRequest request = new JsonArrayApiRequest(CollectionsKt.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onTeamsResponse(this, (JSONArray)response), error -> handleTeamsError(loader, error));
       request.setDecorator(new RequestDecorator());
       request.setHeaders(RequestHeaderFactory.INSTANCE.createHeaders(companion.getInstance()));
       request.setRetryPolicy(this.createRetryPolicy());

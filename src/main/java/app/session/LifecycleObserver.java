@@ -5,8 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
-import q6.g_2;
-import q6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tracks the activity most recently resumed. getCurrentActivity returns it until a pause or
@@ -23,7 +23,7 @@ public final class LifecycleObserver implements Application.ActivityLifecycleCal
      * activity and the tracked one.
      */
     private final void clearCurrentActivity(Activity activity) {
-        if (activity != null && m_2.a(activity, this.lastActivity)) {
+        if (activity != null && Intrinsics.areEqual(activity, this.lastActivity)) {
             this.lastActivity = null;
         }
     }
@@ -34,26 +34,26 @@ public final class LifecycleObserver implements Application.ActivityLifecycleCal
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityDestroyed(Activity activity) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Log.d(LOG_TAG, "onActivityDestroyed: " + activity);
         clearCurrentActivity(activity);
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity activity) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Log.d(LOG_TAG, "onActivityPaused: " + activity);
         clearCurrentActivity(activity);
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity activity) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Log.d(LOG_TAG, "onActivityResumed: " + activity);
         // Each resume overwrites the field, so the latest resumed activity wins.
         this.lastActivity = activity;
@@ -61,25 +61,25 @@ public final class LifecycleObserver implements Application.ActivityLifecycleCal
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        m_2.e(activity, "activity");
-        m_2.e(bundle, "outState");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(bundle, "outState");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStarted(Activity activity) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStopped(Activity activity) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     public static final class Companion {
         /**
          * The argument is unused; this only delegates to the private constructor.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -15,11 +15,9 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import e6.CollectionsKt;
-
-import q6.DefaultConstructorMarker;
-
-import y6.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Regex;
 
 /**
  * Tells a fresh install from a version change using the stored version code. getWidgetFeeds and
@@ -127,7 +125,7 @@ public abstract class AppMigration {
     }
 
     protected final String mapSubscribedWidgetFeeds(String subscribedWidgetFeedIndices) {
-        List list = new Regex("OV=I=XseparatorX=I=VO").e(subscribedWidgetFeedIndices, 0);
+        List list = new Regex("OV=I=XseparatorX=I=VO").split(subscribedWidgetFeedIndices, 0);
         List indices;
         // drop trailing empty parts of the split result
         trimmed: {
@@ -135,12 +133,12 @@ public abstract class AppMigration {
                 ListIterator iterator = list.listIterator(list.size());
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        indices = CollectionsKt.V((Iterable) list, iterator.nextIndex() + 1);
+                        indices = CollectionsKt.take((Iterable) list, iterator.nextIndex() + 1);
                         break trimmed;
                     }
                 }
             }
-            indices = CollectionsKt.i();
+            indices = CollectionsKt.emptyList();
         }
         String[] strArr = (String[]) ((Collection) indices).toArray(new String[0]);
         ArrayList feeds = new ArrayList();
@@ -154,6 +152,6 @@ public abstract class AppMigration {
         if (feeds.isEmpty()) {
             feeds.add(this.widgetFeeds.get("0"));
         }
-        return FeedSourceMapper.INSTANCE.serialize(feeds);
+        return FeedSourceMapper.instance.joinSources(feeds);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import B.a_2;
+import androidx.core.content.ContextCompat;
 import app.util2.FontUtils;
 import de.tordevo.android.app.spon.application.MainApplication;
 
@@ -59,13 +59,13 @@ public final class DialogStyler {
             // swapColors picks the other pair of color resources. Text and background always
             // change together.
             if (swapColors) {
-                int textColor = a_2.c(button.getContext(), 2131100471);
-                int backgroundColor = a_2.c(button.getContext(), 2131100468);
+                int textColor = ContextCompat.getColor(button.getContext(), 2131100471);
+                int backgroundColor = ContextCompat.getColor(button.getContext(), 2131100468);
                 button.setTextColor(textColor);
                 button.setBackgroundColor(backgroundColor);
             } else {
-                int textColor = a_2.c(button.getContext(), 2131100529);
-                int backgroundColor = a_2.c(button.getContext(), 2131100526);
+                int textColor = ContextCompat.getColor(button.getContext(), 2131100529);
+                int backgroundColor = ContextCompat.getColor(button.getContext(), 2131100526);
                 button.setTextColor(textColor);
                 button.setBackgroundColor(backgroundColor);
             }

@@ -1,9 +1,10 @@
 package app.util
 
-import compat.ViewHelper
-import compat.WindowInsetsWrapper
-import theme.ThemeAttrs
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import app.theme.ThemeAttrs
 import android.app.Activity
+import de.tordevo.android.app.spon.R
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup.MarginLayoutParams
@@ -12,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import math.DimensionUtil
+import kotlin.math.roundToInt
 import navigation.BottomNavFragmentType
 import navigation.TopNavFragmentType
 
@@ -29,25 +30,25 @@ class EdgeToEdgeHelper {
     private fun applyWindowInsetsToBottomSheet(activity: AppCompatActivity) {
         val view = activity.findViewById<View>(R.id.bottom_sheet)
         // Returning CONSUMED stops these insets from also reaching the sheet's children.
-        ViewHelper.setOnApplyWindowInsetsListener(view) { v: View, windowInsets: WindowInsetsWrapper ->
-            val insets = windowInsets.getInsets(WindowInsetsWrapper.Type.systemBars())
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v: View, windowInsets: WindowInsetsCompat ->
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val marginLayoutParams = v.layoutParams as MarginLayoutParams
             marginLayoutParams.leftMargin = insets.left
             // The sheet floats above the navigation inset plus the large profile picture height.
-            marginLayoutParams.bottomMargin = insets.bottom + DimensionUtil.roundToInt(activity.resources.getDimension(R.dimen.profileLargePictureSize))
+            marginLayoutParams.bottomMargin = insets.bottom + activity.resources.getDimension(R.dimen.profileLargePictureSize).roundToInt()
             marginLayoutParams.rightMargin = insets.right
             // Created on the first inset pass and reused afterwards.
             if (bottomSheetBehavior == null) {
                 val newBehavior = BottomSheetBehavior.from<View>(view)
                 bottomSheetBehavior = newBehavior
             }
-            val dimension = DimensionUtil.roundToInt(activity.resources.getDimension(R.dimen.inventoryBottomMargin))
+            val dimension = activity.resources.getDimension(R.dimen.inventoryBottomMargin).roundToInt()
             val currentBehavior = bottomSheetBehavior
             // The peek height follows the navigation inset, so the collapsed sheet clears the
             // system bar.
             currentBehavior!!.setPeekHeight(insets.bottom + dimension)
             v.layoutParams = marginLayoutParams
-            WindowInsetsWrapper.CONSUMED
+            WindowInsetsCompat.CONSUMED
         }
     }
 
@@ -57,8 +58,8 @@ class EdgeToEdgeHelper {
         if (defaultBottomMargin != 0 && viewModel != null) {
             Log.w("EdgeToEdgeHelper", "Warning: defaultBottomMargin of $defaultBottomMargin is ignored because bottom inset is being posted via LiveData!")
         }
-        ViewHelper.setOnApplyWindowInsetsListener(view) { v: View, windowInsets: WindowInsetsWrapper ->
-            val insets = windowInsets.getInsets(WindowInsetsWrapper.Type.systemBars())
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v: View, windowInsets: WindowInsetsCompat ->
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val marginLayoutParams = v.layoutParams as MarginLayoutParams
             marginLayoutParams.leftMargin = insets.left
             if (viewModel != null) {
@@ -73,12 +74,12 @@ class EdgeToEdgeHelper {
                 marginLayoutParams.topMargin = insets.top
             }
             v.layoutParams = marginLayoutParams
-            WindowInsetsWrapper.CONSUMED
+            WindowInsetsCompat.CONSUMED
         }
     }
 
     fun applyNavigationFragmentStyles(activity: AppCompatActivity, topNavFragmentType: TopNavFragmentType, bottomNavFragmentType: BottomNavFragmentType) {
-        if (AndroidVersion.isBeforeAndroid15()) return
+        if (AndroidVersion.INSTANCE.isBelowSdk35()) return
 
         val topNavBar = activity.findViewById<View>(R.id.topNavBar)
         // Keeps the last non-null provider, so it can be restored after being cleared for screens
@@ -103,7 +104,7 @@ class EdgeToEdgeHelper {
     }
 
     fun applyMainInsets(activity: AppCompatActivity) {
-        if (AndroidVersion.isBeforeAndroid15()) return
+        if (AndroidVersion.INSTANCE.isBelowSdk35()) return
 
         applyInsets(activity.findViewById(R.id.fragment_container_view_main), viewModel = _bottomInsetsLiveData)
         applyInsets(activity.findViewById(R.id.bottomNavBarMain))
@@ -113,27 +114,27 @@ class EdgeToEdgeHelper {
     }
 
     fun applyTopBarInsets(activity: AppCompatActivity) {
-        if (AndroidVersion.isBeforeAndroid15()) return
+        if (AndroidVersion.INSTANCE.isBelowSdk35()) return
 
         val view = activity.findViewById<View>(R.id.fragment_container_view_topbar_host)
-        val bottomMargin = DimensionUtil.roundToInt(activity.resources.getDimension(R.dimen.bottomPaddingLargeScreen))
+        val bottomMargin = activity.resources.getDimension(R.dimen.bottomPaddingLargeScreen).roundToInt()
         applyInsets(view, defaultBottomMargin = bottomMargin)
         applyInsets(activity.findViewById(R.id.bottomNavBarSecondary))
         applyEdgeToEdge(activity)
     }
 
     fun applyInsetsForFragment(activity: AppCompatActivity, noTopInset: Boolean) {
-        if (AndroidVersion.isBeforeAndroid15()) return
+        if (AndroidVersion.INSTANCE.isBelowSdk35()) return
 
         val view = activity.findViewById<View>(R.id.fragment_container_view_in_details_pane)
-        val bottomMargin = DimensionUtil.roundToInt(activity.resources.getDimension(R.dimen.bottomPaddingLargeScreen))
+        val bottomMargin = activity.resources.getDimension(R.dimen.bottomPaddingLargeScreen).roundToInt()
         applyInsets(view, defaultBottomMargin = bottomMargin, updateTopMargin = !noTopInset)
         applyInsets(activity.findViewById(R.id.bottomNavBarSecondary))
         applyEdgeToEdge(activity)
     }
 
     fun applyContentInsets(activity: AppCompatActivity) {
-        if (AndroidVersion.isBeforeAndroid15()) return
+        if (AndroidVersion.INSTANCE.isBelowSdk35()) return
 
         applyInsets(activity.findViewById(R.id.fragment_container_view), viewModel = _bottomInsetsLiveData)
         applyInsets(activity.findViewById(R.id.bottomNavBarSecondary))
@@ -141,23 +142,23 @@ class EdgeToEdgeHelper {
     }
 
     fun applyEdgeToEdge(activity: Activity, applyBottomInset: Boolean = true) {
-        ViewHelper.setOnApplyWindowInsetsListener(activity.findViewById<View>(R.id.statusBar)) { view: View, windowInsets: WindowInsetsWrapper ->
-            val insets = windowInsets.getInsets(WindowInsetsWrapper.Type.systemBars())
+        ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById<View>(R.id.statusBar)) { view: View, windowInsets: WindowInsetsCompat ->
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val marginLayoutParams = view.layoutParams as MarginLayoutParams
             // This view sits behind the status bar, so its height tracks the top inset.
             marginLayoutParams.height = insets.top
             view.layoutParams = marginLayoutParams
-            WindowInsetsWrapper.CONSUMED
+            WindowInsetsCompat.CONSUMED
         }
 
         if (applyBottomInset) {
-            ViewHelper.setOnApplyWindowInsetsListener(activity.findViewById<View>(R.id.bottomNavBar)) { view: View, windowInsets: WindowInsetsWrapper ->
-                val insets = windowInsets.getInsets(WindowInsetsWrapper.Type.systemBars())
+            ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById<View>(R.id.bottomNavBar)) { view: View, windowInsets: WindowInsetsCompat ->
+                val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val marginLayoutParams = view.layoutParams as MarginLayoutParams
                 // This view sits behind the navigation bar, so its height tracks the bottom inset.
                 marginLayoutParams.height = insets.bottom
                 view.layoutParams = marginLayoutParams
-                WindowInsetsWrapper.CONSUMED
+                WindowInsetsCompat.CONSUMED
             }
         }
     }

@@ -3,7 +3,7 @@ package app.util;
 import java.util.Iterator;
 import java.util.List;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EntryMatcher {
     public static final EntryMatcher INSTANCE = new EntryMatcher();
@@ -12,13 +12,13 @@ public final class EntryMatcher {
     }
 
     public static final boolean containsEntry(String entry, List entries) {
-        m_2.e(entry, "entry");
+        Intrinsics.checkNotNullParameter(entry, "entry");
         if (entries == null) {
             return false;
         }
         Iterator it = entries.iterator();
         while (it.hasNext()) {
-            if (m_2.a(entry, (String) it.next()))
+            if (Intrinsics.areEqual(entry, (String) it.next()))
                 return true;
         }
         return false;

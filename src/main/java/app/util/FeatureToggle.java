@@ -11,6 +11,8 @@ public final class FeatureToggle {
 
     public static final void initialize() {}
 
+    public static final void doNothing() {}
+
     public final boolean isFeatureEnabled() {
         // Always false, so everything guarded by this check reads as disabled.
         return false;

@@ -2,21 +2,20 @@ package app.util;
 
 import android.util.Log;
 
-import d6.f_2;
-import d6.g_2;
-import d6.n_2;
-
-import e6.H_2;
-
-import q6.m_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.session.PushPreferences;
 
 public final class MigrationUtils extends AppMigration {
     public static final Companion COMPANION = new Companion(null);
-    private static final f_2 instanceLazy = g_2.a(MigrationUtils::createInstance);
+    private static final Lazy instanceLazy = LazyKt.lazy(MigrationUtils::createInstance);
 
-    public static final f_2 getInstance() {
+    public static final Lazy getInstance() {
         return instanceLazy;
     }
 
@@ -28,8 +27,8 @@ public final class MigrationUtils extends AppMigration {
         if (!PushPreferences.hasMigratedWidgetIndices()) {
             String widgetConfigStringWithDefault = PushPreferences.getWidgetConfigStringWithDefault(
                     "widget_config_feed_source", "0");
-            m_2.b(widgetConfigStringWithDefault);
-            String combinedFeeds = combineSubscribedFeeds(widgetConfigStringWithDefault);
+            Intrinsics.checkNotNull(widgetConfigStringWithDefault);
+            String combinedFeeds = mapSubscribedWidgetFeeds(widgetConfigStringWithDefault);
             PushPreferences.setWidgetConfigString("widget_config_feed_source",
                     combinedFeeds);
             PushPreferences.markWidgetIndicesMigrated();
@@ -37,26 +36,34 @@ public final class MigrationUtils extends AppMigration {
     }
 
     @Override // app.util.AppMigration
-    protected void onUpgrade() {
-        super.onUpgrade();
+    protected void onVersionUpgrade() {
+        super.onVersionUpgrade();
         Log.d("MigrationUtils", "Detected an App upgrade");
         migrateWidgetFeedSource();
     }
 
+    /**
+     * Checks the stored version and marks the migration done when this start is an upgrade.
+     */
+    public final void init() {
+        checkVersion();
+        setMigrationDone(isUpgraded());
+    }
+
     public MigrationUtils() {
         super();
-        getFeedMap().putAll(H_2.i(n_2.a("0", "schlagzeilen"), n_2.a("1", "unternehmen"),
-                n_2.a("2", "finanzen"), n_2.a("3", "politik"), n_2.a("4", "lifestyle")));
-        getFeedList().add("mmo_eilmeldung");
-        getFeedList().add("mmo_recommendation");
-        getFeedList().add("mmo_hbm_recommendation");
+        getWidgetFeeds().putAll(MapsKt.mapOf(TuplesKt.to("0", "schlagzeilen"), TuplesKt.to("1", "unternehmen"),
+                TuplesKt.to("2", "finanzen"), TuplesKt.to("3", "politik"), TuplesKt.to("4", "lifestyle")));
+        getDefaultPushTags().add("mmo_eilmeldung");
+        getDefaultPushTags().add("mmo_recommendation");
+        getDefaultPushTags().add("mmo_hbm_recommendation");
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(q6.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

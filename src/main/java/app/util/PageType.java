@@ -1,7 +1,7 @@
 package app.util;
 
-import j6.a_2;
-import j6.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PageType {
     CENTER,
@@ -13,5 +13,5 @@ public enum PageType {
     ONBOARDING,
     MISCELLANEOUS;
 
-    private static final a_2 ENTRIES = b_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -6,13 +6,13 @@ import android.util.Size
 import android.view.WindowInsets
 import android.view.WindowManager
 import app.util2.AppInfo
-import math.DimensionUtil
+import kotlin.math.roundToInt
 
 object ScreenUtils {
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int {
         // Android's baseline is 160 dpi. For example, 10 dp at 480 dpi is 10 × 3 = 30 px.
-        return DimensionUtil.roundToInt(dp * (context.resources.displayMetrics.densityDpi.toFloat() / 160.0f))
+        return (dp * (context.resources.displayMetrics.densityDpi.toFloat() / 160.0f)).roundToInt()
     }
 
     // Window size minus the system insets around it.
@@ -21,7 +21,7 @@ object ScreenUtils {
         val windowInsets = windowMetrics.getWindowInsets()
         // From Android 15 only the navigation bars are subtracted. Earlier versions also subtract
         // the other system bars and the display cutout.
-        val insets = windowInsets.getInsetsIgnoringVisibility(if (AndroidVersion.isAtLeastAndroid15()) WindowInsets.Type.navigationBars() else WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+        val insets = windowInsets.getInsetsIgnoringVisibility(if (AndroidVersion.isAtLeastSdk35()) WindowInsets.Type.navigationBars() else WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
         return Size(windowMetrics.bounds.width() - (insets.right + insets.left), windowMetrics.bounds.height() - (insets.top + insets.bottom))
     }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Locale;
 
-import y6.n_2;
+import kotlin.text.StringsKt;
 
 /**
  * Utility for checking if a URL is a Börsen URL.
@@ -27,7 +27,7 @@ public final class UrlChecker {
                 // The host is lowercased first, so letter case in the URL does not affect the
                 // check.
                 String lowercaseHost = host.toLowerCase(defaultLocale);
-                return n_2.v(lowercaseHost, "stocks.news.example", false, 2, null);
+                return StringsKt.endsWith(lowercaseHost, "stocks.news.example", false);
             }
         }
         return false;

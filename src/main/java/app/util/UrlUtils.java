@@ -5,7 +5,7 @@ import android.util.Log;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import e6.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.List;
@@ -14,14 +14,14 @@ import java.util.Locale;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import q6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import r5.ContentUrlExposer;
 
 import v4.LoginDomain;
 
-import y6.Regex;
-import y6.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * All state lives in the static caches below; each is filled on first use and kept until
@@ -56,10 +56,10 @@ public final class UrlUtils {
         }
         // When a URL has both a query and a fragment, only the "?" branch runs; the "#" branch is
         // reached only when the first check fails.
-        if (StringsKt.N(str, "?", false, 2, null)) {
-            str = str.substring(0, StringsKt.X(str, "?", 0, false, 6, null));
-        } else if (StringsKt.N(str, "#", false, 2, null)) {
-            str = str.substring(0, StringsKt.X(str, "#", 0, false, 6, null));
+        if (StringsKt.contains(str, "?", false)) {
+            str = str.substring(0, StringsKt.indexOf(str, "?", 0, false));
+        } else if (StringsKt.contains(str, "#", false)) {
+            str = str.substring(0, StringsKt.indexOf(str, "#", 0, false));
         }
         String[] segments = split("/", str);
         // With at most one segment there is no separate last segment to inspect.
@@ -67,8 +67,8 @@ public final class UrlUtils {
             return false;
         }
         String lastSegment = segments[segments.length - 1];
-        boolean hasArticleMarker = StringsKt.N(lastSegment, "-a-", false, 2, null) | StringsKt.N(lastSegment, "-fotostrecke-", false, 2, null) | StringsKt.N(lastSegment, "-video-", false, 2, null) | StringsKt.H(lastSegment, "a-", false, 2, null) | StringsKt.H(lastSegment, "fotostrecke-", false, 2, null) | StringsKt.H(lastSegment, "video-", false, 2, null);
-        if (StringsKt.H(lastSegment, "d-", false, 2, null)) {
+        boolean hasArticleMarker = StringsKt.contains(lastSegment, "-a-", false) | StringsKt.contains(lastSegment, "-fotostrecke-", false) | StringsKt.contains(lastSegment, "-video-", false) | StringsKt.startsWith(lastSegment, "a-", false) | StringsKt.startsWith(lastSegment, "fotostrecke-", false) | StringsKt.startsWith(lastSegment, "video-", false);
+        if (StringsKt.startsWith(lastSegment, "d-", false)) {
             hasArticleMarker = true;
         }
         // Markers count only on the home host; other URLs still get the Outbrain and isBoersenUrl
@@ -105,7 +105,7 @@ public final class UrlUtils {
             String lowerCase = host.toLowerCase(locale);
             Locale locale2 = Locale.getDefault();
             String lowerCase2 = customerHost.toLowerCase(locale2);
-            if (StringsKt.v(lowerCase, lowerCase2, false, 2, null)) {
+            if (StringsKt.endsWith(lowerCase, lowerCase2, false)) {
                 return true;
             }
         }
@@ -116,7 +116,7 @@ public final class UrlUtils {
         if (str != null) {
             String host = Uri.parse(str).getHost();
             // A URL whose host is null, such as a relative path, is never on the home host.
-            if (host != null && StringsKt.w(getHomeHost(), host, true)) {
+            if (host != null && StringsKt.equals(getHomeHost(), host, true)) {
                 return true;
             }
             return false;
@@ -141,7 +141,7 @@ public final class UrlUtils {
         if (isArticleUrl(str)) {
             // The issue marker is searched for in the whole URL, so the query must still be
             // present. classifyUrl passes the unstripped URL here.
-            if (StringsKt.N(str, "context=issue", false, 2, null)) {
+            if (StringsKt.contains(str, "context=issue", false)) {
                 return true;
             }
         }
@@ -152,10 +152,10 @@ public final class UrlUtils {
     private final String extractArticleId(String str) {
         if (str != null && str.length() != 0) {
             String path = str;
-            if (StringsKt.N(str, "?", false, 2, null)) {
-                path = str.substring(0, StringsKt.X(str, "?", 0, false, 6, null));
-            } else if (StringsKt.N(str, "#", false, 2, null)) {
-                path = str.substring(0, StringsKt.X(str, "#", 0, false, 6, null));
+            if (StringsKt.contains(str, "?", false)) {
+                path = str.substring(0, StringsKt.indexOf(str, "?", 0, false));
+            } else if (StringsKt.contains(str, "#", false)) {
+                path = str.substring(0, StringsKt.indexOf(str, "#", 0, false));
             }
             String[] segments = split("/", path);
             if (segments.length > 1) {
@@ -166,9 +166,9 @@ public final class UrlUtils {
                 if (marker != null && marker.length() != 0) {
                     // If the marker occurs more than once, everything after its first occurrence
                     // is kept.
-                    String afterMarker = lastSegment.substring(StringsKt.X(lastSegment, marker, 0, false, 6, null) + marker.length());
-                    if (StringsKt.N(afterMarker, ".", false, 2, null)) {
-                        return afterMarker.substring(0, StringsKt.X(afterMarker, ".", 0, false, 6, null));
+                    String afterMarker = lastSegment.substring(StringsKt.indexOf(lastSegment, marker, 0, false) + marker.length());
+                    if (StringsKt.contains(afterMarker, ".", false)) {
+                        return afterMarker.substring(0, StringsKt.indexOf(afterMarker, ".", 0, false));
                     }
                     return afterMarker;
                 }
@@ -184,25 +184,25 @@ public final class UrlUtils {
         // Order matters here: each hyphen-framed marker contains its bare form, so checking the
         // bare form first would always shadow it.
         if (str != null && str.length() != 0) {
-            if (StringsKt.N(str, "-a-", false, 2, null)) {
+            if (StringsKt.contains(str, "-a-", false)) {
                 return "-a-";
             }
-            if (StringsKt.N(str, "-fotostrecke-", false, 2, null)) {
+            if (StringsKt.contains(str, "-fotostrecke-", false)) {
                 return "-fotostrecke-";
             }
-            if (StringsKt.N(str, "-video-", false, 2, null)) {
+            if (StringsKt.contains(str, "-video-", false)) {
                 return "-video-";
             }
-            if (StringsKt.N(str, "a-", false, 2, null)) {
+            if (StringsKt.contains(str, "a-", false)) {
                 return "a-";
             }
-            if (StringsKt.N(str, "fotostrecke-", false, 2, null)) {
+            if (StringsKt.contains(str, "fotostrecke-", false)) {
                 return "fotostrecke-";
             }
-            if (StringsKt.N(str, "video-", false, 2, null)) {
+            if (StringsKt.contains(str, "video-", false)) {
                 return "video-";
             }
-            if (StringsKt.N(str, "d-", false, 2, null)) {
+            if (StringsKt.contains(str, "d-", false)) {
                 return "d-";
             }
         }
@@ -365,7 +365,7 @@ public final class UrlUtils {
         }
         String pathEnding;
         try {
-            if (StringsKt.N(url, "/", false, 2, null)) {
+            if (StringsKt.contains(url, "/", false)) {
                 // Because split drops trailing empty parts, a URL ending in a slash still yields
                 // its last non-empty segment.
                 String[] segments = split("/", url);
@@ -378,7 +378,7 @@ public final class UrlUtils {
             return url;
         }
         try {
-            if (StringsKt.N(pathEnding, ".", false, 2, null)) {
+            if (StringsKt.contains(pathEnding, ".", false)) {
                 return split("\\.", pathEnding)[0];
             }
             return pathEnding;
@@ -418,10 +418,10 @@ public final class UrlUtils {
                 String marker = findArticleMarker(url);
                 if (marker != null && marker.length() != 0) {
                     String beforeMarker = split(marker, url)[0];
-                    if (!StringsKt.v(beforeMarker, "/", false, 2, null)) {
+                    if (!StringsKt.endsWith(beforeMarker, "/", false)) {
                         String[] segments = split("/", beforeMarker);
                         String lastSegment = segments[segments.length - 1];
-                        String words = new Regex("-").d(lastSegment, " ");
+                        String words = new Regex("-").replace(lastSegment, " ");
                         // The first character is upper-cased with the default locale.
                         String firstLetter = words.substring(0, 1);
                         Locale locale = Locale.getDefault();
@@ -463,7 +463,7 @@ public final class UrlUtils {
         if (str == null || str.length() == 0) {
             return false;
         }
-        return StringsKt.w(host, Uri.parse(str).getHost(), true);
+        return StringsKt.equals(host, Uri.parse(str).getHost(), true);
     }
 
     public final boolean isMailto(String str) {
@@ -474,7 +474,7 @@ public final class UrlUtils {
         try {
             String scheme = Uri.parse(str).getScheme();
             // A missing scheme, as in relative or scheme-less text, means not mailto.
-            if (scheme == null || !StringsKt.w(scheme, "mailto", true)) {
+            if (scheme == null || !StringsKt.equals(scheme, "mailto", true)) {
                 isMailto = false;
             } else {
                 isMailto = true;
@@ -500,7 +500,7 @@ public final class UrlUtils {
             String lowerCase = host.toLowerCase(locale);
             Locale locale2 = Locale.getDefault();
             String lowerCase2 = "traffic.outbrain.com".toLowerCase(locale2);
-            if (StringsKt.v(lowerCase, lowerCase2, false, 2, null)) {
+            if (StringsKt.endsWith(lowerCase, lowerCase2, false)) {
                 return true;
             }
         }
@@ -511,15 +511,15 @@ public final class UrlUtils {
         if (str == null || str.length() == 0) {
             return false;
         }
-        return StringsKt.w("shop.newsportal.example", Uri.parse(str).getHost(), true);
+        return StringsKt.equals("shop.newsportal.example", Uri.parse(str).getHost(), true);
     }
 
     public final String stripQueryOrFragment(String str) {
         // When both a query and a fragment are present, only the "?" branch runs.
-        if (str != null && StringsKt.N(str, "?", false, 2, null)) {
+        if (str != null && StringsKt.contains(str, "?", false)) {
             return split("\\?", str)[0];
         }
-        if (str != null && StringsKt.N(str, "#", false, 2, null)) {
+        if (str != null && StringsKt.contains(str, "#", false)) {
             str = split("#", str)[0];
         }
         return str;
@@ -531,9 +531,9 @@ public final class UrlUtils {
             // URLs already starting with http or https are left unchanged; the check uses a
             // lower-cased copy, so the scheme's case does not matter. Null and empty input are
             // also returned unchanged.
-            if (!StringsKt.H(lowerCase, "https://", false, 2, null) && !StringsKt.H(lowerCase, "http://", false, 2, null)) {
+            if (!StringsKt.startsWith(lowerCase, "https://", false) && !StringsKt.startsWith(lowerCase, "http://", false)) {
                 // avoid a double slash when both the home URL and the path carry one
-                int trimLength = StringsKt.v(getHomeUrl(), "/", false, 2, null) && StringsKt.H(url, "/", false, 2, null) ? 1 : 0;
+                int trimLength = StringsKt.endsWith(getHomeUrl(), "/", false) && StringsKt.startsWith(url, "/", false) ? 1 : 0;
                 String prefix = getHomeUrl().substring(0, getHomeUrl().length() - trimLength);
                 url = prefix + url;
             }
@@ -554,7 +554,7 @@ public final class UrlUtils {
         }
         // Account and customer-management pages are decided before any article check, so they are
         // never classified as articles.
-        if (!StringsKt.w(getAccountUrl(), stripped, true) && !isCustomerManagementHost(stripped)) {
+        if (!StringsKt.equals(getAccountUrl(), stripped, true) && !isCustomerManagementHost(stripped)) {
             if (isIssueArticleUrl(str)) {
                 return PageType.ISSUE_ARTICLE;
             }
@@ -563,7 +563,7 @@ public final class UrlUtils {
             }
             // This must precede the channel check. The onboarding URL is built on the home URL, so
             // it would otherwise be classified as a channel.
-            if (stripped != null && StringsKt.H(stripped, getOnboardingUrl(), false, 2, null)) {
+            if (stripped != null && StringsKt.startsWith(stripped, getOnboardingUrl(), false)) {
                 return PageType.ONBOARDING;
             }
             if (isChannelUrl(stripped)) {
@@ -576,17 +576,17 @@ public final class UrlUtils {
 
     /** Splits the input by the given pattern and drops trailing empty parts. */
     private static String[] split(String pattern, String input) {
-        List list = new Regex(pattern).e(input, 0);
+        List list = new Regex(pattern).split(input, 0);
         if (!list.isEmpty()) {
             ListIterator iterator = list.listIterator(list.size());
             while (iterator.hasPrevious()) {
                 if (((String) iterator.previous()).length() != 0) {
-                    List kept = CollectionsKt.V((Iterable) list, iterator.nextIndex() + 1);
+                    List kept = CollectionsKt.take((Iterable) list, iterator.nextIndex() + 1);
                     return (String[]) ((Collection) kept).toArray(new String[0]);
                 }
             }
         }
-        List empty = CollectionsKt.i();
+        List empty = CollectionsKt.emptyList();
         return (String[]) ((Collection) empty).toArray(new String[0]);
     }
 }

@@ -8,7 +8,7 @@ public enum WebViewInstance {
     TOP_LEVEL_WEB_VIEW_05("topWebView05State", true, 5),
     LOWER_LEVEL_WEB_VIEW("lowerWebViewState", false, -1);
 
-    private static final j6.a_2 entries = j6.b_2.a(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     private final boolean topLevel;
 
@@ -21,7 +21,7 @@ public enum WebViewInstance {
         this.number = number;
     }
 
-    public static j6.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return entries;
     }
 

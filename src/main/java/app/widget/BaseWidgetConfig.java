@@ -2,7 +2,7 @@ package app.widget;
 
 import android.content.Context;
 
-import de.tordevo.android.app.spon.widget.MultiSelectListPreference;
+import de.tordevo.android.app.spon.widget.NightMultiSelectListPreference;
 
 import app.session.PushPreferences;
 import app.util2.DarkModeDetector;
@@ -35,7 +35,7 @@ public abstract class BaseWidgetConfig {
     }
 
     protected final String[] getSelectedFeedSources() {
-        String[] sourceNames = MultiSelectListPreference.parseValues(loadFeedSource());
+        String[] sourceNames = NightMultiSelectListPreference.splitValues(loadFeedSource());
 
         FeedSourceMapper mapper = FeedSourceMapper.instance;
         Context context = getContext();

@@ -25,21 +25,21 @@ public final class FeedItemsCache {
     }
 
     public static List loadLargeItems(int maxItems, String[] sources) {
-        return instance.loadItems(maxItems, sources, PushSubscription.LARGE);
+        return instance.loadItems(maxItems, sources, WidgetSize.LARGE);
     }
 
     public static List loadSmallItems(int maxItems, String[] sources) {
-        return instance.loadItems(maxItems, sources, PushSubscription.SMALL);
+        return instance.loadItems(maxItems, sources, WidgetSize.SMALL);
     }
 
     public static void saveLargeItems(List<FeedItem> feedItems) {
         Intrinsics.checkNotNullParameter(feedItems, "items");
-        instance.saveItems(feedItems, PushSubscription.LARGE);
+        instance.saveItems(feedItems, WidgetSize.LARGE);
     }
 
     public static void saveSmallItems(List<FeedItem> feedItems) {
         Intrinsics.checkNotNullParameter(feedItems, "items");
-        instance.saveItems(feedItems, PushSubscription.SMALL);
+        instance.saveItems(feedItems, WidgetSize.SMALL);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class FeedItemsCache {
         return mergedItems;
     }
 
-    private List loadItems(int maxItems, String[] sources, PushSubscription subscriptionType) {
+    private List loadItems(int maxItems, String[] sources, WidgetSize subscriptionType) {
         List feedItems = (List) (new ArrayList());
 
         // Reads slots in order and stops at the first empty one. A slot with malformed JSON is
@@ -71,7 +71,7 @@ public final class FeedItemsCache {
         for (int i = 0; i < 50; ++i) {
             try {
                 Gson gson = new Gson();
-                String serializedItem = subscriptionType == PushSubscription.SMALL ? PushPreferences.getSmallWidgetFeedItem(i) : PushPreferences.getLargeWidgetFeedItem(i);
+                String serializedItem = subscriptionType == WidgetSize.SMALL ? PushPreferences.getSmallWidgetFeedItem(i) : PushPreferences.getLargeWidgetFeedItem(i);
                 if (serializedItem != null) {
                     FeedItem item = (FeedItem) null;
 
@@ -98,12 +98,12 @@ public final class FeedItemsCache {
         }
 
         // subList returns a view backed by feedItems, not a separate list.
-        List<?> returnList = feedItems.subList(0, v6.d_2.d(feedItems.size(), maxItems));
+        List<?> returnList = feedItems.subList(0, kotlin.ranges.RangesKt.coerceAtMost(feedItems.size(), maxItems));
         return returnList;
     }
 
-    private void saveItems(List<FeedItem> feedItems, PushSubscription subscriptionType) {
-        int listSize = v6.d_2.d(50, feedItems.size());
+    private void saveItems(List<FeedItem> feedItems, WidgetSize subscriptionType) {
+        int listSize = kotlin.ranges.RangesKt.coerceAtMost(50, feedItems.size());
         int lastIndex = listSize - 1;
 
         try {
@@ -124,7 +124,7 @@ public final class FeedItemsCache {
                 }
             }
 
-            if(subscriptionType == PushSubscription.SMALL) {
+            if(subscriptionType == WidgetSize.SMALL) {
                 PushPreferences.setSmallWidgetFeedItems(serializedItems);
             } else {
                 PushPreferences.setLargeWidgetFeedItems(serializedItems);
@@ -153,7 +153,7 @@ public final class FeedItemsCache {
             }
         }
 
-        e6.p_2.t(mergedItems);
+        kotlin.collections.CollectionsKt.sort(mergedItems);
 
         return mergedItems;
     }

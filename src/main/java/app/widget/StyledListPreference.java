@@ -88,7 +88,7 @@ public abstract class StyledListPreference extends ListPreference {
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 18dp.
             title.setTextSize(1, 18.0f);
             title.setTypeface(FontUtils.loadTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/National2-Regular.otf"));
-            title.setTextColor(g.a_2.a(this.getContext(), this.getTitleColorRes()));
+            title.setTextColor(androidx.appcompat.content.res.AppCompatResources.getColorStateList(this.getContext(), this.getTitleColorRes()));
         }
 
         this.setDialogTitle(this.getDialogTitle());
@@ -96,7 +96,7 @@ public abstract class StyledListPreference extends ListPreference {
         TextView summary = (TextView)view.findViewById(android.R.id.summary);
         if(summary != null) {
             summary.setTypeface(FontUtils.loadTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/National2-Regular.otf"));
-            summary.setTextColor(g.a_2.a(this.getContext(), this.getSummaryColorRes()));
+            summary.setTextColor(androidx.appcompat.content.res.AppCompatResources.getColorStateList(this.getContext(), this.getSummaryColorRes()));
         }
     }
 

@@ -1,7 +1,7 @@
 package app.widget;
 
-import j6.EnumEntries;
-import j6.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Two widget sizes; adding a constant also adds it to entries.

@@ -10,7 +10,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import q6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the widget's BackgroundStyle to RemoteViews as text colors, color filters, image alpha
@@ -31,9 +31,9 @@ public final class WidgetThemes {
      * Used for a first, full apply: isUpdate is always false here.
      */
     public static final void applyTheme(RemoteViews rv, BackgroundStyle backgroundTheme, ImageSize imageSize) {
-        Intrinsics.e(rv, "rv");
-        Intrinsics.e(backgroundTheme, "backgroundTheme");
-        Intrinsics.e(imageSize, "imageSize");
+        Intrinsics.checkNotNullParameter(rv, "rv");
+        Intrinsics.checkNotNullParameter(backgroundTheme, "backgroundTheme");
+        Intrinsics.checkNotNullParameter(imageSize, "imageSize");
         applyThemeColors$default(rv, backgroundTheme, imageSize, false, 8, null);
     }
 
@@ -44,9 +44,9 @@ public final class WidgetThemes {
         int textColor;
         int metaTextColor;
         int titleColor;
-        Intrinsics.e(rv, "rv");
-        Intrinsics.e(backgroundTheme, "backgroundTheme");
-        Intrinsics.e(imageSize, "imageSize");
+        Intrinsics.checkNotNullParameter(rv, "rv");
+        Intrinsics.checkNotNullParameter(backgroundTheme, "backgroundTheme");
+        Intrinsics.checkNotNullParameter(imageSize, "imageSize");
         // Large-image layouts get only the icon tint; their text colors are never set here,
         // whatever the style or isUpdate.
         if (imageSize == ImageSize.LARGE) {
@@ -119,7 +119,7 @@ public final class WidgetThemes {
         MainApplication.Companion companion = MainApplication.INSTANCE;
         boolean isNight = DarkModeDetector.isDarkMode(companion.getInstance());
         String string = companion.getInstance().getResources().getString(isNight ? 2131886470 : 2131886636);
-        Intrinsics.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         rv.setInt(2131296674, "setColorFilter", Color.parseColor(string));
     }
 
@@ -140,8 +140,8 @@ public final class WidgetThemes {
         int iconOverlayVisibility;
         int gradientVisibility;
         int tickerArrowVisibility;
-        Intrinsics.e(rv, "rv");
-        Intrinsics.e(backgroundTheme, "backgroundTheme");
+        Intrinsics.checkNotNullParameter(rv, "rv");
+        Intrinsics.checkNotNullParameter(backgroundTheme, "backgroundTheme");
         switch (backgroundTheme) {
             case CLASSIC: {
                 MainApplication.Companion companion = MainApplication.INSTANCE;
@@ -242,8 +242,8 @@ public final class WidgetThemes {
         int textColor;
         int metaTextColor;
         int titleColor;
-        Intrinsics.e(rv, "rv");
-        Intrinsics.e(backgroundTheme, "backgroundTheme");
+        Intrinsics.checkNotNullParameter(rv, "rv");
+        Intrinsics.checkNotNullParameter(backgroundTheme, "backgroundTheme");
         // The SHADED colors here match those in applyThemeColors; a change to one method's
         // resources should also be made in the other.
         switch (backgroundTheme) {
@@ -298,8 +298,8 @@ public final class WidgetThemes {
         int itemArrowColor;
         int overlayVisibility;
         int arrowVisibility;
-        Intrinsics.e(rv, "rv");
-        Intrinsics.e(backgroundTheme, "backgroundTheme");
+        Intrinsics.checkNotNullParameter(rv, "rv");
+        Intrinsics.checkNotNullParameter(backgroundTheme, "backgroundTheme");
         switch (backgroundTheme) {
             case CLASSIC: {
                 MainApplication.Companion companion = MainApplication.INSTANCE;

@@ -28,7 +28,7 @@ import app.widget.BackgroundStyle;
 import app.widget.BaseWidgetConfig;
 import app.widget.FeedItem;
 import app.widget.FeedItemsCache;
-import app.widget.InAppPurchaseRequest;
+import app.widget.WidgetDataClient;
 import app.widget.WidgetHelper;
 import app.widget.WidgetThemes;
 
@@ -94,7 +94,7 @@ public class LargeWidgetController extends BaseWidgetConfig {
                     String homeUrl = UrlUtils.getHomeUrl();
                     String allUrl = homeUrl + MainApplication.getInstance().getConfigProperty("widget_default_feed_relative_url");
                     Log.d(LargeWidgetController.logTag, "Collecting data from: " + allUrl);
-                    List<FeedItem> feeds = new InAppPurchaseRequest(allUrl).fetchItems();
+                    List<FeedItem> feeds = new WidgetDataClient(allUrl).fetchItems();
                     Log.d(LargeWidgetController.logTag, "Received " + feeds.size() + " item(s).");
                     for (FeedItem item : feeds) {
                         if (!itL.contains(item) && item.getSummary() != null && Patterns.WEB_URL.matcher(item.getSummary()).matches()) {
@@ -110,7 +110,7 @@ public class LargeWidgetController extends BaseWidgetConfig {
                         String selHomeUrl = UrlUtils.getHomeUrl();
                         String selectedUrl = selHomeUrl + controller.getFeedRelativeUrl(controller.getSelectedFeedSources()[i]);
                         Log.d(LargeWidgetController.logTag, "Collecting data from: " + selectedUrl);
-                        List<FeedItem> items = new InAppPurchaseRequest(selectedUrl).fetchItems();
+                        List<FeedItem> items = new WidgetDataClient(selectedUrl).fetchItems();
                         Log.d(LargeWidgetController.logTag, "Received " + items.size() + " item(s).");
                         Iterator it = items.iterator();
                         while (it.hasNext()) {

@@ -6,17 +6,19 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.AppInfo;
 import app.util2.FontUtils;
+import graphics.BarAnimator;
+import graphics.DialogShower;
 
 public abstract class CustomFontString extends SpannableString
 {
   public CustomFontString(CharSequence paramCharSequence, Context paramContext)
   {
     super(paramCharSequence);
-    m_2.e(paramContext, "context");
+    Intrinsics.checkNotNullParameter(paramContext, "context");
     applySpan(paramContext);
   }
 
@@ -32,7 +34,7 @@ public abstract class CustomFontString extends SpannableString
     } else {
       BarAnimator.prepare();
       Typeface typeface = FontUtils.loadTypeface(paramContext, getFontPath());
-      m_2.b(typeface);
+      Intrinsics.checkNotNull(typeface);
       spannable = DialogShower.createTypefaceSpan(typeface);
     }
     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE: the span covers the whole current text, but text
@@ -52,21 +54,21 @@ public abstract class CustomFontString extends SpannableString
 
     public CustomTypefaceSpan(String customFontPath, Context context) {
       super();
-      m_2.e(customFontPath, "customFontPath");
-      m_2.e(context, "context");
+      Intrinsics.checkNotNullParameter(customFontPath, "customFontPath");
+      Intrinsics.checkNotNullParameter(context, "context");
       fontPath = customFontPath;
       appContext = context;
     }
 
     @Override
     public void updateDrawState(TextPaint tp) {
-        m_2.e(tp, "tp");
+        Intrinsics.checkNotNullParameter(tp, "tp");
         tp.setTypeface(FontUtils.loadTypeface(appContext, fontPath));
     }
 
     @Override
     public void updateMeasureState(TextPaint textPaint) {
-        m_2.e(textPaint, "textPaint");
+        Intrinsics.checkNotNullParameter(textPaint, "textPaint");
         textPaint.setTypeface(FontUtils.loadTypeface(appContext, fontPath));
     }
 }

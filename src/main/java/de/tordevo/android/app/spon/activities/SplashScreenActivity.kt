@@ -48,7 +48,7 @@ class SplashScreenActivity : AppCompatActivity() {
             val deepLinkUrl = dataUri.toString()
             // URLs that UrlUtils classifies as miscellaneous are not used as deep links. The flow
             // then falls through to the shortcut and onboarding checks.
-            if (!UrlUtils.isMiscellaneous(deepLinkUrl)) {
+            if (!UrlUtils.INSTANCE.isMiscellaneous(deepLinkUrl)) {
                 // remove '-amp' or '-amp.html' from the URL we open
                 if (deepLinkUrl.endsWith("-amp.html")) {
                     return deepLinkUrl.replace("-amp.html", ".html")
@@ -121,7 +121,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     private fun openOnboardingDeepLink() {
-        val onboardingUrl = UrlUtils.getOnboardingUrl()
+        val onboardingUrl = UrlUtils.INSTANCE.getOnboardingUrl()
         Log.d(TAG, "starting main content activity with (web onboarding) deep link: $onboardingUrl")
         UrlHelper.openDeepLink(onboardingUrl, this@SplashScreenActivity)
     }

@@ -3,6 +3,8 @@ package de.tordevo.android.app.spon.application
 import android.content.Context
 import android.os.RemoteException
 import android.util.Log
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +16,7 @@ import java.nio.charset.StandardCharsets
 
 class InstallReferrerManager {
     private val scope = CoroutineScope(Dispatchers.Default)
-    private lateinit var referrerClient: Q0.a
+    private lateinit var referrerClient: InstallReferrerClient
 
     /**
      * Reads the install referrer once and stores it. Failed attempts are counted;
@@ -34,16 +36,16 @@ class InstallReferrerManager {
                     // value on each failure. Failures are counted while the stored value is 0 to
                     // 9. A failure when it is already 10 sets the accessed flag instead.
                     val connectionAttempts = MainApplication.instance.dataStoreManager.getInt(PreferenceKeys.referrerAttemptsKey(), 0, MainApplication.instance)
-                    referrerClient = Q0.a.c(context).a()
-                    referrerClient.d(object : Q0.c {
-                        override fun a(responseCode: Int) {
+                    referrerClient = InstallReferrerClient.newBuilder(context).build()
+                    referrerClient.startConnection(object : InstallReferrerStateListener {
+                        override fun onInstallReferrerSetupFinished(responseCode: Int) {
                             // Only codes 0, 1 and 2 are handled. Any other code changes neither
                             // the counter nor the flag, so the next start tries again without
                             // using up an attempt.
                             when (responseCode) {
                                 0 -> try {
                                     Log.d("InstallReferrer", "connection to InstallReferrer service established")
-                                    val referrer = referrerClient.b().a()
+                                    val referrer = referrerClient.installReferrer.installReferrer
                                     // A null referrer is stored as an empty string, while
                                     // installReferrer keeps the null. encodeInstallReferrer treats
                                     // null and empty alike.
@@ -84,16 +86,16 @@ class InstallReferrerManager {
                             // unhandled ones and the give-up paths.
                             try {
                                 // end the connection to the referrer service
-                                referrerClient.a()
+                                referrerClient.endConnection()
                             } catch (rex: RemoteException) {
                                 Log.e("InstallReferrer", "RemoteException encountered in InstallReferrerClient callback; Unable to end connection. $rex")
                             }
                         }
 
-                        override fun b() {
+                        override fun onInstallReferrerServiceDisconnected() {
                             try {
                                 // end the connection to the referrer service
-                                referrerClient.a()
+                                referrerClient.endConnection()
                             } catch (rex: RemoteException) {
                                 Log.e("InstallReferrer", "RemoteException encountered in InstallReferrerClient disconnect callback; Unable to end connection. $rex")
                             }

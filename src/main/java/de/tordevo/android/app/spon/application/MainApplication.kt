@@ -6,7 +6,8 @@ import android.content.res.Configuration
 import android.util.Log
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
-import base.BaseApplication
+import android.app.Application
+import android.content.Context
 import cache.PublicationCache
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
@@ -34,7 +35,7 @@ import app.widget.WidgetHelper
 /**
  * Implements the application class.
  */
-class MainApplication : BaseApplication() {
+class MainApplication : Application() {
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the others. The same scope
      * is handed to DataStoreManager.
@@ -62,7 +63,14 @@ class MainApplication : BaseApplication() {
     private var activityTracker: LifecycleObserver? = null
 
     companion object {
-        private lateinit var instance: MainApplication
+        @JvmField
+        val INSTANCE = this
+
+        @get:JvmName("instance")
+        lateinit var instance: MainApplication
+            private set
+
+        fun getAppContext(): Context = instance.applicationContext
 
         @JvmStatic
         fun getInstance(): MainApplication {
@@ -89,53 +97,53 @@ class MainApplication : BaseApplication() {
         }
     }
 
-    fun getOfflinePublicationIdExtraKey(): String? {
+    val offlinePublicationIdExtraKey: String? get() {
         // Extra keys are prefixed with the package name, so for "a.b" this yields
         // "a.b.EXTRA_KEY_OFFLINE_PUBLICATION_ID".
         return packageName + ".EXTRA_KEY_OFFLINE_PUBLICATION_ID"
     }
 
-    fun getOfflinePublicationLastReadPageHashExtraKey(): String? {
+    val offlinePublicationLastReadPageHashExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_OFFLINE_PUBLICATION_LAST_READ_PAGE_HASH"
     }
 
-    fun getOfflinePublicationLastReadingYPosExtraKey(): String? {
+    val offlinePublicationLastReadingYPosExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_OFFLINE_PUBLICATION_LAST_READING_Y_POS"
     }
 
-    fun getOpenExternalPdfExtraKey(): String? {
+    val openExternalPdfExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_OPEN_EXTERNAL_PDF"
     }
 
-    fun getOverlayOpenedExtraKey(): String? {
+    val overlayOpenedExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_OVERLAY_OPENED"
     }
 
-    fun getResetBottomNavigationBadgeExtraKey(): String? {
+    val resetBottomNavigationBadgeExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_RESET_BOTTOM_NAVIGATION_BADGE"
     }
 
-    fun getShowSkipAudioAlertExtraKey(): String? {
+    val showSkipAudioAlertExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_SHOW_SKIP_AUDIO_ALERT"
     }
 
-    fun getSubmitOnboardingExtraKey(): String? {
+    val submitOnboardingExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_SUBMIT_ONBOARDING"
     }
 
-    fun getTargetWebviewInstanceExtraKey(): String? {
+    val targetWebviewInstanceExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_TARGET_WEBVIEW_INSTANCE"
     }
 
-    fun getTriggerPublicationDownloadExtraKey(): String? {
+    val triggerPublicationDownloadExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_TRIGGER_PUBLICATION_DOWNLOAD"
     }
 
-    fun getUpdateAudioDownloadStateExtraKey(): String? {
+    val updateAudioDownloadStateExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_UPDATE_AUDIO_DOWNLOAD_STATE"
     }
 
-    fun getUpdateAudiosFromDatabaseExtraKey(): String? {
+    val updateAudiosFromDatabaseExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_UPDATE_AUDIOS_FROM_DATABASE"
     }
 
@@ -210,27 +218,27 @@ class MainApplication : BaseApplication() {
         return activityTracker!!.getCurrentActivity()
     }
 
-    fun getAddBookmarkExtraKey(): String? {
+    val addBookmarkExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_ADD_BOOKMARK"
     }
 
-    fun getTransitionAnimationFadeExtraKey(): String? {
+    val transitionAnimationFadeExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_TRANSITION_ANIMATION_FADE"
     }
 
-    fun getAudioBindingRequestExtraKey(): String? {
+    val audioBindingRequestExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_AUDIO_BINDING_REQUEST"
     }
 
-    fun getContentForSharingExtraKey(): String? {
+    val contentForSharingExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_CONTENT_FOR_SHARING"
     }
 
-    fun getDeepLinkUrlExtraKey(): String? {
+    val deepLinkUrlExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_DEEP_LINK_URL"
     }
 
-    fun getInAppUserActionExtraKey(): String? {
+    val inAppUserActionExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_IN_APP_USER_ACTION"
     }
 
@@ -304,56 +312,65 @@ class MainApplication : BaseApplication() {
 
         AppInitializer.initialize(this)
 
-        appService = MigrationUtils.getInstance()
+        appService = MigrationUtils.COMPANION.get()
         appService!!.init()
 
         // register observer for activity state changes
         registerActivityCallbacks()
     }
 
-    fun getNavigateToAccountExtraKey(): String? {
+    val navigateToAccountExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_ACCOUNT"
     }
 
-    fun getNavigateToFontSizeSettingsExtraKey(): String? {
+    val navigateToFontSizeSettingsExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_FONT_SIZE_SETTINGS"
     }
 
-    fun getNavigateToHomeExtraKey(): String? {
+    val navigateToHomeExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_HOME"
     }
 
-    fun getNavigateToLoginExtraKey(): String? {
+    val navigateToLoginExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_LOGIN"
     }
 
-    fun getNavigateToLogoutExtraKey(): String? {
+    val navigateToLogoutExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_LOGOUT"
     }
 
-    fun getNavigateToNativeSettingsExtraKey(): String? {
+    val navigateToNativeSettingsExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_NATIVE_SETTINGS"
     }
 
-    fun getNavigateToNightModeSettingsExtraKey(): String? {
+    val navigateToNightModeSettingsExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_NIGHT_MODE_SETTINGS"
     }
 
-    fun getNavigateToOfflineLibraryExtraKey(): String? {
+    val navigateToOfflineLibraryExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_OFFLINE_LIBRARY"
     }
 
-    fun getNavigateToPlaylistExtraKey(): String? {
+    val navigateToPlaylistExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_PLAYLIST"
     }
 
-    fun getNavigateToPushSettingsExtraKey(): String? {
+    val navigateToPushSettingsExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NAVIGATE_TO_PUSH_SETTINGS"
     }
 
-    fun getNotifyPlaylistNewEntriesStateChangedExtraKey(): String? {
+    val notifyPlaylistNewEntriesStateChangedExtraKey: String? get() {
         return packageName + ".EXTRA_KEY_NOTIFY_PLAYLIST_NEW_ENTRIES_STATE_CHANGED"
     }
+
+    val contentUrlExtraKey: String get() = packageName + ".EXTRA_KEY_CONTENT_URL"
+    val webViewInstanceExtraKey: String? get() = targetWebviewInstanceExtraKey
+    val playlistItemExtraKey: String get() = packageName + ".EXTRA_KEY_PLAYLIST_ITEM"
+    val openPlayerExtraKey: String get() = packageName + ".EXTRA_KEY_OPEN_PLAYER"
+    val openAudioExtraKey: String get() = packageName + ".EXTRA_KEY_OPEN_AUDIO"
+    val audioServiceExtraKey: String get() = packageName + ".EXTRA_KEY_AUDIO_SERVICE"
+    val bindingRequestExtraKey: String? get() = audioBindingRequestExtraKey
+    val showSkipAlertExtraKey: String? get() = showSkipAudioAlertExtraKey
 
     private fun registerActivityCallbacks() {
         val tracker = LifecycleObserver()
@@ -433,8 +450,8 @@ class MainApplication : BaseApplication() {
             SmallWidgetProvider.updateWidgets(this)
         }
         if (WidgetHelper.hasLargeWidgets(this)) {
-            // Large widgets are torn down, whereas small ones are updated.
-            LargeWidgetProvider.tearDown(this)
+            // Large widgets reload their feeds and are updated.
+            LargeWidgetProvider.reloadAndUpdate(this)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import de.tordevo.android.app.spon.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import g.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.util2.FontUtils;
 
@@ -60,7 +60,7 @@ public class HomeScreenWidgetCheckBoxPreference extends CheckBoxPreference {
         // hence the null checks.
         if (titleTextView != null) {
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            titleTextView.setTextColor(a_2.a(
+            titleTextView.setTextColor(AppCompatResources.getColorStateList(
                     this.getContext(),
                     this.getAccentColorResId()
             ));
@@ -76,7 +76,7 @@ public class HomeScreenWidgetCheckBoxPreference extends CheckBoxPreference {
         // color.
         final CompoundButton checkbox = (CheckBox) view.findViewById(android.R.id.checkbox);
         if (checkbox != null) {
-            checkbox.setButtonTintList(a_2.a(
+            checkbox.setButtonTintList(AppCompatResources.getColorStateList(
                     this.getContext(),
                     this.getAccentColorResId()
             ));
@@ -90,7 +90,7 @@ public class HomeScreenWidgetCheckBoxPreference extends CheckBoxPreference {
                             "fonts/National2-Regular.otf"
                     )
             );
-            summaryTextView.setTextColor(a_2.a(
+            summaryTextView.setTextColor(AppCompatResources.getColorStateList(
                     this.getContext(),
                     this.getSummaryColorResId()
             ));

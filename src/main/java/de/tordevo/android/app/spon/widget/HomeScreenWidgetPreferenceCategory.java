@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.widget;
 
-import B.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.preference.PreferenceCategory;
@@ -60,7 +60,7 @@ public class HomeScreenWidgetPreferenceCategory extends PreferenceCategory {
      * therefore return what a_2.c gives for a color resource, not a raw resource id.
      */
     protected int getTitleColorResId() {
-        return a_2.c(
+        return ContextCompat.getColor(
                 this.getContext(),
                 R.color.defaultCategoryTextColor
         );

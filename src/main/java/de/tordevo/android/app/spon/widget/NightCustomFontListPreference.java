@@ -20,7 +20,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.layout.BoldSpannableText;
 import de.tordevo.android.app.spon.layout.RegularSpannableText;
 
-import g.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.util.DialogStyler;
 
@@ -111,7 +111,7 @@ public class NightCustomFontListPreference extends ListPreference {
             );
             // The title uses the night category color resource and the summary uses the night text
             // color resource.
-            titleTextView.setTextColor(a_2.a(
+            titleTextView.setTextColor(AppCompatResources.getColorStateList(
                     this.getContext(),
                     this.getTitleColorResId()
             ));
@@ -128,7 +128,7 @@ public class NightCustomFontListPreference extends ListPreference {
                             "fonts/National2-Regular.otf"
                     )
             );
-            summaryTextView.setTextColor(a_2.a(
+            summaryTextView.setTextColor(AppCompatResources.getColorStateList(
                     this.getContext(),
                     this.getSummaryColorResId()
             ));

@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.widget;
 
-import B.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -47,7 +47,7 @@ public final class NightHomeScreenWidgetPreferenceCategory extends HomeScreenWid
     protected int getTitleColorResId() {
         // Like the parent, this returns the resolved value, so the inherited onBindView can pass
         // it straight to setTextColor.
-        return a_2.c(
+        return ContextCompat.getColor(
                 this.getContext(),
                 R.color.nightMainContentPrimaryTextColor
         );

@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.widget;
 
-import corecontent.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -122,7 +122,7 @@ public class WidgetConfigurationActivity extends PreferenceActivity {
             addPreferencesFromResource(R.xml.widget_preferences);
         }
 
-        if (AndroidVersion.isAtLeastAndroid15()) {
+        if (AndroidVersion.isAtLeastSdk35()) {
             this.overlayView = getLayoutInflater().inflate(R.layout.edge_to_edge_status_bar_overlay, null);
             ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
             // Index 0 places the overlay beneath the existing window content.
@@ -180,7 +180,7 @@ public class WidgetConfigurationActivity extends PreferenceActivity {
         int color = ContextCompat.getColor(this, (isNightMode) ? R.color.colorPrimary_Night : R.color.statusBarColor);
         ColorUtils.applyStatusBarStyle(this, color);
 
-        if (AndroidVersion.isAtLeastAndroid15()) {
+        if (AndroidVersion.isAtLeastSdk35()) {
             // overlayView is only assigned in onCreate on Android 15 and later.
             if (overlayView != null) {
                 View statusBarOverlay = overlayView.findViewById(R.id.settings_status_bar_overlay);

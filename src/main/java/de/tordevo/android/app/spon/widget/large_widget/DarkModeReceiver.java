@@ -8,7 +8,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import app.widget.WidgetHelper;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.session.PushPreferences;
 

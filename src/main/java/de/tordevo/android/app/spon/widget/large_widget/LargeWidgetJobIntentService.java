@@ -1,13 +1,13 @@
 package de.tordevo.android.app.spon.widget.large_widget;
 
-import coreapp.JobIntentService;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.StringUtils;
 
@@ -52,7 +52,7 @@ public final class LargeWidgetJobIntentService extends JobIntentService {
             // Actions not listed here are ignored. This includes the standard widget broadcasts
             // that the provider forwards.
             if (Intrinsics.areEqual("ACTION_LOAD_DATA", action)) {
-                LargeWidgetController.getInstance(getApplicationContext()).loadData();
+                LargeWidgetController.getInstance(getApplicationContext()).refresh();
             } else if (Intrinsics.areEqual("ACTION_LOAD_DATA_FORCE", action)) {
                 LargeWidgetController.getInstance(getApplicationContext()).update(true);
             } else if (Intrinsics.areEqual("ACTION_RESET_WIDGETS", action)) {

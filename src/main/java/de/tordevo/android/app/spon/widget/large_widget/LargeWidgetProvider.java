@@ -10,8 +10,8 @@ import android.util.Log;
 import app.widget.BaseWidgetProvider;
 import app.widget.WidgetHelper;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.AppInfo;
 import app.util2.StringUtils;

@@ -21,7 +21,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import app.util.FeatureToggle;
 import app.util.ScreenUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.widget.BackgroundStyle;
 import app.widget.FeedItem;
@@ -36,8 +36,8 @@ import app.util2.AppInfo;
 import app.util2.DarkModeDetector;
 import app.util2.ImageLoader;
 
-import links.UrlBuilder;
-import links.UrlHelper;
+import app.navigation.UrlBuilder;
+import app.navigation.UrlHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -8,7 +8,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import app.session.PushPreferences;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.WidgetHelper;
 
@@ -27,7 +27,7 @@ public final class DarkModeReceiver extends BroadcastReceiver{
   // Widgets only need a refresh when they follow the system dark mode setting.
   @Override
   public void onReceive(Context context, Intent intent) {
-    if (m_2.a(PushPreferences.getDarkModeSetting(), "dark_mode_system")) {
+    if (Intrinsics.areEqual(PushPreferences.getDarkModeSetting(), "dark_mode_system")) {
       refreshWidgets();
     }
   }

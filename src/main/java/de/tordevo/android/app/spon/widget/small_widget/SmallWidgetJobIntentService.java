@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.widget.small_widget;
 
-import A.i_2;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,8 +8,8 @@ import android.util.Log;
 
 import widget.SmallWidgetController;
 
-import q6.g_2;
-import q6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.StringUtils;
 
@@ -17,7 +17,7 @@ import app.util2.StringUtils;
  * Runs the small widget actions sent by SmallWidgetProvider; the controller is static, so it is
  * shared by all work items in one process.
  */
-public final class SmallWidgetJobIntentService extends i_2
+public final class SmallWidgetJobIntentService extends JobIntentService
 {
   private static SmallWidgetController controller;
 
@@ -29,16 +29,16 @@ public final class SmallWidgetJobIntentService extends i_2
     {
     }
 
-    public Launcher(g_2 defaultConstructorMarker)
+    public Launcher(DefaultConstructorMarker defaultConstructorMarker)
     {
       this();
     }
 
     public final void enqueueWork(Context paramContext, Intent paramIntent)
     {
-      m_2.e(paramContext, "context");
-      m_2.e(paramIntent, "work");
-      i_2.d(paramContext, SmallWidgetJobIntentService.class, 735642785, paramIntent);
+      Intrinsics.checkNotNullParameter(paramContext, "context");
+      Intrinsics.checkNotNullParameter(paramIntent, "work");
+      JobIntentService.enqueueWork(paramContext, SmallWidgetJobIntentService.class, 735642785, paramIntent);
     }
   }
 
@@ -54,42 +54,42 @@ public final class SmallWidgetJobIntentService extends i_2
     // ACTION_TEAR_DOWN therefore builds one, starts its timer and stops it again.
     initController();
     Log.d("SmallWidgetJobIntentSrv", "handleAction: " + paramString);
-    if (m_2.a("ACTION_LOAD_DATA", paramString))
+    if (Intrinsics.areEqual("ACTION_LOAD_DATA", paramString))
     {
       SmallWidgetController smallWidgetController4 = controller;
-      m_2.b(smallWidgetController4);
+      Intrinsics.checkNotNull(smallWidgetController4);
       smallWidgetController4.refresh();
       return;
     }
-    if (m_2.a("ACTION_RESET_WIDGETS", paramString))
+    if (Intrinsics.areEqual("ACTION_RESET_WIDGETS", paramString))
     {
       SmallWidgetController smallWidgetController3 = controller;
-      m_2.b(smallWidgetController3);
+      Intrinsics.checkNotNull(smallWidgetController3);
       smallWidgetController3.resetTimer();
       return;
     }
-    if (m_2.a("ACTION_START_TIMER", paramString))
+    if (Intrinsics.areEqual("ACTION_START_TIMER", paramString))
     {
       SmallWidgetController smallWidgetController2 = controller;
-      m_2.b(smallWidgetController2);
+      Intrinsics.checkNotNull(smallWidgetController2);
       smallWidgetController2.startTimer();
       return;
     }
-    if (m_2.a("ACTION_STOP_TIMER", paramString))
+    if (Intrinsics.areEqual("ACTION_STOP_TIMER", paramString))
     {
       SmallWidgetController smallWidgetController1 = controller;
-      m_2.b(smallWidgetController1);
+      Intrinsics.checkNotNull(smallWidgetController1);
       smallWidgetController1.stopTimer();
       return;
     }
-    if (m_2.a("ACTION_UPDATE_WIDGETS", paramString))
+    if (Intrinsics.areEqual("ACTION_UPDATE_WIDGETS", paramString))
     {
       SmallWidgetController smallWidgetController = controller;
-      m_2.b(smallWidgetController);
+      Intrinsics.checkNotNull(smallWidgetController);
       smallWidgetController.updateWidgets();
       return;
     }
-    if (m_2.a("ACTION_TEAR_DOWN", paramString))
+    if (Intrinsics.areEqual("ACTION_TEAR_DOWN", paramString))
       tearDown();
   }
 
@@ -104,7 +104,7 @@ public final class SmallWidgetJobIntentService extends i_2
       Log.d("SmallWidgetJobIntentSrv", "init new SmallWidgetController");
       SmallWidgetController smallWidgetController = new SmallWidgetController(getApplicationContext());
       controller = smallWidgetController;
-      m_2.b(smallWidgetController);
+      Intrinsics.checkNotNull(smallWidgetController);
       smallWidgetController.startTimer();
       return;
     }
@@ -117,7 +117,7 @@ public final class SmallWidgetJobIntentService extends i_2
   private final void tearDown()
   {
     SmallWidgetController smallWidgetController = controller;
-    m_2.b(smallWidgetController);
+    Intrinsics.checkNotNull(smallWidgetController);
     smallWidgetController.stopTimer();
     controller = null;
     Log.d("SmallWidgetJobIntentSrv", "tearing down");
@@ -125,9 +125,9 @@ public final class SmallWidgetJobIntentService extends i_2
 
   // Handles each queued work intent by its action.
   @Override
-  protected void g(Intent paramIntent)
+  protected void onHandleWork(Intent paramIntent)
   {
-    m_2.e(paramIntent, "intent");
+    Intrinsics.checkNotNullParameter(paramIntent, "intent");
     handleAction(paramIntent.getAction());
   }
 }

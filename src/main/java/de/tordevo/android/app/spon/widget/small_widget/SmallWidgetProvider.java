@@ -9,8 +9,8 @@ import android.util.Log;
 
 import app.session.PushPreferences;
 
-import q6.g_2;
-import q6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.AppInfo;
 import app.util2.StringUtils;
@@ -31,7 +31,7 @@ public final class SmallWidgetProvider extends BaseWidgetProvider {
      * receiver is also unregistered.
      */
     protected void tearDown(Context context) {
-        m_2.b(context);
+        Intrinsics.checkNotNull(context);
         WidgetController.dispatchAction(companion2, context, "ACTION_TEAR_DOWN");
         if (AppInfo.INSTANCE.isLegacyPlatform()) {
             WidgetController.unregisterReceiver2(companion2, context);
@@ -52,14 +52,14 @@ public final class SmallWidgetProvider extends BaseWidgetProvider {
 public void onEnabled(Context context) {
     Log.d("SmallWidgetProvider", "onEnabled");
     super.onEnabled(context);
-    m_2.b(context);
+    Intrinsics.checkNotNull(context);
     companion2.updateWidgets(context);
 }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        m_2.b(context);
+        Intrinsics.checkNotNull(context);
         // Every broadcast action is forwarded to the service, including the standard widget ones;
         // a null or empty action enqueues nothing.
         WidgetController.dispatchAction(companion2, context, action);
@@ -82,7 +82,7 @@ public void onEnabled(Context context) {
             Log.d("SmallWidgetProvider", "onUpdate: no configuration - skipping update.");
         } else {
             Log.d("SmallWidgetProvider", "onUpdate: loading widget data.");
-            m_2.b(context);
+            Intrinsics.checkNotNull(context);
             companion2.resetWidgets(context);
         }
     }
@@ -90,7 +90,7 @@ public void onEnabled(Context context) {
         private WidgetController() {
         }
 
-        public WidgetController(g_2 defaultConstructorMarker) {
+        public WidgetController(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -116,7 +116,7 @@ public void onEnabled(Context context) {
                 Intent intent = new Intent();
                 intent.setAction(str);
                 Intent component = intent.setComponent(componentName);
-                m_2.d(component, "setComponent(...)");
+                Intrinsics.checkNotNullExpressionValue(component, "setComponent(...)");
                 SmallWidgetJobIntentService.companion.enqueueWork(context, component);
             }
         }
@@ -133,13 +133,13 @@ public void onEnabled(Context context) {
         }
 
         public final void resetWidgets(Context context) {
-            m_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Log.d("SmallWidgetProvider", "resetWidgets");
             startService(context, "ACTION_RESET_WIDGETS");
         }
 
         public final void updateWidgets(Context context) {
-            m_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Log.d("SmallWidgetProvider", "update");
             startService(context, "ACTION_UPDATE_WIDGETS");
         }
@@ -176,5 +176,5 @@ public void onEnabled(Context context) {
     /**
      * The static helpers above all go through this shared instance.
      */
-    public static final WidgetController companion2 = new WidgetController((g_2) null);
+    public static final WidgetController companion2 = new WidgetController((DefaultConstructorMarker) null);
 }

@@ -1,0 +1,12 @@
+package graphics
+
+import android.graphics.Typeface
+import android.text.style.TypefaceSpan
+
+/**
+ * Makes the framework objects that the app's text and graphics helpers use.
+ */
+object DialogShower {
+    @JvmStatic
+    fun createTypefaceSpan(typeface: Typeface): TypefaceSpan = TypefaceSpan(typeface)
+}
