@@ -1,6 +1,6 @@
 package B5;
 
-import c3.n_2;
+import com.google.common.base.Preconditions;
 
 import io.grpc.CallOptions;
 
@@ -12,26 +12,26 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class b_2 {
   private final CallOptions callOptions;
-  private final v5.b_2 channel;
+  private final io.grpc.Channel channel;
 
   public interface a_2 {
-    b_2 a(v5.b_2 channel, CallOptions callOptions);
+    b_2 a(io.grpc.Channel channel, CallOptions callOptions);
   }
 
-  protected b_2(v5.b_2 channel, CallOptions callOptions) {
-    this.channel = (v5.b_2) n_2.p(channel, "channel");
-    this.callOptions = (CallOptions) n_2.p(callOptions, "callOptions");
+  protected b_2(io.grpc.Channel channel, CallOptions callOptions) {
+    this.channel = (io.grpc.Channel) Preconditions.checkNotNull(channel, "channel");
+    this.callOptions = (CallOptions) Preconditions.checkNotNull(callOptions, "callOptions");
   }
 
   public final CallOptions b() {
     return this.callOptions;
   }
 
-  public final v5.b_2 c() {
+  public final io.grpc.Channel c() {
     return this.channel;
   }
 
-  protected abstract b_2 a(v5.b_2 channel, CallOptions callOptions);
+  protected abstract b_2 a(io.grpc.Channel channel, CallOptions callOptions);
 
   /**
    * Returns a copy whose calls carry a deadline that many units from now. This instance keeps its

@@ -1,3 +1,5 @@
+@file:JvmName("ComparisonsKt")
+
 package comparison
 
 // Nulls sort before non-null values; identical references compare equal.
@@ -10,5 +12,5 @@ public fun <T : Comparable<*>> compareValues(a: T?, b: T?): Int {
 
 // One shared comparator instance serves every element type.
 public fun <T : Comparable<*>> naturalOrder(): Comparator<T> {
-    return NaturalOrderComparator as Comparator<T>
+    return kotlin.comparisons.naturalOrder<Comparable<Any>>() as Comparator<T>
 }

@@ -14,11 +14,11 @@ public interface b_2 extends Closeable {
         /**
          * n may throw EOFException if the source ends before length bytes are available.
          */
-        void n(boolean flag, int id, Z6.g_2 source, int length, int padding) throws EOFException;
+        void n(boolean flag, int id, okio.BufferedSource source, int length, int padding) throws EOFException;
 
-        void p(int id, y5.a_2 code, Z6.h_2 data);
+        void p(int id, io.grpc.okhttp.internal.framed.ErrorCode code, okio.ByteString data);
 
-        void q(boolean first, boolean second, int id, int otherId, List items, e_2 mode);
+        void q(boolean first, boolean second, int id, int otherId, List items, io.grpc.okhttp.internal.framed.HeadersMode mode);
 
         void g(boolean flag, int first, int second);
 
@@ -26,9 +26,9 @@ public interface b_2 extends Closeable {
 
         void j(int id, int otherId, List items);
 
-        void m(int id, y5.a_2 code);
+        void m(int id, io.grpc.okhttp.internal.framed.ErrorCode code);
 
-        void o(boolean flag, i_2 values);
+        void o(boolean flag, io.grpc.okhttp.internal.framed.Settings values);
 
         void h();
 

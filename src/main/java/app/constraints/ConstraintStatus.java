@@ -4,7 +4,7 @@ package app.constraints;
  * Outcome of a constraint check: the shared Met instance, or a NotMet that carries an int reason.
  */
 public abstract class ConstraintStatus {
-   public ConstraintStatus(q6.g_2 marker) {
+   public ConstraintStatus(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
    }
 

@@ -1,6 +1,6 @@
 package app.constraints;
 
-import app.work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 public interface ResultCallback {
    /**

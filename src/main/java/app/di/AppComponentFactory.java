@@ -42,12 +42,12 @@ public abstract class AppComponentFactory {
     }
 
     public AppComponentBuilder setModule(AppModule module) {
-      this.module = Preconditions.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
     public AppComponentBuilder setDependencies(AppDependencies dependencies) {
-      this.dependencies = Preconditions.b(dependencies);
+      this.dependencies = Preconditions.checkNotNull(dependencies);
       return this;
     }
 
@@ -70,23 +70,23 @@ public abstract class AppComponentFactory {
   private static final class AppComponentImpl implements AppComponent {
     private final AppComponentImpl self = this;
 
-    private c6.a_2 contextProvider;
+    private javax.inject.Provider contextProvider;
 
-    private c6.a_2 mapProvider;
+    private javax.inject.Provider mapProvider;
 
-    private c6.a_2 dataSourceProvider;
+    private javax.inject.Provider dataSourceProvider;
 
-    private c6.a_2 applicationProvider;
+    private javax.inject.Provider applicationProvider;
 
-    private c6.a_2 repositoryProvider;
+    private javax.inject.Provider repositoryProvider;
 
-    private c6.a_2 serviceProvider;
+    private javax.inject.Provider serviceProvider;
 
-    private c6.a_2 analyticsProvider;
+    private javax.inject.Provider analyticsProvider;
 
-    private c6.a_2 schedulerProvider;
+    private javax.inject.Provider schedulerProvider;
 
-    private c6.a_2 componentProvider;
+    private javax.inject.Provider componentProvider;
 
     private AppComponentImpl(AppModule module, MapModule mapModule, AppDependencies dependencies) {
 
@@ -99,19 +99,19 @@ public abstract class AppComponentFactory {
      */
     private void initialize(final AppModule module, final MapModule mapModule,
         final AppDependencies dependencies) {
-      this.contextProvider = P3.b_2.a(ContextModule.provideContext(module));
+      this.contextProvider = dagger.internal.DoubleCheck.provider(ContextModule.provideContext(module));
       this.mapProvider = new MapProvider(dependencies);
       // Evaluated inside out: applicationProvider is assigned first, then dataSourceProvider built
       // from it, then repositoryProvider built from that.
-      this.repositoryProvider = P3.b_2.a(RepositoryModule.provideRepository(this.dataSourceProvider = P3.b_2.a(AppDataSourceModule.provideDataSource(mapModule, (this.applicationProvider = new ApplicationProvider(dependencies))))));
+      this.repositoryProvider = dagger.internal.DoubleCheck.provider(RepositoryModule.provideRepository(this.dataSourceProvider = dagger.internal.DoubleCheck.provider(AppDataSourceModule.provideDataSource(mapModule, (this.applicationProvider = new ApplicationProvider(dependencies))))));
       // Despite its name, serviceProvider reads the Repository from dependencies; it is separate
       // from repositoryProvider above.
       this.serviceProvider = new RepositoryProvider(dependencies);
       this.analyticsProvider = new AnalyticsProvider(dependencies);
-      this.schedulerProvider = P3.b_2.a(SchedulerModule.provideScheduler());
+      this.schedulerProvider = dagger.internal.DoubleCheck.provider(SchedulerModule.provideScheduler());
       // provideConfig is called twice and fills two separate parameters of the publication
       // factory.
-      this.componentProvider = P3.b_2.a(PublicationComponentFactory.create(contextProvider, mapProvider, repositoryProvider, ConfigModule.provideConfig(), ConfigModule.provideConfig(), serviceProvider, applicationProvider, analyticsProvider, schedulerProvider));
+      this.componentProvider = dagger.internal.DoubleCheck.provider(PublicationComponentFactory.create(contextProvider, mapProvider, repositoryProvider, ConfigModule.provideConfig(), ConfigModule.provideConfig(), serviceProvider, applicationProvider, analyticsProvider, schedulerProvider));
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class AppComponentFactory {
       return (PublicationComponent) componentProvider.get();
     }
 
-    private static final class MapProvider implements c6.a_2 {
+    private static final class MapProvider implements javax.inject.Provider {
       private final AppDependencies dependencies;
 
       MapProvider(AppDependencies dependencies) {
@@ -133,13 +133,13 @@ public abstract class AppComponentFactory {
        */
       @Override
       public Map get() {
-        Map preparedList = Preconditions.c(dependencies.getCache());
+        Map preparedList = Preconditions.checkNotNullFromComponent(dependencies.getCache());
 
         return preparedList;
       }
     }
 
-    private static final class ApplicationProvider implements c6.a_2 {
+    private static final class ApplicationProvider implements javax.inject.Provider {
       private final AppDependencies dependencies;
 
       ApplicationProvider(AppDependencies dependencies) {
@@ -148,13 +148,13 @@ public abstract class AppComponentFactory {
 
       @Override
       public Application get() {
-        Application preparedList = Preconditions.c(dependencies.getApplication());
+        Application preparedList = Preconditions.checkNotNullFromComponent(dependencies.getApplication());
 
         return preparedList;
       }
     }
 
-    private static final class RepositoryProvider implements c6.a_2 {
+    private static final class RepositoryProvider implements javax.inject.Provider {
       private final AppDependencies dependencies;
 
       RepositoryProvider(AppDependencies dependencies) {
@@ -163,13 +163,13 @@ public abstract class AppComponentFactory {
 
       @Override
       public Repository get() {
-        Repository preparedList = Preconditions.c(dependencies.getRepository());
+        Repository preparedList = Preconditions.checkNotNullFromComponent(dependencies.getRepository());
 
         return preparedList;
       }
     }
 
-    private static final class AnalyticsProvider implements c6.a_2 {
+    private static final class AnalyticsProvider implements javax.inject.Provider {
       private final AppDependencies dependencies;
 
       AnalyticsProvider(AppDependencies dependencies) {
@@ -178,7 +178,7 @@ public abstract class AppComponentFactory {
 
       @Override
       public Analytics get() {
-        Analytics preparedList = Preconditions.c(dependencies.getTracker());
+        Analytics preparedList = Preconditions.checkNotNullFromComponent(dependencies.getTracker());
 
         return preparedList;
       }

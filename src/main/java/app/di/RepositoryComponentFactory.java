@@ -33,7 +33,7 @@ public abstract class RepositoryComponentFactory {
     }
 
     public RepositoryComponentBuilder setModule(RepositoryComponentModule module) {
-      this.module = Preconditions.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -47,19 +47,19 @@ public abstract class RepositoryComponentFactory {
   private static final class RepositoryComponentImpl implements RepositoryComponent {
     private final RepositoryComponentImpl self = this;
 
-    private c6.a_2 dataSourceProvider;
+    private javax.inject.Provider dataSourceProvider;
 
-    private c6.a_2 networkProvider;
+    private javax.inject.Provider networkProvider;
 
-    private c6.a_2 config;
+    private javax.inject.Provider config;
 
-    private c6.a_2 repositoryProvider;
+    private javax.inject.Provider repositoryProvider;
 
-    private c6.a_2 useCaseProvider;
+    private javax.inject.Provider useCaseProvider;
 
-    private c6.a_2 mapperProvider;
+    private javax.inject.Provider mapperProvider;
 
-    private c6.a_2 analyticsProvider;
+    private javax.inject.Provider analyticsProvider;
 
     private RepositoryComponentImpl(RepositoryComponentModule module) {
 
@@ -71,16 +71,16 @@ public abstract class RepositoryComponentFactory {
      * share them.
      */
     private void initialize(final RepositoryComponentModule module) {
-      this.dataSourceProvider = P3.b_2.a(DataSourceModule.provideDataSource(module));
-      this.networkProvider = P3.b_2.a(NetworkModule.provideNetwork(module));
+      this.dataSourceProvider = dagger.internal.DoubleCheck.provider(DataSourceModule.provideDataSource(module));
+      this.networkProvider = dagger.internal.DoubleCheck.provider(NetworkModule.provideNetwork(module));
       // The same ConfigProvider object is stored in config and also passed as configProvider, so
       // all four factories receive one instance.
       ConfigProvider configProvider = ConfigProvider.create(module);
       this.config = configProvider;
-      this.repositoryProvider = P3.b_2.a(RepositoryFactory.create(dataSourceProvider, networkProvider, configProvider));
-      this.useCaseProvider = P3.b_2.a(UseCaseFactory.create(dataSourceProvider, networkProvider, config));
-      this.mapperProvider = P3.b_2.a(MapperFactory.create(dataSourceProvider, networkProvider, config));
-      this.analyticsProvider = P3.b_2.a(AnalyticsFactory.create(dataSourceProvider, networkProvider, config));
+      this.repositoryProvider = dagger.internal.DoubleCheck.provider(RepositoryFactory.create(dataSourceProvider, networkProvider, configProvider));
+      this.useCaseProvider = dagger.internal.DoubleCheck.provider(UseCaseFactory.create(dataSourceProvider, networkProvider, config));
+      this.mapperProvider = dagger.internal.DoubleCheck.provider(MapperFactory.create(dataSourceProvider, networkProvider, config));
+      this.analyticsProvider = dagger.internal.DoubleCheck.provider(AnalyticsFactory.create(dataSourceProvider, networkProvider, config));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.factory;
 
-import app.provider.ProviderContext;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public interface ProviderFactory {
    /**
     * Returns a factory for the given type, built with the supplied context.
     */
-   ProviderFactory create(Class type, ProviderContext context);
+   ProviderFactory create(Class type, CreationExtras context);
 }

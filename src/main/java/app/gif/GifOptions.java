@@ -2,11 +2,11 @@ package app.gif;
 
 public abstract class GifOptions {
 
-    public static final W0.f_2 decodeFormat =
-            W0.f_2.f(
+    public static final com.bumptech.glide.load.Option decodeFormat =
+            com.bumptech.glide.load.Option.memory(
                     "com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat",
-                    W0.b_2.u);
+                    com.bumptech.glide.load.DecodeFormat.DEFAULT);
 
-    public static final W0.f_2 disableAnimation =
-            W0.f_2.f("com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", Boolean.FALSE);
+    public static final com.bumptech.glide.load.Option disableAnimation =
+            com.bumptech.glide.load.Option.memory("com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", Boolean.FALSE);
 }

@@ -11,16 +11,16 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public class StreamGifDecoder implements W0.i_2 {
+public class StreamGifDecoder implements com.bumptech.glide.load.ResourceDecoder {
 
     private final List parsers;
-    private final W0.i_2 gifDecoder;
-    private final Z0.b_2 byteArrayPool;
+    private final com.bumptech.glide.load.ResourceDecoder gifDecoder;
+    private final com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool byteArrayPool;
 
     public StreamGifDecoder(
             List parsers,
-            W0.i_2 gifDecoder,
-            Z0.b_2 byteArrayPool) {
+            com.bumptech.glide.load.ResourceDecoder gifDecoder,
+            com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool byteArrayPool) {
         this.parsers = parsers;
         this.gifDecoder = gifDecoder;
         this.byteArrayPool = byteArrayPool;
@@ -45,30 +45,30 @@ public class StreamGifDecoder implements W0.i_2 {
     }
 
     @Override
-    public Y0.c_2 a(Object source, int width, int height, W0.g_2 options) throws IOException {
+    public com.bumptech.glide.load.engine.Resource decode(Object source, int width, int height, com.bumptech.glide.load.Options options) throws IOException {
         InputStream inputStream = (InputStream) source;
         return decodeStream(inputStream, width, height, options);
     }
 
     @Override
-    public boolean b(Object source, W0.g_2 options) throws IOException {
+    public boolean handles(Object source, com.bumptech.glide.load.Options options) throws IOException {
         InputStream inputStream = (InputStream) source;
         return isGifStream(inputStream, options);
     }
 
-    public Y0.c_2 decodeStream(InputStream is, int width, int height, W0.g_2 options)
+    public com.bumptech.glide.load.engine.Resource decodeStream(InputStream is, int width, int height, com.bumptech.glide.load.Options options)
             throws IOException {
         byte[] data = readStreamBytes(is);
         if (data == null) {
             return null;
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        return gifDecoder.a(byteBuffer, width, height, options);
+        return gifDecoder.decode(byteBuffer, width, height, options);
     }
 
-    public boolean isGifStream(InputStream is, W0.g_2 options) throws IOException {
+    public boolean isGifStream(InputStream is, com.bumptech.glide.load.Options options) throws IOException {
         // Animated GIF decoding can be switched off through the options.
-        final Boolean disableAnimation = (Boolean) options.c(GifOptions.disableAnimation);
+        final Boolean disableAnimation = (Boolean) options.get(GifOptions.disableAnimation);
         if (disableAnimation) {
             return false;
         }

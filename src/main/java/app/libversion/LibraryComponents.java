@@ -4,18 +4,18 @@ import android.content.Context;
 
 public abstract class LibraryComponents {
 
-    public static n3.c_2 createComponent(String name, String version) {
-        return n3.c_2.l(LibraryVersion.create(name, version), LibraryVersion.class);
+    public static com.google.firebase.components.Component createComponent(String name, String version) {
+        return com.google.firebase.components.Component.intoSet(LibraryVersion.create(name, version), LibraryVersion.class);
     }
 
-    public static n3.c_2 createContextComponent(
+    public static com.google.firebase.components.Component createContextComponent(
             String name, VersionProvider versionProvider) {
-        return n3.c_2.m(LibraryVersion.class)
-                .b(n3.r_2.k(Context.class))
-                .f(
+        return com.google.firebase.components.Component.intoSetBuilder(LibraryVersion.class)
+                .add(com.google.firebase.components.Dependency.required(Context.class))
+                .factory(
                         container ->
-                                LibraryVersion.create(name, versionProvider.provide(container.a(Context.class))))
-                .d();
+                                LibraryVersion.create(name, versionProvider.provide(container.get(Context.class))))
+                .build();
     }
 
     public interface VersionProvider {

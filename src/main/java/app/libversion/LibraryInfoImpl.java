@@ -13,14 +13,14 @@ public class LibraryInfoImpl implements LibraryInfo {
         this.registry = registry;
     }
 
-    public static n3.c_2 createComponent() {
-        return n3.c_2.c(LibraryInfo.class)
-                .b(n3.r_2.o(LibraryVersion.class))
-                .f(
+    public static com.google.firebase.components.Component createComponent() {
+        return com.google.firebase.components.Component.builder(LibraryInfo.class)
+                .add(com.google.firebase.components.Dependency.setOf(LibraryVersion.class))
+                .factory(
                         container ->
                                 new LibraryInfoImpl(
-                                        container.f(LibraryVersion.class), LibraryRegistry.getInstance()))
-                .d();
+                                        container.setOf(LibraryVersion.class), LibraryRegistry.getInstance()))
+                .build();
     }
 
     private static String joinLibraryVersions(Set<LibraryVersion> libraryVersions) {

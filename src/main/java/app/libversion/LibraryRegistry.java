@@ -1,6 +1,6 @@
 package app.libversion;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,7 +29,7 @@ public class LibraryRegistry {
 
     Set<LibraryVersion> getLibraries() {
         synchronized (libraries) {
-            return DesugarCollections.unmodifiableSet(libraries);
+            return Collections.unmodifiableSet(libraries);
         }
     }
 }

@@ -7,7 +7,7 @@ public abstract class LibraryVersionUtils {
      */
     public static String getOptionalVersion() {
         try {
-            return d6.d_2.x.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

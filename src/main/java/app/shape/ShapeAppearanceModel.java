@@ -59,23 +59,23 @@ public class ShapeAppearanceModel {
 
       // The array is recycled in the finally block, so it is released even if reading an attribute
       // throws.
-      TypedArray array = context.obtainStyledAttributes(ResourceIds.ShapeAppearance);
+      TypedArray array = context.obtainStyledAttributes(ResourceIds.ATTRS_116);
 
       try {
          // Each corner attribute falls back to the shared one, and the shared one falls back to
          // the default. For example, with cornerSize=8dp and cornerSizeTopLeft=50%, top-left is
          // relative 0.5 and the other three corners are 8dp in pixels. Families fall back the same
          // way, ending at 0.
-         int cornerFamily = array.getInt(ResourceIds.ShapeAppearance_cornerFamily, 0);
-         int topLeftFamily = array.getInt(ResourceIds.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
-         int topRightFamily = array.getInt(ResourceIds.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
-         int bottomRightFamily = array.getInt(ResourceIds.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
-         int bottomLeftFamily = array.getInt(ResourceIds.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
-         CornerSize cornerSize = readCornerSize(array, ResourceIds.ShapeAppearance_cornerSize, defaultCornerSize);
-         CornerSize topLeftSize = readCornerSize(array, ResourceIds.ShapeAppearance_cornerSizeTopLeft, cornerSize);
-         CornerSize topRightSize = readCornerSize(array, ResourceIds.ShapeAppearance_cornerSizeTopRight, cornerSize);
-         CornerSize bottomRightSize = readCornerSize(array, ResourceIds.ShapeAppearance_cornerSizeBottomRight, cornerSize);
-         CornerSize bottomLeftSize = readCornerSize(array, ResourceIds.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+         int cornerFamily = array.getInt(ResourceIds.ATTRS_116_INDEX_0, 0);
+         int topLeftFamily = array.getInt(ResourceIds.ATTRS_116_INDEX_3, cornerFamily);
+         int topRightFamily = array.getInt(ResourceIds.ATTRS_116_INDEX_4, cornerFamily);
+         int bottomRightFamily = array.getInt(ResourceIds.ATTRS_116_INDEX_2, cornerFamily);
+         int bottomLeftFamily = array.getInt(ResourceIds.ATTRS_116_INDEX_1, cornerFamily);
+         CornerSize cornerSize = readCornerSize(array, ResourceIds.ATTRS_116_INDEX_5, defaultCornerSize);
+         CornerSize topLeftSize = readCornerSize(array, ResourceIds.ATTRS_116_INDEX_8, cornerSize);
+         CornerSize topRightSize = readCornerSize(array, ResourceIds.ATTRS_116_INDEX_9, cornerSize);
+         CornerSize bottomRightSize = readCornerSize(array, ResourceIds.ATTRS_116_INDEX_7, cornerSize);
+         CornerSize bottomLeftSize = readCornerSize(array, ResourceIds.ATTRS_116_INDEX_6, cornerSize);
          // Each corner setter applies the family's treatment first and the size second, so the
          // size read here wins over any size the treatment carries.
          return (new Builder()).setTopLeftCorner(topLeftFamily, topLeftSize).setTopRightCorner(topRightFamily, topRightSize).setBottomRightCorner(bottomRightFamily, bottomRightSize).setBottomLeftCorner(bottomLeftFamily, bottomLeftSize);
@@ -99,9 +99,9 @@ public class ShapeAppearanceModel {
    public static Builder builderFromAttributesRes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, CornerSize defaultCornerSize) {
       int shapeAppearanceRes;
       TypedArray array;
-      array = context.obtainStyledAttributes(attrs, ResourceIds.ShapeStyle, defStyleAttr, defStyleRes);
-      shapeAppearanceRes = array.getResourceId(ResourceIds.ShapeStyle_shapeAppearance, 0);
-      int overlayRes = array.getResourceId(ResourceIds.ShapeStyle_shapeAppearanceOverlay, 0);
+      array = context.obtainStyledAttributes(attrs, ResourceIds.ATTRS_84, defStyleAttr, defStyleRes);
+      shapeAppearanceRes = array.getResourceId(ResourceIds.ATTRS_84_INDEX_0, 0);
+      int overlayRes = array.getResourceId(ResourceIds.ATTRS_84_INDEX_1, 0);
       array.recycle();
       return builderFromStyleRes(context, shapeAppearanceRes, overlayRes, defaultCornerSize);
    }

@@ -3,7 +3,7 @@ package result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityResultContract {
 
@@ -33,7 +33,7 @@ public abstract class ActivityResultContract {
     public SynchronousResult getSynchronousResult(Context context, Object input) {
         // Null means no result is known up front; subclasses override this to answer without
         // launching the intent.
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

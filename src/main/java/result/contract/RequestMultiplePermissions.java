@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import d6.j_2;
-import d6.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import e6.H_2;
-import e6.p_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import q6.g_2;
-import q6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RequestMultiplePermissions extends ActivityResultContract {
 
@@ -30,18 +30,18 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
     private PermissionIntents() {}
 
     // Constructor taking a default constructor marker
-    public PermissionIntents(g_2 marker) {
+    public PermissionIntents(DefaultConstructorMarker marker) {
       this();
     }
 
     // Method to build intent for permission request
     public final Intent buildRequestIntent(String[] input) {
-      m_2.e(input, "input");
+      Intrinsics.checkNotNullParameter(input, "input");
       // parseResult reads the permissions back under this same extra key, so the keys must stay in
       // step.
       Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
          .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-      m_2.d(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
       return intent;
     }
   }
@@ -60,32 +60,32 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 
     // Method to build intent for permission request
     public Intent buildIntent(Context context, String[] input) {
-      m_2.e(context, "context");
-      m_2.e(input, "input");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(input, "input");
       return companion.buildRequestIntent(input);
     }
 
     // Method to check permissions synchronously
     public ActivityResultContract.SynchronousResult checkPermissions(Context context, String[] input) {
-      m_2.e(context, "context");
-      m_2.e(input, "input");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(input, "input");
       Map result;
       // An empty request gets an empty map at once, without launching anything.
       if (input.length == 0) {
-        result = H_2.g();
+        result = MapsKt.emptyMap();
         return new ActivityResultContract.SynchronousResult(result);
       } else {
         for (String str : input) {
           // One nonzero result is enough to return null, so the request has to go through the
           // intent; only a full grant builds a map of every name to true.
-          if (B.a_2.a(context, str) != 0) {
+          if (androidx.core.content.ContextCompat.checkSelfPermission(context, str) != 0) {
             return null;
           }
         }
-        result = new LinkedHashMap<>(v6.d_2.b(H_2.d(input.length), 16));
+        result = new LinkedHashMap<>(kotlin.ranges.RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
         for (String str : input) {
-          j_2 pair = n_2.a(str, true);
-          result.put(pair.c(), pair.d());
+          Pair pair = TuplesKt.to(str, true);
+          result.put(pair.getFirst(), pair.getSecond());
         }
         return new ActivityResultContract.SynchronousResult(result);
       }
@@ -97,15 +97,15 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
       List<Object> resultList;
       // A non-OK code, a missing intent or a missing extra each give an empty map, not an error.
       if (resultCode != Activity.RESULT_OK) {
-        return H_2.g();
+        return MapsKt.emptyMap();
       }
       if (intent == null) {
-        return H_2.g();
+        return MapsKt.emptyMap();
       }
       String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
       int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
       if (intArrayExtra == null || stringArrayExtra == null) {
-        return H_2.g();
+        return MapsKt.emptyMap();
       }
       resultList = new ArrayList<>(intArrayExtra.length);
       for (int i : intArrayExtra) {
@@ -113,6 +113,6 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         // counts as denied.
         resultList.add(i == 0);
       }
-      return H_2.p((Iterable) p_2.d0((Iterable) e6.j_2.u(stringArrayExtra), resultList));
+      return MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) kotlin.collections.ArraysKt.filterNotNull(stringArrayExtra), resultList));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RequestPermission extends ActivityResultContract{
 
@@ -23,8 +23,8 @@ public final class RequestPermission extends ActivityResultContract{
 
     // Helper method to create intent for requesting permission
     public Intent createIntentFor(Context context, String input) {
-      m_2.e(context, "context");
-      m_2.e(input, "input");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(input, "input");
       // The single permission is wrapped in a one-element array, so it uses the same request
       // intent as the multiple-permission contract.
       return RequestMultiplePermissions.companion.buildRequestIntent(new String[]{input});
@@ -32,11 +32,11 @@ public final class RequestPermission extends ActivityResultContract{
 
     // Helper method to check permission synchronously
     public ActivityResultContract.SynchronousResult checkPermission(Context context, String input) {
-      m_2.e(context, "context");
-      m_2.e(input, "input");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(input, "input");
       // Only a granted permission gives an immediate true; otherwise null, so the request intent
       // is launched.
-      if (B.a_2.a(context, input) == PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
         Boolean result = true;
         return new ActivityResultContract.SynchronousResult(result);
       } else {

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import q6.g_2;
-import q6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StartActivityForResult extends ActivityResultContract {
 
@@ -20,7 +20,7 @@ public final class StartActivityForResult extends ActivityResultContract {
         private StartActivityDefaults() {}
 
         // Public constructor taking a default constructor marker
-        public StartActivityDefaults(g_2 defaultMarker) {
+        public StartActivityDefaults(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
@@ -33,8 +33,8 @@ public final class StartActivityForResult extends ActivityResultContract {
 
     // Define a method called buildIntent which takes a Context and an Intent as parameters
     public Intent buildIntent(Context context, Intent input) {
-        m_2.e(context, "context");
-        m_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // The caller's intent is launched as it is; the same object is returned, not a copy.
         return input;
     }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.IntentSenderRequest;
 
-import q6.g_2;
-import q6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StartIntentSenderForResult extends ActivityResultContract {
   // Creating a companion object for the StartIntentSenderForResult class
@@ -20,7 +20,7 @@ public final class StartIntentSenderForResult extends ActivityResultContract {
     private StartIntentSenderDefaults() {}
 
     // Public constructor with default constructor marker
-    public StartIntentSenderDefaults(g_2 defaultMarker) {
+    public StartIntentSenderDefaults(DefaultConstructorMarker defaultMarker) {
       this();
     }
   }
@@ -35,13 +35,13 @@ public final class StartIntentSenderForResult extends ActivityResultContract {
 
     // Method to build intent for the activity result contract
     public Intent buildIntent(Context context, IntentSenderRequest input) {
-      m_2.e(context, "context");
-      m_2.e(input, "input");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(input, "input");
       // The request goes in as an extra under a fixed key, which the receiving side must read with
       // the same key.
       Intent intent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
          .putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", input);
-      m_2.d(intent, "Intent(ACTION_INTENT_SEN\u2026NT_SENDER_REQUEST, input)");
+      Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_INTENT_SEN\u2026NT_SENDER_REQUEST, input)");
       return intent;
     }
 

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Analytics binding of the app graph; app/di passes it on only.
+ */
+public interface Analytics {
+}

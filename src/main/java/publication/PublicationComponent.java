@@ -1,0 +1,7 @@
+package publication;
+
+/**
+ * The component that AppComponent exposes.
+ */
+public interface PublicationComponent {
+}

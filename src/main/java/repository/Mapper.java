@@ -1,0 +1,7 @@
+package repository;
+
+/**
+ * Mapper binding of the repository graph; RepositoryComponent returns it.
+ */
+public interface Mapper {
+}
