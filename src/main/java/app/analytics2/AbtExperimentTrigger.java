@@ -16,10 +16,10 @@ import java.util.Map;
  */
 public class AbtExperimentTrigger {
     private final String originName;
-    private final a4.b_2 analyticsProvider;
+    private final com.google.firebase.inject.Provider analyticsProvider;
     private Integer maxActiveTriggers;
 
-    public AbtExperimentTrigger(Context context, a4.b_2 analyticsProvider, String originName) {
+    public AbtExperimentTrigger(Context context, com.google.firebase.inject.Provider analyticsProvider, String originName) {
         this.analyticsProvider = analyticsProvider;
         this.originName = originName;
         this.maxActiveTriggers = null;
@@ -46,7 +46,7 @@ public class AbtExperimentTrigger {
     private void replayTriggers(List<ExperimentEvent> eventsToTrigger) {
         // The queue is seeded with the triggers already active for originName, so eviction counts
         // them against the limit.
-        Deque<l3.a_2.c_2> activeTriggerQueue = new ArrayDeque<>(this.getActiveTriggers());
+        Deque<com.google.firebase.analytics.connector.AnalyticsConnector.ConditionalUserProperty> activeTriggerQueue = new ArrayDeque<>(this.getActiveTriggers());
 
         int maxTriggers = getMaxActiveTriggers();
 
@@ -54,10 +54,10 @@ public class AbtExperimentTrigger {
             // Evicts from the head until there is room. Example: limit 3 with 3 active triggers
             // clears the first one, then appends the new one.
             while (activeTriggerQueue.size() >= maxTriggers) {
-                this.clearTriggerEvent((activeTriggerQueue.pollFirst()).b);
+                this.clearTriggerEvent((activeTriggerQueue.pollFirst()).name);
             }
 
-            l3.a_2.c_2 conditionalUserProperty = triggerEvent.toProperty(originName);
+            com.google.firebase.analytics.connector.AnalyticsConnector.ConditionalUserProperty conditionalUserProperty = triggerEvent.toProperty(originName);
 
             this.clearTrigger(conditionalUserProperty);
             activeTriggerQueue.offer(conditionalUserProperty);
@@ -65,8 +65,8 @@ public class AbtExperimentTrigger {
 
     }
 
-    private List<l3.a_2.c_2> getActiveTriggers() {
-        return ((l3.a_2) analyticsProvider.get()).e(originName, "");
+    private List<com.google.firebase.analytics.connector.AnalyticsConnector.ConditionalUserProperty> getActiveTriggers() {
+        return ((com.google.firebase.analytics.connector.AnalyticsConnector) analyticsProvider.get()).getConditionalUserProperties(originName, "");
     }
 
     /**
@@ -74,18 +74,18 @@ public class AbtExperimentTrigger {
      */
     private int getMaxActiveTriggers() {
         if (this.maxActiveTriggers == null) {
-            this.maxActiveTriggers = ((l3.a_2) analyticsProvider.get()).c(originName);
+            this.maxActiveTriggers = ((com.google.firebase.analytics.connector.AnalyticsConnector) analyticsProvider.get()).getMaxUserProperties(originName);
         }
 
         return this.maxActiveTriggers;
     }
 
     private void clearTriggerEvent(String triggerEventName) {
-        ((l3.a_2) analyticsProvider.get()).clearConditionalUserProperty(triggerEventName, null, null);
+        ((com.google.firebase.analytics.connector.AnalyticsConnector) analyticsProvider.get()).clearConditionalUserProperty(triggerEventName, null, null);
     }
 
-    private void clearTrigger(l3.a_2.c_2 userProperty) {
-        ((l3.a_2) analyticsProvider.get()).a(userProperty);
+    private void clearTrigger(com.google.firebase.analytics.connector.AnalyticsConnector.ConditionalUserProperty userProperty) {
+        ((com.google.firebase.analytics.connector.AnalyticsConnector) analyticsProvider.get()).setConditionalUserProperty(userProperty);
     }
 
     private void checkAnalyticsAvailable() throws AbtException {
