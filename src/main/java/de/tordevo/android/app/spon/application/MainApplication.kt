@@ -35,7 +35,7 @@ import app.widget.WidgetHelper
 /**
  * Implements the application class.
  */
-class MainApplication : Application() {
+open class MainApplication : Application() {
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the others. The same scope
      * is handed to DataStoreManager.
