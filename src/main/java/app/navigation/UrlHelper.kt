@@ -3,7 +3,6 @@ package app.navigation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.util.UrlUtils
 import app.webview.WebViewInstance
 import de.tordevo.android.app.spon.application.MainApplication
 
@@ -33,14 +32,9 @@ object UrlHelper {
         start(activity, mainIntent(activity).putExtra(MainApplication.instance.webViewInstanceExtraKey, instance))
     }
 
-    /** The main screen at the home page, as the only screen of the task. */
+    /** The main screen as it opens by itself, as the only screen of the task. */
     fun openMainFreshHistory(activity: Activity) {
-        start(
-            activity,
-            mainIntent(activity)
-                .putExtra(MainApplication.instance.contentUrlExtraKey, UrlUtils.getHomeUrl())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
-        )
+        start(activity, mainIntent(activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
     private fun start(activity: Activity, intent: Intent) {

@@ -3,8 +3,8 @@ package app.util2
 import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.content.res.Configuration
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 import de.tordevo.android.app.spon.application.MainApplication
 
 /**
@@ -47,7 +47,7 @@ object AppInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags or PendingIntent.FLAG_MUTABLE else flags
 
     fun getVersionCode(context: Context): Int =
-        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toInt()
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
 
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""

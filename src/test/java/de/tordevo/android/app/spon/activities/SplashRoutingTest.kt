@@ -59,11 +59,11 @@ class SplashRoutingTest {
     }
 
     @Test
-    fun afterOnboardingTheLauncherOpensTheHomePageWithAFreshHistory() {
+    fun afterOnboardingTheLauncherOpensTheMainScreenWithAFreshHistory() {
         app.dataStoreManager.putBoolean(PreferenceKeys.onboardingCompletedKey, true, app)
         awaitMain { runBlocking { app.dataStoreManager.getBoolean(PreferenceKeys.onboardingCompletedKey, false, app) } }
         val next = route(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-        assertEquals("https://news.example/", next.getStringExtra(app.contentUrlExtraKey))
+        assertNull(next.getStringExtra(app.contentUrlExtraKey))
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 }
