@@ -1,5 +1,7 @@
 package app.coroutines
 
+import kotlin.coroutines.Continuation
+
 interface ContinuationInterceptor : CoroutineContext.Element {
 
     /**
