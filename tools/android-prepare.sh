@@ -67,7 +67,7 @@ fi
 
 mkdir -p $T/app-src
 sed 's/#.*//; s/[[:space:]]*$//; /^$/d; s|^|/|' excluded-sources.txt > $T/excluded.rsync
-rsync -a --delete --exclude-from=$T/excluded.rsync src/main/java/ $T/app-src/
+rsync -a --delete --delete-excluded --exclude-from=$T/excluded.rsync src/main/java/ $T/app-src/
 
 rm -rf $T/res-app; mkdir -p $T/res-app
 aapt2 compile --dir src/main/res -o $T/res-app/app.zip
