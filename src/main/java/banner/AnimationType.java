@@ -7,6 +7,6 @@ public enum AnimationType {
      */
     DEFAULT_ANIMATION, NO_ANIMATION;
 
-    private static final j6.a_2 lookup = j6.b_2.a(values());
+    private static final kotlin.enums.EnumEntries lookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
 }

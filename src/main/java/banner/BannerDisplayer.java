@@ -20,4 +20,6 @@ public interface BannerDisplayer extends Identifiable {
     void openDownload(String str, String str2);
 
     void setBannerDuration(int duration);
+
+    void showPlaylistSheet();
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import content.ContentPage;
+import kotlin.Pair;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.database.AppDatabase;
@@ -22,17 +22,17 @@ import notification.BannerNotification;
 
 import identity.Identifiable;
 
-import theme.ThemeAttrs;
+import app.theme.ThemeAttrs;
 
 import app.util.TouchAreaHelper;
 
-import strings.TextUtil;
+import app.util2.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import y6.n_2;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton that keeps one BannerView and at most one spinner animator per displayer, keyed by the
@@ -47,18 +47,18 @@ public final class BannerNotifManager {
     /**
      * volatile, so a tracker set on one thread is visible on others.
      */
-    private static volatile ContentPage tracker;
+    private static volatile Pair<String, String> tracker;
 
     /** @noinspection unchecked*/
     private static final HashMap<Object, Object> bannerCache = new HashMap();
     /** @noinspection unchecked*/
     private static final HashMap<Object, Object> animators = new HashMap();
 
-    public final ContentPage getTracker() {
+    public final Pair<String, String> getTracker() {
         return tracker;
     }
 
-    public final void setTracker(ContentPage tracker) {
+    public final void setTracker(Pair<String, String> tracker) {
         this.tracker = tracker;
     }
 
@@ -85,7 +85,7 @@ public final class BannerNotifManager {
         View findViewById = view.findViewById(2131296366);
         ImageView image = (ImageView) findViewById;
         // Enlarges the close icon's touch area beyond its drawn size.
-        TouchAreaHelper.expandTouchArea$default(TouchAreaHelper.INSTANCE, image, 300, false, false, 12, null);
+        TouchAreaHelper.INSTANCE.increaseTouchArea(image, 300, true, true);
         // Closing hides the banner and requests a refresh, so the next stored banner can appear.
         image.setOnClickListener(it -> onCloseClicked(bannerView, bannerDisplayer, it));
     }
@@ -102,10 +102,10 @@ public final class BannerNotifManager {
             SpannableString text = new SpannableString(activity.getString(2131886506));
             // The link covers 18 characters, the length of "Offline-Bibliothek". Flag 33 is
             // SPAN_EXCLUSIVE_EXCLUSIVE.
-            text.setSpan(new OfflineLinkSpan(bannerView, activity), n_2.X(text,"Offline-Bibliothek", 0, false, 6, null), n_2.X(text,"Offline-Bibliothek", 0, false, 6, null) + 18, 33);
+            text.setSpan(new OfflineLinkSpan(bannerView, activity), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18, 33);
             // The image span starts one character after the link text. Flag 18 is
             // SPAN_INCLUSIVE_EXCLUSIVE.
-            text.setSpan(new ImageSpan(activity, 2131231071), n_2.X(text,"Offline-Bibliothek", 0, false, 6, null) + 18 + 1, textView.length(), 18);
+            text.setSpan(new ImageSpan(activity, 2131231071), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18 + 1, textView.length(), 18);
             textView.setText(text);
             // Without LinkMovementMethod, the clickable spans would not receive taps.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -223,10 +223,10 @@ public final class BannerNotifManager {
             // Example: with the text "audioAmount=3#xOx#singleAudioSubdomain=s" and the key
             // "audioAmount=", this returns "3". It returns "" when no entry matches or anything
             // throws.
-            List<String> list = (List<String>) n_2.x0(bannerNotification.getText(), new String[]{"#xOx#"}, false, 0, 6, null);
+            List<String> list = (List<String>) StringsKt.split(bannerNotification.getText(), new String[]{"#xOx#"}, false, 0);
             for (String part : list) {
-                if (n_2.N(part, str, false, 2, null)) {
-                    return (String) n_2.x0(part, new String[]{str}, false, 0, 6, null).get(1);
+                if (StringsKt.contains(part, str, false)) {
+                    return (String) StringsKt.split(part, new String[]{str}, false, 0).get(1);
                 }
             }
             return "";
@@ -254,7 +254,7 @@ public final class BannerNotifManager {
      * True only for a non-empty id equal to the id of the banner currently bound to this view.
      */
     private final boolean shouldShow(BannerView bannerView, String str) {
-        return !TextUtil.isNullOrEmpty(str) && Objects.equals(str, bannerView.getBannerId());
+        return !StringUtils.isNullOrEmpty(str) && Objects.equals(str, bannerView.getBannerId());
     }
 
     /**
@@ -264,7 +264,7 @@ public final class BannerNotifManager {
     private static final void bindBanner(AnimationType type, BannerView bannerView, Activity activity, BannerNotification bannerNotification,  View view) {
         // null keeps the view's default animation, and 0 disables it.
         bannerView.setAnimationStyle(type == AnimationType.DEFAULT_ANIMATION ? null : Integer.valueOf(0));
-        BannerNotifManager.INSTANCE.stopRotation(((Identifiable) activity).getId());
+        BannerNotifManager.INSTANCE.stopRotation(((Identifiable) activity).getUniqueId());
         bannerView.hide();
         if (bannerNotification != null) {
             bannerView.setBannerId(bannerNotification.getId());
@@ -276,7 +276,7 @@ public final class BannerNotifManager {
             // just the close button.
             switch (bannerNotification.getType()) {
                 case "type_download_ongoing":
-                    BannerNotifManager.INSTANCE.startRotation(bannerView, ((Identifiable) activity).getId());
+                    BannerNotifManager.INSTANCE.startRotation(bannerView, ((Identifiable) activity).getUniqueId());
                     break;
                 case "type_download_failed":
                     // Missing keys give "", so the link then opens with empty URLs.
@@ -320,12 +320,12 @@ public final class BannerNotifManager {
      * builds a new one.
      */
     public final void removeBanner(BannerDisplayer displayer) {
-        BannerView bannerView = (BannerView)bannerCache.get(displayer.getId());
+        BannerView bannerView = (BannerView)bannerCache.get(displayer.getUniqueId());
         if (bannerView != null) {
             bannerView.hide();
         }
-        stopRotation(displayer.getId());
-        bannerCache.remove(displayer.getId());
+        stopRotation(displayer.getUniqueId());
+        bannerCache.remove(displayer.getUniqueId());
     }
 
     /**
@@ -342,7 +342,7 @@ public final class BannerNotifManager {
      * banner can appear.
      */
     public final void dismissBanner(BannerDisplayer displayer, boolean z) {
-        BannerView bannerView = (BannerView)bannerCache.get(displayer.getId());
+        BannerView bannerView = (BannerView)bannerCache.get(displayer.getUniqueId());
         if (bannerView != null) {
             bannerView.hide();
         }
@@ -354,7 +354,7 @@ public final class BannerNotifManager {
     /**
      * Plain insert. storeBanner is the variant that updates an existing id instead.
      */
-    public final void insertBanner(BannerNotification bannerNotification) {
+    public static final void insertBanner(BannerNotification bannerNotification) {
         AppDatabase.Companion companion = AppDatabase.Companion;
         Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
         companion.getInstance(applicationContext).bannerNotificationDao().insert(bannerNotification);
@@ -368,14 +368,14 @@ public final class BannerNotifManager {
         AppDatabase.Companion companion = AppDatabase.Companion;
         Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
         BannerNotification bannerNotification = companion.getInstance(applicationContext).bannerNotificationDao().getCurrent();
-        var v = INSTANCE.getOrCreateBanner(((Identifiable) activity).getId());
+        var v = INSTANCE.getOrCreateBanner(((Identifiable) activity).getUniqueId());
         // Rebinds when nothing is showing, when forced, or when str matches the bound banner's id.
         if (v != null && (!v.isShowing() || force || INSTANCE.shouldShow(v, str))) {
             activity.runOnUiThread(() -> BannerNotifManager.bindBanner(type, (BannerView) v, activity, bannerNotification, view));
         }
     }
 
-    public final void storeBanner(BannerNotification bannerNotification) {
+    public static final void storeBanner(BannerNotification bannerNotification) {
         AppDatabase.Companion companion = AppDatabase.Companion;
         Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
         AppDatabase database = companion.getInstance(applicationContext);

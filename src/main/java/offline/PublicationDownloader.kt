@@ -1,6 +1,7 @@
 package offline
 
 import db.PublicationEntity
+import graphics.DialogShower
 
 import android.util.Log
 import android.webkit.CookieManager
@@ -147,7 +148,7 @@ object PublicationDownloader {
     }
 
     private fun downloadJson(metaUrl: String): JSONObject? {
-        if (PushPreferences.isPrefFlagEnabled) {
+        if (PushPreferences.isPrefFlagEnabled()) {
             FeatureToggle.doNothing()
         }
         var redirectCounter: Int
@@ -199,7 +200,7 @@ object PublicationDownloader {
     }
 
     private fun downloadFile(url: String): Boolean {
-        if (PushPreferences.isPrefFlagEnabled) {
+        if (PushPreferences.isPrefFlagEnabled()) {
             FeatureToggle.doNothing()
         }
         var redirectCounter: Int
@@ -272,7 +273,7 @@ object PublicationDownloader {
 
     suspend fun refreshPublications() {
         val maxIssueCount = SettingsHelper.maxIssueCount
-        val appDatabase = AppDatabase.getDatabase(MainApplication.instance)
+        val appDatabase = AppDatabase.getInstance(MainApplication.instance)
         val oldIssues = withContext(Dispatchers.IO) {
             appDatabase.issueDao().loadOldIssues(maxIssueCount)
         }
@@ -287,7 +288,7 @@ object PublicationDownloader {
     suspend fun deletePublication(publicationId: String) {
         withContext(Dispatchers.IO) {
             DialogShower.deleteFile(publicationId)
-            val appDatabase = AppDatabase.getDatabase(MainApplication.instance)
+            val appDatabase = AppDatabase.getInstance(MainApplication.instance)
             appDatabase.issueDao().deleteIssueById(publicationId)
         }
     }
@@ -311,7 +312,7 @@ object PublicationDownloader {
                 // When downloadJson returned null, json!! throws inside parsePublication and the
                 // fallback entry is stored instead.
                 val entry: PublicationEntity = parsePublication(fileName, downloadUrl, json)
-                AppDatabase.getDatabase(MainApplication.instance.applicationContext).issueDao().insertIssue(entry)
+                AppDatabase.getInstance(MainApplication.instance.applicationContext).issueDao().insertIssue(entry)
             }
         } else {
             deletePublication(fileName)
@@ -322,12 +323,12 @@ object PublicationDownloader {
     suspend fun loadAllPublications() =
         withContext(Dispatchers.IO) {
             // Returns a mutable copy of the stored issues.
-            AppDatabase.getDatabase(MainApplication.instance).issueDao().getAllIssues().toMutableList()
+            AppDatabase.getInstance(MainApplication.instance).issueDao().getAllIssues().toMutableList()
         }
 
     suspend fun updateIssueState(publicationId: String, lastUpdate: String, pageId: Int) {
         withContext(Dispatchers.IO) {
-            val appDatabase = AppDatabase.getDatabase(MainApplication.instance)
+            val appDatabase = AppDatabase.getInstance(MainApplication.instance)
             appDatabase.issueDao().updateIssueState(publicationId, lastUpdate, pageId)
         }
     }

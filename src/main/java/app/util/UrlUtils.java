@@ -357,7 +357,7 @@ public final class UrlUtils {
         return cachedOnboardingUrl;
     }
 
-    public final String getPathEnding(String url) {
+    public static final String getPathEnding(String url) {
         // Null and empty input are returned unchanged. On an exception, the value reached so far
         // is returned instead.
         if (url == null || url.length() == 0) {

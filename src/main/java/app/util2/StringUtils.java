@@ -67,7 +67,7 @@ public final class StringUtils {
      * Keeps the last 100 characters. A 150-character string keeps characters 50..149. Null or
      * empty input is returned as is.
      */
-    public final String trimToTailLength(String value) {
+    public static final String trimToTailLength(String value) {
         if (!isNullOrEmpty(value)) {
             Intrinsics.checkNotNull(value);
             value = value.substring(RangesKt.coerceAtLeast(0, value.length() - 100));

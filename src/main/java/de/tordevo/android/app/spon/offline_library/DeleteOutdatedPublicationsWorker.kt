@@ -50,7 +50,7 @@ class DeleteOutdatedPublicationsWorker(
         else
         {
             try {
-                PublicationDownloader.instance.refreshPublications()
+                PublicationDownloader.refreshPublications()
                 refreshActivity()
             } catch (e: Exception) {
                 Log.d("offline_publication_tag", "exception in DeleteOutdatedPublicationsWorker: $e")

@@ -16,7 +16,7 @@ import banner.BannerNotifManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
-import model.BannerNotification
+import notification.BannerNotification
 import offline.PublicationDownloader
 import app.util2.AppInfo
 import app.util2.DateUtils
@@ -166,9 +166,9 @@ class PublicationDownloadWorker(
         // When an exception is thrown, the downloader's streams are closed and success stays
         // false, so the failure banner is shown.
         try {
-            success = PublicationDownloader.instance.updatePublication(downloadUrl, metaUrl)
+            success = PublicationDownloader.updatePublication(downloadUrl, metaUrl)
         } catch (e: Exception) {
-            PublicationDownloader.instance.closeStreams()
+            PublicationDownloader.closeStreams()
             Log.e("offline_publication_tag", "exception during publication download and storage: $e")
         }
 
