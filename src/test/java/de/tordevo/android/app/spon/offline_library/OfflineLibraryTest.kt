@@ -1,0 +1,117 @@
+package de.tordevo.android.app.spon.offline_library
+
+import org.robolectric.RuntimeEnvironment
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
+import app.analytics.SettingsKeyRegistry
+import db.PublicationEntity
+import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.database.AppDatabase
+import graphics.DialogShower
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineLibraryTest {
+    private val app get() = MainApplication.instance
+    private val db get() = AppDatabase.getInstance(app)
+
+    /** Room refuses the main thread, where Robolectric runs the test: the work runs on IO. */
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    @Before
+    fun emptyDatabase() = io { db.clearAllTables() }
+
+    private inline fun <reified W : ListenableWorker> runWorker(vararg input: Pair<String, String>): ListenableWorker.Result {
+        val worker = TestListenableWorkerBuilder<W>(RuntimeEnvironment.getApplication())
+            .setInputData(workDataOf(*input)).build()
+        return io { worker.startWork().get() }
+    }
+
+    private fun publicationFile(id: String) = File(app.getExternalFilesDir(null), "offline_publications/$id/publication.html")
+
+    @Test
+    fun downloadStoresTheIssueFileAndRowAndEndsWithTheSuccessBanner() {
+        val meta = """{"issue":12,"volume":"2026","title":"The issue","sub_title":"On tests","image":"aGk=",
+            "publish_date":1760000000,"periodical":{"periodical":"news","title":"News"}}"""
+        IssueServer(mapOf("/issues/issue-12.html" to "<html><a id=\"p1\"></a>page one</html>", "/meta/issue-12.json" to meta)).use { server ->
+            val url = server.url("/issues/issue-12.html")
+            val metaUrl = server.url("/meta/issue-12.json")
+            assertEquals(ListenableWorker.Result.success(), runWorker<PublicationDownloadWorker>("download_url" to url, "meta_url" to metaUrl))
+
+            assertEquals("<html><a id=\"p1\"></a>page one</html>", publicationFile("issue-12").readText())
+            val row = io { db.issueDao().getAllIssues() }.single()
+            assertEquals(listOf("issue-12", "12", "2026", "The issue", "On tests", "aGk=", url), listOf(row.id, row.issue, row.volume, row.title, row.subTitle, row.imageUrl, row.downloadUrl))
+            assertEquals(1760000000, row.publishDate)
+            val banner = io { db.bannerNotificationDao().getCurrent() }!!
+            assertEquals("type_download_successful", banner.type)
+            assertEquals("downloadUrl=$url#xOx#metaUrl=$metaUrl", banner.text)
+        }
+    }
+
+    @Test
+    fun aFailedDownloadKeepsNoFileNorRowAndLeavesTheRetryBannerWithBothUrls() {
+        IssueServer(emptyMap()).use { server ->
+            val url = server.url("/issues/gone.html")
+            runWorker<PublicationDownloadWorker>("download_url" to url, "meta_url" to server.url("/meta/gone.json"))
+            assertFalse(publicationFile("gone").exists())
+            assertTrue(io { db.issueDao().getAllIssues() }.isEmpty())
+            val banner = io { db.bannerNotificationDao().getCurrent() }!!
+            assertEquals("type_download_failed", banner.type)
+            assertEquals(url, banner.id)
+            assertTrue(banner.text.startsWith("downloadUrl=$url#xOx#metaUrl="))
+        }
+    }
+
+    @Test
+    fun unreadableMetaDataStillStoresTheIssueUnderPlaceholderData() {
+        IssueServer(mapOf("/issues/issue-13.html" to "<html>13</html>", "/meta/issue-13.json" to "not json")).use { server ->
+            runWorker<PublicationDownloadWorker>("download_url" to server.url("/issues/issue-13.html"), "meta_url" to server.url("/meta/issue-13.json"))
+            val row = io { db.issueDao().getAllIssues() }.single()
+            assertEquals(listOf("issue-13", "?", "?"), listOf(row.title, row.issue, row.volume))
+            assertEquals(0, row.fileSize)
+        }
+    }
+
+    private fun storedIssue(id: String, published: Int): PublicationEntity {
+        DialogShower.getStorageFile(id)!!.writeText("<html>$id</html>")
+        return PublicationEntity(id, "1", "2026", id, "", "", "", "", "", published, published, 0, "", 0)
+    }
+
+    @Test
+    fun outdatedIssuesBeyondTheMaximumAreDeletedOnlyWhenTheSettingIsOn() {
+        val issues = (1..7).map { storedIssue("issue-$it", 1000 + it) }
+        io { issues.shuffled().forEach { db.issueDao().insertIssue(it) } }
+
+        runWorker<DeleteOutdatedPublicationsWorker>()
+        assertEquals(7, io { db.issueDao().getAllIssues() }.size)
+
+        app.dataStoreManager.putBoolean(SettingsKeyRegistry.deleteOutdatedPublicationsKey, true, app)
+        awaitMain { io { app.dataStoreManager.getBoolean(SettingsKeyRegistry.deleteOutdatedPublicationsKey, false, app) } }
+        runWorker<DeleteOutdatedPublicationsWorker>()
+        assertEquals((7 downTo 3).map { "issue-$it" }, io { db.issueDao().getAllIssues() }.map { it.id })
+        assertFalse(publicationFile("issue-1").exists() || publicationFile("issue-2").exists())
+        assertTrue(publicationFile("issue-3").exists())
+    }
+
+    /** Runs the main looper until [done] holds: DataStore writes are launched on the main dispatcher. */
+    private fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+}
