@@ -154,7 +154,7 @@ object PlaylistStateSync {
 
             // Runs before the playlist is cleared, so the deleted files are those of the old local
             // playlist.
-            AudioFileStore.deleteAudios(toDeleteList)
+            AudioFileStore.instance.deleteAudios(toDeleteList)
             return@withContext syncedList
         }
 
@@ -169,7 +169,7 @@ object PlaylistStateSync {
         return try {
             var result: JSONObject? = null
             var responseCode: Int
-            openDownloadConnection(UrlUtils.playlistSyncUrl())
+            openDownloadConnection(UrlUtils.INSTANCE.getPlaylistSyncUrl())
             responseCode = downloadConnection!!.responseCode
             var redirectsCount = 0
             // Follows at most 5 redirects by hand, which covers any the connection did not follow
@@ -284,9 +284,9 @@ object PlaylistStateSync {
         // get uuid and timestamp that serves for sync
         val application = MainApplication.getInstance()
         val uuidKey = SettingsKeyRegistry.deviceUuidKey()
-        val syncReferenceDeviceUUID = application.getDataStoreManager().getString(uuidKey, "", application)
+        val syncReferenceDeviceUUID = application.dataStoreManager.getString(uuidKey, "", application)
         val downloadTsKey = SettingsKeyRegistry.lastDownloadKey()
-        val lastDownloadTimestamp = application.getDataStoreManager().getLong(downloadTsKey, 0L, application)
+        val lastDownloadTimestamp = application.dataStoreManager.getLong(downloadTsKey, 0L, application)
 
         // Eligible only if:
         // - downloadedPlaylist has a uuid
@@ -335,7 +335,7 @@ object PlaylistStateSync {
             // 120 000 ms is two minutes, applied separately to connecting and to each read.
             readTimeout = 120_000
             connectTimeout = 120_000
-            addRequestProperty("User-Agent", AppInfo.userAgent(MainApplication.getInstance()))
+            addRequestProperty("User-Agent", AppInfo.getUserAgent(MainApplication.getInstance()))
             // Setting Accept-Encoding by hand turns off the connection's transparent
             // decompression, so the gzip body is unwrapped manually after the redirects are
             // resolved.
@@ -343,7 +343,7 @@ object PlaylistStateSync {
             addRequestProperty("Content-Type", "application/json")
             // Sends the WebView's cookies for the home URL, so the request carries the same
             // session as the web content.
-            addRequestProperty("Cookie", CookieManager.getInstance().getCookie(UrlUtils.homeUrl()))
+            addRequestProperty("Cookie", CookieManager.getInstance().getCookie(UrlUtils.getHomeUrl()))
             instanceFollowRedirects = true
         }
         downloadConnection!!.connect()
@@ -359,9 +359,9 @@ object PlaylistStateSync {
             requestMethod = "PUT"
             readTimeout = 120_000
             connectTimeout = 120_000
-            addRequestProperty("User-Agent", AppInfo.userAgent(MainApplication.getInstance()))
+            addRequestProperty("User-Agent", AppInfo.getUserAgent(MainApplication.getInstance()))
             addRequestProperty("Content-Type", "application/json")
-            addRequestProperty("Cookie", CookieManager.getInstance().getCookie(UrlUtils.homeUrl()))
+            addRequestProperty("Cookie", CookieManager.getInstance().getCookie(UrlUtils.getHomeUrl()))
             instanceFollowRedirects = true
         }
         uploadConnection!!.connect()
@@ -388,7 +388,7 @@ object PlaylistStateSync {
             val clip = AudioClip.fromJson(audioJson)
             // currentTime is required; getInt throws JSONException when it is absent.
             clip.currentTime = audioJson.getInt("currentTime")
-            clip.setProgressState(parseProgressState(audioJson, clip.currentTime))
+            clip.progressState = parseProgressState(audioJson, clip.currentTime)
             // When absent, the value set by fromJson is kept.
             if (audioJson.has("completedTimeSeconds")) {
                 clip.completedTimeSeconds = audioJson.getInt("completedTimeSeconds")
@@ -410,7 +410,7 @@ object PlaylistStateSync {
             FeatureToggle.doNothing()
         }
         try {
-            openUploadConnection(UrlUtils.playlistSyncUrl())
+            openUploadConnection(UrlUtils.INSTANCE.getPlaylistSyncUrl())
             val outputStream = uploadConnection!!.outputStream
             val bufferedOutputStream = BufferedOutputStream(outputStream)
             val outWriter = OutputStreamWriter(bufferedOutputStream)
@@ -474,13 +474,13 @@ object PlaylistStateSync {
         val lastDownloadKey = SettingsKeyRegistry.lastDownloadKey()
         // The timestamp is stored before pruning and clearing, so the same remote playlist is
         // never applied twice, even if a later step throws.
-        application.getDataStoreManager().putLong(lastDownloadKey, downloadedTimestamp, application)
+        application.dataStoreManager.putLong(lastDownloadKey, downloadedTimestamp, application)
 
         val syncIds = syncedClips.map { it.audioId() }
         val onlySyncedIds = pruneNonSyncedClips(syncIds)
 
-        // First, clear the current audio data.
-        AudioPlaylistRepository.clearAudioData()
+        // First, clear the current rows; the files of the kept entries stay (pruned above).
+        withContext(Dispatchers.IO) { database.audioDao().deleteAll() }
         // Reported on every successful sync, not only on errors.
         FirebaseCrashlytics.getInstance().recordException(Throwable("Successfully synchronized playlist data from different device."))
 

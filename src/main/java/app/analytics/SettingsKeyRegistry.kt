@@ -14,8 +14,10 @@ object SettingsKeyRegistry {
     val autoContinueKey = booleanPreferencesKey("audio_auto_continue_enabled")
     val clearDialogKey = booleanPreferencesKey("is_audio_delete_alert_enabled")
     val removeDialogKey = booleanPreferencesKey("is_audio_remove_alert_enabled")
-    val audioDownloadsPendingKey = booleanPreferencesKey("audio_downloads_pending")
-    val audioPlaylistSyncedKey = booleanPreferencesKey("playlist_sync_enabled")
+    // Downloads still pending when the worker was stopped: the flag the download worker sets.
+    val audioDownloadsPendingKey get() = PreferenceKeys.downloadErrorKey()
+    // Entries are downloaded (and synced) when the auto-download switch is on.
+    val audioPlaylistSyncedKey get() = autoDownloadKey
     val deleteOutdatedPublicationsKey = PreferenceKeys.offlineLibraryUsed
     val offlineEnabledKey = booleanPreferencesKey("offline_library_enabled")
     val readingPositionKey = booleanPreferencesKey("offline_publications_reading_position_enabled")
@@ -24,4 +26,10 @@ object SettingsKeyRegistry {
     val pushTagKey = stringPreferencesKey("push_tag")
 
     fun outdatedPublicationsKey() = deleteOutdatedPublicationsKey
+    fun autoDownloadKey() = autoDownloadKey
+    fun autoContinueKey() = autoContinueKey
+    fun clearDialogKey() = clearDialogKey
+    fun removeDialogKey() = removeDialogKey
+    fun deviceUuidKey() = deviceUuidKey
+    fun lastDownloadKey() = lastDownloadKey
 }

@@ -13,6 +13,8 @@ public final class FeatureToggle {
 
     public static final void doNothing() {}
 
+    public static final void activate() {}
+
     public final boolean isFeatureEnabled() {
         // Always false, so everything guarded by this check reads as disabled.
         return false;

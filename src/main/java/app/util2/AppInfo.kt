@@ -51,4 +51,11 @@ object AppInfo {
 
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    /** The User-Agent of the app's own downloads: the system's agent, the package and its version. */
+    fun getUserAgent(context: Context): String =
+        (System.getProperty("http.agent") ?: "Android") + " " + context.packageName + "/" + getVersionName(context)
+
+    /** Whether a foreground service can be given its type (Android 10 on). */
+    fun supportsForegroundServiceType(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

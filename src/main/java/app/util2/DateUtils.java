@@ -113,7 +113,7 @@ public final class DateUtils {
         return calendar2.get(1) - startYear;
     }
 
-    public final int currentTimeSeconds() {
+    public static final int currentTimeSeconds() {
         return (int) (System.currentTimeMillis() / 1000);
     }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import de.tordevo.android.app.spon.audio.database.DownloadState;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of one audio's download state and progress; every field is final, so an
@@ -16,8 +16,8 @@ public final class AudioDownloadInfo implements Serializable {
   private final int progress;
 
   public AudioDownloadInfo(String audioId, DownloadState downloadState, int progress) {
-    m_2.e(audioId, "audioId");
-    m_2.e(downloadState, "downloadState");
+    Intrinsics.checkNotNullParameter(audioId, "audioId");
+    Intrinsics.checkNotNullParameter(downloadState, "downloadState");
     this.audioId = audioId;
     this.downloadState = downloadState;
     this.progress = progress;

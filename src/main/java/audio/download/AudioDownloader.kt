@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.database.AppDatabase
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -45,7 +46,7 @@ object AudioDownloader {
 
     @Throws(IOException::class)
     private fun openConnection2(url: String) {
-        CookieUtils.clearCookieHandler()
+        CookieUtils.INSTANCE.clearCookieHandler()
         Log.d("logging_audio", "Opening connection to $url")
         // A non-HTTPS URL, including a redirect target, makes this cast throw, and the caller then
         // reports failure.
@@ -71,7 +72,9 @@ object AudioDownloader {
         if(PushPreferences.isPrefFlagEnabled()) {
             FeatureToggle.activate()
         }
-        val audioFile = AudioFileStorage.prepareAudioFile(audio.audioId) ?: return false
+        val audioFile = AudioFileStore.instance.prepareAudioFile(audio.audioId) ?: return false
+        // The download goes to a part file that replaces the audio file only when it succeeded.
+        val partFile = File(audioFile.path + ".part")
 
         var response = -1
         try {
@@ -102,8 +105,8 @@ object AudioDownloader {
             }
             var bytesRead: Int
             val buffer = ByteArray(1024)
-            // Passing false truncates any existing file instead of appending.
-            outputStream = FileOutputStream(audioFile, false)
+            // Passing false truncates any existing part file instead of appending.
+            outputStream = FileOutputStream(partFile, false)
             // read() returns -1 at end of stream, which ends the loop.
             while (inputStream!!.read(buffer).also { bytesRead = it } > 0) {
                 outputStream!!.write(buffer, 0, bytesRead)
@@ -112,12 +115,14 @@ object AudioDownloader {
             Log.e("logging_audio", "exception downloading audio via HttpsURLConnection: " + e.message)
             FirebaseCrashlytics.getInstance().log("download url: ${audio.downloadUrl}")
             FirebaseCrashlytics.getInstance().recordException(Error("Exception in startAudioDownloadHttpsUrlConnection; Reason: ${e.message}"))
+            partFile.delete()
             return false
         } finally {
             // This also runs after the early return in the catch block.
             closeStreams()
         }
-        val success = response == HttpURLConnection.HTTP_OK
+        val success = response == HttpURLConnection.HTTP_OK && partFile.renameTo(audioFile)
+        partFile.delete()
         return success
     }
 
@@ -138,10 +143,9 @@ object AudioDownloader {
      * Downloads the audio file and records the result in the database
      */
     suspend fun downloadAudio(source: AudioSource) : QueueStatus {
-        val db = AppDatabase.getDatabase(MainApplication.getInstance())
-        withContext(IO) {
-            AudioFileStorage.deleteAudio(source.audioId)
-        }
+        val db = AppDatabase.getInstance(MainApplication.getInstance())
+        // The stored file is kept until a new one has been downloaded (downloadToFile writes a
+        // part file and only replaces it on success).
         var success: Boolean = false
         mutex.withLock {
             success = withContext(IO) {
@@ -159,28 +163,27 @@ object AudioDownloader {
             if(success) {
                 withContext(IO) {
                     db.audioDao().setDownloadState(source.audioId, DownloadState.FINISHED)
-                    audioFileSize = AudioFileStorage.getAudioFileSize(source.audioId)
+                    audioFileSize = AudioFileStore.instance.getAudioFileSize(source.audioId)
                     db.audioDao().updateFileSize(audioId = source.audioId, audioFileSize)
                 }
             } else {
-                //remove file and set db entry according to download success
-                AudioFileStorage.deleteAudio(source.audioId)
+                //set db entry according to download success; a file from an earlier download stays
                 db.audioDao().setDownloadState(source.audioId, DownloadState.ERROR)
             }
             val status = QueueStatus(
-                success = success,
-                fileSize = audioFileSize
+                success,
+                audioFileSize
             )
             return status
         } else {
             // The entry is gone, so the file is removed and the result is reported as a success
             // with size 0.
             withContext(IO) {
-                AudioFileStorage.deleteAudio(source.audioId)
+                AudioFileStore.instance.deleteAudio(source.audioId)
             }
             return QueueStatus(
-                success = true,
-                fileSize = 0
+                true,
+                0
             )
         }
     }

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each audio lives at offline_audios/<audioId>/audio.mp3 under the app's external files dir, so
@@ -43,7 +43,7 @@ public final class AudioFileStore {
   }
 
   private final boolean isStorageMounted() {
-    return m_2.a(Environment.getExternalStorageState(), "mounted");
+    return Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted");
   }
 
   private final void createAudioDirectories(String audioId) {
@@ -71,14 +71,14 @@ public final class AudioFileStore {
       if (false) {
         throw (IOException) null;
       }
-      n6.e_2.c(file);
+      kotlin.io.FilesKt.deleteRecursively(file);
     } catch (IOException e) {
       Log.e("logging_audio", "error deleting all audio files recursively: " + e);
     }
   }
 
   public final void deleteAudio(String audioId) {
-    m_2.e(audioId, "audioId");
+    Intrinsics.checkNotNullParameter(audioId, "audioId");
     File file = new File(MainApplication.Companion.getInstance().getApplicationContext().getExternalFilesDir(null), "/offline_audios/" + audioId + "/audio.mp3");
     if (file.exists()) {
       try {
@@ -108,7 +108,7 @@ public final class AudioFileStore {
   }
 
   public final void deleteAudios(List<String> audioIds) {
-    m_2.e(audioIds, "audioIds");
+    Intrinsics.checkNotNullParameter(audioIds, "audioIds");
     Iterator<String> it = audioIds.iterator();
     while (it.hasNext()) {
       deleteAudio(it.next());
@@ -116,7 +116,7 @@ public final class AudioFileStore {
   }
 
   public final int getAudioFileSize(String audioId) {
-    m_2.e(audioId, "audioId");
+    Intrinsics.checkNotNullParameter(audioId, "audioId");
     // Stays -1 when there is no file, because the null lookup throws before any assignment.
     // Example: 3,500,000 bytes gives 3417 KB, truncated.
     int sizeKb = -1;
@@ -131,7 +131,7 @@ public final class AudioFileStore {
   }
 
   public final Uri getAudioUri(String audioId) {
-    m_2.e(audioId, "audioId");
+    Intrinsics.checkNotNullParameter(audioId, "audioId");
     File file = new File(MainApplication.Companion.getInstance().getApplicationContext().getExternalFilesDir(null), "/offline_audios/" + audioId + "/audio.mp3");
     // A missing file yields null rather than a Uri to a nonexistent path.
     if (!file.exists()) {
@@ -146,7 +146,7 @@ public final class AudioFileStore {
   }
 
   public final File prepareAudioFile(String audioId) {
-    m_2.e(audioId, "audioId");
+    Intrinsics.checkNotNullParameter(audioId, "audioId");
     File file = null;
     // Returns null when external storage is not mounted, so callers must handle the no-file case.
     if (!isStorageMounted()) {

@@ -1,6 +1,6 @@
 package audio.download;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pairing of an audio id with the URL its file is downloaded from.
@@ -10,8 +10,8 @@ public final class AudioSource {
   private final String downloadUrl;
 
   public AudioSource(String audioId, String downloadUrl) {
-    m_2.e(audioId, "audioId");
-    m_2.e(downloadUrl, "downloadUrl");
+    Intrinsics.checkNotNullParameter(audioId, "audioId");
+    Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
     this.audioId = audioId;
     this.downloadUrl = downloadUrl;
   }

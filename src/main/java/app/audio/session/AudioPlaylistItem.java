@@ -8,7 +8,7 @@ import de.tordevo.android.app.spon.audio.database.DownloadState;
 import de.tordevo.android.app.spon.audio.database.ListenState;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import y6.n_2;
+import kotlin.text.StringsKt;
 
 /**
  * Playlist row model. The constructor and initializers give every string and enum field a non-null
@@ -56,7 +56,7 @@ public final class AudioPlaylistItem {
    }
 
    public final void setFileName(String fileName) {
-      Intrinsics.e(fileName, "<set-?>");
+      Intrinsics.checkNotNullParameter(fileName, "<set-?>");
       this.fileName = fileName;
    }
 
@@ -65,17 +65,17 @@ public final class AudioPlaylistItem {
    }
 
    public final void setPlayState(ListenState playState) {
-      Intrinsics.e(playState, "<set-?>");
+      Intrinsics.checkNotNullParameter(playState, "<set-?>");
       this.playState = playState;
    }
 
    public final void setAuthor(String author) {
-      Intrinsics.e(author, "<set-?>");
+      Intrinsics.checkNotNullParameter(author, "<set-?>");
       this.author = author;
    }
 
    public final void setTitle(String title) {
-      Intrinsics.e(title, "<set-?>");
+      Intrinsics.checkNotNullParameter(title, "<set-?>");
       this.title = title;
    }
 
@@ -143,7 +143,7 @@ public final class AudioPlaylistItem {
    }
 
    public final void setId(String id) {
-      Intrinsics.e(id, "<set-?>");
+      Intrinsics.checkNotNullParameter(id, "<set-?>");
       this.id = id;
    }
 
@@ -152,7 +152,7 @@ public final class AudioPlaylistItem {
    }
 
    public final void setSubtitle(String subtitle) {
-      Intrinsics.e(subtitle, "<set-?>");
+      Intrinsics.checkNotNullParameter(subtitle, "<set-?>");
       this.subtitle = subtitle;
    }
 
@@ -169,7 +169,7 @@ public final class AudioPlaylistItem {
    }
 
    public final void setDownloadState(DownloadState downloadState) {
-      Intrinsics.e(downloadState, "<set-?>");
+      Intrinsics.checkNotNullParameter(downloadState, "<set-?>");
       this.downloadState = downloadState;
    }
 
@@ -203,7 +203,7 @@ public final class AudioPlaylistItem {
        * -1 and false. Any null string or enum from the entity fails the setter's null check.
        */
       public final AudioPlaylistItem fromPlaylistEntry(AudioEntity audioPlaylistEntry) {
-         Intrinsics.e(audioPlaylistEntry, "audioPlaylistEntry");
+         Intrinsics.checkNotNullParameter(audioPlaylistEntry, "audioPlaylistEntry");
          AudioPlaylistItem item = new AudioPlaylistItem();
          item.setId(audioPlaylistEntry.getId());
          item.setTitle(audioPlaylistEntry.getTitle());
@@ -212,12 +212,12 @@ public final class AudioPlaylistItem {
          item.setAuthor(audioPlaylistEntry.getAuthor());
          item.setFileName(audioPlaylistEntry.getFileName());
          item.setDuration(audioPlaylistEntry.getDuration());
-         item.setProgress(audioPlaylistEntry.getProgress());
+         item.setProgress(audioPlaylistEntry.getCurrentTime());
          item.setPlayState(audioPlaylistEntry.getPlayState());
-         item.setSortIndex(audioPlaylistEntry.getSortIndex());
+         item.setSortIndex(audioPlaylistEntry.getFileSizeKb());
          item.setDownloaded(audioPlaylistEntry.isDownloaded());
          // Chapters are stored as a comma-separated string
-         item.setChapters(n_2.x0(audioPlaylistEntry.getChapters(), new String[]{","}, false, 0, 6, (Object)null));
+         item.setChapters(StringsKt.split(audioPlaylistEntry.getChapters(), new String[]{","}, false, 0));
          item.setTags(audioPlaylistEntry.getTags());
          item.setCategories(audioPlaylistEntry.getCategories());
          return item;

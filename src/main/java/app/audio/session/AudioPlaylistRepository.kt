@@ -13,7 +13,7 @@ import audio.download.AudioFileStore
 import banner.AnimationType
 import banner.BannerDisplayer
 import banner.BannerNotifManager
-import banner.model.BannerNotification
+import notification.BannerNotification
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.AudioEntity
@@ -71,7 +71,7 @@ object AudioPlaylistRepository {
     }
 
     private fun showAudiosAddedBanner(audioAmount: Int, singleAudioSubdomain: String) {
-        val uniqueId = StringUtils.randomString(20)
+        val uniqueId = StringUtils.INSTANCE.randomString(20)
         // Two key=value pairs are joined by the "#xOx#" separator.
         val message =
             "audioAmount=$audioAmount" + "#xOx#" + "singleAudioSubdomain=$singleAudioSubdomain"
@@ -95,7 +95,7 @@ object AudioPlaylistRepository {
     }
 
     private fun showPlaylistSyncedBanner() {
-        val uniqueId = StringUtils.randomString(20)
+        val uniqueId = StringUtils.INSTANCE.randomString(20)
         val playlistSyncedBanner = BannerNotification(
             uniqueId,
             "type_playlist_synchronized",
@@ -155,7 +155,7 @@ object AudioPlaylistRepository {
         audios: List<AudioEntity>,
         isInPlaylist: Boolean,
     ): Int {
-        if (isInPlaylist) return AudioFileStore.getAudioFileSize(audioId)
+        if (isInPlaylist) return AudioFileStore.instance.getAudioFileSize(audioId)
         for (audio in audios) if (audio.audioId == audioId) return audio.progress
         return 0
     }
@@ -230,12 +230,6 @@ object AudioPlaylistRepository {
     ) {
         scope.launch {
             addAudiosAndNotify(rawAudioPlaylistEntries, existingIds, bannerType)
-            val dataStoreManager = MainApplication.instance.dataStoreManager
-            // Downloads are only enqueued when synced, the same condition under which
-            // addAudiosAndNotify marks entries IN_PROGRESS.
-            if (dataStoreManager.getBoolean(SettingsKeyRegistry.audioPlaylistSyncedKey, false, MainApplication.instance)) {
-                enqueueDownloadWork()
-            }
         }
     }
 
@@ -293,6 +287,9 @@ object AudioPlaylistRepository {
                 audioEntities.add(audioEntity)
             }
             db.audioDao().insertAll(audioEntities)
+            // Downloads are only enqueued when synced, the same condition under which entries
+            // were marked IN_PROGRESS above (also for the playlist the sync applies).
+            if (isSynced) enqueueDownloadWork()
             // The broadcast goes out after the insert, so receivers that reload from the database
             // see the new rows.
             sendPlaylistIntent()
@@ -312,7 +309,7 @@ object AudioPlaylistRepository {
 
     suspend fun clearAudioData() = withContext(Dispatchers.IO) {
         AppDatabase.getInstance(MainApplication.instance).audioDao().deleteAll()
-        AudioFileStore.deleteAllAudios()
+        AudioFileStore.instance.deleteAllAudios()
     }
 
     suspend fun removeAudioAndReindex(audioId: String) = withContext(Dispatchers.IO) {
@@ -325,17 +322,17 @@ object AudioPlaylistRepository {
         // With rows [a, c] left after deleting b, the map is a→0 and c→1.
         for (i in allAudios.indices) posMap[allAudios[i].audioId] = i
         updateDownloadPositions(posMap)
-        AudioFileStore.deleteAudio(audioId)
+        AudioFileStore.instance.deleteAudio(audioId)
     }
 
     suspend fun deleteOldAudioFiles() {
-        val storageLimitDate = CutoffClock.getCutoffTime()
+        val storageLimitDate = CutoffClock.INSTANCE.getCutoffTime()
         val db = AppDatabase.getInstance(MainApplication.instance)
         withContext(Dispatchers.IO) {
             val oldFiles = db.audioDao().getOlderThan(storageLimitDate)
             // The rows are read before they are deleted, because the file list comes from them.
             db.audioDao().deleteOlderThan(storageLimitDate)
-            AudioFileStore.deleteAudios(oldFiles)
+            AudioFileStore.instance.deleteAudios(oldFiles)
             sendPlaylistIntent()
         }
     }

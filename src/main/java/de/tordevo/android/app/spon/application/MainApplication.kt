@@ -213,7 +213,7 @@ open class MainApplication : Application() {
         return audioNotificationsEnabled
     }
 
-    fun getCurrentActivity(): Activity? {
+    val currentActivity: Activity? get() {
         // Throws before registerActivityCallbacks has run, which is the last step of onCreate.
         return activityTracker!!.getCurrentActivity()
     }

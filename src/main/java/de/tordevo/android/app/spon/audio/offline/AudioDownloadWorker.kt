@@ -23,7 +23,7 @@ import de.tordevo.android.app.spon.database.AppDatabase
 import audio.download.AudioDownloadInfo
 import audio.download.AudioDownloader
 import audio.download.AudioSource
-import model.BannerNotification
+import notification.BannerNotification
 import app.analytics.PreferenceKeys
 import app.util2.AppInfo
 import app.util2.DateUtils
@@ -51,9 +51,9 @@ class AudioDownloadWorker : CoroutineWorker {
             Log.e("logging_audio", "Failed to set AudioDownloadWorker to foreground: $ex")
         }
 
-        // Every stored audio is downloaded again on each run, not only ones not yet fetched.
+        // Only the audios waiting for their download (IN_PROGRESS) are fetched.
         val audioDao = AppDatabase.getInstance(MainApplication.getInstance()).audioDao()
-        val audios = audioDao.getAllAudios()
+        val audios = audioDao.getPendingAudios()
         val items = audios.toDownloadItems()
         downloadAll(items)
 
@@ -69,7 +69,7 @@ class AudioDownloadWorker : CoroutineWorker {
     override suspend fun getForegroundInfo(): ForegroundInfo {
         // The foreground service type argument is passed only on Q and later. Both branches use
         // the same notification id, which differs from DeleteOutdatedAudiosWorker's.
-        return if (AppInfo.isAndroidQOrLater()) {
+        return if (AppInfo.supportsForegroundServiceType()) {
             ForegroundInfo(
                 126684578,
                 createNotification(),
@@ -141,7 +141,7 @@ class AudioDownloadWorker : CoroutineWorker {
     private fun broadcastDownloadStatus(articleId: String, status: DownloadState, queueSize: Int) {
         val intent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
         val audioDownloadInfo = AudioDownloadInfo(articleId, status, queueSize)
-        intent.putExtra(MainApplication.getInstance().getUpdateAudioDownloadStateExtraKey(), audioDownloadInfo)
+        intent.putExtra(MainApplication.getInstance().updateAudioDownloadStateExtraKey, audioDownloadInfo)
         LocalBroadcastManager.getInstance(MainApplication.getInstance()).sendBroadcast(intent)
     }
 
@@ -150,7 +150,7 @@ class AudioDownloadWorker : CoroutineWorker {
      */
     private fun notifyDownloadFailed() {
         // The random id links the stored banner to the one shown right away.
-        val id = StringUtils.randomString(20)
+        val id = StringUtils.INSTANCE.randomString(20)
         val bannerInstance = BannerNotification(
             id,
             "type_audios_download_failed",
@@ -163,11 +163,11 @@ class AudioDownloadWorker : CoroutineWorker {
         // show it now.
         BannerNotifManager.insertBanner(bannerInstance)
         val app = MainApplication.getInstance()
-        val currentActivity = app.getCurrentActivity()
+        val currentActivity = app.currentActivity
         if (currentActivity == null || currentActivity.isFinishing) {
             return
         }
-        val bannerDisplayer = app.getCurrentActivity()
+        val bannerDisplayer = app.currentActivity
         // Only an activity implementing BannerDisplayer shows the banner at once.
         if (bannerDisplayer is BannerDisplayer) {
             bannerDisplayer.showBanner(AnimationType.DEFAULT_ANIMATION, false, id)

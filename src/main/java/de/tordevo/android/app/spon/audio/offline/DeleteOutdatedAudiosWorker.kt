@@ -44,7 +44,7 @@ class DeleteOutdatedAudiosWorker : CoroutineWorker {
     override suspend fun getForegroundInfo(): ForegroundInfo {
         // The id differs from AudioDownloadWorker's, so the two foreground notifications do not
         // replace each other. The service type is passed only on Q and later.
-        return if (AppInfo.isAndroidQOrLater()) {
+        return if (AppInfo.supportsForegroundServiceType()) {
             ForegroundInfo(
                 473645649,
                 createNotification(),

@@ -37,8 +37,8 @@ class DownloadSyncedPlaylistWorker(appContext: Context, params: WorkerParameters
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        // Large screens also pass the data-sync foreground service type.
-        if (AppInfo.isLargeScreen()) {
+        // From Android 10 on, the data-sync foreground service type is passed.
+        if (AppInfo.supportsForegroundServiceType()) {
             return ForegroundInfo(
                 234176395, createNotification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC

@@ -34,8 +34,8 @@ class UploadSyncedPlaylistWorker(appContext: Context, params: WorkerParameters) 
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        // Large screens also pass the data-sync foreground service type.
-        if (AppInfo.isLargeScreen()) {
+        // From Android 10 on, the data-sync foreground service type is passed.
+        if (AppInfo.supportsForegroundServiceType()) {
             return ForegroundInfo(
                 217683487, createNotification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC

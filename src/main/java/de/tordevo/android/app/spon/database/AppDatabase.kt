@@ -1,0 +1,32 @@
+package de.tordevo.android.app.spon.database
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import de.tordevo.android.app.spon.audio.database.AudioDao
+import de.tordevo.android.app.spon.audio.database.AudioEntity
+
+/** The app's Room database. */
+@Database(
+    entities = [
+        AudioEntity::class,
+    ],
+    version = 1,
+    exportSchema = false,
+)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun audioDao(): AudioDao
+
+    companion object {
+        @Volatile
+        private var instance: AppDatabase? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): AppDatabase =
+            instance ?: synchronized(this) {
+                instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "app_database")
+                    .build().also { instance = it }
+            }
+    }
+}
