@@ -51,7 +51,7 @@ object AudioPlaylistRepository {
 
     // Only a single added entry that belongs to the tracked playlist yields its id
     private fun findPlaylistId(audioEntries: List<AudioPlaylistEntry>): String {
-        val playlistTracker = BannerNotifManager.tracker
+        val playlistTracker = BannerNotifManager.INSTANCE.tracker
         if (playlistTracker != null
             && playlistTracker.second.isNotEmpty()
             && audioEntries.size == 1
@@ -86,7 +86,7 @@ object AudioPlaylistRepository {
         BannerNotifManager.insertBanner(bannerNotif)
         // The tracker is cleared only after findPlaylistId has used it as an argument, so later
         // additions are not credited to the same playlist.
-        BannerNotifManager.tracker = null
+        BannerNotifManager.INSTANCE.tracker = null
         val currentActivity = MainApplication.instance.currentActivity
         if (currentActivity != null && !currentActivity.isFinishing && currentActivity is BannerDisplayer) {
             val displayer = currentActivity as BannerDisplayer?

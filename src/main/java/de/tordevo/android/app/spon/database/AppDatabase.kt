@@ -4,24 +4,24 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import db.PublicationEntity
 import de.tordevo.android.app.spon.audio.database.AudioDao
 import de.tordevo.android.app.spon.audio.database.AudioEntity
+import notification.BannerNotification
 
-/** The app's Room database. */
-@Database(
-    entities = [
-        AudioEntity::class,
-    ],
-    version = 1,
-    exportSchema = false,
-)
+@Database(entities = [BannerNotification::class, PublicationEntity::class, AudioEntity::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
+    abstract fun bannerNotificationDao(): BannerNotificationDao
+
+    abstract fun issueDao(): IssueDao
+
     abstract fun audioDao(): AudioDao
 
     companion object {
         @Volatile
         private var instance: AppDatabase? = null
 
+        /** The one database of the app, built on first use. */
         @JvmStatic
         fun getInstance(context: Context): AppDatabase =
             instance ?: synchronized(this) {
