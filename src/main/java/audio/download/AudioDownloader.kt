@@ -167,7 +167,9 @@ object AudioDownloader {
                     db.audioDao().updateFileSize(audioId = source.audioId, audioFileSize)
                 }
             } else {
-                //set db entry according to download success; a file from an earlier download stays
+                //set db entry according to download success; a file from an earlier download stays,
+                //an empty one (none downloaded before) is removed
+                if (AudioFileStore.instance.getAudioFileSize(source.audioId) <= 0) AudioFileStore.instance.deleteAudio(source.audioId)
                 db.audioDao().setDownloadState(source.audioId, DownloadState.ERROR)
             }
             val status = QueueStatus(

@@ -51,7 +51,7 @@ class StartUpTest {
         for (id in listOf("051_CHANNEL_ID_PODCASTS", "081_CHANNEL_ID_OFFLINE_PUBLICATIONS", "091_CHANNEL_ID_SERVICES")) {
             assertNotNull(id, notifications.getNotificationChannel(id))
         }
-        assertEquals(null, app.getCurrentActivity())
+        assertEquals(null, app.currentActivity)
         // a version change from a stored code at least the migration threshold marks the migration done
         assertTrue(AppMigration.getMigrationDone())
     }
