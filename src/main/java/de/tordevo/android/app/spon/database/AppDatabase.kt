@@ -5,13 +5,17 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import db.PublicationEntity
+import de.tordevo.android.app.spon.audio.database.AudioDao
+import de.tordevo.android.app.spon.audio.database.AudioEntity
 import notification.BannerNotification
 
-@Database(entities = [BannerNotification::class, PublicationEntity::class], version = 1, exportSchema = false)
+@Database(entities = [BannerNotification::class, PublicationEntity::class, AudioEntity::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun bannerNotificationDao(): BannerNotificationDao
 
     abstract fun issueDao(): IssueDao
+
+    abstract fun audioDao(): AudioDao
 
     companion object {
         @Volatile
