@@ -9,4 +9,8 @@ import android.text.style.TypefaceSpan
 object DialogShower {
     @JvmStatic
     fun createTypefaceSpan(typeface: Typeface): TypefaceSpan = TypefaceSpan(typeface)
+
+    @JvmStatic
+    fun createColorFilter(color: Int, mode: android.graphics.BlendMode): android.graphics.ColorFilter =
+        android.graphics.BlendModeColorFilter(color, mode)
 }

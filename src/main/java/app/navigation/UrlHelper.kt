@@ -43,6 +43,16 @@ object UrlHelper {
         )
     }
 
+    /** Opens a link that leaves the app (another site, mailto) in the app that handles it. */
+    fun openUrl(url: String, context: Context) {
+        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+        } catch (e: android.content.ActivityNotFoundException) {
+            android.util.Log.w("UrlHelper", "no app opens $url")
+        }
+    }
+
     private fun start(activity: Activity, intent: Intent) {
         activity.startActivity(intent)
         activity.finish()

@@ -3,13 +3,13 @@ package app.util;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.activity.LinkActivity;
+import host.LinkActivity;
 
 import de.tordevo.android.app.spon.R;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityButtonBinder {
     public static final ActivityButtonBinder INSTANCE = new ActivityButtonBinder();
@@ -17,21 +17,21 @@ public final class ActivityButtonBinder {
     private ActivityButtonBinder() {
     }
 
-    private static final void onTopButtonClick(c_2 activity, View view) {
+    private static final void onTopButtonClick(AppCompatActivity activity, View view) {
         ((LinkActivity) activity).handleTopButton();
     }
 
-    private static final void onBottomButtonClick(c_2 activity, View view) {
+    private static final void onBottomButtonClick(AppCompatActivity activity, View view) {
         ((LinkActivity) activity).handleBottomButton();
     }
 
-    public final void openMainMenu(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.setupRetryButton(activity);
+    public final void setupRetryButton(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.setupRetryButton(activity);
     }
 
-    public final void bindButtons(c_2 activity) {
-        m_2.e(activity, "activity");
+    public final void setupSettingsButton(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Button button = (Button) activity.findViewById(R.id.button_top);
         if (button != null) {
             button.setOnClickListener(view -> {
@@ -49,43 +49,51 @@ public final class ActivityButtonBinder {
         }
     }
 
-    public final void openSectionPage(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.setupLinks(activity);
+    public final void setupLayout(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.setupLinks(activity);
     }
 
-    public final void openLandingPage(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.showProgress(activity);
+    public final void showLoadingOverlay(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.showProgress(activity);
     }
 
-    public final void openPageById(int id, c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.showNoConnection(id, activity);
+    /**
+     * The retry of the no-connection layout, as its retry button does it.
+     */
+    public final void retry(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.showProgress(activity);
     }
 
-    public final void openAccountPage(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.hideNoConnection(activity);
+    public final void showNoConnectionLayout(int id, AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.showNoConnection(id, activity);
     }
 
-    public final void openChannelPage(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.hideProgressOnUiThread(activity);
+    public final void hideNoConnectionLayout(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.hideNoConnection(activity);
     }
 
-    public final boolean isArticlePage(c_2 activity) {
-        m_2.e(activity, "activity");
-        return ConnErrorUtils.instance.isNoConnectionVisible(activity);
+    public final void hideLoadingOverlay(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.hideProgressOnUiThread(activity);
     }
 
-    public final void openOnboarding(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.clearRetryClickListener(activity);
+    public final boolean isNoConnectionLayoutVisible(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        return ConnErrorUtils.INSTANCE.isNoConnectionVisible(activity);
     }
 
-    public final void unbindButtons(c_2 activity) {
-        m_2.e(activity, "activity");
+    public final void releaseRetryButton(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.clearRetryClickListener(activity);
+    }
+
+    public final void releaseSettingsButton(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Button button = (Button) activity.findViewById(R.id.button_top);
         if (button != null && button.hasOnClickListeners()) {
             button.setOnClickListener(null);
@@ -97,13 +105,13 @@ public final class ActivityButtonBinder {
         button2.setOnClickListener(null);
     }
 
-    public final void openMiscPage(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.clearLinkClickListeners(activity);
+    public final void releaseLayout(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.clearLinkClickListeners(activity);
     }
 
-    public final void openSettingsPage(c_2 activity) {
-        m_2.e(activity, "activity");
-        ConnErrorUtils.instance.adjustMargins(activity);
+    public final void onConfigurationChanged(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConnErrorUtils.INSTANCE.adjustMargins(activity);
     }
 }

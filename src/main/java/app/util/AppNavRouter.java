@@ -7,9 +7,9 @@ import app.util2.DarkModeDetector;
 
 import app.webview.WebViewInstance;
 
-import y6.n_2;
+import kotlin.text.StringsKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppNavRouter {
     public static final AppNavRouter INSTANCE = new AppNavRouter();
@@ -19,20 +19,20 @@ public final class AppNavRouter {
 
     public final boolean isAppNavUrl(String url) {
         return (url == null || url.length() == 0
-                || (!n_2.N(url, "appnav=magazin", false, 2, null)
-                        && !n_2.N(url, "appnav=startseite", false, 2, null)
-                        && !n_2.N(url, "appnav=hbm", false, 2, null)
-                        && !n_2.N(url, "appnav=audio", false, 2, null)
-                        && !n_2.N(url, "appnav=rubriken", false, 2, null)))
+                || (!StringsKt.contains(url, "appnav=magazin", false)
+                        && !StringsKt.contains(url, "appnav=startseite", false)
+                        && !StringsKt.contains(url, "appnav=hbm", false)
+                        && !StringsKt.contains(url, "appnav=audio", false)
+                        && !StringsKt.contains(url, "appnav=rubriken", false)))
                 ? false
                 : true;
     }
 
     // Returns a drawable resource id.
     public final int getLogoResource(String subDomain) {
-        m_2.e(subDomain, "subDomain");
-        boolean isDarkMode = DarkModeDetector.isDarkMode(MainApplication.Companion.get());
-        if (m_2.a(subDomain, "")) {
+        Intrinsics.checkNotNullParameter(subDomain, "subDomain");
+        boolean isDarkMode = DarkModeDetector.isDarkMode(MainApplication.getInstance());
+        if (Intrinsics.areEqual(subDomain, "")) {
             return isDarkMode ? 2131231150 : 2131231005;
         }
         return isDarkMode ? 2131231151 : 2131231006;
@@ -77,8 +77,8 @@ public final class AppNavRouter {
     }
 
     public final int getThemeAttr(String subDomain) {
-        m_2.e(subDomain, "subDomain");
-        return m_2.a(subDomain, "")
+        Intrinsics.checkNotNullParameter(subDomain, "subDomain");
+        return Intrinsics.areEqual(subDomain, "")
                 ? R.attr.logo
                 : R.attr.logo_hbm;
     }
@@ -98,17 +98,17 @@ public final class AppNavRouter {
     }
 
     public final WebViewInstance getWebViewForUrl(String url) {
-        if (n_2.w(url, UrlUtils.getHomeUrl(), true))
+        if (StringsKt.equals(url, UrlUtils.getHomeUrl(), true))
             return WebViewInstance.TOP_LEVEL_WEB_VIEW_01;
-        if (n_2.w(url, SectionUrls.rootUrl(UrlUtils.getHomeUrl()), true))
+        if (StringsKt.equals(url, SectionUrls.rootUrl(UrlUtils.getHomeUrl()), true))
             return WebViewInstance.TOP_LEVEL_WEB_VIEW_02;
-        if (n_2.w(url, SectionUrls.magazineUrl(UrlUtils.getHomeUrl()),
+        if (StringsKt.equals(url, SectionUrls.magazineUrl(UrlUtils.getHomeUrl()),
                 true)) {
             return WebViewInstance.TOP_LEVEL_WEB_VIEW_03;
         }
-        if (n_2.w(url, SectionUrls.audioUrl(UrlUtils.getHomeUrl()), true))
+        if (StringsKt.equals(url, SectionUrls.audioUrl(UrlUtils.getHomeUrl()), true))
             return WebViewInstance.TOP_LEVEL_WEB_VIEW_04;
-        return n_2.w(url, SectionUrls.sectionsMenuUrl(UrlUtils.getHomeUrl()),
+        return StringsKt.equals(url, SectionUrls.sectionsMenuUrl(UrlUtils.getHomeUrl()),
                 true)
                 ? WebViewInstance.TOP_LEVEL_WEB_VIEW_05
                 : WebViewInstance.LOWER_LEVEL_WEB_VIEW;
@@ -116,9 +116,9 @@ public final class AppNavRouter {
 
     // Returns a drawable resource id.
     public final int getIconResource(String subDomain) {
-        m_2.e(subDomain, "subDomain");
-        boolean isDarkMode = DarkModeDetector.isDarkMode(MainApplication.Companion.get());
-        if (m_2.a(subDomain, "")) {
+        Intrinsics.checkNotNullParameter(subDomain, "subDomain");
+        boolean isDarkMode = DarkModeDetector.isDarkMode(MainApplication.getInstance());
+        if (Intrinsics.areEqual(subDomain, "")) {
             return isDarkMode ? 2131231143 : 2131231027;
         }
         return isDarkMode ? 2131231141 : 2131231004;

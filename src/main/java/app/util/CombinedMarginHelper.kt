@@ -117,7 +117,7 @@ internal class CombinedMarginHelper {
         }
 
         // Update the mediators value to which it itself is observing
-        mediators[viewId]!!.m(sum)
+        mediators[viewId]!!.postValue(sum)
     }
 
     private class FunctionObserver(

@@ -14,9 +14,9 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.R
-import app.ui.LinkActivity
-import app.ui.ProgressActivity
+import de.tordevo.android.app.spon.R
+import host.LinkActivity
+import host.ProgressActivity
 
 /**
  * Component for handling the no connection error handling.

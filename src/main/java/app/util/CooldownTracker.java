@@ -3,7 +3,7 @@ package app.util;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CooldownTracker {
     public static final CooldownTracker INSTANCE = new CooldownTracker();
@@ -13,7 +13,7 @@ public final class CooldownTracker {
     }
 
     public final boolean tryAcquire(CooldownType cooldownType) {
-        m_2.e(cooldownType, "cooldownType");
+        Intrinsics.checkNotNullParameter(cooldownType, "cooldownType");
         long currentTimeMillis = System.currentTimeMillis();
         Map map = lastTriggerTimes;
         long longValue = map.containsKey(cooldownType)

@@ -1,7 +1,7 @@
 package app.util;
 
-import j6.a_2;
-import j6.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CooldownType {
     AUDIO,
@@ -11,5 +11,5 @@ public enum CooldownType {
     PERIODIC_PUSH_API_SCHEDULING,
     SHOW_DIALOG;
 
-    private static final a_2 ENTRIES = b_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

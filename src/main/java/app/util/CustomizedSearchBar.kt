@@ -1,7 +1,8 @@
 package app.util
 
-import search.SearchBarListener
-import theme.ThemeAttrs
+import app.search.SearchBarListener
+import de.tordevo.android.app.spon.R
+import app.theme.ThemeAttrs
 import graphics.BarAnimator
 import graphics.DialogShower
 import android.content.Context
@@ -24,7 +25,7 @@ import app.util2.ColorUtils
 import app.util2.StringUtils
 import app.util2.ToolbarColoringResult
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import math.DimensionUtil
+import kotlin.math.roundToInt
 import java.util.HashSet
 
 /**
@@ -97,15 +98,15 @@ class CustomizedSearchBar(private val context: Context, private val searchBarLis
         resultsText = TextView(context).also { it.setTextColor(tintColor) }
 
         leadingButton = Button(context).also {
-            it.background = ColorUtils.getTintedDrawable(R.drawable.baseline_arrow_back_24, R.attr.colorOnPrimaryContainer, context)
+            it.background = ColorUtils.INSTANCE.getTintedDrawable(R.drawable.baseline_arrow_back_24, R.attr.colorOnPrimaryContainer, context)
         }
         trailingButton = Button(context).also {
-            it.background = ColorUtils.getTintedDrawable(R.drawable.baseline_arrow_forward_24, R.attr.colorOnPrimaryContainer, context)
+            it.background = ColorUtils.INSTANCE.getTintedDrawable(R.drawable.baseline_arrow_forward_24, R.attr.colorOnPrimaryContainer, context)
         }
 
         // Buttons are square at 60% of the bar height. For example, a height of 56 gives 33.6
         // before rounding.
-        val length = DimensionUtil.roundToInt(barHeight * 0.6f)
+        val length = (barHeight * 0.6f).roundToInt()
         val subButtonParams = LinearLayout.LayoutParams(length, length)
         subButtonParams.leftMargin = ScreenUtils.dpToPx(10f, context)
         subButtonParams.rightMargin = ScreenUtils.dpToPx(10f, context)
@@ -137,12 +138,12 @@ class CustomizedSearchBar(private val context: Context, private val searchBarLis
                 hasQuery = hasQuery || currentText.isNotEmpty()
                 if (!StringUtils.isNullOrEmpty(currentText)) {
                     resultsText.visibility = View.VISIBLE
-                    searchBarListener.onSearchTextChanged(currentText)
+                    searchBarListener.onSearchQueryChanged(currentText)
                 } else {
                     // INVISIBLE keeps the label's space, so the buttons do not shift when the
                     // query is emptied.
                     resultsText.visibility = View.INVISIBLE
-                    searchBarListener.onSearchTextCleared()
+                    searchBarListener.onClearMatches()
                 }
                 return false
             }
@@ -150,11 +151,11 @@ class CustomizedSearchBar(private val context: Context, private val searchBarLis
 
         searchView!!.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(arg0: View) {
-                searchBarListener.onSearchBarAttachStateChanged(true)
+                searchBarListener.onSearchVisibilityChanged(true)
             }
 
             override fun onViewDetachedFromWindow(arg0: View) {
-                searchBarListener.onSearchBarAttachStateChanged(false)
+                searchBarListener.onSearchVisibilityChanged(false)
                 // Reports at most once per attach period, and only if a non-empty query was typed.
                 if (hasQuery) {
                     hasQuery = false
@@ -176,8 +177,8 @@ class CustomizedSearchBar(private val context: Context, private val searchBarLis
             }
         })
 
-        trailingButton!!.setOnClickListener { searchBarListener.onTrailingButtonClicked() }
-        leadingButton!!.setOnClickListener { searchBarListener.onLeadingButtonClicked() }
+        trailingButton!!.setOnClickListener { searchBarListener.onFindNextMatch() }
+        leadingButton!!.setOnClickListener { searchBarListener.onFindPreviousMatch() }
     }
 
     fun applyToolbarColors(toolbarColoringResult: ToolbarColoringResult) {
@@ -187,7 +188,7 @@ class CustomizedSearchBar(private val context: Context, private val searchBarLis
             // On a custom-coloured toolbar the theme colour is replaced with black or white,
             // chosen by the brightness of the background.
             if (toolbarColoringResult.hasCustomColoredToolbar) {
-                tintColor = if (toolbarColoringResult.brightToolbarBackground) {
+                tintColor = if (toolbarColoringResult.isBrightToolbarBackground) {
                     Color.BLACK
                 } else {
                     Color.WHITE
@@ -204,12 +205,12 @@ class CustomizedSearchBar(private val context: Context, private val searchBarLis
 
             resultsText.setTextColor(tintColor)
 
-            leadingButton?.background = ColorUtils.getTintedDrawableByColor(R.drawable.baseline_arrow_back_24, tintColor, context)
-            trailingButton?.background = ColorUtils.getTintedDrawableByColor(R.drawable.baseline_arrow_forward_24, tintColor, context)
+            leadingButton?.background = ColorUtils.INSTANCE.getTintedDrawableByColor(R.drawable.baseline_arrow_back_24, tintColor, context)
+            trailingButton?.background = ColorUtils.INSTANCE.getTintedDrawableByColor(R.drawable.baseline_arrow_forward_24, tintColor, context)
 
-            // The hint icon is only reachable through SearchView's field "W".
+            // The hint icon is only reachable through SearchView's field mSearchHintIcon.
             try {
-                val searchMagIconField = SearchView::class.java.getDeclaredField("W")
+                val searchMagIconField = SearchView::class.java.getDeclaredField("mSearchHintIcon")
                 searchMagIconField.isAccessible = true
                 val mSearchHintIcon = searchMagIconField.get(searchView) as Drawable
                 mSearchHintIcon.setColorFilter(DialogShower.createColorFilter(tintColor, BarAnimator.SRC_ATOP))

@@ -6,9 +6,9 @@ import java.util.List;
 
 import app.session.PushPreferences;
 
-import y6.n_2;
+import kotlin.text.StringsKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FontSizeController {
     public static final FontSizeController INSTANCE = new FontSizeController();
@@ -41,16 +41,16 @@ public final class FontSizeController {
     private final void applyFontSize(String fontSize, List webViews) {
         PushPreferences.setFontSize(fontSize);
         for (Object obj : webViews) {
-            ((WebView) obj).loadUrl(n_2.D(
-                    "javascript:window.navigator.webBridge.globalFontsize('%1s')", "", fontSize, false, 4, null));
+            ((WebView) obj).loadUrl(
+                    "javascript:window.navigator.webBridge.globalFontsize('%1s')".replace("%1s", fontSize));
         }
     }
 
     public final boolean decreaseFontSize(List webViews) {
-        m_2.e(webViews, "webViews");
+        Intrinsics.checkNotNullParameter(webViews, "webViews");
         String currentFontSize = getCurrentFontSize();
         String newFontSize = smallerFontSize(currentFontSize);
-        if (m_2.a(currentFontSize, newFontSize))
+        if (Intrinsics.areEqual(currentFontSize, newFontSize))
             return false;
         applyFontSize(newFontSize, webViews);
         return true;
@@ -62,10 +62,10 @@ public final class FontSizeController {
     }
 
     public final boolean increaseFontSize(List webViews) {
-        m_2.e(webViews, "webViews");
+        Intrinsics.checkNotNullParameter(webViews, "webViews");
         String currentFontSize = getCurrentFontSize();
         String newFontSize = largerFontSize(currentFontSize);
-        if (m_2.a(currentFontSize, newFontSize))
+        if (Intrinsics.areEqual(currentFontSize, newFontSize))
             return false;
         applyFontSize(newFontSize, webViews);
         return true;

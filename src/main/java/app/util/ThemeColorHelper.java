@@ -33,7 +33,7 @@ public final class ThemeColorHelper {
      * instead, so exactly one path colors that area.
      */
     private final void applyViewColor(View view, int color) {
-        if (AndroidVersion.isAtLeastAndroid15()) {
+        if (AndroidVersion.isAtLeastSdk35()) {
             view.setBackgroundColor(color);
         }
     }
@@ -44,7 +44,7 @@ public final class ThemeColorHelper {
      */
     public final void applyStatusBarColor(Activity activity, int statusBarColor) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        if (AndroidVersion.INSTANCE.isBeforeAndroid15()) {
+        if (!AndroidVersion.isAtLeastSdk35()) {
             Window window = activity.getWindow();
             window.clearFlags(67108864); // FLAG_TRANSLUCENT_STATUS
             window.addFlags(Integer.MIN_VALUE); // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS

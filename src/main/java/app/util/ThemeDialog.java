@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import P2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.session.PushPreferences;
 import app.util2.AppInfo;
 import app.widget.WidgetHelper;
 import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
-import q6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings dialog that lets the user choose between always-on, always-off, or system-controlled dark mode.
@@ -23,10 +23,10 @@ public final class ThemeDialog {
     private ThemeDialog() {}
 
     public final void showThemeDialog(Context context) {
-        b_2 builder = new b_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
         // The label of the system option depends on whether dark mode is supported.
-        String darkModeSystem = context.getString(AppInfo.INSTANCE.isDarkModeSupported() ? 2131886277 : 2131886281);
+        String darkModeSystem = context.getString(AppInfo.supportsAutoNightMode() ? 2131886277 : 2131886281);
         String darkMode = PushPreferences.getDarkModeSetting();
         // This is an index into modes. Any stored value other than on or off selects the system
         // entry.
@@ -40,12 +40,12 @@ public final class ThemeDialog {
                 context.getString(2131886279),
                 darkModeSystem
         };
-        builder.s(context.getString(2131886282))
-                .q((CharSequence[]) values, savedSelection, (dialog, selection) -> onThemeSelected(modes, context, dialog, selection))
-                .F(2131886278, (dialog, selection) -> onThemeCancelled(dialog, selection));
+        builder.setTitle(context.getString(2131886282))
+                .setSingleChoiceItems((CharSequence[]) values, savedSelection, (dialog, selection) -> onThemeSelected(modes, context, dialog, selection))
+                .setNegativeButton(2131886278, (dialog, selection) -> onThemeCancelled(dialog, selection));
 
         DialogStyler styler = DialogStyler.INSTANCE;
-        AlertDialog created = builder.a();
+        AlertDialog created = builder.create();
         styler.styleDialog(created);
     }
 
@@ -69,7 +69,7 @@ public final class ThemeDialog {
             case -303532798:
                 if (string.equals("dark_mode_system")) {
                     // 3 is MODE_NIGHT_AUTO_BATTERY and -1 is MODE_NIGHT_FOLLOW_SYSTEM.
-                    AppCompatDelegate.setDefaultNightMode(AppInfo.INSTANCE.isDarkModeSupported() ? 3 : -1);
+                    AppCompatDelegate.setDefaultNightMode(AppInfo.supportsAutoNightMode() ? 3 : -1);
                     break;
                 }
                 break;
@@ -94,7 +94,7 @@ public final class ThemeDialog {
             SmallWidgetProvider.companion2.updateWidgets(context);
         }
         if (WidgetHelper.hasLargeWidgets(context)) {
-            LargeWidgetProvider.CONTROLLER.tearDown(context);
+            LargeWidgetProvider.reloadAndUpdate(context);
         }
     }
 

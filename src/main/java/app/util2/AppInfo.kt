@@ -51,4 +51,19 @@ object AppInfo {
 
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    /** TextView.getTextCursorDrawable exists from Android 10 (API 29). */
+    @JvmStatic
+    fun supportsTextCursorDrawable(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    /** The version values are read from the package manager on each call: nothing to prepare. */
+    @JvmStatic
+    fun initialize(context: Context) = Unit
+
+    /**
+     * The advertising id comes from Play services (play-services-ads-identifier), which Maven
+     * Central doesn't serve: no id is known, as with ad tracking limited.
+     */
+    @JvmStatic
+    fun advertisingId(context: Context): String = ""
 }

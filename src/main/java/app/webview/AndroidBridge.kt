@@ -59,8 +59,8 @@ class AndroidBridge {
     }
 
     // parseOffers() parses a JSONObject (assumed to contain an "offers" array) into an OfferRequestList.
-    private fun parseOffers(json: JSONObject): OfferRequestList {
-        val offers = OfferRequestList()
+    private fun parseOffers(json: JSONObject): ProductOfferList {
+        val offers = ProductOfferList()
         // Throws JSONException when "offers" is missing, and the caller's catch then drops the
         // request. One entry without productId or isSubscription aborts the whole list the same
         // way.
@@ -68,8 +68,8 @@ class AndroidBridge {
 
         for (n in 0 until jsonArray.length()) {
             val offerReq = (jsonArray.get(n) as JSONObject)
-            offers.requests.add(
-                OfferRequest(
+            offers.offers.add(
+                ProductOffer(
                     offerReq.getString("productId"),
                     offerReq.optString("basePlanId", ""),
                     offerReq.optString("offerId", ""),
@@ -160,7 +160,7 @@ class AndroidBridge {
 
     @JavascriptInterface
     fun getAppFontSize(): String {
-        val appFontSizeKey = FontSizeController.currentFontSize
+        val appFontSizeKey = FontSizeController.INSTANCE.currentFontSize
         Log.d("AndroidBridge", "getAppFontSize: $appFontSizeKey")
         return appFontSizeKey
     }
@@ -169,7 +169,7 @@ class AndroidBridge {
     fun getAppVersionCode(): Long {
         AppInfo.initialize(MainApplication.instance)
 
-        val devVersionCode = PushPreferences.devVersionCode
+        val devVersionCode = PushPreferences.getDevVersionCode()
 
         // A positive override wins. Zero or a negative value falls back to the installed version
         // code.
@@ -177,7 +177,7 @@ class AndroidBridge {
             Log.d("AndroidBridge", "getAppVersionCode: returning developer override: $devVersionCode")
             return devVersionCode.toLong()
         } else {
-            val versionCode = AppInfo.versionCode(MainApplication.instance)
+            val versionCode = AppInfo.getVersionCode(MainApplication.instance)
             Log.d("AndroidBridge", "getAppVersionCode: $versionCode")
             return versionCode.toLong()
         }
@@ -185,7 +185,7 @@ class AndroidBridge {
 
     @JavascriptInterface
     fun getAppVersionName(): String {
-        val versionName = AppInfo.versionName(MainApplication.instance)
+        val versionName = AppInfo.getVersionName(MainApplication.instance)
         Log.d("AndroidBridge", "getAppVersionName: $versionName")
         return versionName
     }
@@ -280,7 +280,7 @@ class AndroidBridge {
                         val offers = parseOffers(json)
                         // This is reached only when the "offers" array parsed fully, so an empty
                         // array is the only case that ends in the error log.
-                        if (offers.requests.isNotEmpty()) {
+                        if (offers.offers.isNotEmpty()) {
                             eventSink.offerEligibilityVerificationDataState = offers
                         } else {
                             Log.e("AndroidBridge", "Not processing offer eligibility request; list of offer requests is empty!")
@@ -288,7 +288,7 @@ class AndroidBridge {
                     }
                     "GetFormattedPrice" -> {
                         val offers = parseOffers(json)
-                        if (offers.requests.isNotEmpty()) {
+                        if (offers.offers.isNotEmpty()) {
                             eventSink.formattedPriceRequestState = offers
                         } else {
                             Log.e("AndroidBridge", "Not processing GetFormattedPrice request; list of offer requests is empty!")
@@ -375,7 +375,7 @@ class AndroidBridge {
         }
 
         if (productId.isNotEmpty()) {
-            eventSink.purchaseRequestState = InAppPurchaseRequest(productId, basePlanId, offerId, isSubscription, targetUrl)
+            eventSink.purchaseRequestState = ProductOfferDetails(productId, basePlanId, offerId, isSubscription).also { it.redirectPath = targetUrl }
         } else {
             Log.e("AndroidBridge", "Not sending InAppPurchaseRequest; productId is empty!")
         }

@@ -8,12 +8,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.PageType;
 import app.util.UrlUtils;
-import d6.f_2;
-import d6.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * A WebViewClient that reports network errors of the current main document.
@@ -33,8 +33,8 @@ public abstract class ErrorNotifyingWebViewClient extends WebViewClient {
      */
     private PageType currentDocument;
     private PageLoadState state = PageLoadState.WAITING;
-    private final f_2 pageUrls = g_2.a(() -> new v_2());
-    private final f_2 errorCodes = g_2.a(() -> new v_2());
+    private final kotlin.Lazy pageUrls = LazyKt.lazy(() -> new MutableLiveData());
+    private final kotlin.Lazy errorCodes = LazyKt.lazy(() -> new MutableLiveData());
 
     // Connect, host lookup, proxy authentication and timeout errors.
     private boolean isNetworkErrorCode(int errorCode) {
@@ -46,7 +46,7 @@ public abstract class ErrorNotifyingWebViewClient extends WebViewClient {
      * same PageType counts as the current document.
      */
     private boolean isCurrentDocument(String url) {
-        return this.currentDocument != null && UrlUtils.instance.classifyUrl(url, false) == this.currentDocument;
+        return this.currentDocument != null && UrlUtils.INSTANCE.classifyUrl(url, false) == this.currentDocument;
     }
 
     private void notifyError(int errorCode, String failingUrl) {
@@ -55,20 +55,20 @@ public abstract class ErrorNotifyingWebViewClient extends WebViewClient {
         // state at WAITING, so a later matching error can still be reported.
         if (isCurrentDocument(failingUrl) && this.state == PageLoadState.WAITING && isNetworkErrorCode(errorCode)) {
             Log.d("ErrorNotifyingWebViewCl", "Notifying about occurred webView error code: " + errorCode);
-            getErrorCodes().m(errorCode);
+            getErrorCodes().postValue(errorCode);
             // Report only the first error of a page load.
             this.state = PageLoadState.IGNORING;
         }
     }
 
     // Exposes the URLs of started main documents.
-    public final v_2 getPageUrls() {
-        return (v_2) this.pageUrls.getValue();
+    public final MutableLiveData getPageUrls() {
+        return (MutableLiveData) this.pageUrls.getValue();
     }
 
     // Exposes network error codes of the current main document.
-    public final v_2 getErrorCodes() {
-        return (v_2) this.errorCodes.getValue();
+    public final MutableLiveData getErrorCodes() {
+        return (MutableLiveData) this.errorCodes.getValue();
     }
 
     @Override
@@ -89,10 +89,10 @@ public abstract class ErrorNotifyingWebViewClient extends WebViewClient {
         // WAITING, so errors are matched against the previous page's type.
         boolean isBlank = "about:blank".equals(url);
         if (!isBlank) {
-            this.currentDocument = UrlUtils.instance.classifyUrl(url, false);
+            this.currentDocument = UrlUtils.INSTANCE.classifyUrl(url, false);
         }
         if (!isBlank) {
-            getPageUrls().m(url);
+            getPageUrls().postValue(url);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.host.HostActivity;
+import host.HostActivity;
 import app.util2.AppInfo;
 
 import java.lang.ref.WeakReference;
@@ -93,7 +93,7 @@ public final class FullscreenChromeClient extends WebChromeClient {
         }
         // From Android 11 the insets controller hides the system bars and the legacy flags are
         // never set. Below it, only the flags are used.
-        if (AppInfo.isAtLeastAndroid11()) {
+        if (AppInfo.INSTANCE.isAndroid11OrLater()) {
             Activity activity3 = (Activity) this.activityRef.get();
             Window activityWindow = activity3 != null ? activity3.getWindow() : null;
             WindowInsetsController insetsController = activityWindow != null ? activityWindow.getInsetsController() : null;
@@ -122,7 +122,7 @@ public final class FullscreenChromeClient extends WebChromeClient {
             frameLayout.removeView(this.customView);
         }
         this.customView = null;
-        if (AppInfo.isAtLeastAndroid11()) {
+        if (AppInfo.INSTANCE.isAndroid11OrLater()) {
             Activity activity = (Activity) this.activityRef.get();
             Window activityWindow = activity != null ? activity.getWindow() : null;
             if (activityWindow == null) {

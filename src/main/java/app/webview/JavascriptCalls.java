@@ -18,6 +18,20 @@ public final class JavascriptCalls {
      */
     public static final JavascriptCalls instance = new JavascriptCalls();
 
+    /** Payload that tells the page where it is and whether the user is logged in. */
+    public final String buildPageStatusPayload(String url, String queryString, boolean isLoggedIn) {
+        JSONObject message = new JSONObject();
+        try {
+            message.put("id", "PageStatus");
+            message.put("url", url);
+            message.put("queryString", queryString);
+            message.put("isLoggedIn", isLoggedIn);
+        } catch (JSONException e) {
+            Log.e("JavascriptCalls", "error composing page status payload: " + e.getMessage());
+        }
+        return message.toString();
+    }
+
     /** Payload that adds or deletes the bookmark of a document in a collection. */
     public final String buildBookmarkStatusPayload(String documentId, String collection, boolean isBookmarked) {
         JSONObject message = new JSONObject();

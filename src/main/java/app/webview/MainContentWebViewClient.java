@@ -8,12 +8,12 @@ import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import app.external.ReferrerStore;
-import app.external.UrlHelper;
+import app.navigation.UrlHelper;
 
 import app.util.AppNavRouter;
 import app.util.PageType;
@@ -54,76 +54,76 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
       this.webViewInstance = webViewInstance;
    }
 
-   private static final v_2 accessToken_delegate$lambda$0() {
-      return new v_2();
+   private static final MutableLiveData accessToken_delegate$lambda$0() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 blankPageVisible_delegate$lambda$1() {
-      return new v_2();
+   private static final MutableLiveData blankPageVisible_delegate$lambda$1() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 canGoBack_delegate$lambda$2() {
-      return new v_2();
+   private static final MutableLiveData canGoBack_delegate$lambda$2() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 imageVisible_delegate$lambda$3() {
-      return new v_2();
+   private static final MutableLiveData imageVisible_delegate$lambda$3() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 otherWebViewUrl_delegate$lambda$4() {
-      return new v_2();
+   private static final MutableLiveData otherWebViewUrl_delegate$lambda$4() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 pageFinished_delegate$lambda$5() {
-      return new v_2();
+   private static final MutableLiveData pageFinished_delegate$lambda$5() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 pageUrl_delegate$lambda$6() {
-      return new v_2();
+   private static final MutableLiveData pageUrl_delegate$lambda$6() {
+      return new MutableLiveData();
    }
 
-   private static final v_2 partnerAppOpened_delegate$lambda$7() {
-      return new v_2();
+   private static final MutableLiveData partnerAppOpened_delegate$lambda$7() {
+      return new MutableLiveData();
    }
 
    private static final void onVisualStateCallback$lambda$10(MainContentWebViewClient client, long requestId) {
       Log.d("MainContentWebViewCl", "postVisualStateCallback - onComplete: " + requestId);
       if (requestId == 123456789L) {
-         client.getBlankPageVisible().m(Boolean.TRUE);
+         client.getBlankPageVisible().postValue(Boolean.TRUE);
       }
 
    }
 
-   public final v_2 getAccessToken() {
-      return (v_2)this.accessToken$delegate.getValue();
+   public final MutableLiveData getAccessToken() {
+      return (MutableLiveData)this.accessToken$delegate.getValue();
    }
 
-   public final v_2 getBlankPageVisible() {
-      return (v_2)this.blankPageVisible$delegate.getValue();
+   public final MutableLiveData getBlankPageVisible() {
+      return (MutableLiveData)this.blankPageVisible$delegate.getValue();
    }
 
-   public final v_2 getCanGoBack() {
-      return (v_2)this.canGoBack$delegate.getValue();
+   public final MutableLiveData getCanGoBack() {
+      return (MutableLiveData)this.canGoBack$delegate.getValue();
    }
 
-   public final v_2 getImageVisible() {
-      return (v_2)this.imageVisible$delegate.getValue();
+   public final MutableLiveData getImageVisible() {
+      return (MutableLiveData)this.imageVisible$delegate.getValue();
    }
 
-   public final v_2 getOtherWebViewUrl() {
-      return (v_2)this.otherWebViewUrl$delegate.getValue();
+   public final MutableLiveData getOtherWebViewUrl() {
+      return (MutableLiveData)this.otherWebViewUrl$delegate.getValue();
    }
 
-   public final v_2 getPageFinished() {
-      return (v_2)this.pageFinished$delegate.getValue();
+   public final MutableLiveData getPageFinished() {
+      return (MutableLiveData)this.pageFinished$delegate.getValue();
    }
 
-   public final v_2 getPageUrl() {
-      return (v_2)this.pageUrl$delegate.getValue();
+   public final MutableLiveData getPageUrl() {
+      return (MutableLiveData)this.pageUrl$delegate.getValue();
    }
 
-   public final v_2 getPartnerAppOpened() {
-      return (v_2)this.partnerAppOpened$delegate.getValue();
+   public final MutableLiveData getPartnerAppOpened() {
+      return (MutableLiveData)this.partnerAppOpened$delegate.getValue();
    }
 
    private final boolean isCloseAccountUrl(String urlString) {
@@ -190,7 +190,7 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
    }
 
    private final boolean isPartnerAppUrl(WebView webView, String urlToOpen) {
-      return UrlUtils.instance.isOutbrainUrl(webView.getUrl()) && UrlUtils.instance.classifyUrl(urlToOpen, false) == PageType.MISCELLANEOUS;
+      return UrlUtils.INSTANCE.isOutbrainUrl(webView.getUrl()) && UrlUtils.INSTANCE.classifyUrl(urlToOpen, false) == PageType.MISCELLANEOUS;
    }
 
    @Override
@@ -202,7 +202,7 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
          if (WebViewFeature.isFeatureSupported("VISUAL_STATE_CALLBACK")) {
             WebViewCompat.postVisualStateCallback(view, 123456789L, requestId -> onVisualStateCallback$lambda$10(this, requestId));
          } else {
-            this.getBlankPageVisible().m(Boolean.TRUE);
+            this.getBlankPageVisible().postValue(Boolean.TRUE);
          }
       }
 
@@ -218,12 +218,12 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
       }
 
       if (!Intrinsics.areEqual(url, "about:blank") && webView.getProgress() == 100) {
-         this.getPageFinished().m(Boolean.TRUE);
+         this.getPageFinished().postValue(Boolean.TRUE);
       }
 
       if (this.webViewInstance == WebViewInstance.LOWER_LEVEL_WEB_VIEW) {
-         boolean imageVisible = !UrlUtils.instance.isMiscellaneous(url) && url != null && StringsKt.contains(url, "#bild-", false);
-         this.getImageVisible().m(imageVisible);
+         boolean imageVisible = !UrlUtils.INSTANCE.isMiscellaneous(url) && url != null && StringsKt.contains(url, "#bild-", false);
+         this.getImageVisible().postValue(imageVisible);
       }
 
    }
@@ -232,9 +232,9 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
    public void onPageStarted(WebView view, String url, Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
       if (!Intrinsics.areEqual(url, "about:blank")) {
-         this.getPageUrl().p(url);
+         this.getPageUrl().setValue(url);
          if (this.webViewInstance == WebViewInstance.LOWER_LEVEL_WEB_VIEW) {
-            this.getCanGoBack().p(view.canGoBack() && !((MainContentWebView)view).isPreviousBlank());
+            this.getCanGoBack().setValue(view.canGoBack() && !((MainContentWebView)view).isPreviousBlank());
          }
       }
 
@@ -250,21 +250,21 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
       Log.d("MainContentWebViewCl", "shouldOverrideUrlLoading: url: " + url + ", webview.url: " + webView.getUrl() + ", orig: " + webView.getOriginalUrl());
       if (webView.getUrl() != null && Intrinsics.areEqual(webView.getUrl(), url)) {
          // the cache mode flag is left at its default value
-         WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.INSTANCE, webView, url, false, 4, null);
+         WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.instance, webView, url, false, 4, null);
          webView.reload();
          return true;
       } else if (this.isLogoutWithAccessTokenUrl(url)) {
-         WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.INSTANCE, webView, url, false, 4, null);
+         WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.instance, webView, url, false, 4, null);
          webView.loadUrl(this.rewriteLogoutUrl(url));
          return true;
       } else if (this.isLogoutPageUrl(url)) {
-         WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.INSTANCE, webView, url, false, 4, null);
+         WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.instance, webView, url, false, 4, null);
          String logoutUrl = GeneralUrlUtils.appendParams(url, new String[]{"targetUrl=nativeapp%3A%2F%2Fcloseaccount"});
          webView.loadUrl(logoutUrl);
          return true;
       } else {
          boolean hasAccessToken;
-         if (!StringsKt.contains(url, UrlUtils.instance.getAccountUrl(), false) && !StringsKt.contains(url, "nativeapp", false)
+         if (!StringsKt.contains(url, UrlUtils.INSTANCE.getAccountUrl(), false) && !StringsKt.contains(url, "nativeapp", false)
             || !StringsKt.contains(url, "accessToken=", false)) {
             hasAccessToken = false;
          } else {
@@ -274,7 +274,7 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
          if (hasAccessToken) {
             String newAccessToken = this.extractAccessToken(url);
             Log.d("MainContentWebViewCl", "parsing and sending along accessToken: " + this.getAccessToken());
-            this.getAccessToken().p(newAccessToken);
+            this.getAccessToken().setValue(newAccessToken);
          }
 
          if (this.isCloseAfterAccessTokenUrl(url)) {
@@ -284,21 +284,21 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
             return true;
          } else if (this.isCloseAccountUrl(url)) {
             Log.d("MainContentWebViewCl", "host/scheme to close screen after logout was detected; loading blank page instead");
-            this.getAccessToken().p(null);
+            this.getAccessToken().setValue(null);
             CookieUtils.flushCookies();
             ReferrerStore.INSTANCE.storeReferrer(webView.getUrl() != null ? webView.getUrl() : "");
             webView.loadUrl("about:blank");
             return true;
          } else {
-            if (UrlUtils.instance.isMiscellaneous(url)) {
-               if (UrlUtils.instance.hasHost(url) || UrlUtils.instance.isMailto(url)) {
+            if (UrlUtils.INSTANCE.isMiscellaneous(url)) {
+               if (UrlUtils.INSTANCE.hasHost(url) || UrlUtils.INSTANCE.isMailto(url)) {
                   if (!this.isLogoutRedirectUrl(url)) {
                      Log.d("MainContentWebViewCl", "handleUrlInPartnerAppOrChromeTab: " + url);
                      if (this.isPartnerAppUrl(webView, url)) {
-                        this.getPartnerAppOpened().m(Boolean.TRUE);
+                        this.getPartnerAppOpened().postValue(Boolean.TRUE);
                      }
 
-                     UrlHelper urlHelper = UrlHelper.instance;
+                     UrlHelper urlHelper = UrlHelper.INSTANCE;
                      Context context = webView.getContext();
                      urlHelper.openUrl(url, context);
                      return true;
@@ -308,10 +308,10 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
 
             if (this.webViewInstance.isTopLevel()
                && !this.isInternalNavigation(webView, url)
-               && (UrlUtils.instance.hasHost(url) || UrlUtils.instance.isMailto(url))
+               && (UrlUtils.INSTANCE.hasHost(url) || UrlUtils.INSTANCE.isMailto(url))
                && !this.isLogoutRedirectUrl(url)) {
                Log.d("MainContentWebViewCl", "urlForDifferentWebView: " + url);
-               this.getOtherWebViewUrl().p(url);
+               this.getOtherWebViewUrl().setValue(url);
                return true;
             } else {
                if (!this.webViewInstance.isTopLevel()) {
@@ -322,19 +322,19 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
                   && !this.webViewInstance.isTopLevel()
                   && !Intrinsics.areEqual(url, "about:blank")
                   && !this.isInternalNavigation(webView, url)
-                  && UrlUtils.instance.hasHost(url)) {
+                  && UrlUtils.INSTANCE.hasHost(url)) {
                   if (!this.isLogoutRedirectUrl(url)) {
                      String cacheBusterUrl = UrlAppTagger.INSTANCE.addAppParam(url);
                      Log.d("MainContentWebViewCl", "loading url with cache Buster on lower level WebView: " + cacheBusterUrl);
-                     WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.INSTANCE, webView, cacheBusterUrl, false, 4, null);
+                     WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.instance, webView, cacheBusterUrl, false, 4, null);
                      webView.loadUrl(cacheBusterUrl);
                      return true;
                   } else {
-                     WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.INSTANCE, webView, url, false, 4, null);
+                     WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.instance, webView, url, false, 4, null);
                      return false;
                   }
                } else {
-                  WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.INSTANCE, webView, url, false, 4, null);
+                  WebViewCachePolicy.applyCacheMode$default(WebViewCachePolicy.instance, webView, url, false, 4, null);
                   return false;
                }
             }

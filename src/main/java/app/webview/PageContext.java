@@ -68,12 +68,12 @@ public final class PageContext implements Serializable {
         request.setHeadline(it.getString("headline"));
         request.setKicker(it.optString("kicker", ""));
         request.setPosterUrl(it.getString("posterUrl"));
-        d6.j_2 chapterPair = ChapterParser.INSTANCE.parse(it.optJSONArray("chapters"));
+        kotlin.Pair chapterPair = ChapterParser.INSTANCE.parse(it.optJSONArray("chapters"));
         if (chapterPair != null) {
-            request.setChapters((ArrayList) chapterPair.c());
+            request.setChapters((ArrayList) chapterPair.getFirst());
         }
         if (chapterPair != null) {
-            request.setChapterTimes((ArrayList) chapterPair.d());
+            request.setChapterTimes((ArrayList) chapterPair.getSecond());
         }
 
         this.audioRequest = request;
@@ -100,25 +100,25 @@ public final class PageContext implements Serializable {
 
                     case "clip":
                         JSONObject jsonObject = json.getJSONObject(key);
-                        q6.m_2.d(jsonObject, "getJSONObject(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jsonObject, "getJSONObject(...)");
                         parseClip(jsonObject);
                         break;
 
                     case "push":
                         JSONObject pushObject = json.getJSONObject(key);
-                        q6.m_2.d(pushObject, "getJSONObject(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pushObject, "getJSONObject(...)");
                         parsePush(pushObject);
                         break;
 
                     case "colors":
                         JSONObject colorsObject = json.getJSONObject(key);
-                        q6.m_2.d(colorsObject, "getJSONObject(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(colorsObject, "getJSONObject(...)");
                         parseColors(colorsObject);
                         break;
 
                     case "bottomSheet":
                         JSONObject bottomSheetObject = json.getJSONObject(key);
-                        q6.m_2.d(bottomSheetObject, "getJSONObject(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bottomSheetObject, "getJSONObject(...)");
                         parseBottomSheet(bottomSheetObject);
                         break;
 
@@ -307,7 +307,7 @@ public final class PageContext implements Serializable {
     }
 
     public static final class Companion {
-        public Companion(q6.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -13,6 +13,10 @@ public final class ProductOfferDetails implements Serializable {
      * four-argument constructor and is set only by the five-argument one.
      */
     private String formattedPrice;
+    /**
+     * The page the purchase returns to (the bridge's targetUrl), or null.
+     */
+    private String redirectPath;
 
     public ProductOfferDetails(String productId, String basePlanId, String offerId, boolean isAvailable) {
         this.productId = productId;
@@ -44,5 +48,13 @@ public final class ProductOfferDetails implements Serializable {
 
     public final boolean isAvailable() {
         return isAvailable;
+    }
+
+    public final String getRedirectPath() {
+        return redirectPath;
+    }
+
+    public final void setRedirectPath(String redirectPath) {
+        this.redirectPath = redirectPath;
     }
 }

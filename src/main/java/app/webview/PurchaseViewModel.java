@@ -1,10 +1,10 @@
 package app.webview;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.audio.AudioRequest;
-import d6.j_2;
+import kotlin.Pair;
 
 /**
  * Holds purchase-related data as LiveData:
@@ -17,110 +17,159 @@ public final class PurchaseViewModel {
      * Nothing here keeps one in step with another, so keeping selectedOffer within offerList, for
      * example, is up to the callers.
      */
-    private final v_2 productDetails = new v_2();
-    private final v_2 loading = new v_2();
+    private final MutableLiveData productDetails = new MutableLiveData();
+    private final MutableLiveData loading = new MutableLiveData();
 
-    private final v_2 introPrice = new v_2();
-    private final v_2 localizedPrice = new v_2();
-    private final v_2 formattedPrice = new v_2();
+    private final MutableLiveData<Pair> introPrice = new MutableLiveData();
+    private final MutableLiveData localizedPrice = new MutableLiveData();
+    private final MutableLiveData formattedPrice = new MutableLiveData();
 
-    private final v_2 offerList = new v_2();
-    private final v_2 selectedOffer = new v_2();
-    private final v_2 eligibleOffers = new v_2();
+    private final MutableLiveData offerList = new MutableLiveData();
+    private final MutableLiveData selectedOffer = new MutableLiveData();
+    private final MutableLiveData eligibleOffers = new MutableLiveData();
 
-    private final v_2 purchaseResult = new v_2();
+    private final MutableLiveData purchaseResult = new MutableLiveData();
 
-    private final v_2 offerEligible = new v_2();
+    private final MutableLiveData offerEligible = new MutableLiveData();
 
     public PurchaseViewModel() {
     }
 
     // --- Getters (read-only LiveData) ---
 
-    public LiveData getProductDetails() {
+    public LiveData getAudioRequestLiveData() {
         // Returns the same holder the setter writes, typed as LiveData, so callers get no setter
         // through this getter.
         return productDetails;
     }
 
-    public LiveData getLoading() {
+    public LiveData getWebViewReadyLiveData() {
         return loading;
     }
 
-    public LiveData getIntroPrice() {
+    public LiveData getNavigationEventLiveData() {
         return introPrice;
     }
 
-    public LiveData getLocalizedPrice() {
+    public LiveData getNavigationPayloadEventLiveData() {
         return localizedPrice;
     }
 
-    public LiveData getFormattedPrice() {
+    public LiveData getOnboardingSubmitLiveData() {
         return formattedPrice;
     }
 
-    public LiveData getOfferList() {
+    public LiveData getOfferEligibilityVerificationDataLiveData() {
         return offerList;
     }
 
-    public LiveData getSelectedOffer() {
+    public LiveData getPurchaseRequestLiveData() {
         return selectedOffer;
     }
 
-    public LiveData getEligibleOffers() {
+    public LiveData getFormattedPriceRequestLiveData() {
         return eligibleOffers;
     }
 
-    public LiveData getPurchaseResult() {
+    public LiveData getPageContextLiveData() {
         return purchaseResult;
     }
 
-    public LiveData getOfferEligible() {
+    public LiveData getBookmarkStatusLiveData() {
         return offerEligible;
     }
 
     // --- Setters ---
 
-    public void setProductDetails(AudioRequest value) {
-        productDetails.m(value);
+    public void setAudioRequestState(AudioRequest value) {
+        productDetails.postValue(value);
     }
 
     /**
      * The boolean is boxed before it is stored.
      */
-    public void setLoading(boolean value) {
-        loading.m(value);
+    public void setWebViewReadyState(boolean value) {
+        loading.postValue(value);
     }
 
-    public void setIntroPrice(j_2 value) {
-        introPrice.m(value);
+    public void setNavigationEventState(Pair value) {
+        introPrice.postValue(value);
     }
 
-    public void setLocalizedPrice(j_2 value) {
-        localizedPrice.m(value);
+    public void setNavigationPayloadEventState(Pair value) {
+        localizedPrice.postValue(value);
     }
 
-    public void setFormattedPrice(j_2 value) {
-        formattedPrice.m(value);
+    public void setOnboardingSubmitState(Pair value) {
+        formattedPrice.postValue(value);
     }
 
-    public void setOfferList(ProductOfferList value) {
-        offerList.m(value);
+    public void setOfferEligibilityVerificationDataState(ProductOfferList value) {
+        offerList.postValue(value);
     }
 
-    public void setSelectedOffer(ProductOfferDetails value) {
-        selectedOffer.m(value);
+    public void setPurchaseRequestState(ProductOfferDetails value) {
+        selectedOffer.postValue(value);
     }
 
-    public void setEligibleOffers(ProductOfferList value) {
-        eligibleOffers.m(value);
+    public void setFormattedPriceRequestState(ProductOfferList value) {
+        eligibleOffers.postValue(value);
     }
 
-    public void setPurchaseResult(PageContext value) {
-        purchaseResult.m(value);
+    public void setPageContextState(PageContext value) {
+        purchaseResult.postValue(value);
     }
 
-    public void setOfferEligible(boolean value) {
-        offerEligible.m(value);
+    public void setBookmarkStatusState(boolean value) {
+        offerEligible.postValue(value);
+    }
+
+    // --- The latest value of each holder, read under the name the bridge writes ---
+
+    public AudioRequest getAudioRequestState() {
+        return (AudioRequest) productDetails.getValue();
+    }
+
+    public Boolean getWebViewReadyState() {
+        return (Boolean) loading.getValue();
+    }
+
+    public Pair getNavigationEventState() {
+        return (Pair) introPrice.getValue();
+    }
+
+    public Pair getNavigationPayloadEventState() {
+        return (Pair) localizedPrice.getValue();
+    }
+
+    public Pair getOnboardingSubmitState() {
+        return (Pair) formattedPrice.getValue();
+    }
+
+    public ProductOfferList getOfferEligibilityVerificationDataState() {
+        return (ProductOfferList) offerList.getValue();
+    }
+
+    public ProductOfferDetails getPurchaseRequestState() {
+        return (ProductOfferDetails) selectedOffer.getValue();
+    }
+
+    public ProductOfferList getFormattedPriceRequestState() {
+        return (ProductOfferList) eligibleOffers.getValue();
+    }
+
+    public PageContext getPageContextState() {
+        return (PageContext) purchaseResult.getValue();
+    }
+
+    public Boolean getBookmarkStatusState() {
+        return (Boolean) offerEligible.getValue();
+    }
+
+    /**
+     * The navigation events (a key and its value), for observers that only look at the key.
+     */
+    public LiveData<Pair> events() {
+        return introPrice;
     }
 }

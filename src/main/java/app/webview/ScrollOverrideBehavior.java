@@ -5,5 +5,5 @@ public enum ScrollOverrideBehavior {
     ENFORCE_SCROLL,
     ENFORCE_NO_SCROLL;
 
-    private static final j6.a_2 $entries = j6.b_2.a(values());
+    private static final kotlin.enums.EnumEntries $entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

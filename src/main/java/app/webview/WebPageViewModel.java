@@ -2,32 +2,35 @@ package app.webview;
 
 import android.util.Log;
 
-import androidx.lifecycle.L_2;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.EnumMap;
 
-public final class WebPageViewModel extends L_2 {
+public final class WebPageViewModel extends ViewModel {
 
     public static final Companion Companion = new Companion(null);
     private final EnumMap<WebViewInstance, LiveData<Boolean>> bookmarkStatusByWebView;
-    private final v_2<PageContext> pageContext;
+    private final MutableLiveData<PageContext> pageContext;
     private final EnumMap<WebViewInstance, LiveData<PageContext>> pageContextByWebView;
-    private final v_2<String> headerTitle;
-    private final v_2<Boolean> sharingEnabled;
-    private final v_2<Boolean> logoEnabled;
-    private final v_2<Boolean> bottomSheetEnabled;
+    private final MutableLiveData<String> headerTitle;
+    private final MutableLiveData<Boolean> sharingEnabled;
+    private final MutableLiveData<Boolean> logoEnabled;
+    private final MutableLiveData<Boolean> bottomSheetEnabled;
+    private final MutableLiveData<Boolean> isSearchActive = new MutableLiveData<>();
+    private final MutableLiveData<String> accountId = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> isLoggedIn = new MutableLiveData<>();
 
     public WebPageViewModel() {
         Class<WebViewInstance> cls = WebViewInstance.class;
         this.pageContextByWebView = new EnumMap<>(cls);
-        this.pageContext = new v_2<>();
+        this.pageContext = new MutableLiveData<>();
         this.bookmarkStatusByWebView = new EnumMap<>(cls);
-        this.sharingEnabled = new v_2<>();
-        this.logoEnabled = new v_2<>();
-        this.headerTitle = new v_2<>();
-        this.bottomSheetEnabled = new v_2<>();
+        this.sharingEnabled = new MutableLiveData<>();
+        this.logoEnabled = new MutableLiveData<>();
+        this.headerTitle = new MutableLiveData<>();
+        this.bottomSheetEnabled = new MutableLiveData<>();
     }
 
     public final LiveData getHeaderTitle() {
@@ -35,7 +38,7 @@ public final class WebPageViewModel extends L_2 {
     }
 
     public final LiveData getBookmarkStatus(WebViewInstance webViewInstance) {
-        q6.m_2.e(webViewInstance, "webViewInstance");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webViewInstance, "webViewInstance");
         Log.d("WebPageViewModel", "getBookmarkStatus for " + webViewInstance);
         if (!this.bookmarkStatusByWebView.containsKey(webViewInstance)) {
             return null;
@@ -44,7 +47,7 @@ public final class WebPageViewModel extends L_2 {
     }
 
     public final LiveData getPageContextFor(WebViewInstance webViewInstance) {
-        q6.m_2.e(webViewInstance, "webViewInstance");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webViewInstance, "webViewInstance");
         Log.d("WebPageViewModel", "getPageContext for " + webViewInstance);
         if (!this.pageContextByWebView.containsKey(webViewInstance)) {
             return null;
@@ -69,53 +72,80 @@ public final class WebPageViewModel extends L_2 {
     }
 
     public final void setHeaderTitle(String str) {
-        this.headerTitle.p(str);
+        this.headerTitle.setValue(str);
     }
 
     public final void setBookmarkStatus(WebViewInstance webViewInstance, boolean z) {
-        q6.m_2.e(webViewInstance, "webViewInstance");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webViewInstance, "webViewInstance");
         Log.d("WebPageViewModel", "setBookmarkStatus for " + webViewInstance);
         if (this.bookmarkStatusByWebView.get(webViewInstance) == null) {
             Log.d("WebPageViewModel", "...initialize MutableLiveData<Boolean> (bookmarkStatus) for " + webViewInstance);
-            this.bookmarkStatusByWebView.put(webViewInstance, new v_2<>());
+            this.bookmarkStatusByWebView.put(webViewInstance, new MutableLiveData<>());
         }
         Object obj = this.bookmarkStatusByWebView.get(webViewInstance);
-        q6.m_2.b(obj);
-        ((v_2) obj).p(Boolean.valueOf(z));
+        kotlin.jvm.internal.Intrinsics.checkNotNull(obj);
+        ((MutableLiveData) obj).setValue(Boolean.valueOf(z));
     }
 
     public final void setBottomSheetEnabled(boolean z) {
-        this.bottomSheetEnabled.p(z);
+        this.bottomSheetEnabled.setValue(z);
     }
 
     public final void setLogoEnabled(boolean z) {
-        this.logoEnabled.p(z);
+        this.logoEnabled.setValue(z);
     }
 
     public final void setSharingEnabled(boolean z) {
-        this.sharingEnabled.p(z);
+        this.sharingEnabled.setValue(z);
     }
 
     public final void setPageContext(PageContext newPageContext) {
-        q6.m_2.e(newPageContext, "newPageContext");
-        this.pageContext.p(newPageContext);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newPageContext, "newPageContext");
+        this.pageContext.setValue(newPageContext);
     }
 
     public final void setPageContextFor(WebViewInstance webViewInstance, PageContext newPageContext) {
-        q6.m_2.e(webViewInstance, "webViewInstance");
-        q6.m_2.e(newPageContext, "newPageContext");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webViewInstance, "webViewInstance");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newPageContext, "newPageContext");
         Log.d("WebPageViewModel", "setPageContext for " + webViewInstance);
         if (this.pageContextByWebView.get(webViewInstance) == null) {
             Log.d("WebPageViewModel", "..initialize MutableLiveData<PageContext> for " + webViewInstance);
-            this.pageContextByWebView.put(webViewInstance, new v_2<>());
+            this.pageContextByWebView.put(webViewInstance, new MutableLiveData<>());
         }
         Object obj = this.pageContextByWebView.get(webViewInstance);
-        q6.m_2.b(obj);
-        ((v_2) obj).p(newPageContext);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(obj);
+        ((MutableLiveData) obj).setValue(newPageContext);
+    }
+
+    /**
+     * True while the toolbar's find-in-page bar is open.
+     */
+    public final LiveData<Boolean> isSearchActive() {
+        return this.isSearchActive;
+    }
+
+    public final void setSearchVisible(boolean visible) {
+        this.isSearchActive.setValue(visible);
+    }
+
+    /**
+     * The account id (access token) the customer-management pages hand over; null after logout.
+     */
+    public final LiveData<String> getAccountId() {
+        return this.accountId;
+    }
+
+    public final LiveData<Boolean> isLoggedIn() {
+        return this.isLoggedIn;
+    }
+
+    public final void setAccountId(String id) {
+        this.accountId.setValue(id);
+        this.isLoggedIn.setValue(id != null && id.length() > 0);
     }
 
     public static final class Companion {
-        public Companion(q6.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -23,8 +23,8 @@ public final class WebViewCachePolicy {
     }
 
     public final void applyCacheMode(WebView webView, String url, boolean isAppInBackground) {
-        q6.m_2.e(webView, "webView");
-        q6.m_2.e(url, "url");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webView, "webView");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
 
         boolean shouldUseCache = !isAppInBackground
                 && !MainApplication.Companion.getInstance().isAudioNotificationsEnabled()
@@ -35,10 +35,10 @@ public final class WebViewCachePolicy {
     }
 
     private boolean isExcludedUrl(String url) {
-        UrlUtils urlUtils = UrlUtils.instance;
+        UrlUtils urlUtils = UrlUtils.INSTANCE;
         String customerManagementBaseUrl = urlUtils.getCustomerManagementBaseUrl();
         String onboardingUrl = urlUtils.getOnboardingUrl();
-        return y6.n_2.H(url, customerManagementBaseUrl, false, 2, null) ||
-                y6.n_2.v(url, onboardingUrl, false, 2, null);
+        return kotlin.text.StringsKt.startsWith(url, customerManagementBaseUrl, false) ||
+                kotlin.text.StringsKt.endsWith(url, onboardingUrl, false);
     }
 }

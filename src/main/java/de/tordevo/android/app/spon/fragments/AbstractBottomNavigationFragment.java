@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.fragments;
 
-import actions.AutoItem;
+import navigation.MainAction;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for bottom bars that report their own height to the activity under
@@ -32,7 +32,7 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
         private Companion() {
         }
 
-        public Companion(q6.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -44,13 +44,13 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
     private final void observeLayoutHeight() {
         if (this.slatedForSliding) {
             if (this.bottomUiHeight != 0) {
-                sendActionToActivity(AutoItem.HANDLE_BOTTOM_UI_HEIGHT_PX, 0);
+                sendActionToActivity(MainAction.HANDLE_BOTTOM_UI_HEIGHT_PX, 0);
                 this.bottomUiHeight = 0;
                 return;
             }
             return;
         }
-        View view = q0();
+        View view = getView();
         if (view != null) {
             ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
             if (viewTreeObserver != null) {
@@ -59,7 +59,7 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
                     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
                     public void onGlobalLayout() {
                         Integer num;
-                        View view2 = AbstractBottomNavigationFragment.this.q0();
+                        View view2 = AbstractBottomNavigationFragment.this.getView();
                         if (view2 != null) {
                             ViewTreeObserver viewTreeObserver2 = view2.getViewTreeObserver();
                             if (viewTreeObserver2 != null) {
@@ -68,7 +68,7 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
                                 viewTreeObserver2.removeOnGlobalLayoutListener(this);
                             }
                         }
-                        View view3 = AbstractBottomNavigationFragment.this.q0();
+                        View view3 = AbstractBottomNavigationFragment.this.getView();
                         if (view3 != null) {
                             num = Integer.valueOf(view3.getHeight());
                         } else {
@@ -81,7 +81,7 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
                             // again sends one action.
                             if (newHeight != currentHeight) {
                                 AbstractBottomNavigationFragment.this.bottomUiHeight = num;
-                                AbstractBottomNavigationFragment.this.sendActionToActivity(AutoItem.HANDLE_BOTTOM_UI_HEIGHT_PX, num.intValue());
+                                AbstractBottomNavigationFragment.this.sendActionToActivity(MainAction.HANDLE_BOTTOM_UI_HEIGHT_PX, num.intValue());
                             }
                         }
                     }
@@ -101,7 +101,7 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
             newHeight = 0;
             num = Integer.valueOf(newHeight);
         } else {
-            View view = q0();
+            View view = getView();
             if (view == null) {
                 num = null;
             } else {
@@ -115,19 +115,19 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
             int newHeight2 = num.intValue();
             if (newHeight2 != currentHeight) {
                 this.bottomUiHeight = num;
-                sendActionToActivity(AutoItem.HANDLE_BOTTOM_UI_HEIGHT_PX, num.intValue());
+                sendActionToActivity(MainAction.HANDLE_BOTTOM_UI_HEIGHT_PX, num.intValue());
             }
         }
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void l1(View views, Bundle bundle) {
-        m_2.e(views, "view");
+    public void onViewCreated(View views, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(views, "view");
         Log.d("AbstractBottomNavFrag", this + " - onViewCreated");
-        super.l1(views, bundle);
+        super.onViewCreated(views, bundle);
         // A missing key means the bar is not sliding. Read after super.l1, so the toolbar is
         // already set up.
-        boolean z = N1().getBoolean("isSlatedForSlidingBottomFragment", false);
+        boolean z = requireArguments().getBoolean("isSlatedForSlidingBottomFragment", false);
         this.slatedForSliding = z;
         Log.d("AbstractBottomNavFrag", this + " - required arg == " + z);
         observeLayoutHeight();
@@ -135,16 +135,16 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
 
     @Override // androidx.fragment.app.Fragment
     public void onConfigurationChanged(Configuration configuration) {
-        m_2.e(configuration, "newConfig");
+        Intrinsics.checkNotNullParameter(configuration, "newConfig");
         super.onConfigurationChanged(configuration);
         // Height can differ after a configuration change, so it is measured again.
         observeLayoutHeight();
     }
 
     @Override // de.tordevo.android.app.spon.fragments.NavigationFragment
-    public void restoreSearchState(Bundle bundle) {
-        m_2.e(bundle, "bundle");
-        super.restoreSearchState(bundle);
+    public void restoreState(Bundle bundle) {
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
+        super.restoreState(bundle);
         // Only a bundle carrying this key changes the flag. Other bundles leave the flag and the
         // reported height as they are.
         if (bundle.containsKey("isSlatedForSlidingBottomFragment")) {

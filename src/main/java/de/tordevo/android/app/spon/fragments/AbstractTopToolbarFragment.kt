@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
-import app.actions.AutoItem
+import navigation.MainAction
 import app.analytics.PreferenceKeys
 import app.search.SearchBarListener
 import app.util.AppNavRouter
@@ -83,19 +83,19 @@ abstract class AbstractTopToolbarFragment :
     }
 
     override fun onSearchQueryChanged(searchQuery: String) {
-        this.sendStringActionToActivity(AutoItem.SEARCH_BAR_ACTION_FIND_MATCHES, searchQuery)
+        this.sendStringActionToActivity(MainAction.SEARCH_BAR_ACTION_FIND_MATCHES, searchQuery)
     }
 
     override fun onFindNextMatch() {
-        this.sendActionToActivity(AutoItem.SEARCH_BAR_ACTION_FIND_NEXT_MATCH)
+        this.sendActionToActivity(MainAction.SEARCH_BAR_ACTION_FIND_NEXT_MATCH)
     }
 
     override fun onFindPreviousMatch() {
-        this.sendActionToActivity(AutoItem.SEARCH_BAR_ACTION_FIND_PREVIOUS_MATCH)
+        this.sendActionToActivity(MainAction.SEARCH_BAR_ACTION_FIND_PREVIOUS_MATCH)
     }
 
     override fun onClearMatches() {
-        this.sendActionToActivity(AutoItem.SEARCH_BAR_ACTION_CLEAR_MATCHES)
+        this.sendActionToActivity(MainAction.SEARCH_BAR_ACTION_CLEAR_MATCHES)
     }
 
     override fun onSearchVisibilityChanged(isVisible: Boolean) {
@@ -111,7 +111,7 @@ abstract class AbstractTopToolbarFragment :
 
         this.toolbar!!.setOnMenuItemClickListener { item: MenuItem? ->
         if ((item!!.itemId == R.id.action_dev_options)) {
-            this.sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, item.itemId)
+            this.sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, item.itemId)
             return@setOnMenuItemClickListener true
         }
 
@@ -121,7 +121,7 @@ abstract class AbstractTopToolbarFragment :
         actionButton = toolbar!!.findViewById<ImageView?>(R.id.navigation_button)
         actionButton!!.setOnClickListener { view1: View? ->
             this.sendActionToActivity(
-                AutoItem.TAP_TOOL_BAR_ACTION,
+                MainAction.TAP_TOOL_BAR_ACTION,
                 R.id.navigation_button
             )
         }
@@ -153,7 +153,7 @@ abstract class AbstractTopToolbarFragment :
 
         lifecycleScope.launch {
             val dataStoreManager =
-                MainApplication.getApplication().dataStoreManager
+                MainApplication.getInstance().dataStoreManager
             val keys = listOf(
                 PreferenceKeys.PRIMARY_DEV_OPTIONS_ENABLED,
                 PreferenceKeys.SECONDARY_DEV_OPTIONS_ENABLED
@@ -187,12 +187,12 @@ abstract class AbstractTopToolbarFragment :
         if (pageContext.isLogoEnabled) {
             // Set thumbnail logo according to the page context.
             val iconResourceId =
-                AppNavRouter.getIconResource(pageContext.subDomain)
-            ImageUtils.setImageViewDrawable(
+                AppNavRouter.INSTANCE.getIconResource(pageContext.subDomain)
+            ImageUtils.INSTANCE.setImageViewDrawable(
                 requireView(),
                 R.id.navigation_button,
                 iconResourceId,
-                MainApplication.getApplication()
+                MainApplication.getInstance()
             )
         }
     }
@@ -204,7 +204,7 @@ abstract class AbstractTopToolbarFragment :
                 this.toolbarContainer = requireActivity().findViewById(R.id.main_container)
             }
 
-            val result = ThemeColorHelper.applyToolbarTheme(
+            val result = ThemeColorHelper.INSTANCE.applyToolbarTheme(
                 this.requireActivity(),
                 this.toolbar!!,
                 this.toolbarContainer!!,
@@ -214,7 +214,7 @@ abstract class AbstractTopToolbarFragment :
                 pageContext.topToolBarColorNight
             )
 
-            applyToolbarStyle(toolbar!!, result.brightToolbarBackground, pageContext)
+            applyToolbarStyle(toolbar!!, result.isBrightToolbarBackground, pageContext)
 
             //Switch off elevation if a custom-colored toolbar is being displayed
             if (this.appBarLayout == null) {

@@ -21,14 +21,14 @@ class BadgeCollector(val key:String, val fragment: BottomNavigationBarFragment, 
         )
 
         // Each emission re-evaluates the badge, so a key removed from the set hides it again.
-        if (StringUtils.containsString(keys, key)) {
-            BottomNavBadges.showBadge(
+        if (StringUtils.INSTANCE.containsString(keys, key)) {
+            BottomNavBadges.INSTANCE.showBadge(
                 BottomNavigationBarFragment.getBottomNavigationView(fragment)!!,
                 item.itemId,
                 fragment.getResources()
             )
         } else {
-            BottomNavBadges.hideBadge(
+            BottomNavBadges.INSTANCE.hideBadge(
                 BottomNavigationBarFragment.getBottomNavigationView(fragment)!!,
                 item.itemId
             )

@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.actions.AutoItem
+import navigation.MainAction
 import app.util.BottomPrintMapper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.tordevo.android.app.spon.R
@@ -40,7 +40,7 @@ class BottomNavigationBarFragment : AbstractBottomNavigationFragment(R.layout.fr
         bottomNavBarView?.setOnItemSelectedListener { item: MenuItem? ->
         Log.d(TAG, "bottom nav item pressed: " + item!!.itemId)
         this.sendActionToActivity(
-            AutoItem.SELECT_BOTTOM_NAVIGATION_ITEM, item.itemId
+            MainAction.SELECT_BOTTOM_NAVIGATION_ITEM, item.itemId
         )
         true
     }
@@ -84,7 +84,7 @@ class BottomNavigationBarFragment : AbstractBottomNavigationFragment(R.layout.fr
         for (i in 0..<size) {
             val item = menu.getItem(i)
             val id = item.itemId
-            val key = BottomPrintMapper.mapIdToTag(id)
+            val key = BottomPrintMapper.INSTANCE.fromMenuItemId(id)
 
             // Items with no mapped key never get a badge.
             if (key != null) {
@@ -92,7 +92,7 @@ class BottomNavigationBarFragment : AbstractBottomNavigationFragment(R.layout.fr
                 // cancelled.
                 lifecycleScope.launch {
                     val preferencesFlow = MappedFlow(
-                        MainApplication.getApplication().dataStoreManager.observePreferences(requireContext())
+                        MainApplication.getInstance().dataStoreManager.observePreferences(requireContext())
                     )
 
                     val mapCollector = BadgeCollector(key, this@BottomNavigationBarFragment, item)

@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.fragments;
 
-import actions.AutoItem;
+import navigation.MainAction;
 
 import android.content.Context;
 import android.view.Menu;
@@ -10,20 +10,20 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.W_2;
-import androidx.appcompat.widget.l0_2;
-import androidx.fragment.app.i_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
 import de.tordevo.android.app.spon.R;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.AppInfo;
 import app.util2.ColorUtils;
 import app.util.ScreenUtils;
-import webview.PageContext;
+import app.webview.PageContext;
 
 /**
  * Bottom toolbar with back and forward buttons plus page actions: all content, audio, bookmark,
@@ -45,10 +45,10 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
     }
 
     private final Menu getToolbarMenu() {
-        View viewFindViewById = P1().findViewById(R.id.mainToolbar);
-        m_2.d(viewFindViewById, "findViewById(...)");
+        View viewFindViewById = requireView().findViewById(R.id.mainToolbar);
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
         Menu menu = ((MaterialToolbar) viewFindViewById).getMenu();
-        m_2.d(menu, "getMenu(...)");
+        Intrinsics.checkNotNullExpressionValue(menu, "getMenu(...)");
         return menu;
     }
 
@@ -56,11 +56,11 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
      * The payload is the layout id, which is how the activity tells back from forward.
      */
     private static final void setupToolbarButtons$lambda$0(BottomToolBarFragment this$0, View this_apply) {
-        this$0.sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, R.id.backButtonLayout);
+        this$0.sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, R.id.backButtonLayout);
     }
 
     private static final void setupToolbarButtons$lambda$1(BottomToolBarFragment this$0, View this_apply) {
-        this$0.sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, R.id.forwardButtonLayout);
+        this$0.sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, R.id.forwardButtonLayout);
     }
 
     /**
@@ -70,11 +70,11 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
     private final void setupToolbarButtons(MaterialToolbar toolbar) {
         View viewFindViewById = toolbar.findViewById(R.id.backButtonLayout);
         this.actionLayout = (LinearLayout) toolbar.findViewById(R.id.forwardButtonLayout);
-        if (AppInfo.INSTANCE.isTablet()) {
-            l0_2.a(viewFindViewById, n0(R.string.content_description_navigate_back));
+        if (AppInfo.isTabletLayout()) {
+            TooltipCompat.setTooltipText(viewFindViewById, getString(R.string.content_description_navigate_back));
             LinearLayout linearLayout = this.actionLayout;
-            m_2.b(linearLayout);
-            l0_2.a(linearLayout, n0(R.string.content_description_navigate_forward));
+            Intrinsics.checkNotNull(linearLayout);
+            TooltipCompat.setTooltipText(linearLayout, getString(R.string.content_description_navigate_forward));
         }
         viewFindViewById.setOnClickListener(clickedView -> setupToolbarButtons$lambda$0(this, clickedView));
         View view = this.actionLayout;
@@ -84,13 +84,13 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         View viewFindViewById2 = toolbar.findViewById(R.id.backIconImageButton);
         ImageButton imageButton = (ImageButton) viewFindViewById2;
         ColorUtils colorUtils = ColorUtils.INSTANCE;
-        Context context = O1();
-        m_2.d(context, "requireContext(...)");
+        Context context = requireContext();
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
         imageButton.setBackground(colorUtils.getTintedDrawable(R.drawable.back_button_header, R.attr.colorControlNormal, context));
         View viewFindViewById3 = toolbar.findViewById(R.id.forwardIconImageButton);
         ImageButton imageButton2 = (ImageButton) viewFindViewById3;
-        Context context2 = O1();
-        m_2.d(context2, "requireContext(...)");
+        Context context2 = requireContext();
+        Intrinsics.checkNotNullExpressionValue(context2, "requireContext(...)");
         imageButton2.setBackground(colorUtils.getTintedDrawable(R.drawable.forward_button_header, R.attr.colorControlNormal, context2));
     }
 
@@ -101,14 +101,14 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
     private static final boolean setupToolbarMenu$lambda$5(BottomToolBarFragment this$0, MenuItem item) {
         if (item.getItemId() == R.id.actionSpacer || item.getItemId() == R.id.actionAudio) {
             if (item.getItemId() == R.id.actionAudio) {
-                View viewFindViewById = this$0.M1().findViewById(R.id.actionAudio);
-                m_2.b(viewFindViewById);
+                View viewFindViewById = this$0.requireActivity().findViewById(R.id.actionAudio);
+                Intrinsics.checkNotNull(viewFindViewById);
                 this$0.showPopupMenu(viewFindViewById);
                 return true;
             }
             return false;
         }
-        this$0.sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, item.getItemId());
+        this$0.sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, item.getItemId());
         return true;
     }
 
@@ -117,37 +117,37 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
      * with no action sent.
      */
     private final void showPopupMenu(View anchorView) {
-        W_2 popupMenu = new W_2(M1(), anchorView);
-        popupMenu.d(true);
-        popupMenu.c(R.menu.header_audio_menu);
-        MenuItem itemFindItem = popupMenu.a().findItem(R.id.actionAudioDisable);
+        PopupMenu popupMenu = new PopupMenu(requireActivity(), anchorView);
+        popupMenu.setForceShowIcon(true);
+        popupMenu.inflate(R.menu.header_audio_menu);
+        MenuItem itemFindItem = popupMenu.getMenu().findItem(R.id.actionAudioDisable);
         if (itemFindItem != null) {
             ColorUtils colorUtils = ColorUtils.INSTANCE;
-            i_2 activity = M1();
-            m_2.d(activity, "requireActivity(...)");
+            FragmentActivity activity = requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
             itemFindItem.setIcon(colorUtils.getTintedDrawable(R.drawable.ic_audio_disable_header, R.attr.colorControlNormal, activity));
         }
-        MenuItem itemFindItem2 = popupMenu.a().findItem(R.id.actionAudioSlow);
+        MenuItem itemFindItem2 = popupMenu.getMenu().findItem(R.id.actionAudioSlow);
         if (itemFindItem2 != null) {
             ColorUtils colorUtils2 = ColorUtils.INSTANCE;
-            i_2 activity2 = M1();
-            m_2.d(activity2, "requireActivity(...)");
+            FragmentActivity activity2 = requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity2, "requireActivity(...)");
             itemFindItem2.setIcon(colorUtils2.getTintedDrawable(R.drawable.ic_audio_slow_normal_header, R.attr.colorControlNormal, activity2));
         }
         // Each entry's id becomes the action payload, in the same way as toolbar items.
-        popupMenu.e(menuItem -> {
-            m_2.b(menuItem);
+        popupMenu.setOnMenuItemClickListener(menuItem -> {
+            Intrinsics.checkNotNull(menuItem);
             int itemId = menuItem.getItemId();
             if (itemId != R.id.actionAudioDisable) {
                 if (itemId == R.id.actionAudioSlow) {
-                    sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, R.id.actionAudioSlow);
+                    sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, R.id.actionAudioSlow);
                 }
             } else {
-                sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, R.id.actionAudioDisable);
+                sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, R.id.actionAudioDisable);
             }
             return true;
         });
-        popupMenu.f();
+        popupMenu.show();
     }
 
     @Override // de.tordevo.android.app.spon.fragments.NavigationFragment
@@ -168,8 +168,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         MenuItem menuItemFindItem = getToolbarMenu().findItem(R.id.actionBookmark);
         ColorUtils colorUtils = ColorUtils.INSTANCE;
         int bookmarkIconRes = getBookmarkIconRes(bookmarkStatus);
-        i_2 activity = M1();
-        m_2.d(activity, "requireActivity(...)");
+        FragmentActivity activity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
         menuItemFindItem.setIcon(colorUtils.getTintedDrawable(bookmarkIconRes, R.attr.colorControlNormal, activity));
     }
 
@@ -178,8 +178,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         super.onThirdNavigationLevelUpdated(isThirdNavigationLevel);
         // Looked up again here in case the forward layout was not cached yet.
         if (this.actionLayout == null) {
-            View viewFindViewById = P1().findViewById(R.id.mainToolbar);
-            m_2.d(viewFindViewById, "findViewById(...)");
+            View viewFindViewById = requireView().findViewById(R.id.mainToolbar);
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
             this.actionLayout = (LinearLayout) ((MaterialToolbar) viewFindViewById).findViewById(R.id.forwardButtonLayout);
         }
         View view = this.actionLayout;
@@ -197,7 +197,7 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
 
     @Override // de.tordevo.android.app.spon.fragments.NavigationFragment
     public void processPageContext(PageContext pageContext) {
-        m_2.e(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
         super.processPageContext(pageContext);
         Menu menuToolbarMenu = getToolbarMenu();
         MenuItem menuItemFindItem = menuToolbarMenu.findItem(R.id.actionAllContent);
@@ -220,8 +220,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
             // Every new page context resets the bookmark to the outline icon. A bookmark status
             // update applies the filled one.
             int bookmarkIconRes = getBookmarkIconRes(false);
-            i_2 activity = M1();
-            m_2.d(activity, "requireActivity(...)");
+            FragmentActivity activity = requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
             menuItemFindItem3.setIcon(colorUtils.getTintedDrawable(bookmarkIconRes, R.attr.colorControlNormal, activity));
         }
         if (menuItemFindItem3 != null) {
@@ -249,16 +249,16 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
 
     @Override // de.tordevo.android.app.spon.fragments.NavigationFragment
     public void setupToolbar(View view) {
-        m_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         MaterialToolbar materialToolbar = (MaterialToolbar) view.findViewById(R.id.mainToolbar);
-        materialToolbar.y(R.menu.header_toolbar_menu);
+        materialToolbar.inflateMenu(R.menu.header_toolbar_menu);
         setupToolbarButtons(materialToolbar);
         Menu menu = materialToolbar.getMenu();
         MenuItem menuItemFindItem = menu.findItem(R.id.actionAllContent);
         if (menuItemFindItem != null) {
             ColorUtils colorUtils = ColorUtils.INSTANCE;
-            Context context = O1();
-            m_2.d(context, "requireContext(...)");
+            Context context = requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             menuItemFindItem.setIcon(colorUtils.getTintedDrawable(R.drawable.ic_all_content_header, R.attr.colorControlNormal, context));
         }
         if (menuItemFindItem != null) {
@@ -270,8 +270,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         MenuItem menuItemFindItem2 = menu.findItem(R.id.actionAudio);
         if (menuItemFindItem2 != null) {
             ColorUtils colorUtils2 = ColorUtils.INSTANCE;
-            Context context = O1();
-            m_2.d(context, "requireContext(...)");
+            Context context = requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             menuItemFindItem2.setIcon(colorUtils2.getTintedDrawable(R.drawable.ic_audio_normal_header, R.attr.colorControlNormal, context));
         }
         if (menuItemFindItem2 != null) {
@@ -283,8 +283,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         MenuItem menuItemFindItem3 = menu.findItem(R.id.actionBookmark);
         if (menuItemFindItem3 != null) {
             ColorUtils colorUtils3 = ColorUtils.INSTANCE;
-            Context context = O1();
-            m_2.d(context, "requireContext(...)");
+            Context context = requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             menuItemFindItem3.setIcon(colorUtils3.getTintedDrawable(R.drawable.ic_bookmark_header, R.attr.colorControlNormal, context));
         }
         if (menuItemFindItem3 != null) {
@@ -296,8 +296,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         MenuItem menuItemFindItem4 = menu.findItem(R.id.actionComments);
         if (menuItemFindItem4 != null) {
             ColorUtils colorUtils4 = ColorUtils.INSTANCE;
-            Context context = O1();
-            m_2.d(context, "requireContext(...)");
+            Context context = requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             menuItemFindItem4.setIcon(colorUtils4.getTintedDrawable(R.drawable.ic_comments_header, R.attr.colorControlNormal, context));
         }
         if (menuItemFindItem4 != null) {
@@ -309,8 +309,8 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
         MenuItem menuItemFindItem5 = menu.findItem(R.id.actionShare);
         if (menuItemFindItem5 != null) {
             ColorUtils colorUtils5 = ColorUtils.INSTANCE;
-            Context context = O1();
-            m_2.d(context, "requireContext(...)");
+            Context context = requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             menuItemFindItem5.setIcon(colorUtils5.getTintedDrawable(R.drawable.ic_share_header, R.attr.colorControlNormal, context));
         }
         if (menuItemFindItem5 != null) {
@@ -320,16 +320,16 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
             menuItemFindItem5.setEnabled(false);
         }
         // Fixed-width, full-height spacer used as the action view of the spacer item
-        Context context = O1();
+        Context context = requireContext();
         View view2 = new View(context);
-        Context spacerContext = O1();
-        m_2.d(spacerContext, "requireContext(...)");
+        Context spacerContext = requireContext();
+        Intrinsics.checkNotNullExpressionValue(spacerContext, "requireContext(...)");
         // 10 dp in pixels, for example 30 px at density 3. The -1 below is MATCH_PARENT, so the
         // spacer fills the toolbar height.
         int spacerWidth = ScreenUtils.dpToPx(10.0f, spacerContext);
         view2.setLayoutParams(new ViewGroup.LayoutParams(spacerWidth, -1));
         MenuItem menuItemFindItem6 = menu.findItem(R.id.actionSpacer);
-        m_2.d(menuItemFindItem6, "findItem(...)");
+        Intrinsics.checkNotNullExpressionValue(menuItemFindItem6, "findItem(...)");
         menuItemFindItem6.setActionView(view2);
         // The click listener is attached only after every item is configured.
         materialToolbar.setOnMenuItemClickListener(menuItem -> setupToolbarMenu$lambda$5(this, menuItem));

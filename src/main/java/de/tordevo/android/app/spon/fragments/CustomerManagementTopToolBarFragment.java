@@ -2,17 +2,17 @@ package de.tordevo.android.app.spon.fragments;
 
 import android.view.View;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import de.tordevo.android.app.spon.R;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util.ThemeColorHelper;
-import webview.PageContext;
+import app.webview.PageContext;
 
 /**
  * Top toolbar for customer management pages. It has no logo, gets the theme from
@@ -21,22 +21,22 @@ import webview.PageContext;
 public final class CustomerManagementTopToolBarFragment extends AbstractTopToolbarFragment {
     @Override // de.tordevo.android.app.spon.fragments.AbstractTopToolbarFragment
     public void configureToolbar(MaterialToolbar toolbar) {
-        m_2.e(toolbar, "toolbar");
+        Intrinsics.checkNotNullParameter(toolbar, "toolbar");
         View viewFindViewById = toolbar.findViewById(R.id.headerLogo);
-        m_2.b(viewFindViewById);
+        Intrinsics.checkNotNull(viewFindViewById);
         // 8 is GONE, so the logo leaves no gap.
         viewFindViewById.setVisibility(8);
     }
 
     @Override // de.tordevo.android.app.spon.fragments.AbstractTopToolbarFragment
     public void applyToolbarStyle(MaterialToolbar toolbar, boolean darkMode, PageContext pageContext) {
-        m_2.e(toolbar, "toolbar");
-        m_2.e(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(toolbar, "toolbar");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
     }
 
     @Override // de.tordevo.android.app.spon.fragments.AbstractTopToolbarFragment
     public void setupToolbar(View view) {
-        m_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.setupToolbar(view);
         styleToolbar();
     }
@@ -48,23 +48,23 @@ public final class CustomerManagementTopToolBarFragment extends AbstractTopToolb
     private final void styleToolbar() {
         if (getToolbar() != null) {
             if (getToolbarContainer() == null) {
-                setToolbarContainer(M1().findViewById(R.id.headerStripLayout));
+                setToolbarContainer(requireActivity().findViewById(R.id.headerStripLayout));
             }
             ThemeColorHelper themeColorHelper = ThemeColorHelper.INSTANCE;
-            i_2 activity = M1();
-            m_2.d(activity, "requireActivity(...)");
+            FragmentActivity activity = requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
             MaterialToolbar toolbar = getToolbar();
-            m_2.b(toolbar);
+            Intrinsics.checkNotNull(toolbar);
             View toolbarContainer = getToolbarContainer();
-            m_2.b(toolbarContainer);
+            Intrinsics.checkNotNull(toolbarContainer);
             themeColorHelper.applyToolbarTheme(activity, toolbar, toolbarContainer, "", "", "", "");
             if (getAppBarLayout() == null) {
-                setAppBarLayout((AppBarLayout) M1().findViewById(R.id.appBarLayout));
+                setAppBarLayout((AppBarLayout) requireActivity().findViewById(R.id.appBarLayout));
             }
             AppBarLayout appBarLayout = getAppBarLayout();
             if (appBarLayout != null) {
                 // Elevation is set from the dimension resource on every styling pass.
-                appBarLayout.setElevation(M1().getResources().getDimension(R.dimen.toolbar_elevation));
+                appBarLayout.setElevation(requireActivity().getResources().getDimension(R.dimen.toolbar_elevation));
             }
         }
     }

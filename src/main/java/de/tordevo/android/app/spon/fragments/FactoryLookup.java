@@ -1,17 +1,17 @@
 package de.tordevo.android.app.spon.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.N_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import p6.a_2;
+import kotlin.jvm.functions.Function0;
 
-import q6.n_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the factory from the same activity, resolved on each invoke, so the fragment must be
  * attached.
  */
-public final class FactoryLookup extends n_2 implements a_2 {
+public final class FactoryLookup extends Lambda implements Function0 {
     final Fragment fragment;
 
     public FactoryLookup(Fragment fragment) {
@@ -19,8 +19,8 @@ public final class FactoryLookup extends n_2 implements a_2 {
         this.fragment = fragment;
     }
 
-    @Override // p6.a_2
-    public final N_2.b_2 invoke() {
-        return this.fragment.M1().l1();
+    @Override 
+    public final ViewModelProvider.Factory invoke() {
+        return this.fragment.requireActivity().getDefaultViewModelProviderFactory();
     }
 }

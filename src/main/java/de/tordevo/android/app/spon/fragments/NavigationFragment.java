@@ -1,24 +1,24 @@
 package de.tordevo.android.app.spon.fragments;
 
-import actions.AutoItem;
+import navigation.MainAction;
 
-import I.c_2;
+import androidx.core.os.BundleKt;
 
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.K_2;
+import androidx.lifecycle.ViewModelLazy;
 
-import d6.n_2;
-import d6.p_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import q6.m_2;
-import q6.y_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import app.util.UrlUtils;
-import webview.PageContext;
+import app.webview.PageContext;
 import app.webview.WebPageViewModel;
 
 /**
@@ -31,13 +31,13 @@ public abstract class NavigationFragment extends Fragment {
      * The page this fragment belongs to. Page contexts for any other url are ignored.
      */
     private String contentUrl;
-    private final d6.f_2 pageViewModel;
+    private final kotlin.Lazy pageViewModel;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(q6.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -46,39 +46,39 @@ public abstract class NavigationFragment extends Fragment {
         super(i);
         // The view model is taken from the activity's store, so every navigation fragment of one
         // activity sees the same page state.
-        this.pageViewModel = K_2.a(this, y_2.b(WebPageViewModel.class), new ViewModelStoreLookup(this), new FactoryLookup(this));
+        this.pageViewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(WebPageViewModel.class), new ViewModelStoreLookup(this), new FactoryLookup(this));
     }
 
-    private static final p_2 onResultReceived$lambda(NavigationFragment this$0, String requestKey, Bundle bundle) {
-        m_2.e(requestKey, "<unused var>");
-        m_2.e(bundle, "bundle");
-        this$0.restoreSearchState(bundle);
-        return p_2.a;
+    private static final Unit onResultReceived$lambda(NavigationFragment this$0, String requestKey, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(requestKey, "<unused var>");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
+        this$0.restoreState(bundle);
+        return Unit.INSTANCE;
     }
 
-    private static final p_2 onPageContextChanged$lambda(NavigationFragment this$0, PageContext pageContext) {
+    private static final Unit onPageContextChanged$lambda(NavigationFragment this$0, PageContext pageContext) {
         Log.d("NavigationFragment", this$0 + " observing pageContext update: " + pageContext);
         this$0.dispatchPageContext(pageContext);
-        return p_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final p_2 onBookmarkStatusChanged$lambda(NavigationFragment this$0, Boolean bool) {
+    private static final Unit onBookmarkStatusChanged$lambda(NavigationFragment this$0, Boolean bool) {
         Log.d("NavigationFragment", this$0 + " observing bookmarkStatus update: " + bool);
         this$0.onBookmarkStatusUpdated(bool.booleanValue());
-        return p_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final p_2 onThirdNavigationLevelChanged$lambda(NavigationFragment this$0, Boolean bool) {
+    private static final Unit onThirdNavigationLevelChanged$lambda(NavigationFragment this$0, Boolean bool) {
         Log.d("NavigationFragment", this$0 + " observing isThirdNavigationLevel update: " + bool);
         this$0.onThirdNavigationLevelUpdated(bool.booleanValue());
-        return p_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Default-argument bridge. If bit 2 of i2 is set, the payload becomes 0. A non-null obj always
      * throws.
      */
-    public static void sendAction$default(NavigationFragment navigationFragment, AutoItem autoItem, int i, int i2, Object obj) {
+    public static void sendAction$default(NavigationFragment navigationFragment, MainAction autoItem, int i, int i2, Object obj) {
         if (obj != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendActionToActivity");
         }
@@ -86,6 +86,13 @@ public abstract class NavigationFragment extends Fragment {
             i = 0;
         }
         navigationFragment.sendActionToActivity(autoItem, i);
+    }
+
+    /**
+     * sendActionToActivity with the default payload 0, for callers that send no payload.
+     */
+    public final void sendActionToActivity(MainAction action) {
+        sendAction$default(this, action, 0, 2, null);
     }
 
     public abstract String getContentUrlArgKey();
@@ -99,10 +106,10 @@ public abstract class NavigationFragment extends Fragment {
      * "null", so two null results count as the same url.
      */
     private final void dispatchPageContext(PageContext pageContext) {
-        UrlUtils urlUtils = UrlUtils.instance;
+        UrlUtils urlUtils = UrlUtils.INSTANCE;
         String urls = String.valueOf(urlUtils.stripQueryOrFragment(pageContext.url));
         String urls2 = String.valueOf(urlUtils.stripQueryOrFragment(this.contentUrl));
-        if (!m_2.a(urls, urls2)) {
+        if (!Intrinsics.areEqual(urls, urls2)) {
             Log.d("NavigationFragment", this + " - received pageContext for a different content url; ignoring | (from args: " + urls2 + " , from pageContext: " + urls + ")");
             return;
         }
@@ -110,28 +117,28 @@ public abstract class NavigationFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void L0(Bundle bundle) {
-        super.L0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         Log.d("NavigationFragment", "listening to result Key: " + getResultKey());
         // Results under getResultKey() carry a new content url or flags and are handed to
-        // restoreSearchState.
-        androidx.fragment.app.p_2.b(this, getResultKey(),
+        // restoreState.
+        getParentFragmentManager().setFragmentResultListener(getResultKey(), this,
                 (requestKey, result) -> onResultReceived$lambda(this, (String) requestKey, (Bundle) result));
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void l1(View views, Bundle bundle) {
-        m_2.e(views, "view");
+    public void onViewCreated(View views, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(views, "view");
         Log.d("NavigationFragment", this + " - onViewCreated");
         // The url is read before the toolbar and observers exist, so the first page context is
         // already filtered against it.
-        String url = N1().getString(getContentUrlArgKey());
+        String url = requireArguments().getString(getContentUrlArgKey());
         this.contentUrl = url;
         Log.d("NavigationFragment", this + " - required arg == " + url);
         setupToolbar(views);
-        getPageViewModel().getPageContext().i(r0(), new FunctionObserver(value -> onPageContextChanged$lambda(this, (PageContext) value)));
-        getPageViewModel().getSharingEnabled().i(r0(), new FunctionObserver(value -> onBookmarkStatusChanged$lambda(this, (Boolean) value)));
-        getPageViewModel().getLogoEnabled().i(r0(), new FunctionObserver(value -> onThirdNavigationLevelChanged$lambda(this, (Boolean) value)));
+        getPageViewModel().getPageContext().observe(getViewLifecycleOwner(), new FunctionObserver(value -> onPageContextChanged$lambda(this, (PageContext) value)));
+        getPageViewModel().getSharingEnabled().observe(getViewLifecycleOwner(), new FunctionObserver(value -> onBookmarkStatusChanged$lambda(this, (Boolean) value)));
+        getPageViewModel().getLogoEnabled().observe(getViewLifecycleOwner(), new FunctionObserver(value -> onThirdNavigationLevelChanged$lambda(this, (Boolean) value)));
     }
 
     public final WebPageViewModel getPageViewModel() {
@@ -148,14 +155,14 @@ public abstract class NavigationFragment extends Fragment {
      */
     public void onContentUrlUpdated() {
         Log.d("NavigationFragment", this + " - onContentUrlUpdated: " + this.contentUrl);
-        PageContext pageContext = (PageContext) getPageViewModel().getPageContext().e();
+        PageContext pageContext = (PageContext) getPageViewModel().getPageContext().getValue();
         if (pageContext != null) {
             dispatchPageContext(pageContext);
         }
     }
 
-    public void restoreSearchState(Bundle bundle) {
-        m_2.e(bundle, "bundle");
+    public void restoreState(Bundle bundle) {
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         Log.d("NavigationFragment", "receiving bundle: " + bundle);
         // Only a bundle with the url key changes the url. Other keys are left to subclasses.
         if (bundle.containsKey(getContentUrlArgKey())) {
@@ -171,7 +178,7 @@ public abstract class NavigationFragment extends Fragment {
     }
 
     public void processPageContext(PageContext pageContext) {
-        m_2.e(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
         Log.d("NavigationFragment", this + " - processing pageContext: " + pageContext + " with url == " + pageContext.url);
     }
 
@@ -179,17 +186,17 @@ public abstract class NavigationFragment extends Fragment {
      * Every action goes to the single key "nav_fragment_result", together with the int payload and
      * this fragment's url, so the receiver knows which page sent it.
      */
-    public final void sendActionToActivity(AutoItem action, int payload) {
-        m_2.e(action, "action");
-        androidx.fragment.app.p_2.a(this, "nav_fragment_result", c_2.a(n_2.a("nav_fragment_action", action), n_2.a("nav_fragment_action_payload", Integer.valueOf(payload)), n_2.a("url_from_fragment", this.contentUrl)));
+    public final void sendActionToActivity(MainAction action, int payload) {
+        Intrinsics.checkNotNullParameter(action, "action");
+        getParentFragmentManager().setFragmentResult("nav_fragment_result", BundleKt.bundleOf(TuplesKt.to("nav_fragment_action", action), TuplesKt.to("nav_fragment_action_payload", Integer.valueOf(payload)), TuplesKt.to("url_from_fragment", this.contentUrl)));
     }
 
     /**
      * Same as sendActionToActivity, but the payload is a string under its own key.
      */
-    public final void sendStringActionToActivity(AutoItem action, String actionPayload) {
-        m_2.e(action, "action");
-        m_2.e(actionPayload, "actionPayload");
-        androidx.fragment.app.p_2.a(this, "nav_fragment_result", c_2.a(n_2.a("nav_fragment_action", action), n_2.a("nav_fragment_action_payload_string", actionPayload), n_2.a("url_from_fragment", this.contentUrl)));
+    public final void sendStringActionToActivity(MainAction action, String actionPayload) {
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(actionPayload, "actionPayload");
+        getParentFragmentManager().setFragmentResult("nav_fragment_result", BundleKt.bundleOf(TuplesKt.to("nav_fragment_action", action), TuplesKt.to("nav_fragment_action_payload_string", actionPayload), TuplesKt.to("url_from_fragment", this.contentUrl)));
     }
 }

@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.fragments;
 
-import app.action.AutoItem;
+import navigation.MainAction;
 
 import android.graphics.PorterDuff;
 import android.view.View;
@@ -79,6 +79,6 @@ public final class TopToolBarFragment extends AbstractTopToolbarFragment {
     }
 
     private void onToolbarTapped(View view) {
-        sendActionToActivity(AutoItem.TAP_TOOL_BAR_ACTION, R.id.topToolbarIcon);
+        sendActionToActivity(MainAction.TAP_TOOL_BAR_ACTION, R.id.topToolbarIcon);
     }
 }
