@@ -37,4 +37,7 @@ object DialogShower {
     fun deleteFiles(publications: List<PublicationEntity>) {
         publications.forEach { deleteFile(it.id) }
     }
+    @JvmStatic
+    fun createColorFilter(color: Int, mode: android.graphics.BlendMode): android.graphics.ColorFilter =
+        android.graphics.BlendModeColorFilter(color, mode)
 }

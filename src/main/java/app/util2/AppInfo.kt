@@ -58,4 +58,18 @@ object AppInfo {
 
     /** Whether a foreground service can be given its type (Android 10 on). */
     fun supportsForegroundServiceType(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    /** TextView.getTextCursorDrawable exists from Android 10 (API 29). */
+    @JvmStatic
+    fun supportsTextCursorDrawable(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    /** The version values are read from the package manager on each call: nothing to prepare. */
+    @JvmStatic
+    fun initialize(context: Context) = Unit
+
+    /**
+     * The advertising id comes from Play services (play-services-ads-identifier), which Maven
+     * Central doesn't serve: no id is known, as with ad tracking limited.
+     */
+    @JvmStatic
+    fun advertisingId(context: Context): String = ""
 }
