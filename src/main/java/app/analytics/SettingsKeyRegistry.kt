@@ -21,7 +21,7 @@ object SettingsKeyRegistry {
     val readingPositionKey = booleanPreferencesKey("offline_publications_reading_position_enabled")
     val deviceUuidKey = stringPreferencesKey("playlist_sync_uuid")
     val lastDownloadKey = longPreferencesKey("playlist_sync_timestamp")
-    val pushTagKey = stringPreferencesKey("push_tag")
+    val pushTagKey = PreferenceKeys.BADGE_KEYS
 
     fun outdatedPublicationsKey() = deleteOutdatedPublicationsKey
 }

@@ -14,8 +14,8 @@ import app.browser.Browser
 import app.browser.BrowserRequest
 import app.channel.NotificationChannels
 import app.image.BitmapLoader
-import app.navigation.IntentFactory
-import app.navigation.IntentUrlBuilder
+import app.navigation.UrlBuilder
+import app.navigation.UrlHelper
 import app.push2.MmoIssueFilter
 import app.session.PushPreferences
 import app.util.UrlUtils
@@ -35,13 +35,13 @@ object PushNotifier {
         val title = message.title
         val text = message.text
         var url = message.url
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils.isNullOrEmpty(url)) {
             Log.e("FCM_LOGGING", "Url is null or empty in push payload; defaulting to \"404-Homepage\"")
             FirebaseCrashlytics.getInstance().log("E/push payload title: ${StringUtils.toLogString(message.title)}")
             FirebaseCrashlytics.getInstance().log("E/push payload url: ${StringUtils.toLogString(message.url)}")
             FirebaseCrashlytics.getInstance().recordException(Exception("Url is null or empty in push payload."))
             // When the payload has no url, a tap still opens the homepage, marked with from=404.
-            url = UrlUtils.getHomepageUrl() + "?from=404"
+            url = UrlUtils.getHomeUrl() + "?from=404"
         }
 
         val now = System.currentTimeMillis()
@@ -109,7 +109,7 @@ object PushNotifier {
         }
 
         // only add visit webpage, if any url is given
-        if (!StringUtils.isEmpty(message.url)) {
+        if (!StringUtils.isNullOrEmpty(message.url)) {
             val visitPendingIntent = PendingIntent.getActivity(
                 appContext,
                 (1..Int.MAX_VALUE).random(),
@@ -125,10 +125,10 @@ object PushNotifier {
     }
 
     private fun createPendingIntent(url: String, message: PushNotification, referrer: String?, addBookmark: Boolean, notificationId: Int): PendingIntent {
-        val intentUrlBuilder = IntentUrlBuilder(url)
-        intentUrlBuilder.appendParameters(arrayOf(getReferralTag(message.category)))
+        val intentUrlBuilder = UrlBuilder(url)
+        intentUrlBuilder.appendQueryParameters(arrayOf(getReferralTag(message.category)))
         val app = MainApplication.instance
-        val intent = IntentFactory.createIntent(intentUrlBuilder, app)
+        val intent = UrlHelper.createIntent(intentUrlBuilder, app)
 
         if (!referrer.isNullOrEmpty()) {
             intent.putExtra(app.resetBottomNavigationBadgeExtraKey, referrer)
@@ -153,14 +153,14 @@ object PushNotifier {
         // With notification channels, sound and vibration come from the channel, so they are set
         // here only on older systems and never for silent pushes.
         if (!AppInfo.usesNotificationChannels() && !message.isSilent) {
-            if (PushPreferences.isSoundEnabled()) {
+            if (PushPreferences.isC2dmSoundEnabled()) {
                 builder.setSound(Uri.parse(
                     "android.resource://" +
                             MainApplication.instance.packageName +
                             "/2131820544"))
             }
 
-            if (PushPreferences.isVibrationEnabled()) {
+            if (PushPreferences.isC2dmVibrateEnabled()) {
                 builder.setVibrate(PushVibration.pattern())
             }
         }

@@ -10,6 +10,7 @@ import app.session.PushPreferences
 import app.util.EntryMatcher
 import app.util.FeatureToggle
 import app.util.ToastHelper
+import app.util.UrlUtils
 import app.util2.AppInfo
 import app.util2.StringUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -27,7 +28,6 @@ import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
-import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -84,7 +84,7 @@ object PushDeliveryApi {
     }
 
     private var responseStream: InputStream? = null
-    private var connection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
 
     /**
      * Keeps the order and duplicates of oldTags and drops entries equal to any in tagsToRemove.
@@ -105,13 +105,13 @@ object PushDeliveryApi {
 
     @Throws(IOException::class)
     private fun openConnection(requestUrl: String) {
-        connection = URL(requestUrl).openConnection() as HttpsURLConnection
+        connection = URL(requestUrl).openConnection() as HttpURLConnection
         connection!!.requestMethod = "POST"
         connection!!.readTimeout = 60 * 1000
         connection!!.connectTimeout = 60 * 1000
         connection!!.addRequestProperty(
             "User-Agent",
-            AppInfo.userAgent(MainApplication.getInstance())
+            AppInfo.getUserAgent(MainApplication.getInstance())
         )
         // With gzip requested, the response may come compressed; sendRequest unwraps it only when
         // Content-Encoding is exactly "gzip".
@@ -319,7 +319,7 @@ object PushDeliveryApi {
                 RequestType.SET -> "set"
                 RequestType.LIST -> "list"
             }
-            openConnection("https://push-api.example/push-api/$urlSuffix")
+            openConnection(UrlUtils.INSTANCE.toAbsoluteUrl(MainApplication.getInstance().getConfigProperty("push_api_url")) + urlSuffix)
 
             // set project specific push tag subscriptions
             val requestOS =
@@ -377,7 +377,7 @@ object PushDeliveryApi {
                 )
                 FirebaseCrashlytics.getInstance().log(
                     "E/"
-                        + requestType.name + "-params: " + StringUtils.trimToMaxLength(
+                        + requestType.name + "-params: " + StringUtils.INSTANCE.trimToMaxLength(
                         params
                     )
                 )
@@ -430,14 +430,14 @@ object PushDeliveryApi {
         callback = object : PushSettingsListener {
             override fun onPushSettingsLoaded(settings: PushSettingsGroup?,
                 pushActive: Boolean) {
-                val concatenatedIds = PushSettingsFlattener.joinEnabledTagKeys(settings)
+                val concatenatedIds = PushSettingsFlattener.INSTANCE.joinEnabledTagKeys(settings)
                 callback = null
                 cont.resume(concatenatedIds)
             }
         }
 
         val weakCallback = WeakReference(callback)
-        MainApplication.getInstance().deviceConfig.addListener(weakCallback)
+        MainApplication.getInstance().getDeviceConfig().addListener(weakCallback)
     }
 
     /**
@@ -487,7 +487,7 @@ object PushDeliveryApi {
         } else {
             refreshPushTagSubscriptions(oldToken)
         }
-        val newTags = PushPreferences.getPushSubscriptionsAsList()
+        val newTags = PushPreferences.getSubscribedTags()
 
         var tagSourceIdLog = ""
         for (id in newTags) {
@@ -617,7 +617,7 @@ object PushDeliveryApi {
     suspend fun registerDefaultPushTagsForDeviceToken(token: String?): Boolean {
         // Read before the refresh, because refreshPushTagSubscriptions overwrites the stored list.
         // The flow continues only if the LIST succeeded or nothing was subscribed before.
-        val emptyTagSubscriptions = PushPreferences.getPushSubscriptionsAsList().isEmpty()
+        val emptyTagSubscriptions = PushPreferences.getSubscribedTags().isEmpty()
         val tokenRefreshSuccess = refreshPushTagSubscriptions(token)
         if (!tokenRefreshSuccess && !emptyTagSubscriptions) {
             return false
@@ -629,7 +629,7 @@ object PushDeliveryApi {
         )
         val defaultTagList = parseTagSourceIds(pushTagSourceIdsJet)
         val onboardingTagList: List<String>? = PushPreferences.getPendingOnboardingTags()
-        val currentTagList = PushPreferences.getPushSubscriptionsAsList()
+        val currentTagList = PushPreferences.getSubscribedTags()
         // Defaults come first, followed by current and pending onboarding tags not already among
         // the defaults.
         val newTagList = mergeTagLists(
@@ -687,9 +687,9 @@ object PushDeliveryApi {
                     "FCM_LOGGING",
                     "Toggling test push tag on in SharedPref"
                 )
-                PushPreferences.setEthinkingTestSubscribed(true)
+                PushPreferences.setTestTopicSubscribed(true)
             }
-            val subscribedTags = PushPreferences.getPushSubscriptionsAsList()
+            val subscribedTags = PushPreferences.getSubscribedTags()
 
             // merge current list of tags into the new tag list
             val mergedNewTags = mergeTagLists(newTagSourceIds, subscribedTags)
@@ -728,9 +728,9 @@ object PushDeliveryApi {
                     "FCM_LOGGING",
                     "Toggling test push tag off in SharedPref"
                 )
-                PushPreferences.setEthinkingTestSubscribed(false)
+                PushPreferences.setTestTopicSubscribed(false)
             }
-            val subscribedTags = PushPreferences.getPushSubscriptionsAsList()
+            val subscribedTags = PushPreferences.getSubscribedTags()
 
             // remove old tags from recent list of tags
             val subtractedTags = subtractTags(subscribedTags, newTagSourceIds)
@@ -750,7 +750,7 @@ object PushDeliveryApi {
 
     private suspend fun showErrorToast(resId: Int) {
         withContext(Dispatchers.Main) {
-            ToastHelper.showLongToast(
+            ToastHelper.INSTANCE.showLongToast(
                 MainApplication.getInstance(),
                 resId
             )

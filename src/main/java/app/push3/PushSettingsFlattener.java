@@ -31,7 +31,7 @@ public final class PushSettingsFlattener {
                Intrinsics.checkNotNull(tags);
 
                for(PushSubscription subscription : (List<PushSubscription>)tags) {
-                  if (subscription.isEnabled()) {
+                  if (subscription.getFallbackToAutoSubscribe()) {
                      StringBuilder builder = (new StringBuilder()).append(tagKeys);
                      String key = subscription.getKey();
                      tagKeys = builder.append(key).append("#").toString();

@@ -11,17 +11,17 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PushSettingsGroup {
    private final String description;
-   private final Map groups;
+   private final Map<String, PushSettingsGroup> groups;
    private final String key;
    private int selectedCount;
-   private final List tags;
+   private final List<PushSubscription> tags;
    private final String title;
 
    /**
     * key, title and description must not be null. tags and groups may be null, and readers treat
     * null as having none.
     */
-   public PushSettingsGroup(String key, String title, String description, List tags, Map groups) {
+   public PushSettingsGroup(String key, String title, String description, List<PushSubscription> tags, Map<String, PushSettingsGroup> groups) {
       Intrinsics.checkNotNullParameter(key, "key");
       Intrinsics.checkNotNullParameter(title, "title");
       Intrinsics.checkNotNullParameter(description, "description");
@@ -48,11 +48,11 @@ public final class PushSettingsGroup {
     * Returns the stored map itself. The loader inserts the sports groups through it, so it must be
     * mutable.
     */
-   public final Map getGroups() {
+   public final Map<String, PushSettingsGroup> getGroups() {
       return this.groups;
    }
 
-   public final List getTags() {
+   public final List<PushSubscription> getTags() {
       return this.tags;
    }
 

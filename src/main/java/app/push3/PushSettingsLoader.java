@@ -142,7 +142,7 @@ public final class PushSettingsLoader {
 
    private final JsonArrayApiRequest buildMatchesRequest() {
       MainApplication.Companion companion = MainApplication.Companion;
-      String url = companion.getInstance().getConfigProperty("matches_push_config_url");
+      String url = UrlUtils.INSTANCE.toAbsoluteUrl(companion.getInstance().getConfigProperty("matches_push_config_url"));
       PushSettingsLoader loader = this;
       JsonArrayApiRequest request = new JsonArrayApiRequest(CollectionsKt.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onMatchesResponse(this, (JSONArray)response), error -> handleMatchesError(loader, error));
       request.setDecorator(new RequestDecorator());
@@ -176,7 +176,7 @@ public final class PushSettingsLoader {
 
    private final JsonArrayApiRequest buildTeamsRequest() {
       MainApplication.Companion companion = MainApplication.Companion;
-      String url = companion.getInstance().getConfigProperty("teams_push_config_url");
+      String url = UrlUtils.INSTANCE.toAbsoluteUrl(companion.getInstance().getConfigProperty("teams_push_config_url"));
       PushSettingsLoader loader = this;
       JsonArrayApiRequest request = new JsonArrayApiRequest(CollectionsKt.listOf(RequestOption.ADD_USER_AGENT), 0, url, null, response -> onTeamsResponse(this, (JSONArray)response), error -> handleTeamsError(loader, error));
       request.setDecorator(new RequestDecorator());

@@ -1,6 +1,6 @@
 package app.util;
 
-import q6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BottomPrintMapper {
 

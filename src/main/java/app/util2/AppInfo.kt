@@ -4,7 +4,9 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.pm.PackageInfoCompat
+import app.session.PushPreferences
 import de.tordevo.android.app.spon.application.MainApplication
 
 /**
@@ -39,6 +41,25 @@ object AppInfo {
     @JvmStatic
     fun showsBoxedImages(): Boolean = !isClipToOutlineSupported()
 
+    /** A notification carries its own sound and vibration only before notification channels (Android 8). */
+    fun isSoundSupported(): Boolean = !usesNotificationChannels()
+
+    fun usesNotificationChannels(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    /** With channels, the system's settings of the app turn its notifications' sound and vibration on and off. */
+    fun usesSystemNotificationSettings(): Boolean = usesNotificationChannels()
+
+    fun canCheckNotificationsEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+
+    fun isQOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    /** No warning about disabled notifications is needed while the system shows the app's notifications. */
+    fun canSkipNotificationWarning(): Boolean =
+        NotificationManagerCompat.from(MainApplication.instance).areNotificationsEnabled()
+
+    /** Whether the device is subscribed to any push topic. */
+    fun isPushEnabled(): Boolean = PushPreferences.isC2dmEnabled()
+
     @JvmStatic
     fun pendingIntentFlags(flags: Int): Int = flags or PendingIntent.FLAG_IMMUTABLE
 
@@ -51,4 +72,8 @@ object AppInfo {
 
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    /** The User-Agent of the app's own downloads: the system's agent, the package and its version. */
+    fun getUserAgent(context: Context): String =
+        (System.getProperty("http.agent") ?: "Android") + " " + context.packageName + "/" + getVersionName(context)
 }

@@ -17,6 +17,13 @@ public final class StringUtils {
     }
 
     /**
+     * A value as a log shows it: quoted, or null.
+     */
+    public static final String toLogString(String value) {
+        return value == null ? "null" : "\"" + value + "\"";
+    }
+
+    /**
      * Null entries are skipped. A null value therefore always returns false.
      */
     public final boolean containsString(Set stringSet, String value) {

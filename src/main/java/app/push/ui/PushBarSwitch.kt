@@ -15,8 +15,8 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
 import app.theme.ThemeAttrs
-import app.dialog.AlertDialogBuilder
-import app.settings.ActivityLauncher
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import navigation.ActivityLauncher
 import app.push.RegistrationPolicy
 import app.push2.PushTagManager
 import app.session.PushPreferences
@@ -74,7 +74,7 @@ public class PushBarSwitch : CompoundButton.OnCheckedChangeListener {
             layout!!,
             R.attr.teaserBarContentColor
         )
-        ColorUtils.applyPushBarColors(
+        ColorUtils.INSTANCE.applyPushBarColors(
             activity,
             layout!!,
             icon!!,
@@ -138,14 +138,14 @@ public class PushBarSwitch : CompoundButton.OnCheckedChangeListener {
     private fun showNotificationDialog() {
         // Uses the application's current activity, not the one passed to bind; nothing happens
         // when there is none or it is finishing.
-        val currentActivity = MainApplication.getInstance().currentActivity
+        val currentActivity = MainApplication.getInstance().getCurrentActivity()
 
         if (currentActivity != null && !currentActivity.isFinishing) {
             val title = currentActivity.getString(R.string.push_bar_ios_dialog_header)
             val message = currentActivity.getString(R.string.push_bar_ios_dialog_descriptions)
 
             // Not cancelable, so only the two buttons close the dialog.
-            val builder: AlertDialogBuilder = AlertDialogBuilder(currentActivity)
+            val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
@@ -157,7 +157,7 @@ public class PushBarSwitch : CompoundButton.OnCheckedChangeListener {
             })
 
             val dialog: AlertDialog = builder.create()
-            DialogStyler.styleDialog(dialog)
+            DialogStyler.INSTANCE.styleDialog(dialog)
         }
     }
 

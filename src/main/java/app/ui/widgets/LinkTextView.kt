@@ -38,7 +38,7 @@ public class LinkTextView : LinearLayout {
                 // Only an Activity context can launch here; any other context, including a
                 // wrapper, makes the tap do nothing.
                 if (context is Activity) {
-                    ActivityLauncher.launch(context)
+                    ActivityLauncher.openAppNotificationSettings(context)
                 }
             }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.datastore.preferences.core.Preferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +25,7 @@ import app.util.UrlUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,26 +138,26 @@ public final class PushNotificationService extends FirebaseMessagingService {
             if (title != null || description != null || url != null) {
                 final PushNotification pushNotification = new PushNotification();
                 pushNotification.setTitle(title);
-                pushNotification.setDescription(description);
+                pushNotification.setText(description);
 
                 // Each URL is percent-decoded before being made absolute.
                 pushNotification.setUrl(
                         UrlUtils.INSTANCE.toAbsoluteUrl(Uri.decode(url))
                 );
 
-                pushNotification.setLargeImageUrl(
+                pushNotification.setImageUrl(
                         UrlUtils.INSTANCE.toAbsoluteUrl(Uri.decode(largeImageUrl))
                 );
 
-                pushNotification.setSmallImageUrl(
+                pushNotification.setIconUrl(
                         UrlUtils.INSTANCE.toAbsoluteUrl(Uri.decode(smallImageUrl))
                 );
 
-                pushNotification.setSubscription(subscription);
+                pushNotification.setCategory(subscription);
 
                 // Sound is set only where the device supports it.
                 if (AppInfo.INSTANCE.isSoundSupported()) {
-                    pushNotification.setSound(StringUtils.isNullOrEmpty(sound));
+                    pushNotification.setSilent(StringUtils.isNullOrEmpty(sound));
                 }
 
                 final boolean isDuplicate = (
@@ -167,8 +169,8 @@ public final class PushNotificationService extends FirebaseMessagingService {
                 if (
                     // Check user correct state
                     !(
-                        PushPreferences.isPushEnabled()
-                        || PushPreferences.isEthinkingTestSubscribed()
+                        PushPreferences.isC2dmEnabled()
+                        || PushPreferences.isTestTopicSubscribed()
                     )
                     // Show push if no duplicate detected.
                     || isDuplicate
@@ -177,13 +179,13 @@ public final class PushNotificationService extends FirebaseMessagingService {
                 }
 
                 // remember the tag of the last push
-                final String tag = BottomPrintMapper.INSTANCE.mapUrlToTag(subscription);
+                final String tag = BottomPrintMapper.INSTANCE.fromIssueType(subscription);
 
                 // The tag is stored only when non-empty, so an unmapped subscription keeps the
                 // previously saved tag.
                 if (tag != null && !tag.isEmpty()) {
-                    final String pushTagKey = SettingsKeyRegistry.INSTANCE.getPushTagKey();
-                    MainApplication.Companion.getInstance().getDataStoreManager().setStringPreference(
+                    final Preferences.Key<Set<String>> pushTagKey = SettingsKeyRegistry.INSTANCE.getPushTagKey();
+                    MainApplication.Companion.getInstance().getDataStoreManager().addToStringSet(
                             pushTagKey,
                             tag,
                             this

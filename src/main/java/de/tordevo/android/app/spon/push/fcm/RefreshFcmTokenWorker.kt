@@ -45,7 +45,7 @@ class RefreshFcmTokenWorker(appContext: Context, params: WorkerParameters) :
                     // 60 * 1000 ms = 60 s; on expiry withTimeout throws
                     // TimeoutCancellationException into the catch.
                     withTimeout(60 * 1000L) {
-                        success = PushDeliveryApi.relocatePushTags(
+                        success = PushDeliveryApi.relocatePushTagSubscriptions(
                             freshToken,
                             previousToken,
                         )

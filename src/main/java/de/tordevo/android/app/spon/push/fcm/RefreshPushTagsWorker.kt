@@ -31,7 +31,7 @@ class RefreshPushTagsWorker(appContext: Context, params: WorkerParameters) :
                 // Caps the request at 60 s; expiry throws TimeoutCancellationException, caught
                 // below.
                 withTimeout(60 * 1000L) {
-                    success = PushDeliveryApi.refreshPushTags(deviceToken)
+                    success = PushDeliveryApi.refreshPushTagSubscriptions(deviceToken)
                 }
                 Log.d("FCM_LOGGING", "RefreshPushTagsWorker success == $success")
 

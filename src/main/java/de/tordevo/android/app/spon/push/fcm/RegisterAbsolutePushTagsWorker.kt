@@ -18,7 +18,7 @@ class RegisterAbsolutePushTagsWorker(
     params: WorkerParameters
 ): PushDeliveryWorker(appContext, params) {
 
-    companion object
+    companion object {}
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
 
@@ -42,11 +42,11 @@ class RegisterAbsolutePushTagsWorker(
             withTimeout(60000L) {
                 // If no tags are stored, !! throws and the catch reports failure after clearing
                 // the key.
-                success = PushDeliveryApi.registerAbsolutePushTags(fcmDeviceToken, pushTags!!, toastBehaviorAsEnum)
+                success = PushDeliveryApi.registerAbsolutePushTagsForDeviceToken(fcmDeviceToken, pushTags!!, toastBehaviorAsEnum)
             }
 
             // delete the push tag pref after the worker is done
-            PushPreferences.setPushTagsForWorker(keyPostFix = keyPostFix, tags = null)
+            PushPreferences.setPushTagsForWorker(null, keyPostFix)
 
             Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker success == $success")
 
@@ -60,7 +60,7 @@ class RegisterAbsolutePushTagsWorker(
             if (e is TimeoutCancellationException) PushDeliveryApi.closeConnection()
 
             // Tags are cleared on the failure path too, not only after a completed call.
-            PushPreferences.setPushTagsForWorker(keyPostFix = keyPostFix, tags = null)
+            PushPreferences.setPushTagsForWorker(null, keyPostFix)
             Result.failure()
         }
     }

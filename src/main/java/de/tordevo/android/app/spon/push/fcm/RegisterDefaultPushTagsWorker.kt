@@ -16,7 +16,7 @@ class RegisterDefaultPushTagsWorker(
     params: WorkerParameters
 ): PushDeliveryWorker(appContext, params) {
 
-    companion object
+    companion object {}
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
@@ -28,7 +28,7 @@ class RegisterDefaultPushTagsWorker(
             // 60 s limit. On expiry TimeoutCancellationException lands in the catch below and
             // closes the connection.
             withTimeout(60000L) {
-                success = PushDeliveryApi.registerDefaultPushTags(fcmDeviceToken)
+                success = PushDeliveryApi.registerDefaultPushTagsForDeviceToken(fcmDeviceToken)
             }
 
             Log.d("FCM_LOGGING", "RegisterDefaultPushTagsWorker success == $success")

@@ -17,7 +17,7 @@ class RegisterRelativePushTagsWorker(
     params: WorkerParameters
 ): PushDeliveryWorker(appContext, params) {
 
-    companion object
+    companion object {}
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
@@ -39,9 +39,9 @@ class RegisterRelativePushTagsWorker(
                     // Only the exact value "UREG" unregisters. Any other value, including the
                     // default "REG", registers.
                     success = if (operation == "UREG") {
-                        PushDeliveryApi.unregisterRelativePushTags(fcmDeviceToken, it, toastBehaviorAsEnum)
+                        PushDeliveryApi.unregisterRelativePushTagsForDeviceToken(fcmDeviceToken, it, toastBehaviorAsEnum)
                     } else {
-                        PushDeliveryApi.registerRelativePushTags(fcmDeviceToken, it, toastBehaviorAsEnum)
+                        PushDeliveryApi.registerRelativePushTagsForDeviceToken(fcmDeviceToken, it, toastBehaviorAsEnum)
                     }
                 }
 

@@ -106,7 +106,7 @@ class PushSettingsActivity :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getActivityHelper().attach(this)
+        uiHelper.applyEdgeToEdge(this)
 
         // add a callback to handle back presses
         registerBackCallback()
@@ -179,7 +179,7 @@ class PushSettingsActivity :
         onBack: OnBackPressedCallback
     ) {
         // check if the history is empty
-        if (activity.viewModel.hasGroupHistory()) {
+        if (!activity.viewModel.hasGroupHistory()) {
             // if yes, remove the callback and pass the back press to the dispatcher
             onBack.isEnabled = false
             activity.onBackPressedDispatcher.onBackPressed()
@@ -201,7 +201,9 @@ class PushSettingsActivity :
             disabledBanner.visibility = View.VISIBLE
         }
 
-        registerView(disabledBanner)
+        // the fixed id lets onResume find the banner again; it is removed with the group's views
+        disabledBanner.id = R.id.notifications_disabled_banner
+        viewModel.getPendingViewIds().add(disabledBanner.id)
         layout.addView(disabledBanner)
     }
 
@@ -216,25 +218,25 @@ class PushSettingsActivity :
         // 2. global push setting switch
         // initially, the switch state will be set to the stored preference
         val globalToggle = PushSwitchView(this)
-        globalToggle.title = getString(R.string.settings_push_global_toggle_title)
-        globalToggle.description = getString(R.string.settings_push_global_toggle_description)
+        globalToggle.setTitle(getString(R.string.settings_push_global_toggle_title))
+        globalToggle.setDescription(getString(R.string.settings_push_global_toggle_description))
         registerView(globalToggle)
         layout.addView(globalToggle)
         // The stored state is applied before the listener is attached, so setting the initial
         // value is never reported as a user change. The same order holds for the vibration switch
         // and the tag switches.
-        globalToggle.isChecked = PushPreferences.isC2dmSoundEnabled()
+        globalToggle.setChecked(PushPreferences.isC2dmSoundEnabled())
         globalToggle.setOnSwitchChangedListener(globalToggleListener)
 
         // 3. global vibration setting switch
         // initially, the switch state will be set to the stored preference
         val alternateToggle = PushSwitchView(this)
-        alternateToggle.title = getString(R.string.settings_push_global_alternate_toggle_title)
-        alternateToggle.description =
-            getString(R.string.settings_push_global_alternate_toggle_description)
+        alternateToggle.setTitle(getString(R.string.settings_push_global_alternate_toggle_title))
+        alternateToggle.setDescription(
+            getString(R.string.settings_push_global_alternate_toggle_description))
         registerView(alternateToggle)
         layout.addView(alternateToggle)
-        alternateToggle.isChecked = PushPreferences.isC2dmVibrateEnabled()
+        alternateToggle.setChecked(PushPreferences.isC2dmVibrateEnabled())
         alternateToggle.setOnSwitchChangedListener(alternateToggleListener)
 
         // 4. root group separator view
@@ -257,7 +259,7 @@ class PushSettingsActivity :
         val result = playServices.isGooglePlayServicesAvailable(MainApplication.instance.applicationContext)
         if (result == ConnectionResult.SUCCESS) {
             // register this activity as listener through a weak reference
-            MainApplication.instance.deviceConfig.register(WeakReference(this))
+            MainApplication.instance.getDeviceConfig().addListener(WeakReference(this))
             askForNotificationPermission()
         } else {
             // When Play Services is unavailable, the dialog's button callback finishes the
@@ -319,7 +321,7 @@ class PushSettingsActivity :
             groupTitle = currentGroup.title?.uppercase()
         }
 
-        headlineView.headline = groupTitle
+        headlineView.setHeadline(groupTitle)
         registerView(headlineView)
         settingsLayout.addView(headlineView)
 
@@ -338,7 +340,7 @@ class PushSettingsActivity :
                     currentGroup?.groups.isNullOrEmpty())
         ) {
             val infoText = InfoTextView(this)
-            infoText.infoText = getString(R.string.settings_push_sport_group_info)
+            infoText.setInfoText(getString(R.string.settings_push_sport_group_info))
             registerView(infoText)
             settingsLayout.addView(infoText)
         }
@@ -348,8 +350,8 @@ class PushSettingsActivity :
         tags?.forEachIndexed { index, subscription ->
             val tagToggle = PushSwitchView(this)
             tagToggle.pushSettingsTagKey = subscription.key
-            tagToggle.title = subscription.title
-            tagToggle.description = subscription.description
+            tagToggle.setTitle(subscription.title)
+            tagToggle.setDescription(subscription.description)
             registerView(tagToggle)
             settingsLayout.addView(tagToggle)
             // A local change from this session takes priority over the stored subscription; tags
@@ -375,7 +377,7 @@ class PushSettingsActivity :
 
             // add a section header for group entries
             val groupHeadlineView = HeadlineView(this)
-            groupHeadlineView.headline = (getString(R.string.settings_push_group_items_headline))
+            groupHeadlineView.setHeadline((getString(R.string.settings_push_group_items_headline)))
             registerView(groupHeadlineView)
             settingsLayout.addView(groupHeadlineView)
         }
@@ -389,8 +391,8 @@ class PushSettingsActivity :
                 // add the groups for the entries of this map in a loop
                 val groupEntry = PushGroupView(this)
                 groupEntry.pushSettingsGroupKey = group.key
-                groupEntry.title = group.title
-                groupEntry.description = group.description
+                groupEntry.setTitle(group.title)
+                groupEntry.setDescription(group.description)
                 registerView(groupEntry)
                 settingsLayout.addView(groupEntry)
                 groupEntry.setOnLinkClickedListener(this)
@@ -431,17 +433,17 @@ class PushSettingsActivity :
         if (viewModel.hasLocalChange(tagKey)) {
             val checked = viewModel.isTagSelected(tagKey)
             Log.d("FCM_LOGGING", "setting switch $tagKey to locally changed value: $checked")
-            toggle.isChecked = checked
+            toggle.setChecked(checked)
         } else {
             // check whether the device is registered for the topic described by this tag and set the
             // state accordingly: the current subscription status is set to true, all other values
             // default to false
             if (subscribedTags?.contains(tagKey) == true) {
                 Log.d("FCM_LOGGING", "setting switch $tagKey to subscribed value (true)")
-                toggle.isChecked = true
+                toggle.setChecked(true)
             } else {
                 Log.d("FCM_LOGGING", "setting switch $tagKey to default value (false)")
-                toggle.isChecked = false
+                toggle.setChecked(false)
             }
         }
     }
@@ -468,7 +470,7 @@ class PushSettingsActivity :
                     .setMessage(getString(R.string.settings_push_notifications_disabled_dialog_text)).setCancelable(true)
                 builder.setPositiveButton(R.string.settings_push_notifications_disabled_dialog_open_settings_label) { dialog: DialogInterface?, which: Int ->
                     dialog!!.cancel()
-                    ActivityLauncher.openNotificationSettings(this@PushSettingsActivity)
+                    ActivityLauncher.openAppNotificationSettings(this@PushSettingsActivity)
                 }
                     .setNegativeButton(R.string.settings_push_notifications_disabled_dialog_ignore_label) { dialog: DialogInterface?, which: Int ->
                         dialog!!.cancel()
@@ -487,7 +489,7 @@ class PushSettingsActivity :
                     getString(R.string.settings_push_notifications_disabled_dialog_checkbox_label)
                 builder.setView(customView)
                 val dialog: AlertDialog = builder.create()
-                DialogStyler.styleDialog(dialog)
+                DialogStyler.INSTANCE.styleDialog(dialog)
             }
         }
     }
@@ -519,7 +521,7 @@ class PushSettingsActivity :
             Log.e("FCM_LOGGING", "Unable to get subscriptions; closing settings screen.")
 
             // show a message informing the user of the error and close the activity
-            ToastHelper.showLongToast(this, R.string.settings_push_general_error_message)
+            ToastHelper.INSTANCE.showLongToast(this, R.string.settings_push_general_error_message)
             finish()
         }
     }
