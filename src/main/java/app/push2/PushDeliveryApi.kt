@@ -128,6 +128,8 @@ object PushDeliveryApi {
         )
         connection!!.addRequestProperty("Content-Type", "application/json")
         connection!!.instanceFollowRedirects = true
+        // the request has a body (Android's connection allows it for POST by itself, the JVM's only with this)
+        connection!!.doOutput = true
         // The connection is opened here, before sendRequest writes the body to the output stream.
         connection!!.connect()
     }
