@@ -76,4 +76,7 @@ object AppInfo {
     /** The User-Agent of the app's own downloads: the system's agent, the package and its version. */
     fun getUserAgent(context: Context): String =
         (System.getProperty("http.agent") ?: "Android") + " " + context.packageName + "/" + getVersionName(context)
+
+    /** Whether a foreground service can be given its type (Android 10 on). */
+    fun supportsForegroundServiceType(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

@@ -138,7 +138,7 @@ public class PushBarSwitch : CompoundButton.OnCheckedChangeListener {
     private fun showNotificationDialog() {
         // Uses the application's current activity, not the one passed to bind; nothing happens
         // when there is none or it is finishing.
-        val currentActivity = MainApplication.getInstance().getCurrentActivity()
+        val currentActivity = MainApplication.getInstance().currentActivity
 
         if (currentActivity != null && !currentActivity.isFinishing) {
             val title = currentActivity.getString(R.string.push_bar_ios_dialog_header)
