@@ -159,8 +159,8 @@ public final class FeedItemsCache {
     }
 
     /**
-     * Null sources accept every item. Otherwise the item's credit must equal one of the sources,
-     * so an empty array rejects every item.
+     * Null sources accept every item. Otherwise the item's media type, where the controllers store
+     * the feed title, must equal one of the sources, so an empty array rejects every item.
      */
     private boolean matchesSources(String[] sources, FeedItem feedItem) {
         if (sources != null) {
@@ -170,7 +170,7 @@ public final class FeedItemsCache {
                 if (!iterator.hasNext()) {
                     return false;
                 }
-            } while (!Intrinsics.areEqual((String) iterator.next(), feedItem.getCredit()));
+            } while (!Intrinsics.areEqual((String) iterator.next(), feedItem.getMediaType()));
 
         }
         return true;

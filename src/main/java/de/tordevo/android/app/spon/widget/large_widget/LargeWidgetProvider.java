@@ -170,6 +170,17 @@ public final class LargeWidgetProvider extends BaseWidgetProvider {
             this.startJobService(context, "ACTION_LOAD_DATA_FORCE");
         }
 
+        /**
+         * Releases the large widgets' controller and stops listening, as the provider's own
+         * tearDown does.
+         */
+        public final void tearDown(Context context) {
+            dispatchAction(this, context, "ACTION_TEAR_DOWN");
+            if (AppInfo.INSTANCE.isDebugBuild()) {
+                stopListening(this, context);
+            }
+        }
+
         public static final void stopListening(Controller controller, Context context) {
             controller.unregisterPowerSaveReceiver(context);
         }
