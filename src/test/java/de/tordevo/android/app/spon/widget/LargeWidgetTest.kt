@@ -33,10 +33,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = WidgetHostApplication::class, shadows = [JobWorkRecorder::class])
+@Config(shadows = [JobWorkRecorder::class])
 class LargeWidgetTest {
     @Before
-    fun mountStorage() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    fun setUp() {
+        // the controller is a static singleton: one left from an earlier test would hold that test's app
+        LargeWidgetController.release()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    }
 
     @After
     fun release() {

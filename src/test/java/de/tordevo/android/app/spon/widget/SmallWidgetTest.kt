@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = WidgetHostApplication::class, shadows = [JobWorkRecorder::class])
+@Config(shadows = [JobWorkRecorder::class])
 class SmallWidgetTest {
     @After
     fun tearDown() {

@@ -6,12 +6,8 @@ import android.app.job.JobWorkItem
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
-import android.os.Messenger
 import android.view.View
 import com.sun.net.httpserver.HttpServer
-import de.tordevo.android.app.spon.application.HostApplication
 import de.tordevo.android.app.spon.application.MainApplication
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -27,15 +23,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
 import kotlin.concurrent.schedule
-
-/** The app as the widget tests start it: Firebase Sessions' service (not in the manifest) answers its binding. */
-class WidgetHostApplication : HostApplication() {
-    override fun onCreate() {
-        val sessions = ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService")
-        shadowOf(this).setComponentNameAndServiceForBindService(sessions, Messenger(Handler(Looper.getMainLooper())).binder)
-        super.onCreate()
-    }
-}
 
 /** Keeps the work that JobIntentService enqueues, so that [WidgetHost.runJobs] can run it as the system would. */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
