@@ -1,10 +1,12 @@
 package app.billing;
 
-import P2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.Spanned;
+
+import androidx.core.text.HtmlCompat;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,13 +20,13 @@ import com.android.billingclient.api.BillingFlowParams;
 import de.tordevo.android.app.spon.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import url.UrlBuilder;
+import app.navigation.UrlBuilder;
 
 import java.util.ArrayList;
 
-import p6.r_2;
+import kotlin.jvm.functions.Function4;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows billing error, retry and upgrade dialogs on the current activity, always building them on
@@ -65,20 +67,20 @@ public final class BillingDialogs {
         // errorCode.
         String errorMessage = errorMessageResId > 0 ? currentActivity.getString(errorMessageResId) : BillingMessages.INSTANCE.getErrorMessage(currentActivity, errorCode);
         String errorDetailsText = errorDetailsMessageResId > 0 ? currentActivity.getString(errorDetailsMessageResId) : BillingMessages.INSTANCE.getErrorMessageHtml(currentActivity, errorCode);
-        m_2.b(errorMessage);
-        m_2.b(errorDetailsText);
-        b_2 alertBuilder = new b_2(currentActivity);
+        Intrinsics.checkNotNull(errorMessage);
+        Intrinsics.checkNotNull(errorDetailsText);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(currentActivity);
         // The error code is appended in bold after the HTML details: code 7 ends the text with
         // "<br><br><b>Fehlercode: 7</b>".
-        Spanned errorDetails = L.b_2.a(errorDetailsText + "<br><br><b>Fehlercode: " + errorCode + "</b>", 0);
-        m_2.d(errorDetails, "fromHtml(...)");
+        Spanned errorDetails = HtmlCompat.fromHtml(errorDetailsText + "<br><br><b>Fehlercode: " + errorCode + "</b>", 0);
+        Intrinsics.checkNotNullExpressionValue(errorDetails, "fromHtml(...)");
         alertBuilder
-                .s(errorMessage)
-                .h(errorDetails)
-                .z(false)
-                .o(currentActivity.getString(R.string.btn_ok), null);
-        AlertDialog alertDialog = alertBuilder.a();
-        m_2.d(alertDialog, "create(...)");
+                .setTitle(errorMessage)
+                .setMessage(errorDetails)
+                .setCancelable(false)
+                .setPositiveButton(currentActivity.getString(R.string.btn_ok), null);
+        AlertDialog alertDialog = alertBuilder.create();
+        Intrinsics.checkNotNullExpressionValue(alertDialog, "create(...)");
         DialogStyler.INSTANCE.styleDialog(alertDialog);
     }
 
@@ -86,25 +88,25 @@ public final class BillingDialogs {
      * The dialog is built on currentActivity, but the retry action receives the original activity
      * passed to showRetryDialog.
      */
-    private static final void showRetryDialog$lambda$4(Activity currentActivity, int errorMessageResId, final r_2 positiveButtonAction,
+    private static final void showRetryDialog$lambda$4(Activity currentActivity, int errorMessageResId, final Function4 positiveButtonAction,
                                                        final Activity activity, final BillingClient billingClient,
                                                        final BillingFlowParams fallbackBillingFlowParams, final String skuOrProductId) {
-        b_2 builder = new b_2(currentActivity);
-        builder.s(currentActivity.getString(R.string.purchase_info));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(currentActivity);
+        builder.setTitle(currentActivity.getString(R.string.purchase_info));
         // A non-positive errorMessageResId falls back to purchase_info_offer_different.
         builder
-                .h(currentActivity.getString(errorMessageResId <= 0 ? R.string.purchase_info_offer_different : errorMessageResId))
-                .z(true)
-                .k(currentActivity.getString(R.string.btn_cancel), null)
-                .o(currentActivity.getString(R.string.btn_try_again), (dialogInterface, id) -> BillingDialogs.showRetryDialog$lambda$4$lambda$3(positiveButtonAction, activity, billingClient, fallbackBillingFlowParams, skuOrProductId, dialogInterface, id));
-        AlertDialog alert11 = builder.a();
-        m_2.d(alert11, "create(...)");
+                .setMessage(currentActivity.getString(errorMessageResId <= 0 ? R.string.purchase_info_offer_different : errorMessageResId))
+                .setCancelable(true)
+                .setNegativeButton(currentActivity.getString(R.string.btn_cancel), null)
+                .setPositiveButton(currentActivity.getString(R.string.btn_try_again), (dialogInterface, id) -> BillingDialogs.showRetryDialog$lambda$4$lambda$3(positiveButtonAction, activity, billingClient, fallbackBillingFlowParams, skuOrProductId, dialogInterface, id));
+        AlertDialog alert11 = builder.create();
+        Intrinsics.checkNotNullExpressionValue(alert11, "create(...)");
 
         DialogStyler.INSTANCE.styleDialog(alert11);
     }
 
     private static final void showRetryDialog$lambda$4$lambda$3(
-            r_2 positiveButtonAction,
+            Function4 positiveButtonAction,
             Activity activity,
             BillingClient billingClient,
             BillingFlowParams fallbackBillingFlowParams,
@@ -114,31 +116,31 @@ public final class BillingDialogs {
     ) {
         // Retry reuses the billing client, fallback flow params and id captured when the dialog
         // was requested.
-        positiveButtonAction.c(activity, billingClient, fallbackBillingFlowParams, skuOrProductId);
+        positiveButtonAction.invoke(activity, billingClient, fallbackBillingFlowParams, skuOrProductId);
     }
 
-    private static final void showUpgradeDialog$lambda$6(final Activity activity, final r_2 positiveButtonAction,
+    private static final void showUpgradeDialog$lambda$6(final Activity activity, final Function4 positiveButtonAction,
                                                          final ProductOfferDetails inAppPurchaseRequest,
                                                          final ArrayList productIdsToUpgradeFrom, final UrlBuilder redirectOnPurchaseUrl,
                                                          final UrlBuilder redirectOnRefreshUrl) {
         // Build the modal.
-        b_2 builder = new b_2(activity);
-        builder.s(activity.getString(R.string.purchase_info));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(activity.getString(R.string.purchase_info));
         // OK runs positiveButtonAction with the captured request, the ids to upgrade from and both
         // redirect URLs; Cancel passes no action.
         builder
-                .h(activity.getString(R.string.purchase_upgrade_allowed))
-                .z(true)
-                .k(activity.getString(R.string.btn_cancel), null)
-                .o(activity.getString(R.string.btn_ok), (dialogInterface, id) -> showUpgradeDialog$lambda$6$lambda$5(positiveButtonAction, inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl, dialogInterface, id));
-        AlertDialog alert11 = builder.a();
-        m_2.d(alert11, "create(...)");
+                .setMessage(activity.getString(R.string.purchase_upgrade_allowed))
+                .setCancelable(true)
+                .setNegativeButton(activity.getString(R.string.btn_cancel), null)
+                .setPositiveButton(activity.getString(R.string.btn_ok), (dialogInterface, id) -> showUpgradeDialog$lambda$6$lambda$5(positiveButtonAction, inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl, dialogInterface, id));
+        AlertDialog alert11 = builder.create();
+        Intrinsics.checkNotNullExpressionValue(alert11, "create(...)");
 
         DialogStyler.INSTANCE.styleDialog(alert11);
     }
 
     private static final void showUpgradeDialog$lambda$6$lambda$5(
-            r_2 positiveButtonAction,
+            Function4 positiveButtonAction,
             ProductOfferDetails inAppPurchaseRequest,
             ArrayList productIdsToUpgradeFrom,
             UrlBuilder redirectOnPurchaseUrl,
@@ -146,11 +148,18 @@ public final class BillingDialogs {
             DialogInterface dialog,
             int which
     ) {
-        positiveButtonAction.c(inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl);
+        positiveButtonAction.invoke(inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl);
+    }
+
+    /**
+     * The error dialog with both texts taken from BillingMessages for errorCode.
+     */
+    public final void showError(Activity activity, final int errorCode) {
+        showError(activity, errorCode, -1, -1);
     }
 
     public final void showError(Activity activity, final int errorCode, final int errorMessageResId, final int errorDetailsMessageResId) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         Activity currentActivity = resolveActivity(activity);
 
@@ -166,12 +175,12 @@ public final class BillingDialogs {
     }
 
     public final void showRetryDialog(Activity activity, final BillingClient billingClient, final int errorMessageResId,
-                                      final BillingFlowParams fallbackBillingFlowParams, final String skuOrProductId, final r_2 positiveButtonAction) {
-        m_2.e(activity, "activity");
-        m_2.e(billingClient, "billingClient");
-        m_2.e(fallbackBillingFlowParams, "fallbackBillingFlowParams");
-        m_2.e(skuOrProductId, "skuOrProductId");
-        m_2.e(positiveButtonAction, "positiveButtonAction");
+                                      final BillingFlowParams fallbackBillingFlowParams, final String skuOrProductId, final Function4 positiveButtonAction) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(fallbackBillingFlowParams, "fallbackBillingFlowParams");
+        Intrinsics.checkNotNullParameter(skuOrProductId, "skuOrProductId");
+        Intrinsics.checkNotNullParameter(positiveButtonAction, "positiveButtonAction");
 
         Activity currentActivity = resolveActivity(activity);
         // Same guard as showError, but every error code gets the retry dialog.
@@ -187,13 +196,13 @@ public final class BillingDialogs {
                                         final ArrayList productIdsToUpgradeFrom,
                                         final UrlBuilder redirectOnPurchaseUrl,
                                         final UrlBuilder redirectOnRefreshUrl,
-                                        final r_2 positiveButtonAction) {
-        m_2.e(activity, "activity");
-        m_2.e(inAppPurchaseRequest, "inAppPurchaseRequest");
-        m_2.e(productIdsToUpgradeFrom, "productIdsToUpgradeFrom");
-        m_2.e(redirectOnPurchaseUrl, "redirectOnPurchaseUrl");
-        m_2.e(redirectOnRefreshUrl, "redirectOnRefreshUrl");
-        m_2.e(positiveButtonAction, "positiveButtonAction");
+                                        final Function4 positiveButtonAction) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(inAppPurchaseRequest, "inAppPurchaseRequest");
+        Intrinsics.checkNotNullParameter(productIdsToUpgradeFrom, "productIdsToUpgradeFrom");
+        Intrinsics.checkNotNullParameter(redirectOnPurchaseUrl, "redirectOnPurchaseUrl");
+        Intrinsics.checkNotNullParameter(redirectOnRefreshUrl, "redirectOnRefreshUrl");
+        Intrinsics.checkNotNullParameter(positiveButtonAction, "positiveButtonAction");
 
         Activity currentActivity = resolveActivity(activity);
         if (currentActivity.isFinishing()) {

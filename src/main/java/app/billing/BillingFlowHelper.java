@@ -1,9 +1,9 @@
 package app.billing;
 
-import analytics.BillingErrorReporter;
-import analytics.BillingErrorType;
+import app.logging.BillingErrorLogger;
+import app.logging.BillingErrorType;
 
-import O0.i_2;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Activity;
 import android.util.Log;
@@ -15,9 +15,10 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import d6.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,9 +31,9 @@ import java.util.List;
  */
 public final class BillingFlowHelper {
 
-    private final f_2 paramsBuilderLazy = d6.g_2.a(() -> newParamsBuilder());
+    private final Lazy paramsBuilderLazy = LazyKt.lazy(() -> newParamsBuilder());
 
-    private final f_2 errorDialogLazy = d6.g_2.a(() -> newErrorDialog());
+    private final Lazy errorDialogLazy = LazyKt.lazy(() -> newErrorDialog());
 
     /**
      * Static bridge so LaunchBillingFlowRef, a separate class, can reach the private
@@ -64,10 +65,10 @@ public final class BillingFlowHelper {
      */
     private final void launchBillingFlow(Activity activity, BillingClient billingClient, BillingFlowParams flowParams, String productId) {
         BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
-        m_2.d(billingResult, "launchBillingFlow(...)");
+        Intrinsics.checkNotNullExpressionValue(billingResult, "launchBillingFlow(...)");
         Log.d("In_App_Purchase_Logging", "BillingFlowHelper::launchBillingFlow result: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
         if (billingResult.getResponseCode() != 0) {
-            BillingErrorReporter.INSTANCE.reportProductError(BillingErrorType.LAUNCH_BILLING_FLOW_ERROR, billingResult.getResponseCode(), productId);
+            BillingErrorLogger.INSTANCE.reportProductError(BillingErrorType.LAUNCH_BILLING_FLOW_ERROR, billingResult.getResponseCode(), productId);
             BillingDialogs.showError$default(getErrorDialog(), activity, billingResult.getResponseCode(), 0, 0, 12, null);
         }
     }
@@ -78,24 +79,24 @@ public final class BillingFlowHelper {
      * with no update params.
      */
     private static final void launchUpgradeFlow$handleSubscriptionUpgradeResult(BillingFlowHelper billingFlowHelper, ArrayList<String> productIdsToUpgradeFrom, BillingFlowParams.Builder flowParamsBuilder, Activity activity, BillingClient billingClient, ProductDetails productDetails, BillingResult billingResult, List list) {
-        m_2.e(billingResult, "billingResult");
-        m_2.e(list, "list");
+        Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+        Intrinsics.checkNotNullParameter(list, "list");
         if (billingResult.getResponseCode() != 0) {
-            BillingErrorReporter.INSTANCE.reportError(BillingErrorType.BILLING_UPGRADE_QUERY_SUBSCRIPTIONS_ERROR, billingResult.getResponseCode());
+            BillingErrorLogger.INSTANCE.reportError(BillingErrorType.BILLING_UPGRADE_QUERY_SUBSCRIPTIONS_ERROR, billingResult.getResponseCode());
         }
         Purchase findPurchaseByProductId = billingFlowHelper.findPurchaseByProductId(list, productIdsToUpgradeFrom);
         if (findPurchaseByProductId != null) {
-            Log.d("In_App_Purchase_Logging", "found owned upgradable/downgradable subscription. Adding to purchase flow: " + findPurchaseByProductId.e());
+            Log.d("In_App_Purchase_Logging", "found owned upgradable/downgradable subscription. Adding to purchase flow: " + findPurchaseByProductId.getPurchaseToken());
             // Update params built from the owned purchase make this an upgrade or downgrade of
             // that subscription rather than a second subscription.
-            BillingFlowParams.SubscriptionUpdateParams subscriptionParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().b(findPurchaseByProductId.e()).d(1).build();
-            m_2.d(subscriptionParams, "build(...)");
+            BillingFlowParams.SubscriptionUpdateParams subscriptionParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(findPurchaseByProductId.getPurchaseToken()).setSubscriptionReplacementMode(1).build();
+            Intrinsics.checkNotNullExpressionValue(subscriptionParams, "build(...)");
             flowParamsBuilder.setSubscriptionUpdateParams(subscriptionParams);
         }
         BillingFlowParams flowParams = flowParamsBuilder.build();
-        m_2.d(flowParams, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(flowParams, "build(...)");
         String productId = productDetails.getProductId();
-        m_2.d(productId, "getProductId(...)");
+        Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
         billingFlowHelper.launchBillingFlow(activity, billingClient, flowParams, productId);
     }
 
@@ -104,22 +105,22 @@ public final class BillingFlowHelper {
      * product id.
      */
     private static final void launchUpgradeFlow$handleSkuUpgradeResult(BillingFlowHelper billingFlowHelper, ArrayList<String> productIdsToUpgradeFrom, BillingFlowParams.Builder flowParamsBuilder, Activity activity, BillingClient billingClient, SkuDetails skuDetails, BillingResult billingResult, List list) {
-        m_2.e(billingResult, "billingResult");
-        m_2.e(list, "list");
+        Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+        Intrinsics.checkNotNullParameter(list, "list");
         if (billingResult.getResponseCode() != 0) {
-            BillingErrorReporter.INSTANCE.reportError(BillingErrorType.BILLING_UPGRADE_QUERY_SUBSCRIPTIONS_ERROR, billingResult.getResponseCode());
+            BillingErrorLogger.INSTANCE.reportError(BillingErrorType.BILLING_UPGRADE_QUERY_SUBSCRIPTIONS_ERROR, billingResult.getResponseCode());
         }
         Purchase findPurchaseBySku = billingFlowHelper.findPurchaseBySku(list, productIdsToUpgradeFrom);
         if (findPurchaseBySku != null) {
-            Log.d("In_App_Purchase_Logging", "found owned upgradable/downgradable subscription. Adding to purchase flow: " + findPurchaseBySku.e());
-            BillingFlowParams.SubscriptionUpdateParams subscriptionParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().b(findPurchaseBySku.e()).d(1).build();
-            m_2.d(subscriptionParams, "build(...)");
+            Log.d("In_App_Purchase_Logging", "found owned upgradable/downgradable subscription. Adding to purchase flow: " + findPurchaseBySku.getPurchaseToken());
+            BillingFlowParams.SubscriptionUpdateParams subscriptionParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(findPurchaseBySku.getPurchaseToken()).setSubscriptionReplacementMode(1).build();
+            Intrinsics.checkNotNullExpressionValue(subscriptionParams, "build(...)");
             flowParamsBuilder.setSubscriptionUpdateParams(subscriptionParams);
         }
         BillingFlowParams flowParams = flowParamsBuilder.build();
-        m_2.d(flowParams, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(flowParams, "build(...)");
         String sku = skuDetails.getSku();
-        m_2.d(sku, "getSku(...)");
+        Intrinsics.checkNotNullExpressionValue(sku, "getSku(...)");
         billingFlowHelper.launchBillingFlow(activity, billingClient, flowParams, sku);
     }
 
@@ -130,49 +131,49 @@ public final class BillingFlowHelper {
      * are built.
      */
     public final void launchWithOffer(Activity activity, BillingClient billingClient, ProductDetails productDetails, String basePlanId, String offerId) {
-        m_2.e(activity, "activity");
-        m_2.e(billingClient, "billingClient");
-        m_2.e(productDetails, "productDetails");
-        m_2.e(basePlanId, "basePlanId");
-        m_2.e(offerId, "offerId");
-        OfferResult resolveOffer = OfferResolver.INSTANCE.resolveOffer(productDetails, basePlanId, offerId);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(productDetails, "productDetails");
+        Intrinsics.checkNotNullParameter(basePlanId, "basePlanId");
+        Intrinsics.checkNotNullParameter(offerId, "offerId");
+        OfferResult resolveOffer = OfferResolver.instance.resolveOffer(productDetails, basePlanId, offerId);
         if (resolveOffer.getProductId() == null || resolveOffer.getProductId().length() == 0 || resolveOffer.isPending()) {
             // Pending but present: the dialog gets prebuilt params and a reference that calls back
             // into launchBillingFlow, so a retry keeps the same error handling.
             if (resolveOffer.getProductId() != null && resolveOffer.getProductId().length() != 0) {
                 BillingFlowParams flowParams = getParamsBuilder().buildOfferParams(productDetails, resolveOffer).build();
-                m_2.d(flowParams, "build(...)");
+                Intrinsics.checkNotNullExpressionValue(flowParams, "build(...)");
                 String productId = productDetails.getProductId();
-                m_2.d(productId, "getProductId(...)");
+                Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
                 getErrorDialog().showRetryDialog(activity, billingClient, resolveOffer.getMessageResId(), flowParams, productId, new LaunchBillingFlowRef(this));
                 String fallbackProductId = productDetails.getProductId();
-                m_2.d(fallbackProductId, "getProductId(...)");
-                BillingErrorReporter.INSTANCE.reportOfferError(BillingErrorType.OFFER_TOKEN_NOT_FOUND_USING_FALLBACK, fallbackProductId, basePlanId, offerId);
+                Intrinsics.checkNotNullExpressionValue(fallbackProductId, "getProductId(...)");
+                BillingErrorLogger.INSTANCE.reportOfferError(BillingErrorType.OFFER_TOKEN_NOT_FOUND_USING_FALLBACK, fallbackProductId, basePlanId, offerId);
                 return;
             }
             // There is no token to build params from, so nothing can be launched. Code 6 is passed
             // as the response code for the dialog.
             getErrorDialog().showError(activity, 6, 2131886224, resolveOffer.getMessageResId());
             String productId = productDetails.getProductId();
-            m_2.d(productId, "getProductId(...)");
-            BillingErrorReporter.INSTANCE.reportOfferError(BillingErrorType.OFFER_TOKEN_NOT_FOUND_NO_FALLBACK, productId, basePlanId, offerId);
+            Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
+            BillingErrorLogger.INSTANCE.reportOfferError(BillingErrorType.OFFER_TOKEN_NOT_FOUND_NO_FALLBACK, productId, basePlanId, offerId);
             return;
         }
         BillingFlowParams flowParams = getParamsBuilder().buildOfferParams(productDetails, resolveOffer).build();
-        m_2.d(flowParams, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(flowParams, "build(...)");
         String productId = productDetails.getProductId();
-        m_2.d(productId, "getProductId(...)");
+        Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
         launchBillingFlow(activity, billingClient, flowParams, productId);
     }
 
     public final void launchSkuPurchase(Activity activity, BillingClient billingClient, SkuDetails skuDetails) {
-        m_2.e(activity, "activity");
-        m_2.e(billingClient, "billingClient");
-        m_2.e(skuDetails, "skuDetails");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(skuDetails, "skuDetails");
         BillingFlowParams flowParams = getParamsBuilder().buildSkuParams(skuDetails).build();
-        m_2.d(flowParams, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(flowParams, "build(...)");
         String sku = skuDetails.getSku();
-        m_2.d(sku, "getSku(...)");
+        Intrinsics.checkNotNullExpressionValue(sku, "getSku(...)");
         launchBillingFlow(activity, billingClient, flowParams, sku);
     }
 
@@ -182,24 +183,24 @@ public final class BillingFlowHelper {
      * method returns before any flow starts.
      */
     public final void launchUpgradeFlow(Activity activity, BillingClient billingClient, ProductDetails productDetails, ArrayList<String> productIdsToUpgradeFrom, String basePlanId, String offerId) {
-        m_2.e(activity, "activity");
-        m_2.e(billingClient, "billingClient");
-        m_2.e(productDetails, "productDetails");
-        m_2.e(productIdsToUpgradeFrom, "productIdsToUpgradeFrom");
-        m_2.e(basePlanId, "basePlanId");
-        m_2.e(offerId, "offerId");
-        OfferResult resolveOffer = OfferResolver.INSTANCE.resolveOffer(productDetails, basePlanId, offerId);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(productDetails, "productDetails");
+        Intrinsics.checkNotNullParameter(productIdsToUpgradeFrom, "productIdsToUpgradeFrom");
+        Intrinsics.checkNotNullParameter(basePlanId, "basePlanId");
+        Intrinsics.checkNotNullParameter(offerId, "offerId");
+        OfferResult resolveOffer = OfferResolver.instance.resolveOffer(productDetails, basePlanId, offerId);
         if (resolveOffer.getProductId() == null || resolveOffer.getProductId().length() == 0 || resolveOffer.isPending()) {
             getErrorDialog().showError(activity, 6, 2131886212, 2131886211);
             String productId = productDetails.getProductId();
-            m_2.d(productId, "getProductId(...)");
-            BillingErrorReporter.INSTANCE.reportOfferError(BillingErrorType.OFFER_TOKEN_NOT_FOUND_NO_FALLBACK, productId, basePlanId, offerId);
+            Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
+            BillingErrorLogger.INSTANCE.reportOfferError(BillingErrorType.OFFER_TOKEN_NOT_FOUND_NO_FALLBACK, productId, basePlanId, offerId);
             return;
         }
         BillingFlowParams.Builder billingFlowParamsBuilder = getParamsBuilder().buildOfferParams(productDetails, resolveOffer);
         // The partly built params are captured here and completed in the callback once the owned
         // "subs" purchases are known.
-        billingClient.g(i_2.a().b("subs").a(), (billingResult, purchases) -> launchUpgradeFlow$handleSubscriptionUpgradeResult(this, productIdsToUpgradeFrom, billingFlowParamsBuilder, activity, billingClient, productDetails, billingResult, purchases));
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchases) -> launchUpgradeFlow$handleSubscriptionUpgradeResult(this, productIdsToUpgradeFrom, billingFlowParamsBuilder, activity, billingClient, productDetails, billingResult, purchases));
     }
 
     /**
@@ -207,12 +208,12 @@ public final class BillingFlowHelper {
      * callback.
      */
     public final void launchSkuUpgradeFlow(Activity activity, BillingClient billingClient, SkuDetails skuDetails, ArrayList<String> productIdsToUpgradeFrom) {
-        m_2.e(activity, "activity");
-        m_2.e(billingClient, "billingClient");
-        m_2.e(skuDetails, "skuDetails");
-        m_2.e(productIdsToUpgradeFrom, "productIdsToUpgradeFrom");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(skuDetails, "skuDetails");
+        Intrinsics.checkNotNullParameter(productIdsToUpgradeFrom, "productIdsToUpgradeFrom");
         BillingFlowParams.Builder billingFlowParamsBuilder = getParamsBuilder().buildSkuParams(skuDetails);
-        billingClient.h("subs", (billingResult, purchases) -> launchUpgradeFlow$handleSkuUpgradeResult(this, productIdsToUpgradeFrom, billingFlowParamsBuilder, activity, billingClient, skuDetails, billingResult, purchases));
+        billingClient.queryPurchasesAsync("subs", (billingResult, purchases) -> launchUpgradeFlow$handleSkuUpgradeResult(this, productIdsToUpgradeFrom, billingFlowParamsBuilder, activity, billingClient, skuDetails, billingResult, purchases));
     }
 
     // Returns the first purchased subscription whose first product matches one of the given ids
@@ -223,8 +224,8 @@ public final class BillingFlowHelper {
         for (String productId : arrayList) {
             for (Purchase purchase : list) {
                 List products = purchase.getProducts();
-                m_2.d(products, "getProducts(...)");
-                if (!products.isEmpty() && m_2.a(purchase.getProducts().get(0), productId) && purchase.d() == 1) {
+                Intrinsics.checkNotNullExpressionValue(products, "getProducts(...)");
+                if (!products.isEmpty() && Intrinsics.areEqual(purchase.getProducts().get(0), productId) && purchase.getPurchaseState() == 1) {
                     return purchase;
                 }
             } 
@@ -241,8 +242,8 @@ public final class BillingFlowHelper {
             String sku = iterator.next();
             for (Purchase purchase : list) {
                 Collection skus = purchase.getSkus();
-                m_2.d(skus, "getSkus(...)");
-                if (!skus.isEmpty() && m_2.a(purchase.getSkus().get(0), sku) && purchase.d() == 1)
+                Intrinsics.checkNotNullExpressionValue(skus, "getSkus(...)");
+                if (!skus.isEmpty() && Intrinsics.areEqual(purchase.getSkus().get(0), sku) && purchase.getPurchaseState() == 1)
                     return purchase; 
             } 
         } 

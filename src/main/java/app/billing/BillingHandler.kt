@@ -2,18 +2,18 @@ package app.billing
 
 import android.app.Activity
 import android.util.Log
-import app.billingapi.BillingConnectionListener
-import app.billingapi.PurchaseUpdateListener
 import app.logging.BillingErrorLogger
 import app.logging.BillingErrorType
-import app.navigation.NavigationUrl
+import app.navigation.UrlBuilder
 import app.webview.InAppPurchaseRequest
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class BillingHandler(
     activity: Activity
-) : PurchaseUpdateListener {
+) : PurchasesUpdatedListener {
 
     private var activity: Activity
     private var billingClient: BillingClient
@@ -55,7 +55,7 @@ class BillingHandler(
         // Registers this handler as the client's purchase listener, so results of every launched
         // flow arrive in onPurchasesUpdated.
         billingClient = BillingClient.newBuilder(activity).enablePendingPurchases(
-                PendingPurchasesParams.newBuilder().b().build())
+                PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .setListener(this)
             .build()
     }
@@ -76,15 +76,15 @@ class BillingHandler(
      * The purchase starts only from the setup callback with an OK code. Any other code logs the
      * error, shows it to the user and drops the request.
      */
-    private fun connectAndPurchase(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: NavigationUrl, redirectOnRefreshUrl: NavigationUrl) {
-        billingClient.startConnection(object : BillingConnectionListener {
+    private fun connectAndPurchase(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: UrlBuilder, redirectOnRefreshUrl: UrlBuilder) {
+        billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 Log.d("In_App_Purchase_Logging", "BillingHandler::onBillingSetupFinished: ${billingResult.responseCode}")
                 if (billingResult.responseCode == BillingResponseCode.OK) {
                     connected = true
                     startPurchase(inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl)
                 } else {
-                    BillingErrorLogger.logWithId(BillingErrorType.CONNECTION_ERROR, billingResult.responseCode, inAppPurchaseRequest.productId())
+                    BillingErrorLogger.logWithId(BillingErrorType.CONNECTION_ERROR, billingResult.responseCode, inAppPurchaseRequest.productId)
                     errorHandler.showError(activity, billingResult.responseCode)
                 }
             }
@@ -97,7 +97,7 @@ class BillingHandler(
         })
     }
 
-    private fun queryProductDetails(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: NavigationUrl, redirectOnRefreshUrl: NavigationUrl) {
+    private fun queryProductDetails(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: UrlBuilder, redirectOnRefreshUrl: UrlBuilder) {
         val params = productDetailsBuilder.buildInAppQuery(inAppPurchaseRequest)
         billingClient.queryProductDetailsAsync(params)  { billingResult: BillingResult, productDetailsList ->
             handleProductDetails(inAppPurchaseRequest, this, redirectOnPurchaseUrl, redirectOnRefreshUrl, productIdsToUpgradeFrom, billingResult, productDetailsList)
@@ -111,35 +111,35 @@ class BillingHandler(
     private fun handleProductDetails(
         inAppPurchaseRequest: InAppPurchaseRequest,
         billingHandler: BillingHandler,
-        redirectOnPurchaseUrl: NavigationUrl,
-        redirectOnRefreshUrl: NavigationUrl,
+        redirectOnPurchaseUrl: UrlBuilder,
+        redirectOnRefreshUrl: UrlBuilder,
         productIdsToUpgradeFrom: ArrayList<String>,
         billingResult: BillingResult,
         productDetailsList: List<ProductDetails>
     ) {
         Log.d("In_App_Purchase_Logging", "BillingHandler::queryProductDetails - billingResult: ${billingResult.responseCode}, ${billingResult.debugMessage}")
         if (billingResult.responseCode != BillingResponseCode.OK) {
-            BillingErrorLogger.logWithId(BillingErrorType.QUERY_PRODUCT_ERROR, billingResult.responseCode, inAppPurchaseRequest.productId())
+            BillingErrorLogger.logWithId(BillingErrorType.QUERY_PRODUCT_ERROR, billingResult.responseCode, inAppPurchaseRequest.productId)
             billingHandler.errorHandler.showError(billingHandler.activity, billingResult.responseCode)
         }
         for (productDetail in productDetailsList) {
-            if (productDetail.b() == inAppPurchaseRequest.productId()) {
+            if (productDetail.productId == inAppPurchaseRequest.productId) {
                 // Redirect targets are set before the flow is launched so the purchase result can
                 // use them.
-                billingHandler.purchaseFlow.setPurchaseRedirectTarget(redirectOnPurchaseUrl)
-                billingHandler.purchaseFlow.setRefreshRedirectTarget(redirectOnRefreshUrl)
+                billingHandler.purchaseFlow.purchaseRedirectTarget = redirectOnPurchaseUrl
+                billingHandler.purchaseFlow.refreshRedirectTarget = redirectOnRefreshUrl
                 Log.d("In_App_Purchase_Logging", "BillingHandler::found productDetails: $productDetail")
                 // An upgrade needs both old product ids and an available request, plus a live
                 // connection. Without a connection it logs code 0 and launches nothing. A plain
                 // purchase does not check the connection.
-                if (productIdsToUpgradeFrom.isNotEmpty() && inAppPurchaseRequest.isAvailable()) {
+                if (productIdsToUpgradeFrom.isNotEmpty() && inAppPurchaseRequest.isAvailable) {
                     if (billingHandler.connected) {
-                        billingHandler.purchaseDispatcher.launchUpgradeFlow(billingHandler.activity, billingHandler.billingClient, productDetail, productIdsToUpgradeFrom, inAppPurchaseRequest.basePlanId(), inAppPurchaseRequest.offerId())
+                        billingHandler.purchaseDispatcher.launchUpgradeFlow(billingHandler.activity, billingHandler.billingClient, productDetail, productIdsToUpgradeFrom, inAppPurchaseRequest.basePlanId, inAppPurchaseRequest.offerId)
                     } else{
                         BillingErrorLogger.log(BillingErrorType.CONNECTION_ERROR, 0)
                     }
                 } else {
-                    billingHandler.purchaseDispatcher.launchWithOffer(billingHandler.activity, billingHandler.billingClient, productDetail, inAppPurchaseRequest.basePlanId(), inAppPurchaseRequest.offerId())
+                    billingHandler.purchaseDispatcher.launchWithOffer(billingHandler.activity, billingHandler.billingClient, productDetail, inAppPurchaseRequest.basePlanId, inAppPurchaseRequest.offerId)
                 }
             }
         }
@@ -150,11 +150,11 @@ class BillingHandler(
      * request that carries either goes through the upgrade dialog first, which is handed
      * querySkuDetailsLegacy to continue with.
      */
-    private fun startPurchase(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: NavigationUrl, redirectOnRefreshUrl: NavigationUrl) {
-        if (BillingSupport.isFeatureSupported(billingClient, true)) {
+    private fun startPurchase(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: UrlBuilder, redirectOnRefreshUrl: UrlBuilder) {
+        if (BillingSupport.instance.isFeatureSupported(billingClient, true)) {
             queryProductDetails(inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl)
         } else {
-            if (inAppPurchaseRequest.basePlanId().isEmpty() && inAppPurchaseRequest.offerId().isEmpty()){
+            if (inAppPurchaseRequest.basePlanId.isEmpty() && inAppPurchaseRequest.offerId.isEmpty()){
                 querySkuDetailsLegacy(inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl)
             } else {
                 errorHandler.showUpgradeDialog(activity, inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl, this::querySkuDetailsLegacy)
@@ -162,7 +162,7 @@ class BillingHandler(
         }
     }
 
-    private fun querySkuDetailsLegacy(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: NavigationUrl, redirectOnRefreshUrl: NavigationUrl) {
+    private fun querySkuDetailsLegacy(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: UrlBuilder, redirectOnRefreshUrl: UrlBuilder) {
         val params = skuDetailsBuilder.buildInAppParams(inAppPurchaseRequest)
         billingClient.querySkuDetailsAsync(params)  { billingResult: BillingResult, skuDetailsList: List<SkuDetails>? ->
             handleSkuDetails(inAppPurchaseRequest, this, redirectOnPurchaseUrl, redirectOnRefreshUrl, productIdsToUpgradeFrom, billingResult, skuDetailsList)
@@ -175,24 +175,24 @@ class BillingHandler(
     private fun handleSkuDetails(
         inAppPurchaseRequest: InAppPurchaseRequest,
         billingHandler: BillingHandler,
-        redirectOnPurchaseUrl: NavigationUrl,
-        redirectOnRefreshUrl: NavigationUrl,
+        redirectOnPurchaseUrl: UrlBuilder,
+        redirectOnRefreshUrl: UrlBuilder,
         productIdsToUpgradeFrom: ArrayList<String>,
         billingResult: BillingResult,
         skuDetailsList: List<SkuDetails>?
     ) {
         Log.d("In_App_Purchase_Logging", "BillingHandler::querySkuDetails - billingResult: ${billingResult.responseCode}, ${billingResult.debugMessage}")
         if (billingResult.responseCode != BillingResponseCode.OK) {
-            BillingErrorLogger.logWithId(BillingErrorType.QUERY_SKU_ERROR, billingResult.responseCode, inAppPurchaseRequest.productId())
+            BillingErrorLogger.logWithId(BillingErrorType.QUERY_SKU_ERROR, billingResult.responseCode, inAppPurchaseRequest.productId)
             billingHandler.errorHandler.showError(billingHandler.activity, billingResult.responseCode)
         }
         skuDetailsList?.forEach { skuDetail ->
-            if (inAppPurchaseRequest.productId() == skuDetail.b()
+            if (inAppPurchaseRequest.productId == skuDetail.sku
             ) {
-                billingHandler.purchaseFlow.setPurchaseRedirectTarget(redirectOnPurchaseUrl)
-                billingHandler.purchaseFlow.setRefreshRedirectTarget(redirectOnRefreshUrl)
+                billingHandler.purchaseFlow.purchaseRedirectTarget = redirectOnPurchaseUrl
+                billingHandler.purchaseFlow.refreshRedirectTarget = redirectOnRefreshUrl
                 Log.d("In_App_Purchase_Logging", "BillingHandler::found skuDetails: $skuDetail")
-                if (productIdsToUpgradeFrom.isNotEmpty() && inAppPurchaseRequest.isAvailable()) {
+                if (productIdsToUpgradeFrom.isNotEmpty() && inAppPurchaseRequest.isAvailable) {
                     if (billingHandler.connected) {
                         billingHandler.purchaseDispatcher.launchSkuUpgradeFlow(billingHandler.activity, billingHandler.billingClient, skuDetail, productIdsToUpgradeFrom)
                     } else {
@@ -205,7 +205,7 @@ class BillingHandler(
         }
     }
 
-    fun launchPurchase(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: NavigationUrl, redirectOnRefreshUrl: NavigationUrl) {
+    fun launchPurchase(inAppPurchaseRequest: InAppPurchaseRequest, productIdsToUpgradeFrom: ArrayList<String>, redirectOnPurchaseUrl: UrlBuilder, redirectOnRefreshUrl: UrlBuilder) {
         if (!connected) {
             connectAndPurchase(inAppPurchaseRequest, productIdsToUpgradeFrom, redirectOnPurchaseUrl, redirectOnRefreshUrl)
         } else {
@@ -220,7 +220,7 @@ class BillingHandler(
 
         if (billingResult.responseCode == BillingResponseCode.OK) {
             purchases?.forEach { purchase ->
-                Log.d("In_App_Purchase_Logging", "onPurchasesUpdated - handlePurchase: ${BillingSupport.getPurchaseItems(billingClient, purchase)}")
+                Log.d("In_App_Purchase_Logging", "onPurchasesUpdated - handlePurchase: ${BillingSupport.instance.getPurchaseItems(billingClient, purchase)}")
                 coroutineScope.launch {
                     purchaseFlow.processPurchase(activity, billingClient, purchase)
                 }

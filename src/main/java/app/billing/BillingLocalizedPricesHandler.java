@@ -1,10 +1,10 @@
 package app.billing;
 
-import app.errors.BillingErrorCode;
-import app.errors.BillingLogger;
+import app.logging.BillingErrorLogger;
+import app.logging.BillingErrorType;
 
-import app.listeners.BillingSetupListener;
-import app.listeners.PurchasesUpdateListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.bridge.WebViewBridge;
 
@@ -15,12 +15,15 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
 
-import d6.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -29,25 +32,25 @@ import java.util.List;
  * Results go back through the activity, which is cast to WebViewBridge, so the activity passed in
  * must implement it.
  */
-public final class BillingLocalizedPricesHandler implements PurchasesUpdateListener {
-   public static final Companion Companion = new Companion((q6.g_2)null);
+public final class BillingLocalizedPricesHandler implements PurchasesUpdatedListener {
+   public static final Companion Companion = new Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
    private Activity activity;
-   private a_2 billingClient;
+   private BillingClient billingClient;
    private boolean connected;
-   private final f_2 priceHelper$delegate;
-   private final f_2 skuHelper$delegate;
+   private final Lazy priceHelper$delegate;
+   private final Lazy skuHelper$delegate;
 
    public BillingLocalizedPricesHandler(Activity activity) {
-      m_2.e(activity, "activity");
+      Intrinsics.checkNotNullParameter(activity, "activity");
       this.activity = activity;
       // This handler is registered as the purchases listener, but onPurchasesUpdated ignores every
       // update.
-      a_2 client = a_2.e(this.activity).b(com.android.billingclient.api.f_2.c().b().a()).c((PurchasesUpdateListener)this).a();
-      m_2.d(client, "build(...)");
+      BillingClient client = BillingClient.newBuilder(this.activity).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener((PurchasesUpdatedListener)this).build();
+      Intrinsics.checkNotNullExpressionValue(client, "build(...)");
       this.billingClient = client;
       // Both helpers are created on first use through their getters, not here.
-      this.priceHelper$delegate = d6.g_2.a(BillingLocalizedPricesHandler::priceHelper_delegate$lambda$0);
-      this.skuHelper$delegate = d6.g_2.a(BillingLocalizedPricesHandler::skuHelper_delegate$lambda$1);
+      this.priceHelper$delegate = LazyKt.lazy(BillingLocalizedPricesHandler::priceHelper_delegate$lambda$0);
+      this.skuHelper$delegate = LazyKt.lazy(BillingLocalizedPricesHandler::skuHelper_delegate$lambda$1);
    }
 
    private final BillingQueryBuilder getPriceHelper() {
@@ -63,22 +66,22 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
     * reports back. A failed setup sends an empty price with hasError true for every offer.
     */
    private final void startConnection(ProductOfferList iapOffersRequest) {
-      this.billingClient.k((BillingSetupListener)(new BillingSetupListener() {
+      this.billingClient.startConnection((BillingClientStateListener)(new BillingClientStateListener() {
          @Override
-         public void onBillingSetupFinished(d_2 billingResult) {
-            m_2.e(billingResult, "billingResult");
+         public void onBillingSetupFinished(BillingResult billingResult) {
+            Intrinsics.checkNotNullParameter(billingResult, "billingResult");
             StringBuilder message = new StringBuilder();
             message.append("BillingLocalizedPricesHandler::onBillingSetupFinished: ");
-            message.append(billingResult.b());
+            message.append(billingResult.getResponseCode());
             Log.d("In_App_Purchase_Logging", message.toString());
             // Only a b() value of 0 marks the handler connected; any other value fails the whole
             // request.
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                BillingLocalizedPricesHandler.this.connected = true;
                BillingLocalizedPricesHandler.this.processPriceRequest(iapOffersRequest);
             } else {
                Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::unable to connect.");
-               BillingLogger.INSTANCE.logError(BillingErrorCode.CONNECTION_ERROR_LOCALIZED_PRICE, billingResult.b(), iapOffersRequest.getProductIds());
+               BillingErrorLogger.INSTANCE.logError(BillingErrorType.CONNECTION_ERROR_LOCALIZED_PRICE, billingResult.getResponseCode(), iapOffersRequest.getProductIds());
                BillingLocalizedPricesHandler.this.sendUnavailable(iapOffersRequest, true);
             }
          }
@@ -107,7 +110,7 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
     * connected is set only in the callback.
     */
    public final void requestPrices(ProductOfferList iapOffersRequest) {
-      m_2.e(iapOffersRequest, "iapOffersRequest");
+      Intrinsics.checkNotNullParameter(iapOffersRequest, "iapOffersRequest");
       if (!this.connected) {
          this.startConnection(iapOffersRequest);
       } else {
@@ -123,63 +126,63 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
     * query failures.
     */
    private final void processPriceRequest(ProductOfferList iapOffersRequest) {
-      if (iapOffersRequest.hasOneTimePurchases()) {
+      if (iapOffersRequest.hasUnavailableOffers()) {
          Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::One-time purchases not supported.");
-         BillingLogger.INSTANCE.logError(BillingErrorCode.ONE_TIME_PURCHASE_NOT_SUPPORTED_ERROR_LOCALIZED_PRICE, 0, iapOffersRequest.getProductIds());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.ONE_TIME_PURCHASE_NOT_SUPPORTED_ERROR_LOCALIZED_PRICE, 0, iapOffersRequest.getProductIds());
          this.sendUnavailable(iapOffersRequest, false);
       } else if (BillingSupport.isFeatureSupported$default(BillingSupport.instance, this.billingClient, false, 2, null)) {
          this.queryProductDetails(iapOffersRequest);
-      } else if (iapOffersRequest.allowsSkuDetails()) {
+      } else if (iapOffersRequest.isWithoutPlans()) {
          this.querySkuDetails(iapOffersRequest);
       } else {
          Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::Billing Library v.5 api not supported.");
-         BillingLogger.INSTANCE.logError(BillingErrorCode.BILLING_API_V5_NOT_SUPPORTED_ERROR_LOCALIZED_PRICE, 0, iapOffersRequest.getProductIds());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.BILLING_API_V5_NOT_SUPPORTED_ERROR_LOCALIZED_PRICE, 0, iapOffersRequest.getProductIds());
          this.sendUnavailable(iapOffersRequest, false);
       }
 
    }
 
    private final void querySkuDetails(ProductOfferList iapOffersRequest) {
-      this.billingClient.i(this.getSkuHelper().buildOffersParams(iapOffersRequest), (billingResult, skuDetailsList) -> querySkuDetails$lambda$5(iapOffersRequest, this, billingResult, skuDetailsList));
+      this.billingClient.querySkuDetailsAsync(this.getSkuHelper().buildOffersParams(iapOffersRequest), (billingResult, skuDetailsList) -> querySkuDetails$lambda$5(iapOffersRequest, this, billingResult, skuDetailsList));
    }
 
-   private static final void querySkuDetails$lambda$5(ProductOfferList $iapOffersRequest, BillingLocalizedPricesHandler this$0, d_2 billingResult, List skuDetailsList) {
-      m_2.e(billingResult, "billingResult");
+   private static final void querySkuDetails$lambda$5(ProductOfferList $iapOffersRequest, BillingLocalizedPricesHandler this$0, BillingResult billingResult, List skuDetailsList) {
+      Intrinsics.checkNotNullParameter(billingResult, "billingResult");
       StringBuilder message = new StringBuilder();
       message.append("BillingLocalizedPricesHandler::querySkuDetails - billingResult: ");
-      message.append(billingResult.b());
+      message.append(billingResult.getResponseCode());
       message.append(", ");
-      message.append(billingResult.a());
+      message.append(billingResult.getDebugMessage());
       Log.d("In_App_Purchase_Logging", message.toString());
       // With b() equal to 0 but a null list, no price is sent for any offer.
-      if (billingResult.b() == 0) {
+      if (billingResult.getResponseCode() == 0) {
          if (skuDetailsList != null) {
             // For each requested offer, every returned entry is scanned. A match sends the price
             // with empty base plan and offer ids.
             for(Iterator offers = $iapOffersRequest.getOffers().iterator(); offers.hasNext(); ) {
                Object next = offers.next();
-               m_2.d(next, "next(...)");
+               Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                ProductOffer it = (ProductOffer)next;
                boolean productFound = false;
                Iterator details = skuDetailsList.iterator();
 
                while(details.hasNext()) {
                   next = details.next();
-                  m_2.d(next, "next(...)");
+                  Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                   SkuDetails skuDetails = (SkuDetails)next;
                   String price;
                   // Each matching entry sends its own price, so repeated product ids in the list
                   // cause repeated callbacks.
-                  if (m_2.a(it.getProductId(), skuDetails.b())) {
-                     price = skuDetails.a();
+                  if (Intrinsics.areEqual(it.getProductId(), skuDetails.getSku())) {
+                     price = skuDetails.getPrice();
                      StringBuilder foundMessage = new StringBuilder();
                      foundMessage.append("BillingLocalizedPricesHandler::found skuDetails with price: ");
                      foundMessage.append(skuDetails);
                      foundMessage.append(" | ");
                      foundMessage.append(price);
                      Log.d("In_App_Purchase_Logging", foundMessage.toString());
-                     price = skuDetails.a();
-                     m_2.d(price, "getPrice(...)");
+                     price = skuDetails.getPrice();
+                     Intrinsics.checkNotNullExpressionValue(price, "getPrice(...)");
                      this$0.sendPrice(price, it.getProductId(), "", "", false);
                      productFound = true;
                   }
@@ -189,48 +192,48 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
                // false.
                if (!productFound) {
                   Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::sku with matching productId not found.");
-                  BillingLogger.INSTANCE.logError(BillingErrorCode.SKU_NOT_FOUND_ERROR_LOCALIZED_PRICE, billingResult.b(), it.getProductId());
+                  BillingErrorLogger.INSTANCE.logError(BillingErrorType.SKU_NOT_FOUND_ERROR_LOCALIZED_PRICE, billingResult.getResponseCode(), it.getProductId());
                   this$0.sendPrice("", it.getProductId(), "", "", false);
                }
             }
          }
       } else {
-         Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::unable to query SKU details: " + billingResult.b());
-         BillingLogger.INSTANCE.logError(BillingErrorCode.QUERY_SKU_ERROR_LOCALIZED_PRICE, billingResult.b(), $iapOffersRequest.getProductIds());
+         Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::unable to query SKU details: " + billingResult.getResponseCode());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.QUERY_SKU_ERROR_LOCALIZED_PRICE, billingResult.getResponseCode(), $iapOffersRequest.getProductIds());
          this$0.sendUnavailable($iapOffersRequest, true);
       }
 
    }
 
    private final void queryProductDetails(ProductOfferList iapOffersRequest) {
-      this.billingClient.f(this.getPriceHelper().buildOffersQuery(iapOffersRequest), (billingResult, productDetailsList) -> queryProductDetails$lambda$7(iapOffersRequest, this, billingResult, productDetailsList));
+      this.billingClient.queryProductDetailsAsync(this.getPriceHelper().buildOffersQuery(iapOffersRequest), (billingResult, productDetailsList) -> queryProductDetails$lambda$7(iapOffersRequest, this, billingResult, productDetailsList));
    }
 
-   private static final void queryProductDetails$lambda$7(ProductOfferList $iapOffersRequest, BillingLocalizedPricesHandler this$0, d_2 billingResult, List productDetailsList) {
+   private static final void queryProductDetails$lambda$7(ProductOfferList $iapOffersRequest, BillingLocalizedPricesHandler this$0, BillingResult billingResult, List productDetailsList) {
       boolean productFound;
-      m_2.e(billingResult, "billingResult");
-      m_2.e(productDetailsList, "productDetailsList");
+      Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+      Intrinsics.checkNotNullParameter(productDetailsList, "productDetailsList");
       StringBuilder message = new StringBuilder();
       message.append("BillingLocalizedPricesHandler::queryProductDetails - billingResult: ");
-      message.append(billingResult.b());
+      message.append(billingResult.getResponseCode());
       message.append(", ");
-      message.append(billingResult.a());
+      message.append(billingResult.getDebugMessage());
       Log.d("In_App_Purchase_Logging", message.toString());
       // The list is used only when b() is 0; otherwise every offer is reported unavailable with
       // hasError true.
-      if (billingResult.b() == 0) {
+      if (billingResult.getResponseCode() == 0) {
          for(Iterator offers = $iapOffersRequest.getOffers().iterator(); offers.hasNext(); ) {
             Object next = offers.next();
-            m_2.d(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             ProductOffer it = (ProductOffer)next;
             productFound = false;
             Iterator details = productDetailsList.iterator();
 
             while(details.hasNext()) {
                next = details.next();
-               m_2.d(next, "next(...)");
-               com.android.billingclient.api.g_2 productDetail = (com.android.billingclient.api.g_2)next;
-               if (m_2.a(productDetail.b(), it.getProductId())) {
+               Intrinsics.checkNotNullExpressionValue(next, "next(...)");
+               ProductDetails productDetail = (ProductDetails)next;
+               if (Intrinsics.areEqual(productDetail.getProductId(), it.getProductId())) {
                   // The resolver works from the requested base plan and offer id; the message it
                   // returns is what is sent as the formatted price.
                   OfferResult offerTokenResult = OfferResolver.instance.resolveOffer(productDetail, it.getBasePlanId(), it.getOfferId());
@@ -247,13 +250,13 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
             // plan and offer ids.
             if (!productFound) {
                Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::product with matching productId not found.");
-               BillingLogger.INSTANCE.logError(BillingErrorCode.PRODUCT_NOT_FOUND_ERROR_LOCALIZED_PRICE, billingResult.b(), it.getProductId());
+               BillingErrorLogger.INSTANCE.logError(BillingErrorType.PRODUCT_NOT_FOUND_ERROR_LOCALIZED_PRICE, billingResult.getResponseCode(), it.getProductId());
                this$0.sendPrice("", it.getProductId(), it.getBasePlanId(), it.getOfferId(), false);
             }
          }
       } else {
-         Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::unable to query product details: " + billingResult.b());
-         BillingLogger.INSTANCE.logError(BillingErrorCode.QUERY_PRODUCT_ERROR_LOCALIZED_PRICE, billingResult.b(), $iapOffersRequest.getProductIds());
+         Log.e("In_App_Purchase_Logging", "BillingLocalizedPricesHandler::unable to query product details: " + billingResult.getResponseCode());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.QUERY_PRODUCT_ERROR_LOCALIZED_PRICE, billingResult.getResponseCode(), $iapOffersRequest.getProductIds());
          this$0.sendUnavailable($iapOffersRequest, true);
       }
 
@@ -266,7 +269,7 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
    private final void sendUnavailable(ProductOfferList iapOffersRequest, boolean hasError) {
       for(Iterator offers = iapOffersRequest.getOffers().iterator(); offers.hasNext(); ) {
          Object next = offers.next();
-         m_2.d(next, "next(...)");
+         Intrinsics.checkNotNullExpressionValue(next, "next(...)");
          ProductOffer it = (ProductOffer)next;
          this.sendPrice("", it.getProductId(), it.getBasePlanId(), it.getOfferId(), hasError);
       }
@@ -296,8 +299,8 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
    }
 
    @Override
-   public void onPurchasesUpdated(d_2 billingResult, List purchases) {
-      m_2.e(billingResult, "billingResult");
+   public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+      Intrinsics.checkNotNullParameter(billingResult, "billingResult");
    }
 
    /**
@@ -306,7 +309,7 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
    public final void dispose() {
       Log.d("In_App_Purchase_Logging", "dispose BillingLocalizedPricesHandler");
       this.connected = false;
-      this.billingClient.b();
+      this.billingClient.endConnection();
    }
 
    /**
@@ -316,7 +319,7 @@ public final class BillingLocalizedPricesHandler implements PurchasesUpdateListe
       private Companion() {
       }
 
-      public Companion(q6.g_2 marker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -2,9 +2,9 @@ package app.billing;
 
 import android.content.Context;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y6.l_2;
+import kotlin.text.Regex;
 
 /**
  * Holds no state. The constructor is private, so the shared INSTANCE is the only way to use it.
@@ -20,7 +20,7 @@ public final class BillingMessages {
   
   // Message for a billing response code, with line breaks turned into <br> tags
   public final String getErrorMessage(Context context, int responseCode) {
-    m_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     String message;
     switch (responseCode) {
       // Codes -3, -1, 2 and 3 share one message. 5, 6 and any code not listed here fall through to
@@ -49,8 +49,8 @@ public final class BillingMessages {
         message = context.getString(2131886211);
         break;
     }
-    m_2.b(message);
-    return new l_2("\n").d(message, "<br>");
+    Intrinsics.checkNotNull(message);
+    return new Regex("\n").replace(message, "<br>");
   }
   
   /**
@@ -58,7 +58,7 @@ public final class BillingMessages {
    * text with line breaks left as they are.
    */
   public final String getErrorMessageHtml(Context context, int responseCode) {
-    m_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     String message;
     switch (responseCode) {
       case -3:
@@ -85,7 +85,7 @@ public final class BillingMessages {
         message = context.getString(2131886212);
         break;
     }
-    m_2.d(message, "getString(...)");
+    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
     return message;
   }
 }

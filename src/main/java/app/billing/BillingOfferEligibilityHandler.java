@@ -1,10 +1,10 @@
 package app.billing;
 
-import app.errors.BillingErrorCode;
-import app.errors.BillingLogger;
+import app.logging.BillingErrorLogger;
+import app.logging.BillingErrorType;
 
-import app.listeners.BillingSetupListener;
-import app.listeners.PurchasesUpdateListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.bridge.WebViewBridge;
 
@@ -14,12 +14,15 @@ import app.webview.ProductOfferList;
 import android.app.Activity;
 import android.util.Log;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
 
-import d6.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -28,21 +31,21 @@ import java.util.List;
  * Reports, per requested offer, whether it is eligible. The activity must implement WebViewBridge
  * because results are sent through it.
  */
-public final class BillingOfferEligibilityHandler implements PurchasesUpdateListener {
+public final class BillingOfferEligibilityHandler implements PurchasesUpdatedListener {
    private Activity activity;
-   private a_2 billingClient;
+   private BillingClient billingClient;
    private boolean connected;
-   private final f_2 offerHelper$delegate;
+   private final Lazy offerHelper$delegate;
 
    public BillingOfferEligibilityHandler(Activity activity) {
-      m_2.e(activity, "activity");
+      Intrinsics.checkNotNullParameter(activity, "activity");
       this.activity = activity;
       // This handler is registered as the purchases listener, but onPurchasesUpdated ignores every
       // update.
-      a_2 client = a_2.e(this.activity).b(com.android.billingclient.api.f_2.c().b().a()).c((PurchasesUpdateListener)this).a();
-      m_2.d(client, "build(...)");
+      BillingClient client = BillingClient.newBuilder(this.activity).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener((PurchasesUpdatedListener)this).build();
+      Intrinsics.checkNotNullExpressionValue(client, "build(...)");
       this.billingClient = client;
-      this.offerHelper$delegate = d6.g_2.a(BillingOfferEligibilityHandler::offerHelper_delegate$lambda$0);
+      this.offerHelper$delegate = LazyKt.lazy(BillingOfferEligibilityHandler::offerHelper_delegate$lambda$0);
    }
 
    private final BillingQueryBuilder getOfferHelper() {
@@ -54,20 +57,20 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
     * marks every offer ineligible with hasError true.
     */
    private final void startConnection(ProductOfferList iapOffersRequest) {
-      this.billingClient.k((BillingSetupListener)(new BillingSetupListener() {
+      this.billingClient.startConnection((BillingClientStateListener)(new BillingClientStateListener() {
          @Override
-         public void onBillingSetupFinished(d_2 billingResult) {
-            m_2.e(billingResult, "billingResult");
+         public void onBillingSetupFinished(BillingResult billingResult) {
+            Intrinsics.checkNotNullParameter(billingResult, "billingResult");
             StringBuilder message = new StringBuilder();
             message.append("BillingOfferEligibilityHandler::onBillingSetupFinished: ");
-            message.append(billingResult.b());
+            message.append(billingResult.getResponseCode());
             Log.d("In_App_Purchase_Logging", message.toString());
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                BillingOfferEligibilityHandler.this.connected = true;
                BillingOfferEligibilityHandler.this.processOfferRequest(iapOffersRequest);
             } else {
                Log.e("In_App_Purchase_Logging", "BillingOfferEligibilityHandler::unable to connect.");
-               BillingLogger.INSTANCE.logError(BillingErrorCode.CONNECTION_ERROR_OFFER_ELIGIBILITY, billingResult.b(), iapOffersRequest.getProductIds());
+               BillingErrorLogger.INSTANCE.logError(BillingErrorType.CONNECTION_ERROR_OFFER_ELIGIBILITY, billingResult.getResponseCode(), iapOffersRequest.getProductIds());
                BillingOfferEligibilityHandler.this.sendOfferResult(iapOffersRequest, true);
             }
          }
@@ -85,32 +88,32 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
     * Despite its name, this handles the result of the product-details query started in
     * queryProductDetails.
     */
-   private static final void startConnection$lambda$2(ProductOfferList $iapOffersRequest, BillingOfferEligibilityHandler this$0, d_2 billingResult, List productDetailsList) {
-      m_2.e(billingResult, "billingResult");
-      m_2.e(productDetailsList, "productDetailsList");
+   private static final void startConnection$lambda$2(ProductOfferList $iapOffersRequest, BillingOfferEligibilityHandler this$0, BillingResult billingResult, List productDetailsList) {
+      Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+      Intrinsics.checkNotNullParameter(productDetailsList, "productDetailsList");
       StringBuilder message = new StringBuilder();
       message.append("BillingOfferEligibilityHandler::queryProductDetails - billingResult: ");
-      message.append(billingResult.b());
+      message.append(billingResult.getResponseCode());
       message.append(", ");
-      message.append(billingResult.a());
+      message.append(billingResult.getDebugMessage());
       Log.d("In_App_Purchase_Logging", message.toString());
       // With b() other than 0, every offer is reported ineligible with hasError true.
-      if (billingResult.b() == 0) {
+      if (billingResult.getResponseCode() == 0) {
          for(Iterator offers = $iapOffersRequest.getOffers().iterator(); offers.hasNext(); ) {
             Object next = offers.next();
-            m_2.d(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             ProductOffer it = (ProductOffer)next;
             boolean productFound = false;
             Iterator details = productDetailsList.iterator();
 
             while(details.hasNext()) {
                next = details.next();
-               m_2.d(next, "next(...)");
-               com.android.billingclient.api.g_2 productDetail = (com.android.billingclient.api.g_2)next;
+               Intrinsics.checkNotNullExpressionValue(next, "next(...)");
+               ProductDetails productDetail = (ProductDetails)next;
                boolean isProductEligible;
                // Each returned entry whose id matches sends a result, so repeated ids give
                // repeated callbacks.
-               if (m_2.a(productDetail.b(), it.getProductId())) {
+               if (Intrinsics.areEqual(productDetail.getProductId(), it.getProductId())) {
                   OfferResult offerTokenResult = OfferResolver.instance.resolveOffer(productDetail, it.getBasePlanId(), it.getOfferId());
                   CharSequence offerProductId = offerTokenResult.getProductId();
                   // Eligible only when the resolved offer has a non-empty product id and is not
@@ -140,13 +143,13 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
             // A product absent from the response is reported ineligible with hasError false.
             if (!productFound) {
                Log.e("In_App_Purchase_Logging", "BillingOfferEligibilityHandler::product with matching productId not found.");
-               BillingLogger.INSTANCE.logError(BillingErrorCode.PRODUCT_NOT_FOUND_ERROR_OFFER_ELIGIBILITY, billingResult.b(), it.getProductId());
+               BillingErrorLogger.INSTANCE.logError(BillingErrorType.PRODUCT_NOT_FOUND_ERROR_OFFER_ELIGIBILITY, billingResult.getResponseCode(), it.getProductId());
                this$0.sendOffer(false, it.getProductId(), it.getBasePlanId(), it.getOfferId(), false);
             }
          }
       } else {
-         Log.e("In_App_Purchase_Logging", "BillingOfferEligibilityHandler::unable to query product details: " + billingResult.b());
-         BillingLogger.INSTANCE.logError(BillingErrorCode.QUERY_PRODUCT_ERROR_OFFER_ELIGIBILITY, billingResult.b(), $iapOffersRequest.getProductIds());
+         Log.e("In_App_Purchase_Logging", "BillingOfferEligibilityHandler::unable to query product details: " + billingResult.getResponseCode());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.QUERY_PRODUCT_ERROR_OFFER_ELIGIBILITY, billingResult.getResponseCode(), $iapOffersRequest.getProductIds());
          this$0.sendOfferResult($iapOffersRequest, true);
       }
 
@@ -161,7 +164,7 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
     * pending starts another connection, because connected is set only in the callback.
     */
    public final void requestOffers(ProductOfferList iapOffersRequest) {
-      m_2.e(iapOffersRequest, "iapOffersRequest");
+      Intrinsics.checkNotNullParameter(iapOffersRequest, "iapOffersRequest");
       if (!this.connected) {
          this.startConnection(iapOffersRequest);
       } else {
@@ -171,7 +174,7 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
    }
 
    private final void queryProductDetails(ProductOfferList iapOffersRequest) {
-      this.billingClient.f(this.getOfferHelper().buildOffersQuery(iapOffersRequest), (billingResult, productDetailsList) -> startConnection$lambda$2(iapOffersRequest, this, billingResult, productDetailsList));
+      this.billingClient.queryProductDetailsAsync(this.getOfferHelper().buildOffersQuery(iapOffersRequest), (billingResult, productDetailsList) -> startConnection$lambda$2(iapOffersRequest, this, billingResult, productDetailsList));
    }
 
    /**
@@ -179,15 +182,15 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
     * both report every offer ineligible, with hasError false.
     */
    private final void processOfferRequest(ProductOfferList iapOffersRequest) {
-      if (iapOffersRequest.hasOneTimePurchases()) {
+      if (iapOffersRequest.hasUnavailableOffers()) {
          Log.e("In_App_Purchase_Logging", "BillingOfferEligibilityHandler::One-time purchases not supported.");
-         BillingLogger.INSTANCE.logError(BillingErrorCode.ONE_TIME_PURCHASE_NOT_SUPPORTED_ERROR_OFFER_ELIGIBILITY, 0, iapOffersRequest.getProductIds());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.ONE_TIME_PURCHASE_NOT_SUPPORTED_ERROR_OFFER_ELIGIBILITY, 0, iapOffersRequest.getProductIds());
          this.sendOfferResult(iapOffersRequest, false);
       } else if (BillingSupport.isFeatureSupported$default(BillingSupport.instance, this.billingClient, false, 2, null)) {
          this.queryProductDetails(iapOffersRequest);
       } else {
          Log.e("In_App_Purchase_Logging", "BillingOfferEligibilityHandler::Billing Library v.5 api not supported.");
-         BillingLogger.INSTANCE.logError(BillingErrorCode.BILLING_API_V5_NOT_SUPPORTED_ERROR_OFFER_ELIGIBILITY, 0, iapOffersRequest.getProductIds());
+         BillingErrorLogger.INSTANCE.logError(BillingErrorType.BILLING_API_V5_NOT_SUPPORTED_ERROR_OFFER_ELIGIBILITY, 0, iapOffersRequest.getProductIds());
          this.sendOfferResult(iapOffersRequest, false);
       }
 
@@ -199,7 +202,7 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
    private final void sendOfferResult(ProductOfferList iapOffersRequest, boolean hasError) {
       for(Iterator offers = iapOffersRequest.getOffers().iterator(); offers.hasNext(); ) {
          Object next = offers.next();
-         m_2.d(next, "next(...)");
+         Intrinsics.checkNotNullExpressionValue(next, "next(...)");
          ProductOffer it = (ProductOffer)next;
          this.sendOffer(false, it.getProductId(), it.getBasePlanId(), it.getOfferId(), hasError);
       }
@@ -228,8 +231,8 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
    }
 
    @Override
-   public void onPurchasesUpdated(d_2 billingResult, List purchases) {
-      m_2.e(billingResult, "billingResult");
+   public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+      Intrinsics.checkNotNullParameter(billingResult, "billingResult");
    }
 
    /**
@@ -238,6 +241,6 @@ public final class BillingOfferEligibilityHandler implements PurchasesUpdateList
    public final void dispose() {
       Log.d("In_App_Purchase_Logging", "dispose BillingOfferEligibilityHandler");
       this.connected = false;
-      this.billingClient.b();
+      this.billingClient.endConnection();
    }
 }

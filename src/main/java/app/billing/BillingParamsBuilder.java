@@ -4,9 +4,9 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
 
-import e6.p_2;
+import kotlin.collections.CollectionsKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -16,14 +16,14 @@ public final class BillingParamsBuilder {
      * check that this value is non-empty first, as both launch paths do.
      */
     public final BillingFlowParams.Builder buildOfferParams(ProductDetails productDetails, OfferResult offerResult) {
-        m_2.e(productDetails, "productDetails");
-        m_2.e(offerResult, "offerTokenResult");
+        Intrinsics.checkNotNullParameter(productDetails, "productDetails");
+        Intrinsics.checkNotNullParameter(offerResult, "offerTokenResult");
         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
         String offerToken = offerResult.getProductId();
-        m_2.b(offerToken);
-        List productDetailsList = p_2.d(productDetailsParamsBuilder.setOfferToken(offerToken).build());
+        Intrinsics.checkNotNull(offerToken);
+        List productDetailsList = CollectionsKt.listOf(productDetailsParamsBuilder.setOfferToken(offerToken).build());
         BillingFlowParams.Builder params = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsList);
-        m_2.d(params, "setProductDetailsParamsList(...)");
+        Intrinsics.checkNotNullExpressionValue(params, "setProductDetailsParamsList(...)");
         return params;
     }
 
@@ -31,9 +31,9 @@ public final class BillingParamsBuilder {
      * SKU path: the builder carries only the SkuDetails, with no offer token.
      */
     public final BillingFlowParams.Builder buildSkuParams(SkuDetails skuDetails) {
-        m_2.e(skuDetails, "skuDetails");
+        Intrinsics.checkNotNullParameter(skuDetails, "skuDetails");
         BillingFlowParams.Builder createSkuBillingFlowParams = BillingFlowParams.newBuilder();
-        m_2.d(createSkuBillingFlowParams, "newBuilder(...)");
+        Intrinsics.checkNotNullExpressionValue(createSkuBillingFlowParams, "newBuilder(...)");
         createSkuBillingFlowParams.setSkuDetails(skuDetails);
         return createSkuBillingFlowParams;
     }

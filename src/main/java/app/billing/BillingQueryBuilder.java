@@ -6,9 +6,9 @@ import app.webview.ProductOffer;
 import app.webview.ProductOfferDetails;
 import app.webview.ProductOfferList;
 
-import e6.p_2;
+import kotlin.collections.CollectionsKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,35 +23,35 @@ public final class BillingQueryBuilder {
      * and B as "inapp".
      */
     public final QueryProductDetailsParams buildOffersQuery(ProductOfferList iapOffersRequest) {
-        m_2.e(iapOffersRequest, "iapOffersRequest");
+        Intrinsics.checkNotNullParameter(iapOffersRequest, "iapOffersRequest");
         Set seenProductIds = new LinkedHashSet();
         List queryParams = new ArrayList();
         Iterator iterator = iapOffersRequest.getOffers().iterator();
-        m_2.d(iterator, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
         while (iterator.hasNext()) {
             Object item = iterator.next();
-            m_2.d(item, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(item, "next(...)");
             ProductOffer offer = (ProductOffer) item;
             if (!seenProductIds.contains(offer.getProductId())) {
                 seenProductIds.add(offer.getProductId());
                 // The type is set per product, so subscriptions and in-app items can share one
                 // query.
-                QueryProductDetailsParams.Product queryParam = QueryProductDetailsParams.Product.a().b(offer.getProductId()).c(offer.isSubscription() ? "subs" : "inapp").a();
-                m_2.d(queryParam, "build(...)");
+                QueryProductDetailsParams.Product queryParam = QueryProductDetailsParams.Product.newBuilder().setProductId(offer.getProductId()).setProductType(offer.isAvailable() ? "subs" : "inapp").build();
+                Intrinsics.checkNotNullExpressionValue(queryParam, "build(...)");
                 queryParams.add(queryParam);
             }
         }
-        QueryProductDetailsParams queryParams2 = QueryProductDetailsParams.a().b(queryParams).a();
-        m_2.d(queryParams2, "build(...)");
+        QueryProductDetailsParams queryParams2 = QueryProductDetailsParams.newBuilder().setProductList(queryParams).build();
+        Intrinsics.checkNotNullExpressionValue(queryParams2, "build(...)");
         return queryParams2;
     }
 
     public final QueryProductDetailsParams buildInAppQuery(ProductOfferDetails inAppPurchaseRequest) {
-        m_2.e(inAppPurchaseRequest, "inAppPurchaseRequest");
+        Intrinsics.checkNotNullParameter(inAppPurchaseRequest, "inAppPurchaseRequest");
         // Single-product query whose type follows the request's isSubscription flag.
-        List queryParamsList = p_2.d(QueryProductDetailsParams.Product.a().b(inAppPurchaseRequest.getProductId()).c(inAppPurchaseRequest.isSubscription() ? "subs" : "inapp").a());
-        QueryProductDetailsParams queryParams = QueryProductDetailsParams.a().b(queryParamsList).a();
-        m_2.d(queryParams, "build(...)");
+        List queryParamsList = CollectionsKt.listOf(QueryProductDetailsParams.Product.newBuilder().setProductId(inAppPurchaseRequest.getProductId()).setProductType(inAppPurchaseRequest.isAvailable() ? "subs" : "inapp").build());
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder().setProductList(queryParamsList).build();
+        Intrinsics.checkNotNullExpressionValue(queryParams, "build(...)");
         return queryParams;
     }
 }

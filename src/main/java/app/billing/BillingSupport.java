@@ -1,6 +1,6 @@
 package app.billing;
 
-import errors.BillingErrorCode;
+import app.logging.BillingErrorType;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import de.tordevo.android.app.spon.billing.logging.BillingException;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,16 +31,16 @@ public final class BillingSupport {
     }
 
     public final List getPurchaseItems(BillingClient billingClient, Purchase purchase) {
-        m_2.e(billingClient, "billingClient");
-        m_2.e(purchase, "purchase");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(purchase, "purchase");
         // Mask 2 is set, so this check logs to Crashlytics on -2 even though false is passed.
         if (isFeatureSupported$default(this, billingClient, false, 2, null)) {
-            List products = purchase.c();
-            m_2.d(products, "getProducts(...)");
+            List products = purchase.getProducts();
+            Intrinsics.checkNotNullExpressionValue(products, "getProducts(...)");
             return products;
         }
-        ArrayList sku = purchase.g();
-        m_2.d(sku, "getSkus(...)");
+        ArrayList sku = purchase.getSkus();
+        Intrinsics.checkNotNullExpressionValue(sku, "getSkus(...)");
         return sku;
     }
 
@@ -49,11 +49,11 @@ public final class BillingSupport {
      * only when logUnsupported is true.
      */
     public final boolean isFeatureSupported(BillingClient billingClient, boolean logUnsupported) {
-        m_2.e(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
         // -2 = FEATURE_NOT_SUPPORTED, 0 = OK
-        int bt = billingClient.c("fff").b();
+        int bt = billingClient.isFeatureSupported("fff").getResponseCode();
         if (bt == -2 && logUnsupported) {
-            FirebaseCrashlytics.b().e(new BillingException(BillingErrorCode.BILLING_API_V5_NOT_SUPPORTED_ERROR.getMessage()));
+            FirebaseCrashlytics.getInstance().recordException(new BillingException(BillingErrorType.BILLING_API_V5_NOT_SUPPORTED_ERROR.getMessage()));
         }
         return bt == 0;
     }

@@ -14,8 +14,8 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.billing.logging.BillingException
-import errorreporting.BillingError
-import errorreporting.BillingErrorEventMapper
+import app.logging.BillingErrorLogger
+import app.logging.BillingErrorType
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,12 +51,12 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
 
     private fun reportQueryErrors(subsResult: BillingResult, oneTimeResult: BillingResult) {
         if(subsResult.responseCode != BillingResponseCode.OK){
-            BillingErrorEventMapper.instance.sendBillingError(
-                BillingError.BILLING_UPDATE_QUERY_SUBSCRIPTIONS_ERROR, subsResult.responseCode)
+            BillingErrorLogger.sendBillingError(
+                BillingErrorType.BILLING_UPDATE_QUERY_SUBSCRIPTIONS_ERROR, subsResult.responseCode)
         }
         if(oneTimeResult.responseCode != BillingResponseCode.OK){
-            BillingErrorEventMapper.instance.sendBillingError(
-                BillingError.BILLING_UPDATE_QUERY_ONE_TIME_PURCHASES_ERROR, oneTimeResult.responseCode)
+            BillingErrorLogger.sendBillingError(
+                BillingErrorType.BILLING_UPDATE_QUERY_ONE_TIME_PURCHASES_ERROR, oneTimeResult.responseCode)
         }
     }
 
@@ -84,7 +84,7 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
                             }
                         }
                         catch (e: Exception){
-                            FirebaseCrashlytics.getInstance().recordException(BillingException(StringUtils.trimToMaxLength("Exception caught in billing update coroutine: $e")))
+                            FirebaseCrashlytics.getInstance().recordException(BillingException(StringUtils.INSTANCE.trimToMaxLength("Exception caught in billing update coroutine: $e")))
                             Log.e("In_App_Purchase_Logging", "Exception caught in BillingUpdateHandler coroutine: $e")
                         }
                     }
@@ -95,8 +95,8 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
                     }
                 } else {
                     // Setup failure is reported with the fixed code 0.
-                    BillingErrorEventMapper.instance.sendBillingError(
-                        BillingError.BILLING_UPDATE_CONNECTION_ERROR, 0)
+                    BillingErrorLogger.sendBillingError(
+                        BillingErrorType.BILLING_UPDATE_CONNECTION_ERROR, 0)
                 }
             }
 
@@ -140,11 +140,11 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
             when (purchase.purchaseState) {
                 Purchase.PurchaseState.PURCHASED -> {
                     Log.d("In_App_Purchase_Logging", "BillingUpdateHandler::handlePurchase - found purchased purchase: $purchase")
-                    val purchaseInfo = PurchaseInfo.factory.create(purchase, BillingFeatureChecker.isFeatureSupported(billingClient))
-                    val purchaseToken = PurchaseBackendClient().addPurchase(purchaseInfo)
+                    val purchaseInfo = PurchaseInfo.factory.fromPurchase(purchase, BillingSupport.instance.isFeatureSupported(billingClient, true))
+                    val purchaseToken = PlenigoApiManager().addPurchase(purchaseInfo)
                     if(!StringUtils.isNullOrEmpty(purchaseToken)){
                         Log.d("In_App_Purchase_Logging", "BillingUpdateHandler::handlePurchase - Purchase successfully added to Plenigo: $purchaseToken")
-                        purchaseInfo.setPurchaseToken(purchaseToken)
+                        purchaseInfo.originalOrderId = purchaseToken
                         purchases.add(purchaseInfo)
                         if(!purchase.isAcknowledged) {
                             unacknowledgedPurchases.add(purchaseInfo)
@@ -164,9 +164,9 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
         // Both stores are replaced with only the purchases that are PURCHASED and got a backend
         // token. Pending purchases and failed backend adds drop out, and an empty list clears both
         // stores.
-        PurchaseRegistry.setPurchases(purchases)
-        PurchaseCookieStore.replacePurchases(purchases)
-        PurchaseCookieStore.syncCookie()
+        PurchaseRegistry.INSTANCE.setPurchases(purchases)
+        PurchaseCookieStore.INSTANCE.replacePurchases(purchases)
+        PurchaseCookieStore.INSTANCE.syncCookie()
 
         // Acknowledging comes after backend registration and the store update. Purchases without a
         // backend token are never acknowledged, so they show up again on the next sync.
@@ -178,8 +178,8 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
             // Checked for each purchase because onBillingServiceDisconnected can clear the flag
             // mid-loop. Every skipped purchase is reported on its own.
             if(connected) {
-                // The token was set in handlePurchases just before the purchase was added to the
-                // list, so it is present here.
+                // The store's token, copied from the purchase by fromPurchase; the backend's token
+                // is kept apart in originalOrderId.
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams
                     .newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken()!!)
@@ -188,8 +188,8 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, this)
             }
             else{
-                BillingErrorEventMapper.instance.sendBillingError(
-                    BillingError.BILLING_UPDATE_CONNECTION_ERROR, 0)
+                BillingErrorLogger.sendBillingError(
+                    BillingErrorType.BILLING_UPDATE_CONNECTION_ERROR, 0)
                 Log.e("In_App_Purchase_Logging", "A purchased purchase couldn't be acknowledged, due to billing connection loss.")
             }
         }
@@ -201,8 +201,8 @@ class BillingUpdateHandler(private var activity: Activity) : PurchasesUpdatedLis
         // A failure is only reported. The purchase stays unacknowledged and is retried on the next
         // sync.
         if(acknowledgeResult.responseCode != BillingResponseCode.OK) {
-            BillingErrorEventMapper.instance.sendBillingError(
-                BillingError.BILLING_UPDATE_ACKNOWLEDGE_ERROR, acknowledgeResult.responseCode)
+            BillingErrorLogger.sendBillingError(
+                BillingErrorType.BILLING_UPDATE_ACKNOWLEDGE_ERROR, acknowledgeResult.responseCode)
             Log.e("In_App_Purchase_Logging", "A purchased purchase couldn't be acknowledged: ${acknowledgeResult.responseCode} , ${acknowledgeResult.debugMessage}")
         }
 

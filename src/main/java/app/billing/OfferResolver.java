@@ -7,7 +7,7 @@ import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 
 import de.tordevo.android.app.spon.R;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -29,13 +29,13 @@ public final class OfferResolver {
      */
     private final String getOfferToken(SubscriptionOfferDetails offer) {
         if (offer != null) {
-            PricingPhases offerDetails = offer.d();
+            PricingPhases offerDetails = offer.getPricingPhases();
             if (offerDetails != null) {
-                List<PricingPhase> offerDetailsList = offerDetails.a();
+                List<PricingPhase> offerDetailsList = offerDetails.getPricingPhaseList();
                 if (offerDetailsList != null) {
                     PricingPhase firstOfferDetail = offerDetailsList.get(0);
                     if (firstOfferDetail != null) {
-                        String token = firstOfferDetail.a();
+                        String token = firstOfferDetail.getFormattedPrice();
                         if (token != null) {
                             return token;
                         }
@@ -53,18 +53,18 @@ public final class OfferResolver {
      * message is "".
      */
     public final OfferResult resolveOffer(ProductDetails productDetails, String basePlanId, String offerId) {
-        m_2.e(productDetails, "productDetails");
+        Intrinsics.checkNotNullParameter(productDetails, "productDetails");
 
         final OfferResult result = new OfferResult();
 
         // With no offer list there is nothing to match, so only the error resource is set.
-        if (productDetails.d() == null) {
+        if (productDetails.getSubscriptionOfferDetails() == null) {
             result.setMessageResId(R.string.purchase_error_offer_not_found);
             return result;
         }
-        // planIdFix comes from ProductPlanMap, keyed by productDetails.b(). A null or empty value
+        // planIdFix comes from ProductPlanMap, keyed by productDetails.getProductId(). A null or empty value
         // skips every table-based step below.
-        String planIdFix = (String) ProductPlanMap.INSTANCE.getPlanMap().get(productDetails.b());
+        String planIdFix = (String) ProductPlanMap.INSTANCE.getPlanMap().get(productDetails.getProductId());
 
         // Ohne Base Plan Id und ohne Offer Id
         if (((basePlanId == null || basePlanId.length() == 0) && (offerId == null || offerId.length() == 0))) {
@@ -72,9 +72,9 @@ public final class OfferResolver {
             // Neither step marks the result pending.
             if (planIdFix != null && planIdFix.length() != 0) {
                 // 1. Variante: Wir können ohne offer die PlanId zuordnen
-                for (SubscriptionOfferDetails offer : productDetails.d()) {
-                    if (m_2.a(offer.a(), planIdFix) && offer.b() == null) {
-                        result.setProductId(offer != null ? offer.c() : null);
+                for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                    if (Intrinsics.areEqual(offer.getBasePlanId(), planIdFix) && offer.getOfferId() == null) {
+                        result.setProductId(offer != null ? offer.getOfferToken() : null);
                         result.setMessage(getOfferToken(offer));
                         break;
                     }
@@ -86,13 +86,13 @@ public final class OfferResolver {
             // Wird ohne base plan aufgerufen
             if (result.getProductId() == null) {
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (offer.getOfferId() == null) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setMessage(getOfferToken(result2));
             }
 
@@ -103,9 +103,9 @@ public final class OfferResolver {
         if ((basePlanId != null && basePlanId.length() != 0) && (offerId == null || offerId.length() == 0)) {
             // Only basePlanId given. Steps run in this order: exact base plan with b() null, then
             // the table plan, then any entry with b() null.
-            for (SubscriptionOfferDetails offer : productDetails.d()) {
-                if (m_2.a(offer.a(), basePlanId) && offer.b() == null) {
-                    result.setProductId(offer != null ? offer.c() : null);
+            for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                if (Intrinsics.areEqual(offer.getBasePlanId(), basePlanId) && offer.getOfferId() == null) {
+                    result.setProductId(offer != null ? offer.getOfferToken() : null);
                     result.setMessage(getOfferToken(offer));
                     break;
                 }
@@ -116,13 +116,13 @@ public final class OfferResolver {
                         // A step that finds nothing still sets its message id. The next step then
                         // runs and overwrites it, so the message of the last step that ran wins.
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (m_2.a(offer.a(), planIdFix) && offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (Intrinsics.areEqual(offer.getBasePlanId(), planIdFix) && offer.getOfferId() == null) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_offer_different);
                 result.setMessage(getOfferToken(result2));
@@ -131,13 +131,13 @@ public final class OfferResolver {
             // 3. Variante: nur nach Produktdaten gehen: Gibt es ein Angebot ohne offer ID ohne base plan Id
             if (result.getProductId() == null) {
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (offer.getOfferId() == null) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_offer_different);
                 result.setMessage(getOfferToken(result2));
@@ -152,9 +152,9 @@ public final class OfferResolver {
             // plan, then the base plan without an offer, then the table plan, then any entry with
             // b() null. Step 2 reports purchase_info_product_different; steps 3 to 5 report
             // purchase_info_upgrade_preselect_updated.
-            for (SubscriptionOfferDetails offer : productDetails.d()) {
-                if (m_2.a(offer.a(), basePlanId) && m_2.a(offer.b(), offerId)) {
-                    result.setProductId(offer != null ? offer.c() : null);
+            for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                if (Intrinsics.areEqual(offer.getBasePlanId(), basePlanId) && Intrinsics.areEqual(offer.getOfferId(), offerId)) {
+                    result.setProductId(offer != null ? offer.getOfferToken() : null);
                     result.setMessage(getOfferToken(offer));
                     break;
                 }
@@ -163,13 +163,13 @@ public final class OfferResolver {
             // 2. Variante: schaue, ob wenigstens das offer vorhanden ist mit einem anderen base plan
             if (result.getProductId() == null) {
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (m_2.a(offer.b(), offerId)) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (Intrinsics.areEqual(offer.getOfferId(), offerId)) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_product_different);
                 result.setMessage(getOfferToken(result2));
@@ -178,13 +178,13 @@ public final class OfferResolver {
             // 3. Variante: Schaue auf base plan ohne offer
             if (result.getProductId() == null) {
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (m_2.a(offer.a(), basePlanId) && offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (Intrinsics.areEqual(offer.getBasePlanId(), basePlanId) && offer.getOfferId() == null) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_upgrade_preselect_updated);
                 result.setMessage(getOfferToken(result2));
@@ -193,13 +193,13 @@ public final class OfferResolver {
             //4. Variante: Schaue ggfs. auf bekannte PlanId mit FIX Daten für Produkt ID
             if (result.getProductId() == null && planIdFix != null && planIdFix.length() != 0) {
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (m_2.a(offer.a(), planIdFix) && offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (Intrinsics.areEqual(offer.getBasePlanId(), planIdFix) && offer.getOfferId() == null) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_upgrade_preselect_updated);
                 result.setMessage(getOfferToken(result2));
@@ -208,13 +208,13 @@ public final class OfferResolver {
             // 5. Variante: nur nach Produktdaten gehen: Gibt es ein Angebot ohne offer ID ohne base plan Id
             if (result.getProductId() == null) {
                         SubscriptionOfferDetails result2 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (offer.getOfferId() == null) {
                                 result2 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result2 != null ? result2.c() : null);
+                result.setProductId(result2 != null ? result2.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_upgrade_preselect_updated);
                 result.setMessage(getOfferToken(result2));
@@ -228,13 +228,13 @@ public final class OfferResolver {
                     // Only offerId given. The first entry whose b() matches offerId is taken
                     // without marking the result pending.
                     SubscriptionOfferDetails result2 = null;
-                    for (SubscriptionOfferDetails offer : productDetails.d()) {
-                        if (m_2.a(offer.b(), offerId)) {
+                    for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                        if (Intrinsics.areEqual(offer.getOfferId(), offerId)) {
                             result2 = offer;
                             break;
                         }
                     }
-            result.setProductId(result2 != null ? result2.c() : null);
+            result.setProductId(result2 != null ? result2.getOfferToken() : null);
             // With no match, message becomes "" and pending stays false unless a fallback below
             // runs.
             result.setMessage(getOfferToken(result2));
@@ -242,13 +242,13 @@ public final class OfferResolver {
             // 2. Variante: wenigstens nach PlanID Info aus ProduktID ggfs.
             if (result.getProductId() == null && planIdFix != null && planIdFix.length() != 0) {
                         SubscriptionOfferDetails result3 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (m_2.a(offer.a(), planIdFix) && offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (Intrinsics.areEqual(offer.getBasePlanId(), planIdFix) && offer.getOfferId() == null) {
                                 result3 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result3 != null ? result3.c() : null);
+                result.setProductId(result3 != null ? result3.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_upgrade_preselect_updated);
                 result.setMessage(getOfferToken(result3));
@@ -257,13 +257,13 @@ public final class OfferResolver {
             // 3. Variante: schaue, ob wenigstens eine Angebotsversion vorliegt
             if (result.getProductId() == null) {
                         SubscriptionOfferDetails result3 = null;
-                        for (SubscriptionOfferDetails offer : productDetails.d()) {
-                            if (offer.b() == null) {
+                        for (SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            if (offer.getOfferId() == null) {
                                 result3 = offer;
                                 break;
                             }
                         }
-                result.setProductId(result3 != null ? result3.c() : null);
+                result.setProductId(result3 != null ? result3.getOfferToken() : null);
                 result.setPending(true);
                 result.setMessageResId(R.string.purchase_info_upgrade_preselect_updated);
                 result.setMessage(getOfferToken(result3));

@@ -1,6 +1,6 @@
 package app.billing;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of OfferResolver. A null productId means no offer was chosen, messageResId -1 means no
@@ -37,7 +37,7 @@ public final class OfferResult {
     }
 
     public final void setMessage(String message) {
-        m_2.e(message, "<set-?>");
+        Intrinsics.checkNotNullParameter(message, "<set-?>");
         this.message = message;
     }
 

@@ -25,7 +25,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.URL
 import java.util.zip.GZIPInputStream
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 class PlenigoApiManager {
 
@@ -42,7 +42,7 @@ class PlenigoApiManager {
      * Both fields belong to one request at a time. Each addPurchase call overwrites them and
      * closeStreams clears them, so calls on one instance must not overlap.
      */
-    private var connection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
     private var responseStream: InputStream? = null
 
     /**
@@ -61,7 +61,7 @@ class PlenigoApiManager {
     }
 
     private fun buildApiUrl(): String {
-        val serverUrl = UrlUtils.plenigoAddUrl
+        val serverUrl = UrlUtils.INSTANCE.plenigoAddUrl
         return "$serverUrl?domain=${MainApplication.instance.getString(R.string.plenigo_domain)}"
     }
 
@@ -75,7 +75,7 @@ class PlenigoApiManager {
             return buildApiUrl()
         }
 
-        val serverUrl = UrlUtils.plenigoAddUrl
+        val serverUrl = UrlUtils.INSTANCE.plenigoAddUrl
         return "$serverUrl?accesstoken=$accessToken&domain=${MainApplication.instance.getString(R.string.plenigo_domain)}"
     }
 
@@ -112,14 +112,14 @@ class PlenigoApiManager {
 
     private fun getClientCredentials(): String {
         // Basic authentication expects "user:password" before Base64 encoding.
-        return "$AUTH_DOMAIN:${EncodedStringDecoder.decode()}"
+        return "$AUTH_DOMAIN:${EncodedStringDecoder.instance.decode()}"
     }
 
     private fun openConnection(api: String) {
         val url = URL(api)
 
         // connect
-        connection = url.openConnection() as HttpsURLConnection
+        connection = url.openConnection() as HttpURLConnection
         connection!!.let {
             // set request method
             it.requestMethod = "POST"
@@ -227,10 +227,10 @@ class PlenigoApiManager {
                 ret = parseToken(response.toString())
 
                 // report success to crashlytics:
-                FirebaseCrashlytics.getInstance().d("E/Plenigo-add-API call-params: " + StringUtils.trimToMaxLength(requestBody))
+                FirebaseCrashlytics.getInstance().log("E/Plenigo-add-API call-params: " + StringUtils.INSTANCE.trimToMaxLength(requestBody))
                 FirebaseCrashlytics.getInstance().recordException(Throwable("Successfully added In-App-Purchase to Plenigo."))
             } else {
-                FirebaseCrashlytics.getInstance().d("E/Plenigo-add-API call-params: " + StringUtils.trimToMaxLength(requestBody))
+                FirebaseCrashlytics.getInstance().log("E/Plenigo-add-API call-params: " + StringUtils.INSTANCE.trimToMaxLength(requestBody))
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Received non-OK status code when trying to add In-App-Purchase to Plenigo: response == $response, code = $code"))
             }
         } catch (e: Exception) {

@@ -1,8 +1,8 @@
 package app.billing;
 
-import e6.H_2;
+import kotlin.collections.MapsKt;
 
-import d6.n_2;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ public final class ProductPlanMap {
    /**
     * Maps each listed product id to a plan value; both entries map to "p1m".
     */
-   private static final Map planMap = H_2.i(n_2.a("manager_combined_monthly_pdf_2", "p1m"), n_2.a("manager_no_ads_monthly", "p1m"));
+   private static final Map planMap = MapsKt.mapOf(TuplesKt.to("manager_combined_monthly_pdf_2", "p1m"), TuplesKt.to("manager_no_ads_monthly", "p1m"));
 
    private ProductPlanMap() {
    }

@@ -11,9 +11,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y6.d_2;
+import kotlin.text.Charsets;
 
 /**
  * Keeps the original order ids of purchases in memory and writes them to a cookie. Because the
@@ -34,19 +34,19 @@ public final class PurchaseCookieStore {
 
    private final String getCookieDomain() {
       String domain = MainApplication.Companion.getInstance().getString(2131886272);
-      m_2.d(domain, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(domain, "getString(...)");
       return domain;
    }
 
    private final String encodeCookieValue() {
       String cookieString = this.joinTokens();
       Log.d("In_App_Purchase_Logging", "getting cookie string");
-      byte[] bytes = cookieString.getBytes(d_2.b);
-      m_2.d(bytes, "getBytes(...)");
+      byte[] bytes = cookieString.getBytes(Charsets.UTF_8);
+      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
       // Flag 2 is NO_WRAP, which keeps the encoded value on a single line with no line breaks
       // inside the cookie.
       String encoded = Base64.encodeToString(bytes, 2);
-      m_2.d(encoded, "encodeToString(...)");
+      Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
       return encoded;
    }
 
@@ -55,10 +55,10 @@ public final class PurchaseCookieStore {
    }
 
    public final void addPurchase(PurchaseInfo purchase) {
-      m_2.e(purchase, "purchase");
+      Intrinsics.checkNotNullParameter(purchase, "purchase");
       Set tokens = purchaseTokens;
       String orderId = purchase.getOriginalOrderId();
-      m_2.b(orderId);
+      Intrinsics.checkNotNull(orderId);
       tokens.add(orderId);
    }
 
@@ -84,7 +84,7 @@ public final class PurchaseCookieStore {
    }
 
    public final void replacePurchases(List purchases) {
-      m_2.e(purchases, "purchases");
+      Intrinsics.checkNotNullParameter(purchases, "purchases");
       // Builds a fresh set, so ids added earlier through addPurchase are dropped.
       purchaseTokens = (Set)(new HashSet());
       Iterator iterator = purchases.iterator();
@@ -93,7 +93,7 @@ public final class PurchaseCookieStore {
          PurchaseInfo purchase = (PurchaseInfo)iterator.next();
          Set tokens = purchaseTokens;
          String orderId = purchase.getOriginalOrderId();
-         m_2.b(orderId);
+         Intrinsics.checkNotNull(orderId);
          tokens.add(orderId);
       }
 

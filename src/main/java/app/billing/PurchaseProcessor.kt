@@ -8,7 +8,7 @@ import app.analytics.PreferenceKeys
 import app.navigation.UrlBuilder
 import app.util.AudioServiceStarter
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.application.MainApplication
 
@@ -44,11 +44,11 @@ class PurchaseProcessor {
      * perform redirect attempt
      */
     private fun redirectAfterPurchase(activity: Activity, forRefresh: Boolean = false) {
-        if (MainApplication.instance.currentActivity != null) {
-            val currentActivity = MainApplication.instance.currentActivity!!
+        if (MainApplication.instance.getCurrentActivity() != null) {
+            val currentActivity = MainApplication.instance.getCurrentActivity()!!
 
             if (!currentActivity.isFinishing) {
-                AudioServiceStarter.startAudioService(currentActivity)
+                AudioServiceStarter.INSTANCE.startAudioService(currentActivity)
             }
         }
 
@@ -76,7 +76,7 @@ class PurchaseProcessor {
      */
     private fun redirect(activity: Activity, url: UrlBuilder) {
         // validate current activity:
-        val currentActivity = MainApplication.instance.currentActivity
+        val currentActivity = MainApplication.instance.getCurrentActivity()
         // If the activity is current or no activity is known, only a SettingsHelper opens the url.
         // Otherwise only a current BarAnimator is notified, without the url.
         if (currentActivity === activity || currentActivity == null) {
@@ -95,7 +95,7 @@ class PurchaseProcessor {
     /**
      * Purchases not in the PURCHASED state return silently, without an error dialog.
      */
-    suspend fun processPurchase(activity: Activity, authBilling: a_2, purchase: Purchase) {
+    suspend fun processPurchase(activity: Activity, authBilling: BillingClient, purchase: Purchase) {
         // verify purchase state:
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
             Log.d(logTag, "PurchaseProcessor::processPurchase - found purchase with state != PURCHASED: " + purchase.purchaseState)
@@ -103,7 +103,7 @@ class PurchaseProcessor {
         }
 
         // post purchase to plenigo backend:
-        val purchaseInfo = PurchaseInfo.create(purchase, BillingSupport.isFeatureSupported(authBilling))
+        val purchaseInfo = PurchaseInfo.factory.fromPurchase(purchase, BillingSupport.instance.isFeatureSupported(authBilling, true))
         val token = PlenigoApiManager().addPurchase(purchaseInfo)
 
         // if we got an ID back, store the purchase:
@@ -114,14 +114,14 @@ class PurchaseProcessor {
             // purchase, so both hold it.
             purchaseInfo.originalOrderId = token
 
-            PurchaseRegistry.addPurchase(purchaseInfo)
-            PurchaseCookieStore.addPurchase(purchaseInfo)
-            PurchaseCookieStore.syncCookie()
+            PurchaseRegistry.INSTANCE.addPurchase(purchaseInfo)
+            PurchaseCookieStore.INSTANCE.addPurchase(purchaseInfo)
+            PurchaseCookieStore.INSTANCE.syncCookie()
 
             // reset the stored value:
             val dataStoreManager = MainApplication.instance.dataStoreManager
             // The stored purchase value is reset to 0 only after a successful post.
-            dataStoreManager.setLong(PreferenceKeys.purchaseKey(), 0L, activity)
+            dataStoreManager.putLong(PreferenceKeys.purchaseKey(), 0L, activity)
 
             redirectAfterPurchase(activity)
         } else {
@@ -135,7 +135,7 @@ class PurchaseProcessor {
      * Purchases are posted one by one. Failed ones are only logged and left out of the stored
      * list.
      */
-    suspend fun processPurchases(activity: Activity, authBilling: a_2, purchases: ArrayList<Purchase>) {
+    suspend fun processPurchases(activity: Activity, authBilling: BillingClient, purchases: ArrayList<Purchase>) {
         val accountPurchases = ArrayList<PurchaseInfo>()
 
         for (purchase in purchases) {
@@ -143,7 +143,7 @@ class PurchaseProcessor {
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 Log.d(logTag, "PurchaseProcessor::processPurchases - found purchased purchase: $purchase")
 
-                val purchaseInfo = PurchaseInfo.create(purchase, BillingSupport.isFeatureSupported(authBilling))
+                val purchaseInfo = PurchaseInfo.factory.fromPurchase(purchase, BillingSupport.instance.isFeatureSupported(authBilling, true))
 
                 // add to plenigo account
                 val token = PlenigoApiManager().addPurchase(purchaseInfo)
@@ -168,13 +168,13 @@ class PurchaseProcessor {
             helper.showError(activity, 6)
         } else {
             // After partial success, only the purchases that got a token are stored.
-            PurchaseRegistry.setPurchases(accountPurchases)
-            PurchaseCookieStore.replacePurchases(accountPurchases)
-            PurchaseCookieStore.syncCookie()
+            PurchaseRegistry.INSTANCE.setPurchases(accountPurchases)
+            PurchaseCookieStore.INSTANCE.replacePurchases(accountPurchases)
+            PurchaseCookieStore.INSTANCE.syncCookie()
 
             // reset the stored value:
             val dataStoreManager = MainApplication.instance.dataStoreManager
-            dataStoreManager.setLong(PreferenceKeys.purchaseKey(), 0L, activity)
+            dataStoreManager.putLong(PreferenceKeys.purchaseKey(), 0L, activity)
 
             redirectAfterPurchase(activity, true)
         }

@@ -1,8 +1,8 @@
 package app.billing;
 
-import e6.p_2;
+import kotlin.collections.CollectionsKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,23 +14,23 @@ import java.util.List;
  */
 public final class PurchaseRegistry {
    public static final PurchaseRegistry INSTANCE = new PurchaseRegistry();
-   private static List purchases;
+   private static List<PurchaseInfo> purchases;
 
    private PurchaseRegistry() {
    }
 
    public final synchronized void addPurchase(PurchaseInfo purchase) {
-      m_2.e(purchase, "purchase");
+      Intrinsics.checkNotNullParameter(purchase, "purchase");
       if (purchases == null) {
-         purchases = (List)(new ArrayList());
+         purchases = new ArrayList<>();
       }
 
       List current = purchases;
-      m_2.b(current);
+      Intrinsics.checkNotNull(current);
       current.add(purchase);
    }
 
-   public final synchronized List getPurchases() {
+   public final synchronized List<PurchaseInfo> getPurchases() {
       // Returns the stored list itself, or null if nothing was ever added or set.
       return purchases;
    }
@@ -41,8 +41,8 @@ public final class PurchaseRegistry {
       return current != null && current.size() > 0;
    }
 
-   public final synchronized void setPurchases(List purchases) {
-      m_2.e(purchases, "purchases");
-      PurchaseRegistry.purchases = p_2.a0((Collection)purchases);
+   public final synchronized void setPurchases(List<PurchaseInfo> purchases) {
+      Intrinsics.checkNotNullParameter(purchases, "purchases");
+      PurchaseRegistry.purchases = CollectionsKt.toMutableList((Collection<PurchaseInfo>)purchases);
    }
 }

@@ -2,14 +2,14 @@ package app.billing
 
 import android.app.Activity
 import android.util.Log
-import app.billingapi.PurchaseQueryParams
-import app.billingapi.PurchasesQueryListener
 import app.logging.BillingErrorLogger
 import app.logging.BillingErrorType
 import app.util2.StringUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.billing.logging.BillingException
 import kotlin.coroutines.resume
@@ -40,7 +40,7 @@ class QueryPurchasesHelper {
      */
     private suspend fun queryPurchasesWithParams(billingClient: BillingClient, productType: String): Pair<BillingResult, List<Purchase>> {
         return suspendCancellableCoroutine { continuation ->
-            val params = PurchaseQueryParams.newBuilder().setProductType(productType).build()
+            val params = QueryPurchasesParams.newBuilder().setProductType(productType).build()
             billingClient.queryPurchasesAsync(params, PurchasesListener(continuation))
         }
     }
@@ -59,7 +59,7 @@ class QueryPurchasesHelper {
      * the result's code themselves.
      */
     suspend fun queryPurchasesForType(billingClient: BillingClient, isSubscriptions: Boolean): Pair<BillingResult, List<Purchase>> {
-        val featureSupported = BillingSupport.isFeatureSupported(billingClient, true)
+        val featureSupported = BillingSupport.instance.isFeatureSupported(billingClient, true)
         val productType = if (isSubscriptions) "subs" else "inapp"
         return if (featureSupported) {
             queryPurchasesWithParams(billingClient, productType)
@@ -81,13 +81,13 @@ class QueryPurchasesHelper {
 
                 checkQueryResponses(subscriptionsResult.first, inAppResult.first)
 
-                val mergedPurchases = PurchaseMerger.mergePurchases(subscriptionsResult.second, inAppResult.second)
+                val mergedPurchases = PurchaseMerger.instance.mergePurchases(subscriptionsResult.second, inAppResult.second)
                 purchaseProcessor.processPurchases(activity, billingClient, mergedPurchases)
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(
                 BillingException(
-                    StringUtils.trimToMaxLength(
+                    StringUtils.INSTANCE.trimToMaxLength(
                         "Exception caught in billing coroutine: $e"
                     )
                 )
@@ -99,16 +99,16 @@ class QueryPurchasesHelper {
     /**
      * Resumes at most once, and only while the continuation is still active.
      */
-    class PurchasesListener(private val cont: CancellableContinuation<Pair<BillingResult, List<Purchase>>>) : PurchasesQueryListener {
-        override fun onPurchasesQueried(billingResult: BillingResult, list: MutableList<Purchase>) {
+    class PurchasesListener(private val cont: CancellableContinuation<Pair<BillingResult, List<Purchase>>>) : PurchasesResponseListener {
+        override fun onQueryPurchasesResponse(billingResult: BillingResult, list: MutableList<Purchase>) {
             if (cont.isActive) {
                 cont.resume(Pair(billingResult, list))
             }
         }
     }
 
-    class ProductsListener(private val cont: CancellableContinuation<Pair<BillingResult, List<Purchase>>>) : PurchasesQueryListener {
-        override fun onPurchasesQueried(billingResult: BillingResult, list: MutableList<Purchase>) {
+    class ProductsListener(private val cont: CancellableContinuation<Pair<BillingResult, List<Purchase>>>) : PurchasesResponseListener {
+        override fun onQueryPurchasesResponse(billingResult: BillingResult, list: MutableList<Purchase>) {
             if (cont.isActive) {
                 cont.resume(Pair(billingResult, list))
             }

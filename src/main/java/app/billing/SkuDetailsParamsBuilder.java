@@ -6,7 +6,7 @@ import app.webview.ProductOffer;
 import app.webview.ProductOfferDetails;
 import app.webview.ProductOfferList;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,14 +20,14 @@ public final class SkuDetailsParamsBuilder {
      * under one type.
      */
     public final SkuDetailsParams buildOffersParams(ProductOfferList iapOffersRequest) {
-        m_2.e(iapOffersRequest, "iapOffersRequest");
+        Intrinsics.checkNotNullParameter(iapOffersRequest, "iapOffersRequest");
         Set seenProductIds = new LinkedHashSet();
         List skuDetailsList = new ArrayList();
         Iterator iterator = iapOffersRequest.getOffers().iterator();
-        m_2.d(iterator, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
         while (iterator.hasNext()) {
             Object item = iterator.next();
-            m_2.d(item, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(item, "next(...)");
             ProductOffer offer = (ProductOffer) item;
             if (!seenProductIds.contains(offer.getProductId())) {
                 seenProductIds.add(offer.getProductId());
@@ -36,26 +36,26 @@ public final class SkuDetailsParamsBuilder {
         }
         // Only the first offer decides the type: A(subscription) followed by B(in-app) queries
         // both as "subs". An empty offer list gives "inapp" together with an empty id list.
-        String skuType = (!iapOffersRequest.getOffers().isEmpty() && ((ProductOffer) iapOffersRequest.getOffers().get(0)).isSubscription()) ? "subs" : "inapp";
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
-        m_2.d(builder, "newBuilder(...)");
-        builder.b(skuDetailsList).c(skuType);
-        SkuDetailsParams skuDetailsParams = builder.a();
-        m_2.d(skuDetailsParams, "build(...)");
+        String skuType = (!iapOffersRequest.getOffers().isEmpty() && ((ProductOffer) iapOffersRequest.getOffers().get(0)).isAvailable()) ? "subs" : "inapp";
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        Intrinsics.checkNotNullExpressionValue(builder, "newBuilder(...)");
+        builder.setSkusList(skuDetailsList).setType(skuType);
+        SkuDetailsParams skuDetailsParams = builder.build();
+        Intrinsics.checkNotNullExpressionValue(skuDetailsParams, "build(...)");
         return skuDetailsParams;
     }
 
     public final SkuDetailsParams buildInAppParams(ProductOfferDetails inAppPurchaseRequest) {
-        m_2.e(inAppPurchaseRequest, "inAppPurchaseRequest");
+        Intrinsics.checkNotNullParameter(inAppPurchaseRequest, "inAppPurchaseRequest");
         ArrayList skuDetailsList = new ArrayList();
         skuDetailsList.add(inAppPurchaseRequest.getProductId());
         // One id, with its type taken from the request's own flag.
-        String skuType = inAppPurchaseRequest.isSubscription() ? "subs" : "inapp";
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
-        m_2.d(builder, "newBuilder(...)");
-        builder.b(skuDetailsList).c(skuType);
-        SkuDetailsParams skuDetailsParams = builder.a();
-        m_2.d(skuDetailsParams, "build(...)");
+        String skuType = inAppPurchaseRequest.isAvailable() ? "subs" : "inapp";
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        Intrinsics.checkNotNullExpressionValue(builder, "newBuilder(...)");
+        builder.setSkusList(skuDetailsList).setType(skuType);
+        SkuDetailsParams skuDetailsParams = builder.build();
+        Intrinsics.checkNotNullExpressionValue(skuDetailsParams, "build(...)");
         return skuDetailsParams;
     }
 }

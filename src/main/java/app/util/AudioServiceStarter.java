@@ -18,7 +18,7 @@ public final class AudioServiceStarter {
 
     public final void startAudioService(Activity activity) {
         // Nothing starts unless the audio service reports that it should.
-        if (AudioService.companion.shouldStartService()) {
+        if (AudioService.Companion.shouldStartService()) {
             Context appContext = activity.getApplicationContext();
             Intent intent = new Intent(appContext, AppAudioService.class);
             // The extra is the string "true", not a boolean, so the service must read it as a

@@ -51,4 +51,13 @@ object AppInfo {
 
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    /** The User-Agent of the app's own HTTP calls: the system's agent, then package/version. */
+    @JvmStatic
+    fun userAgent(context: Context): String =
+        (System.getProperty("http.agent") ?: "Android") + " " + context.packageName + "/" + getVersionName(context)
+
+    /** Foreground services name their type from Android 10 on. */
+    @JvmStatic
+    fun requiresForegroundType(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

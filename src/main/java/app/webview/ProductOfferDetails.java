@@ -2,7 +2,7 @@ package app.webview;
 
 import java.io.Serializable;
 
-public final class ProductOfferDetails implements Serializable {
+public class ProductOfferDetails implements Serializable {
 
     private final boolean isAvailable;
     private final String basePlanId;

@@ -42,6 +42,20 @@ public final class ProductOfferList implements Serializable {
     }
 
     /**
+     * The product ids of all offers, comma-separated, for log lines.
+     */
+    public final String getProductIds() {
+        StringBuilder ids = new StringBuilder();
+        for (ProductOffer offer : this.offers) {
+            if (ids.length() > 0) {
+                ids.append(",");
+            }
+            ids.append(offer.getProductId());
+        }
+        return ids.toString();
+    }
+
+    /**
      * Returns the backing list itself, not a copy. This is how offers are added, and any change is
      * seen by all other methods.
      */

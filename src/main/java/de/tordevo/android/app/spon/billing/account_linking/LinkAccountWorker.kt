@@ -30,7 +30,7 @@ class LinkAccountWorker(appContext: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         Log.d("In_App_Purchase_Logging", "LinkAccountWorker::doWork");
-        val activePurchases = PurchaseRegistry.getPurchases()
+        val activePurchases = PurchaseRegistry.INSTANCE.getPurchases()
         val accessToken = PushPreferences.getPrimaryValue()
 
         if(activePurchases == null || activePurchases.isEmpty()
@@ -41,7 +41,7 @@ class LinkAccountWorker(appContext: Context, params: WorkerParameters) :
         } else {
             val purchaseLinkedSuccessfully =
                 PlenigoApiManager().addPurchases(activePurchases, accessToken!!)
-            ResultStore.recordResult(purchaseLinkedSuccessfully)
+            ResultStore.instance.recordResult(purchaseLinkedSuccessfully)
         }
         Log.d("In_App_Purchase_Logging", "LinkAccountWorker::success");
         // Always succeeds, even when linking was skipped or addPurchases reported failure, so
@@ -62,7 +62,7 @@ class LinkAccountWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private fun buildNotification(): Notification {
-        val name = MainApplication.getApplication().getString(R.string.notification_channel_title_services)
+        val name = MainApplication.getInstance().getString(R.string.notification_channel_title_services)
         // The channel id must match a registered notification channel for the notification to be
         // shown.
         val builder = NotificationCompat.Builder(applicationContext, "091_CHANNEL_ID_SERVICES")
