@@ -144,6 +144,9 @@ class PlenigoApiManager {
             // follow redirects
             it.instanceFollowRedirects = true
 
+            // the request has a body (Android's connection allows it for POST without this flag)
+            it.doOutput = true
+
             // connect
             it.connect()
         }
