@@ -35,15 +35,12 @@ class BillingJobsTest {
 
     @Before
     fun setUp() {
-        // Firebase Sessions' lifecycle client throws on its own thread under Robolectric (no
-        // service Messenger), and Crashlytics' handler then ends the test VM: print it instead.
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         FakePlayStore.reset()
         PurchaseRegistry.INSTANCE.setPurchases(emptyList())
         PurchaseCookieStore.INSTANCE.replacePurchases(emptyList<PurchaseInfo>())
         ResultStore.instance.clearResult()
         server = FakePlenigoServer()
-        host = Robolectric.buildActivity(BillingHostActivity::class.java).setup().get()
+        host = hostScreen()
     }
 
     @After

@@ -13,6 +13,7 @@ import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.net.InetSocketAddress
 import java.util.Collections
@@ -75,6 +76,12 @@ class BillingHostActivity : AppCompatActivity(), WebViewBridge, SettingsHelper, 
         redirects += "refresh"
     }
 }
+
+/**
+ * A created host screen. It is not resumed: Firebase Sessions would report the resume to its
+ * service, which Robolectric doesn't bind, and its thread's NullPointerException ends the test VM.
+ */
+fun hostScreen(): BillingHostActivity = Robolectric.buildActivity(BillingHostActivity::class.java).create().get()
 
 /** Runs the main looper until [done] holds, for at most 10 s. */
 fun awaitMain(done: () -> Boolean) {

@@ -5,7 +5,6 @@ import app.webview.ProductOfferList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The real Play Billing library, with no Play Store on the machine: nothing is bought. */
@@ -14,7 +13,7 @@ class BillingUnpaidTest {
     @Test
     fun withoutTheStoreNothingIsRegisteredAndPricesAnswerAnError() {
         FakePlenigoServer().use { server ->
-            val host = Robolectric.buildActivity(BillingHostActivity::class.java).setup().get()
+            val host = hostScreen()
             BillingUpdateHandler(host).startConnection(true)
             BillingLocalizedPricesHandler(host).requestPrices(ProductOfferList().apply {
                 offers += ProductOffer("manager_no_ads_monthly", "p1m", "", true)
