@@ -79,6 +79,7 @@ object AppInfo {
 
     /** Whether a foreground service can be given its type (Android 10 on). */
     fun supportsForegroundServiceType(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
     /** TextView.getTextCursorDrawable exists from Android 10 (API 29). */
     @JvmStatic
     fun supportsTextCursorDrawable(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
