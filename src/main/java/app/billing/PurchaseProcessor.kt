@@ -44,8 +44,8 @@ class PurchaseProcessor {
      * perform redirect attempt
      */
     private fun redirectAfterPurchase(activity: Activity, forRefresh: Boolean = false) {
-        if (MainApplication.instance.getCurrentActivity() != null) {
-            val currentActivity = MainApplication.instance.getCurrentActivity()!!
+        if (MainApplication.instance.currentActivity != null) {
+            val currentActivity = MainApplication.instance.currentActivity!!
 
             if (!currentActivity.isFinishing) {
                 AudioServiceStarter.INSTANCE.startAudioService(currentActivity)
@@ -76,7 +76,7 @@ class PurchaseProcessor {
      */
     private fun redirect(activity: Activity, url: UrlBuilder) {
         // validate current activity:
-        val currentActivity = MainApplication.instance.getCurrentActivity()
+        val currentActivity = MainApplication.instance.currentActivity
         // If the activity is current or no activity is known, only a SettingsHelper opens the url.
         // Otherwise only a current BarAnimator is notified, without the url.
         if (currentActivity === activity || currentActivity == null) {

@@ -1,6 +1,7 @@
 package app.requests
 
 import app.network.RequestOption
+import app.util2.AppInfo
 import de.tordevo.android.app.spon.application.MainApplication
 
 /**
@@ -9,8 +10,7 @@ import de.tordevo.android.app.spon.application.MainApplication
 class RequestDecorator {
     fun decorate(headers: MutableMap<String, String>, options: List<RequestOption>): MutableMap<String, String> {
         if (RequestOption.ADD_USER_AGENT in options) {
-            val app = MainApplication.instance
-            headers["User-Agent"] = (System.getProperty("http.agent") ?: "Android") + " " + app.packageName + "/" + app.getVersionName()
+            headers["User-Agent"] = AppInfo.getUserAgent(MainApplication.instance)
         }
         return headers
     }

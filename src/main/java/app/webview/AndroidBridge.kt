@@ -375,7 +375,7 @@ class AndroidBridge {
         }
 
         if (productId.isNotEmpty()) {
-            eventSink.purchaseRequestState = ProductOfferDetails(productId, basePlanId, offerId, isSubscription).also { it.redirectPath = targetUrl }
+            eventSink.purchaseRequestState = InAppPurchaseRequest(productId, basePlanId, offerId, isSubscription, targetUrl)
         } else {
             Log.e("AndroidBridge", "Not sending InAppPurchaseRequest; productId is empty!")
         }

@@ -9,6 +9,10 @@ class InAppPurchaseRequest(
     basePlanId: String,
     offerId: String,
     isSubscription: Boolean,
-    val redirectPath: String?,
+    redirectPath: String?,
     val trackingId: String = ""
-) : ProductOfferDetails(productId, basePlanId, offerId, isSubscription)
+) : ProductOfferDetails(productId, basePlanId, offerId, isSubscription) {
+    init {
+        setRedirectPath(redirectPath)
+    }
+}
