@@ -6,9 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import android.widget.ImageView
-import app.listener.CoverListener
-import app.listener.SecurityWrapper
-import app.security.ContextChecks
+import app.context.ContextChecks
+import app.playback.CoverListener
+import playback.SecurityWrapper
 import app.util2.ImageUtils
 import com.bumptech.glide.Glide
 import java.lang.ref.WeakReference
@@ -45,14 +45,14 @@ object AudioCoverCachingLoader {
         job!!.invokeOnCompletion { t -> logJobCompletion(t) }
         listenerRef = WeakReference(audioCoverCachingLoaderListener)
         if (ContextChecks.checker.isSecure(audioCoverCachingLoaderListener)) {
-            securityWrapper.proceed()
+            securityWrapper.onEvent()
         }
         CoroutineScope(Dispatchers.IO + job!!).launch {
             val image = fetchBitmap(rootHash, audioCoverCachingLoaderListener)
             // The stored context must implement CoverListener for the callback; once that
             // reference is cleared, the bitmap is stored but nobody is notified.
             setBitmap(image)
-            (listenerRef?.get() as CoverListener?)?.onCoverLoaded()
+            (listenerRef?.get() as CoverListener?)?.onCoverChanged()
         }
     }
 

@@ -28,7 +28,7 @@ import app.auto.RecentAudioStore
 import app.context.ContextChecks
 import app.playback.CoverListener
 import app.playback.PlaybackSpeedProvider
-import app.resources.StringResources
+import de.tordevo.android.app.spon.R.string as StringResources
 import app.util2.AppInfo
 import app.util2.ConnectivityCheck
 import app.util2.CookieUtils
@@ -308,7 +308,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             isTabRefreshScheduled = true
             serviceHandler?.postDelayed({
                 if (running) {
-                    browseTree.refreshTab("tab_01")
+                    browseTree.clearMediaItemsCache("tab_01")
                     notifyChildrenChanged("tab_01")
                     refreshMediaBrowserStartTabWithDelay(true)
                 } else {
@@ -322,7 +322,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
     }
 
     private fun updateQueue() {
-        mediaSession?.setQueue(RecentAudioStore.getQueue(this))
+        mediaSession?.setQueue(RecentAudioStore.INSTANCE.toQueue(this))
     }
 
     // Alternates between the two connection error messages on each call.
@@ -381,7 +381,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         ) {
             val limit = rootHints.getInt("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT")
             Log.d("logging_audio_auto", "saving root hints: max root children == $limit")
-            browseTree.setMaxRootChildren(limit)
+            browseTree.setVersion(limit)
         }
     }
 
@@ -496,7 +496,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             player!!.start()
         } catch (e: Exception) {
             Log.d("logging_audio", "exception during startInitialPlayback: $e")
-            val contentUrl = audioRequest?.url?.let { StringUtils.trimToMaxLength(it) } ?: "unknown"
+            val contentUrl = audioRequest?.url?.let { StringUtils.INSTANCE.trimToMaxLength(it) } ?: "unknown"
             logMessage("audio url: $contentUrl")
             logThrowable(Error("startInitialPlayback failed. Reason: $e"))
             val handler = serviceHandler
@@ -514,7 +514,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
 
     private fun startPlayer() {
         try {
-            CookieUtils.flush()
+            CookieUtils.flushCookies()
             val needsNetwork: Boolean
             if (audioRequest!!.isLocal) {
                 // A false result from setLocalDataSource is treated like a network source for the
@@ -551,7 +551,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             }
         } catch (e: Exception) {
             Log.d("logging_audio", "exception during startPlayer: $e")
-            val contentUrl = audioRequest?.url?.let { StringUtils.trimToMaxLength(it) } ?: "unknown"
+            val contentUrl = audioRequest?.url?.let { StringUtils.INSTANCE.trimToMaxLength(it) } ?: "unknown"
             logMessage("audio url: $contentUrl")
             logThrowable(Error("player.prepare failed. Reason: $e"))
             val handler = serviceHandler
@@ -568,8 +568,8 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             Log.e("logging_audio", "onPlayFromSearchOnHandlerThread found service to not running anymore; bailing out.")
             return
         }
-        val result = browseTree.search(searchQuery)
-        logMessage("query == " + StringUtils.trimToMaxLength(searchQuery))
+        val result = browseTree.searchAudio(searchQuery)
+        logMessage("query == " + StringUtils.INSTANCE.trimToMaxLength(searchQuery))
         if (result != null) {
             val mediaId = result.first
             val request = result.second
@@ -697,11 +697,11 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             )
             return
         }
-        val result = RecentAudioStore.findByQueueId(queueId, this)
+        val result = RecentAudioStore.INSTANCE.getItem(queueId, this)
         if (result != null) {
             val request = result.first
             val item = result.second
-            RecentAudioStore.add(request, item, this)
+            RecentAudioStore.INSTANCE.remember(request, item, this)
             updateQueue()
             currentMediaId = item.mediaId
             handleAudioRequest(request)
@@ -768,9 +768,9 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             return
         }
         if (!cachedAudioRequest.url.isNullOrEmpty()) {
-            val item = browseTree.getMediaItem(mediaId)
+            val item = browseTree.getTab(mediaId)
             if (item != null) {
-                RecentAudioStore.add(cachedAudioRequest, item, this)
+                RecentAudioStore.INSTANCE.remember(cachedAudioRequest, item, this)
                 updateQueue()
                 return
             }
@@ -940,7 +940,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
 
     fun refreshMediaContent() {
         if (isBrowserClientBound) {
-            browseTree.invalidate()
+            browseTree.clearMediaItemsCache()
             if (lastParentId != null) {
                 notifyChildrenChanged(lastParentId!!)
                 return
@@ -1167,7 +1167,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         // session.
         applyMetadata(metadataBuilder!!)
         mediaSession!!.setMetadata(metadataBuilder!!.build())
-        mediaSession!!.setQueue(RecentAudioStore.getQueue(this))
+        mediaSession!!.setQueue(RecentAudioStore.INSTANCE.toQueue(this))
         mediaSession!!.setQueueTitle(getString(StringResources.queueTitle))
         // The session is activated only after its metadata and queue are set.
         mediaSession!!.isActive = true
@@ -1230,7 +1230,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         if (parentId != "spiegel_android_auto_browse_root") {
             lastParentId = parentId
         }
-        browseTree.loadChildren(parentId, result, this)
+        browseTree.onLoadChildren(parentId, result, this)
         // The first load starts the periodic start-tab refresh.
         refreshMediaBrowserStartTabWithDelay()
     }
@@ -1348,7 +1348,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         onServiceDestroyed()
         audioRequest = null
         AudioServiceState.reset()
-        browseTree.release()
+        browseTree.reset()
         Log.d("logging_audio", "destroying AudioService")
         super.onDestroy()
     }
@@ -1537,7 +1537,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             return
         }
         val request = browseTree.getAudioRequest(mediaId)
-        logMessage("mediaId == " + StringUtils.trimToMaxLength(mediaId))
+        logMessage("mediaId == " + StringUtils.INSTANCE.trimToMaxLength(mediaId))
         if (request != null) {
             addToRecentlyPlayed(mediaId, request)
             if (!request.url.isNullOrEmpty()) {
@@ -1631,6 +1631,8 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
     abstract fun updatePlayingState(state: Int)
 
     abstract fun refreshNotification()
+
+    abstract fun sendCurrentState()
 
     @Throws(IOException::class)
     abstract fun setLocalDataSource(): Boolean

@@ -9,8 +9,8 @@ import app.audio.AudioRequest
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import content.MetadataProvider
-import content.StringsWrapper
+import app.auto.browse.BrowseStrategy as MetadataProvider
+import app.auto.browse.StringsWrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -22,10 +22,10 @@ import network.RequestFlag
 import network.RequestQueue
 import org.json.JSONObject
 import storage.CacheEntry
-import strings.StringResources
-import url.UrlWrapper
+import de.tordevo.android.app.spon.R.string as StringResources
+import app.auto.url.UrlWrapper
 import app.util2.AppInfo
-import util.StringUtils
+import app.util2.StringUtils
 import kotlin.coroutines.resume
 
 abstract class AutoBrowseTree(
@@ -121,7 +121,7 @@ abstract class AutoBrowseTree(
     ) {
         val jsonObjects = mutableListOf<JSONObject>()
 
-        val pages = AutoContentUrls.getChildren(parentId, urlWrapper, autoContentStrategy)
+        val pages = AutoContentUrls.INSTANCE.getChildren(parentId, urlWrapper, autoContentStrategy)
         scope.launch {
             withContext(Dispatchers.IO) {
                 // Despite its name, this becomes true when any page failed, because requestJson's
@@ -192,7 +192,7 @@ abstract class AutoBrowseTree(
 
     fun searchAudio(query: String?): Pair<String, AudioRequest>? {
         // With an empty query the first stored request in insertion order is returned.
-        if (StringUtils.isEmpty(query)) {
+        if (StringUtils.isNullOrEmpty(query)) {
             for (id in audioRequests.keys) {
                 Log.d(LOG_TAG, "query empty; returning any audioRequest")
                 return Pair(id, audioRequests[id]!!)
@@ -229,7 +229,7 @@ abstract class AutoBrowseTree(
             // Terms are split on single spaces only, so consecutive spaces yield empty terms
             // unless filterStopWords removes them.
             val terms = query.split(" ")
-            val filtered = SearchTermMatcher.filterStopWords(terms)
+            val filtered = SearchTermMatcher.filterStopWords(terms.toMutableList())
             for (id in audioRequests.keys) {
                 val headline = SearchTermMatcher.sanitizeTerm(audioRequests[id]!!.headline)
                 for (term in filtered) {
@@ -428,7 +428,7 @@ abstract class AutoBrowseTree(
 
     abstract fun addTabs(list: ArrayList<MediaItemModel>)
 
-    abstract fun getMetadataProvider(): MetadataProvider?
+    abstract fun getMetadataProvider(): MetadataProvider
 
     abstract fun getImageUrl(context: Context): String
 

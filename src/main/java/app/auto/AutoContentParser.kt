@@ -5,12 +5,12 @@ import android.media.browse.MediaBrowser.MediaItem
 import android.util.Log
 import app.audio.AudioRequest
 import app.poster.PosterUrlProcessor
-import app.res.PluralResources
-import app.res.StringResources
+import de.tordevo.android.app.spon.R.plurals as PluralResources
+import de.tordevo.android.app.spon.R.string as StringResources
 import app.util2.GeneralUrlUtils
 import app.util2.StringUtils
-import app.wrapper.JsonFlagsWrapper
-import app.wrapper.StringsWrapper
+import app.auto.browse.BrowseStrategy as JsonFlagsWrapper
+import app.auto.browse.StringsWrapper
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -150,7 +150,7 @@ object AutoContentParser {
         return if (!StringUtils.isNullOrEmpty(clipId)) {
             clipId
         } else {
-            StringUtils.randomString(8)
+            StringUtils.INSTANCE.randomString(8)
         }
     }
 
@@ -229,11 +229,11 @@ object AutoContentParser {
                     mediaItems.add(mediaItem)
 
                     val audioRequest = AudioRequest()
-                    audioRequest.setAudioUrl(processedUrl)
-                    audioRequest.setHeadline(headline)
-                    audioRequest.setKicker(kicker)
-                    audioRequest.setPosterUrl(posterData.first)
-                    audioRequest.setOffline(false)
+                    audioRequest.audioUrl = processedUrl
+                    audioRequest.headline = headline
+                    audioRequest.kicker = kicker
+                    audioRequest.posterUrl = posterData.first
+                    audioRequest.offline = false
 
                     audioRequests[mediaId] = audioRequest
                 } catch (e: JSONException) {
@@ -488,11 +488,11 @@ object AutoContentParser {
                     mediaItem.buildSubtitle()
                     mediaItems.add(mediaItem)
                     val audioRequest = AudioRequest()
-                    audioRequest.setAudioUrl(audioClipFullUrl)
-                    audioRequest.setHeadline(headline)
-                    audioRequest.setKicker(kicker)
-                    audioRequest.setPosterUrl(posterData.first)
-                    audioRequest.setOffline(false)
+                    audioRequest.audioUrl = audioClipFullUrl
+                    audioRequest.headline = headline
+                    audioRequest.kicker = kicker
+                    audioRequest.posterUrl = posterData.first
+                    audioRequest.offline = false
                     audioRequests[mediaId] = audioRequest
                 } catch (e: JSONException) {
                     Log.e("logging_audio_auto", "JSONException when parsing an Android Auto podcast clip: ${"{"}${e.message}${"}"}")

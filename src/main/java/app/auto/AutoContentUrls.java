@@ -2,11 +2,11 @@ package app.auto;
 
 import android.util.Log;
 
-import app.urls.UrlWrapper;
+import app.auto.url.UrlWrapper;
 
-import e6.p_2;
+import kotlin.collections.CollectionsKt;
 
-import y6.n_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -33,16 +33,16 @@ public final class AutoContentUrls {
      * strategy. Any ID that matches no branch gets the same fallback value as a failed parse
      * below.
      */
-    public final List getChildren(String parentId, UrlWrapper urlWrapper, AutoContentStrategy autoContentStrategy) {
+    public final List<String> getChildren(String parentId, UrlWrapper urlWrapper, AutoContentStrategy autoContentStrategy) {
 
         // Strip an optional "_page_<cursor>" suffix from the parent ID.
         int cursor = 0;
-        if (n_2.N(parentId, "_page_", false, 2, null)) {
+        if (StringsKt.contains(parentId, "_page_", false)) {
             // Starts as the full ID, so the whole ID is kept if splitting or reading the first
             // element throws.
             String parentIdOnly = parentId;
             try {
-                List split = n_2.x0(parentId, new String[]{"_page_"}, false, 0, 6, null);
+                List split = StringsKt.split(parentId, new String[]{"_page_"}, false, 0);
                 parentIdOnly = (String) split.get(0);
                 // The ID is taken before the cursor is parsed. A cursor that Integer.parseInt
                 // rejects leaves cursor at 0 but still keeps the first element as the ID.
@@ -97,17 +97,17 @@ public final class AutoContentUrls {
         } else if (parentId.equals("latest_issues")) {
             return latestIssuesUrl(urlWrapper);
 
-        } else if (n_2.H(parentId, "podcast_", false, 2, null)) {
+        } else if (StringsKt.startsWith(parentId, "podcast_", false)) {
             return podcastClipsUrl(urlWrapper, cursor, parentId);
 
-        } else if (n_2.H(parentId, "periodical_", false, 2, null)) {
+        } else if (StringsKt.startsWith(parentId, "periodical_", false)) {
             return periodicalVolumeIssuesUrl(urlWrapper, cursor, parentId);
 
-        } else if (n_2.H(parentId, "issue_", false, 2, null)) {
+        } else if (StringsKt.startsWith(parentId, "issue_", false)) {
             return issueClipsUrl(urlWrapper, cursor, parentId);
 
         } else {
-            return p_2.d("");
+            return CollectionsKt.listOf("");
         }
     }
 
@@ -123,19 +123,19 @@ public final class AutoContentUrls {
         String currentUrl = currentTopUrl + "pagesize10/cursor1/";
         String audioUrl = audioTopUrl + "pagesize20/cursor1/";
         Log.d("logging_audio_auto", "composing android auto urls for current clips and tts articles: " + currentUrl + ", " + audioUrl);
-        return p_2.l(currentUrl, audioUrl);
+        return CollectionsKt.listOf(currentUrl, audioUrl);
     }
 
     private List latestAudioUrl(UrlWrapper urlWrapper) {
         String latestAudioUrl = urlWrapper.latestAudioBase() + "pagesize20/cursor1/";
         Log.d("logging_audio_auto", "composing android auto url for latest audios: " + latestAudioUrl);
-        return p_2.d(latestAudioUrl);
+        return CollectionsKt.listOf(latestAudioUrl);
     }
 
     private List latestIssuesUrl(UrlWrapper urlWrapper) {
         String latestIssuesUrl = urlWrapper.latestIssuesBase() + "pagesize2/cursor1/";
         Log.d("logging_audio_auto", "composing android auto url for the latest issues: " + latestIssuesUrl);
-        return p_2.d(latestIssuesUrl);
+        return CollectionsKt.listOf(latestIssuesUrl);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class AutoContentUrls {
             periodicalsUrl += "pagesize100/cursor" + cursor + "/";
         }
         Log.d("logging_audio_auto", "composing android auto url for periodicals: " + periodicalsUrl);
-        return p_2.d(periodicalsUrl);
+        return CollectionsKt.listOf(periodicalsUrl);
     }
 
     private List podcastsUrl(UrlWrapper urlWrapper, int cursor) {
@@ -157,24 +157,24 @@ public final class AutoContentUrls {
             podcastsBaseUrl += "pagesize100/cursor" + cursor + "/";
         }
         Log.d("logging_audio_auto", "composing android auto url for podcasts: " + podcastsBaseUrl);
-        return p_2.d(podcastsBaseUrl);
+        return CollectionsKt.listOf(podcastsBaseUrl);
     }
 
     private List podcastClipsUrl(UrlWrapper urlWrapper, int cursor, String parentId) {
         try {
             // Element 1 is taken as the podcast ID. If that element is missing, get throws
             // IndexOutOfBoundsException, which the catch turns into the fallback value.
-            String podcastId = (String) n_2.x0(parentId, new String[]{"podcast_"}, false, 0, 6, null).get(1);
+            String podcastId = (String) StringsKt.split(parentId, new String[]{"podcast_"}, false, 0).get(1);
             String podcastAudiosUrl = urlWrapper.podcastsBase() + podcastId + "/clips/";
             if (cursor > 0) {
                 podcastAudiosUrl += "pagesize100/cursor" + cursor + "/";
             }
             Log.d("logging_audio_auto", "composing android auto url for a single podcast's clips: " + podcastAudiosUrl);
-            return p_2.d(podcastAudiosUrl);
+            return CollectionsKt.listOf(podcastAudiosUrl);
 
         } catch (Exception e) {
             Log.e("logging_audio_auto", "Exception when parsing podcast ID in cleaned parentId " + parentId + ": " + e.getLocalizedMessage());
-            return p_2.d("");
+            return CollectionsKt.listOf("");
         }
     }
 
@@ -182,20 +182,20 @@ public final class AutoContentUrls {
         try {
             // This splits on every "_", so only elements 1 and 2 are used as periodical and volume
             // IDs. A periodical ID containing "_" would shift them.
-            List split = n_2.x0(parentId, new String[]{"_"}, false, 0, 6, null);
+            List split = StringsKt.split(parentId, new String[]{"_"}, false, 0);
             String periodicalId = (String) split.get(1);
             String periodicalVolumeId = (String) split.get(2);
             // The periodical ID goes into "%1s" and the volume ID into "%2s", in that order.
-            String periodicalIssuesUrl = n_2.D(n_2.D(urlWrapper.periodicalVolumeTemplate(), "%1s", periodicalId, false, 4, null), "%2s", periodicalVolumeId, false, 4, null);
+            String periodicalIssuesUrl = StringsKt.replace(StringsKt.replace(urlWrapper.periodicalVolumeTemplate(), "%1s", periodicalId, false), "%2s", periodicalVolumeId, false);
             if (cursor > 0) {
                 periodicalIssuesUrl += "pagesize100/cursor" + cursor + "/";
             }
             Log.d("logging_audio_auto", "composing android auto url for a single periodical's volume's issues: " + periodicalIssuesUrl);
-            return p_2.d(periodicalIssuesUrl);
+            return CollectionsKt.listOf(periodicalIssuesUrl);
 
         } catch (Exception e) {
             Log.e("logging_audio_auto", "Exception when parsing periodical or volume in cleaned parentId " + parentId + ": " + e.getLocalizedMessage());
-            return p_2.d("");
+            return CollectionsKt.listOf("");
         }
     }
 
@@ -203,17 +203,17 @@ public final class AutoContentUrls {
         try {
             // Element 1 is taken as the issue ID. A missing element ends in the catch and its
             // fallback value.
-            String issueId = (String) n_2.x0(parentId, new String[]{"issue_"}, false, 0, 6, null).get(1);
-            String issueAudiosUrl = n_2.D(urlWrapper.issueClipsTemplate(), "%1s", issueId, false, 4, null);
+            String issueId = (String) StringsKt.split(parentId, new String[]{"issue_"}, false, 0).get(1);
+            String issueAudiosUrl = StringsKt.replace(urlWrapper.issueClipsTemplate(), "%1s", issueId, false);
             if (cursor > 0) {
                 issueAudiosUrl += "pagesize100/cursor" + cursor + "/";
             }
             Log.d("logging_audio_auto", "composing android auto url for a single issue's clips: " + issueAudiosUrl);
-            return p_2.d(issueAudiosUrl);
+            return CollectionsKt.listOf(issueAudiosUrl);
 
         } catch (Exception e) {
             Log.e("logging_audio_auto", "Exception when parsing issue ID in cleaned parentId " + parentId + ": " + e.getLocalizedMessage());
-            return p_2.d("");
+            return CollectionsKt.listOf("");
         }
     }
 }

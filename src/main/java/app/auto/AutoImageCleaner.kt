@@ -21,7 +21,7 @@ object AutoImageCleaner {
                         // Files that AutoPlaceholderChecker reports as placeholder icons survive.
                         // Downloaded images are deleted and downloaded again on the next
                         // provideImage.
-                        if (!AutoPlaceholderChecker.isPlaceholderIcon(file.path)) {
+                        if (!AutoPlaceholderChecker.INSTANCE.isPlaceholderIcon(file.path)) {
                             file.delete()
                         }
                     }

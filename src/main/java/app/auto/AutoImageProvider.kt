@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.Environment
 import android.util.Log
 import app.util2.StringUtils
@@ -109,7 +111,7 @@ class AutoImageProvider {
 
         // there is no provided image for the item
         if (item.description == null || imageId == null) {
-            Log.d("logging_audio_auto", StringUtils.randomString(8) + " - all data is null; just count down.")
+            Log.d("logging_audio_auto", StringUtils.INSTANCE.randomString(8) + " - all data is null; just count down.")
             countDownLatch.countDown()
             return
         }
@@ -135,6 +137,8 @@ class AutoImageProvider {
         Log.d("logging_audio_auto", "provideImage: downloading file from scratch for imageId $imageId")
         pendingDownloads[imageId] = true
         ImageDirectory.createImageDirectory(context)
+        // Glide starts a load into a target only on the main thread; this runs on an IO thread.
+        Handler(Looper.getMainLooper()).post {
         Glide.with(context)
             .load(item.description)
             .into(object : CustomTarget<Drawable>() {
@@ -174,6 +178,7 @@ class AutoImageProvider {
                     super.onLoadFailed(errorDrawable)
                 }
             })
+        }
     }
 
     /**
@@ -259,7 +264,7 @@ class AutoImageProvider {
         val storageIsMounted = isStorageMounted()
         if (!storageIsMounted || mediaItemData.isEmpty()) {
             Log.e("logging_audio_auto", "Unable to provide images")
-            autoImageListener.onImagesReady()
+            autoImageListener.onImagesProvided()
             return
         }
 
@@ -297,7 +302,7 @@ class AutoImageProvider {
                 }
 
                 // broadcast images have been provided
-                autoImageListener.onImagesReady()
+                autoImageListener.onImagesProvided()
             }
         }
     }

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
-import app.util.DimensionUtil;
-import app.util.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util2.DateUtils;
 import app.util2.StringUtils;
 
@@ -30,13 +29,21 @@ public final class MediaItemModel {
     private int count;
 
     public MediaItemModel(String mediaId, String title, String description, String artist, int flags) {
-        ParameterChecks.checkNotNullParameter(mediaId, "mediaId");
-        ParameterChecks.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.mediaId = mediaId;
         this.title = title;
         this.description = description;
         this.artist = artist;
         this.flags = flags;
+    }
+
+    public final boolean getBrowsable() {
+        return browsable;
+    }
+
+    public final String getGroupTitle() {
+        return groupTitle;
     }
 
     public final long getDuration() {
@@ -95,7 +102,7 @@ public final class MediaItemModel {
             if (count > 0 || !StringUtils.isNullOrEmpty(genre)) sub += " • ";
             // Dividing by 60 turns duration into minutes. For example, 200 gives 3.33, which
             // rounds to 3, and 20 would round to 0 but is raised to 1.
-            long min = Math.max(1, DimensionUtil.roundToInt((float) duration / 60f));
+            long min = Math.max(1, Math.round((float) duration / 60f));
             sub += min + " Min.";
         }
         subtitle = sub;

@@ -2,7 +2,7 @@ package app.auto;
 
 import java.util.Comparator;
 
-import comparison.a_2;
+import comparison.ComparisonsKt;
 
 public final class RecentAudioComparator implements Comparator {
 
@@ -11,7 +11,7 @@ public final class RecentAudioComparator implements Comparator {
      */
     @Override
     public final int compare(final Object first, final Object second) {
-        return a_2.a(((RecentAudioStore.RecentAudioEntry) first).getPosition(), ((RecentAudioStore.RecentAudioEntry) second).getPosition());
+        return ComparisonsKt.compareValues(((RecentAudioStore.RecentAudioEntry) first).getPosition(), ((RecentAudioStore.RecentAudioEntry) second).getPosition());
     }
 
 }

@@ -8,13 +8,13 @@ import android.util.Log;
 
 import app.audio.AudioRequest;
 
-import app.prefs.ContextChecks;
+import app.context.ContextChecks;
 
-import d6.j_2;
+import kotlin.Pair;
 
-import e6.p_2;
+import kotlin.collections.CollectionsKt;
 
-import y6.n_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -54,7 +54,7 @@ public final class RecentAudioStore {
         // We limit the number of recently played audio items that we keep track of so we can queue.
         // At capacity, drop the last item, in order to make room for the new audio at the head.
         if (recentAudios.size() == 10) {
-            recentAudios.remove(p_2.k(recentAudios));
+            recentAudios.remove(CollectionsKt.getLastIndex(recentAudios));
         }
 
         RecentAudioEntry entry = new RecentAudioEntry();
@@ -80,18 +80,18 @@ public final class RecentAudioStore {
         ContextChecks.prefs.putStringSet(recentAudioStrings, context);
     }
 
-    public final List toQueue(final Context context
+    public final List<MediaSessionCompat.QueueItem> toQueue(final Context context
     ) {
         // Passing true builds each subtitle before the queue descriptions are read.
         List recentAudios = loadRecent(context, true);
 
-        List queueItems = new ArrayList();
+        List<MediaSessionCompat.QueueItem> queueItems = new ArrayList<>();
         for (int i = 0; i < recentAudios.size(); i++) {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.f(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getMediaId());
-            builder.i(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getTitle());
-            builder.h(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getSubtitle());
-            builder.e(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getIconUri());
+            builder.setMediaId(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getMediaId());
+            builder.setTitle(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getTitle());
+            builder.setSubtitle(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getSubtitle());
+            builder.setIconUri(((RecentAudioEntry) recentAudios.get(i)).getMediaItem().getIconUri());
             // The queue ID is the list index, which is the same index getItem looks up after the
             // same load and sort.
             queueItems.add(new MediaSessionCompat.QueueItem(builder.build(), i));
@@ -100,13 +100,13 @@ public final class RecentAudioStore {
     }
 
 
-    public final j_2 getItem(final long queueId,
+    public final Pair<AudioRequest, MediaItemModel> getItem(final long queueId,
                              final Context context
     ) {
         List recentAudios = loadRecent(context, false);
         // Negative or too-large IDs return null instead of throwing.
         return queueId > -1 && queueId < recentAudios.size()
-                ? new j_2(((RecentAudioEntry) recentAudios.get((int) queueId)).getRequest(), ((RecentAudioEntry) recentAudios.get((int) queueId)).getMediaItem())
+                ? new Pair<>(((RecentAudioEntry) recentAudios.get((int) queueId)).getRequest(), ((RecentAudioEntry) recentAudios.get((int) queueId)).getMediaItem())
                 : null;
     }
 
@@ -146,7 +146,7 @@ public final class RecentAudioStore {
             }
         }
         if (recentAudios.size() > 1) {
-            p_2.u(recentAudios, new RecentAudioComparator());
+            CollectionsKt.sortWith(recentAudios, new RecentAudioComparator());
         }
         return recentAudios;
     }
@@ -159,7 +159,7 @@ public final class RecentAudioStore {
             return null;
         }
 
-        List split = n_2.x0(recentAudioString, new String[]{"-XxsxX-"}, false, 0, 6, null);
+        List split = StringsKt.split(recentAudioString, new String[]{"-XxsxX-"}, false, 0);
         // A missing field or a non-numeric count, duration or position throws. The entry is then
         // logged and dropped, and the rest still load.
         try {

@@ -21,6 +21,10 @@ object UrlHelper {
     fun createIntent(builder: UrlBuilder, context: Context): Intent =
         mainIntent(context).putExtra(MainApplication.instance.contentUrlExtraKey, builder.build())
 
+    /** The main screen showing [builder]'s URL (the audio notification's tap). */
+    @JvmStatic
+    fun buildUrl(builder: UrlBuilder, context: Context): Intent = createIntent(builder, context)
+
     /** The fill-in of a widget's list template: the main screen and the URL. */
     @JvmStatic
     fun createFillInIntent(builder: UrlBuilder, context: Context): Intent = createIntent(builder, context)

@@ -28,6 +28,10 @@ object AppInfo {
 
     fun isAndroid(sdk: Int): Boolean = Build.VERSION.SDK_INT >= sdk
 
+    fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    fun isQOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
     fun isAndroid11OrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     @JvmStatic

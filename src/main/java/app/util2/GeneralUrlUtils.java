@@ -23,12 +23,12 @@ public final class GeneralUrlUtils {
         if (url == null || url.length() == 0 || params == null || params.length == 0) {
             return url == null ? "" : url;
         }
-        boolean hasFragment = StringsKt.contains$default(url, "#", false, 2, null);
-        boolean hasQuery = StringsKt.contains$default(url, "?", false, 2, null);
+        boolean hasFragment = StringsKt.contains(url, "#", false);
+        boolean hasQuery = StringsKt.contains(url, "?", false);
         if (hasFragment) {
             // The fragment starts at the first '#' and keeps the '#'. For example, "a?x=1#top"
             // with ["y=2","z=3"] gives "a?x=1&y=2&z=3#top".
-            int fragmentIndex = StringsKt.indexOf$default(url, "#", 0, false, 6, null);
+            int fragmentIndex = StringsKt.indexOf(url, "#", 0, false);
             base = url.substring(0, fragmentIndex);
             Intrinsics.checkNotNullExpressionValue(base, "substring(...)");
             fragment = url.substring(fragmentIndex);
@@ -54,7 +54,7 @@ public final class GeneralUrlUtils {
     private final boolean hasParamKey(String param, String key) {
         // Compares only the text before the first '='. A param with no '=' matches when the whole
         // param equals the key.
-        return Intrinsics.areEqual((String) StringsKt.split$default(param, new String[]{"="}, false, 0, 6, null).get(0), key);
+        return Intrinsics.areEqual((String) StringsKt.split(param, new String[]{"="}, false, 0).get(0), key);
     }
 
     /**
@@ -72,8 +72,8 @@ public final class GeneralUrlUtils {
             if (StringUtils.isNullOrEmpty(url) || StringUtils.isNullOrEmpty(parameterKey)) {
                 return url == null ? "" : url;
             }
-            if (StringsKt.contains$default(url, "#", false, 2, null)) {
-                int fragmentIndex = StringsKt.indexOf$default(url, "#", 0, false, 6, null);
+            if (StringsKt.contains(url, "#", false)) {
+                int fragmentIndex = StringsKt.indexOf(url, "#", 0, false);
                 base = url.substring(0, fragmentIndex);
                 Intrinsics.checkNotNullExpressionValue(base, "substring(...)");
                 fragment = url.substring(fragmentIndex);
@@ -83,15 +83,15 @@ public final class GeneralUrlUtils {
                 base = url;
             }
             Intrinsics.checkNotNull(base);
-            if (!StringsKt.contains$default(base, "?", false, 2, null)) {
+            if (!StringsKt.contains(base, "?", false)) {
                 return url;
             }
-            List urlParts = StringsKt.split$default(base, new String[]{"?"}, false, 0, 6, null);
+            List urlParts = StringsKt.split(base, new String[]{"?"}, false, 0);
             String path = (String) urlParts.get(0);
             String queryString = (String) urlParts.get(1);
-            if (StringsKt.contains$default(queryString, "&" + parameterKey + "=", false, 2, null)) {
+            if (StringsKt.contains(queryString, "&" + parameterKey + "=", false)) {
                 // key is not the first parameter: keep every other non-empty parameter
-                List queryParams = StringsKt.split$default(queryString, new String[]{"&"}, false, 0, 6, null);
+                List queryParams = StringsKt.split(queryString, new String[]{"&"}, false, 0);
                 // The first param is kept without testing it. For example, removing b from
                 // "?a=1&b=2&c=3" gives "?a=1&c=3".
                 rebuiltQuery = "?" + queryParams.get(0);
@@ -104,10 +104,10 @@ public final class GeneralUrlUtils {
                 }
             } else if (INSTANCE.hasParamKey(queryString, parameterKey)) {
                 // key is the first parameter: drop it and keep the rest
-                if (StringsKt.contains$default(queryString, "&", false, 2, null)) {
+                if (StringsKt.contains(queryString, "&", false)) {
                     // Removing b from "?b=2&c=3" gives "?c=3". Empty entries are not filtered on
                     // this path.
-                    List queryParams = StringsKt.split$default(queryString, new String[]{"&"}, false, 0, 6, null);
+                    List queryParams = StringsKt.split(queryString, new String[]{"&"}, false, 0);
                     rebuiltQuery = "";
                     int size = queryParams.size();
                     for (int i = 0; i < size; i++) {

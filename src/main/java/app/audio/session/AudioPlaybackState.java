@@ -27,7 +27,7 @@ public final class AudioPlaybackState implements Serializable {
     }
 
     public final void setLabel(String label) {
-        Intrinsics.e(label, "<set-?>");
+        Intrinsics.checkNotNullParameter(label, "<set-?>");
         this.label = label;
     }
 
@@ -36,7 +36,7 @@ public final class AudioPlaybackState implements Serializable {
     }
 
     public final void setState(ListenState listenState) {
-        Intrinsics.e(listenState, "<set-?>");
+        Intrinsics.checkNotNullParameter(listenState, "<set-?>");
         this.state = listenState;
     }
 }

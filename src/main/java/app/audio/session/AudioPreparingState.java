@@ -21,7 +21,7 @@ public final class AudioPreparingState implements Serializable {
     }
 
     public final void setLabel(String label) {
-        Intrinsics.e(label, "<set-?>");
+        Intrinsics.checkNotNullParameter(label, "<set-?>");
         this.label = label;
     }
 

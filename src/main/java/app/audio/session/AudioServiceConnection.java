@@ -19,7 +19,7 @@ public final class AudioServiceConnection implements ServiceConnection {
     private WeakReference partner;
 
     public AudioServiceConnection(AudioServiceCallback audioServiceCallback) {
-        Intrinsics.e(audioServiceCallback, "servicePartner");
+        Intrinsics.checkNotNullParameter(audioServiceCallback, "servicePartner");
         this.partner = new WeakReference(audioServiceCallback);
     }
 
@@ -32,8 +32,8 @@ public final class AudioServiceConnection implements ServiceConnection {
             // The messenger and the bound flag are set before registerWithService and
             // onServiceBound are called.
             audioServiceCallback.setServiceMessenger(new Messenger(iBinder));
-            audioServiceCallback.setServiceBound(true);
-            audioServiceCallback.registerWithService();
+            audioServiceCallback.setConnected(true);
+            audioServiceCallback.registerClient();
             audioServiceCallback.onServiceBound();
         }
     }
@@ -46,9 +46,9 @@ public final class AudioServiceConnection implements ServiceConnection {
             Log.d("logging_audio", "onServiceDisconnected: service partner != null");
             // Unregistering runs while the messenger is still set. The messenger is then cleared
             // and the bound flag dropped before onServiceUnbound.
-            audioServiceCallback.unregisterFromService();
+            audioServiceCallback.unregisterClient();
             audioServiceCallback.setServiceMessenger(null);
-            audioServiceCallback.setServiceBound(false);
+            audioServiceCallback.setConnected(false);
             audioServiceCallback.onServiceUnbound();
         }
     }

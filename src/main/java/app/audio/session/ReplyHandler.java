@@ -7,7 +7,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 
 import kotlin.jvm.internal.Intrinsics;
-import playback.PlaybackSpeed;
+import app.audio.PlaybackSpeed;
 import player.AudioServiceCallback;
 
 /**
@@ -67,7 +67,7 @@ public final class ReplyHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        Intrinsics.e(message, "msg");
+        Intrinsics.checkNotNullParameter(message, "msg");
         // Position updates arrive frequently and are not logged
         if (message.what != 203) {
             Log.d("logging_audio", "ReplyToHandler:: handleMessage from audio service: what == " + message.what);
@@ -85,7 +85,7 @@ public final class ReplyHandler extends Handler {
                     Intrinsics.checkNotNull(reference);
                     Object callback = reference.get();
                     Intrinsics.checkNotNull(callback);
-                    ((AudioServiceCallback) callback).onAudioServiceReady();
+                    ((AudioServiceCallback) callback).hideAudioBar();
                     return;
                 }
                 return;
@@ -98,7 +98,7 @@ public final class ReplyHandler extends Handler {
                     Intrinsics.checkNotNull(reference);
                     Object callback = reference.get();
                     Intrinsics.checkNotNull(callback);
-                    ((AudioServiceCallback) callback).onClientDataReceived(parseClientData(message));
+                    ((AudioServiceCallback) callback).setCurrentAudio(parseClientData(message));
                     return;
                 }
                 return;
@@ -111,7 +111,7 @@ public final class ReplyHandler extends Handler {
                     Intrinsics.checkNotNull(reference);
                     Object callback = reference.get();
                     Intrinsics.checkNotNull(callback);
-                    ((AudioServiceCallback) callback).onPositionUpdate(parsePositionData(message));
+                    ((AudioServiceCallback) callback).updateCurrentPosition(parsePositionData(message));
                     return;
                 }
                 return;
@@ -128,7 +128,7 @@ public final class ReplyHandler extends Handler {
                         Intrinsics.checkNotNull(reference);
                         Object callback = reference.get();
                         Intrinsics.checkNotNull(callback);
-                        ((AudioServiceCallback) callback).onPlayStateChanged(playState);
+                        ((AudioServiceCallback) callback).updatePlayState(playState);
                         return;
                     }
                     return;
@@ -143,7 +143,7 @@ public final class ReplyHandler extends Handler {
                     Intrinsics.checkNotNull(reference);
                     Object callback = reference.get();
                     Intrinsics.checkNotNull(callback);
-                    ((AudioServiceCallback) callback).onPlaybackSpeedChanged(parsePlaybackSpeed(message));
+                    ((AudioServiceCallback) callback).updatePlaybackSpeed(parsePlaybackSpeed(message));
                     return;
                 }
                 return;
@@ -156,7 +156,7 @@ public final class ReplyHandler extends Handler {
                     Intrinsics.checkNotNull(reference);
                     Object callback = reference.get();
                     Intrinsics.checkNotNull(callback);
-                    ((AudioServiceCallback) callback).onAudioServiceStopped();
+                    ((AudioServiceCallback) callback).refreshPlayerView();
                     return;
                 }
                 return;
@@ -169,7 +169,7 @@ public final class ReplyHandler extends Handler {
                     Intrinsics.checkNotNull(reference);
                     Object callback = reference.get();
                     Intrinsics.checkNotNull(callback);
-                    ((AudioServiceCallback) callback).onPreparingStateChanged(parsePreparingState(message));
+                    ((AudioServiceCallback) callback).updateIsPreparing(parsePreparingState(message));
                     return;
                 }
                 return;

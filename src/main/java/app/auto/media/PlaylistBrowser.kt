@@ -21,10 +21,10 @@ class PlaylistBrowser(
   urlWrapper: UrlWrapper, stringsWrapper: StringsWrapper,
 ) : AutoBrowseTree(urlWrapper, stringsWrapper, PlaylistBrowserConfig.create()) {
 
-  override val baseUrl: String get() = "utm_source=CustomPlayer4"
+  override fun getBaseUrl(): String = "utm_source=CustomPlayer4"
 
   override fun addTabs(mediaItemData: ArrayList<MediaItemModel>) {
-    with(MainApplication.requireInstance()) {
+    with(MainApplication.getInstance()) {
       mediaItemData += MediaItemModel(
         "playlist", getString(R.string.playlist),
         null, "poster_playlist_id", 1
@@ -32,7 +32,7 @@ class PlaylistBrowser(
     }
   }
 
-  override val metadataProvider: BrowseStrategy get() = PlaylistBrowseStrategy()
+  override fun getMetadataProvider(): BrowseStrategy = PlaylistBrowseStrategy()
 
   override fun loadPlaylist(
     parentId: String,
@@ -43,12 +43,12 @@ class PlaylistBrowser(
     // and the media browser library requires detach() before a result is answered later.
     result.detach()
     val tree = this
-    tree.coroutineScope.launch {
-      val entries = AudioPlaylistRepository.allAudioEntries()
+    tree.scope.launch {
+      val entries = AudioPlaylistRepository.getAllAudioEntries()
       val (items, map) = AudioPlayback.buildItems(parentId, entries)
       // The map can be null, in which case no requests are stored; existing keys in audioRequests
       // are overwritten.
-      map?.keys?.forEach { tree.audioRequests[it] = map[it]!! }
+      map?.keys?.forEach { tree.getAudioRequests()[it] = map[it]!! }
       AutoImageProvider().provideImages(items,
         ImagesCallback(items, tree, result),
         context, tree.getImageUrl(context)
@@ -70,7 +70,7 @@ class PlaylistBrowser(
       items.forEach { item ->
         list += item.toMediaItem()
         // Registers each sent item under its mediaId; a repeated mediaId keeps the last item.
-        browser.tabs[item.mediaId] = item
+        browser.getTabs()[item.mediaId] = item
       }
       // This is the only point that answers the detached result, so it must run exactly once,
       // after images are provided.

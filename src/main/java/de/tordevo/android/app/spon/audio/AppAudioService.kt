@@ -1,12 +1,12 @@
 package de.tordevo.android.app.spon.audio
 
-import compat.ForegroundCompat
-import compat.NotificationBuilders
+import androidx.core.app.ServiceCompat as ForegroundCompat
+import androidx.core.app.NotificationCompat as NotificationBuilders
 import audiosupport.PlaybackSpeedProviderImpl
 import audiosupport.PlaylistCache
 import audiosupport.PlaylistStore
-import navigation.UrlBuilder
-import navigation.UrlHelper
+import app.navigation.UrlBuilder
+import app.navigation.UrlHelper
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -22,7 +22,7 @@ import androidx.media.app.NotificationCompat
 import app.audio.AudioCoverCachingLoader
 import app.audio.AudioRequest
 import app.audio.AudioService
-import audioplayer.PlaybackErrorType
+import app.audio.PlaybackErrorType
 import app.audio.session.AudioClientData
 import app.audio.session.AudioPlaybackState
 import app.audio.session.AudioPlaylistRepository
@@ -34,12 +34,12 @@ import app.auto.media.PlaylistBrowser
 import app.util.FeatureToggle
 import audio.download.AudioFileStore
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import broadcast.BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHelper
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.AudioEntity
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.audio.database.ListenState
-import playback.PlaybackSpeedProvider
+import app.playback.PlaybackSpeedProvider
 import playback.SecurityWrapper
 import platform.PlatformCompat
 import playlistsync.PlaylistSyncManager
@@ -55,53 +55,53 @@ class AppAudioService : AudioService() {
         return 2131231187
     }
 
-    override fun getMediaError(): PlaybackErrorType {
+    override val connectionError: PlaybackErrorType get() {
         return PlaybackErrorType.NON_FATAL_ERROR_NO_CONNECTION
     }
 
-    override fun getTabTypeA(): Int {
+    override val generalErrorMessageRes: Int get() {
         return 2131886149
     }
 
-    override fun getTabTypeB(): Int {
+    override val generalErrorMessageAltRes: Int get() {
         return 2131886150
     }
 
-    override fun getDefaultError(): PlaybackErrorType {
+    override val defaultError: PlaybackErrorType get() {
         return PlaybackErrorType.NON_FATAL_ERROR_GENERAL
     }
 
-    override fun getRewindDuration(): Int {
+    override val forwardIconRes: Int get() {
         return 2131230844
     }
 
-    override fun browseParentId(): Int {
+    override val rewindIconRes: Int get() {
         return 2131230845
     }
 
-    override fun getPlaybackStateA(): Int {
+    override val premiumRequiredMessageRes: Int get() {
         return 2131886480
     }
 
-    override fun getPlaybackStateB(): Int {
+    override val premiumRequiredMessageAltRes: Int get() {
         return 2131886481
     }
 
-    override fun updateTabs() {
-        // Uses the same message type, 202, as sendAudioClientData, but broadcasts it to every
+    override fun onPlayerPrepared() {
+        // Uses the same message type, 202, as sendMetadataToClient, but broadcasts it to every
         // client.
-        sendMessageToClients(202, 0, audioClientDataBundle)
+        notifyClientsWithData(202, 0, audioClientDataBundle)
     }
 
-    override fun customActionsAdded(): Int {
+    override val connectionErrorMessageRes: Int get() {
         return 2131886192
     }
 
-    override fun getTabIndex(): Int {
+    override val connectionErrorMessageAltRes: Int get() {
         return 2131886193
     }
 
-    override fun getNotificationHelper(): PlaybackSpeedProvider {
+    override val speedProvider: PlaybackSpeedProvider get() {
         // Created on first use; the same instance is returned afterwards.
         if (mediaPlayer2 == null) {
             mediaPlayer2 = PlaybackSpeedProviderImpl()
@@ -118,7 +118,7 @@ class AppAudioService : AudioService() {
                 // Before the player is ready the value is 1. If the read throws, the field keeps
                 // its default.
                 audioClientData.position =
-                    (if (player != null && isPlayerReady) player!!.duration / 1000 else 1)
+                    (if (player != null && isPlayerPrepared) player!!.duration / 1000 else 1)
             } catch (e: IllegalStateException) {
                 Log.e(
                     LOGGING_TAG,
@@ -128,8 +128,8 @@ class AppAudioService : AudioService() {
             // Without a request, title, url, chapters and items stay unset and only the duration
             // is sent.
             if (audioRequest != null) {
-                audioClientData.title = audioRequest!!.title
-                audioClientData.url = audioRequest!!.url
+                audioClientData.title = audioRequest!!.kicker
+                audioClientData.url = audioRequest!!.headline
                 audioClientData.chapters = audioRequest!!.chapters
                 audioClientData.items = audioRequest!!.items
             } else {
@@ -142,7 +142,7 @@ class AppAudioService : AudioService() {
             return b
         }
 
-    override fun updateSleepTimer() {
+    override fun prepareNewAudio() {
         AudioCoverCachingLoader.load(
             audioRequest!!.coverUrl, this, getCallbacks()
         )
@@ -170,7 +170,7 @@ class AppAudioService : AudioService() {
         return b
     }
 
-    public override fun seekToPositionInternal(audioId: String, seekToPosition: Int) {
+    public override fun savePosition(audioId: String, seekToPosition: Int) {
         AudioPlaylistRepository.setAudioProgress(audioId, seekToPosition)
     }
 
@@ -180,10 +180,10 @@ class AppAudioService : AudioService() {
      * A speed of 0 would give Infinity, which roundToInt turns into Int.MAX_VALUE.
      */
     private fun getPositionUpdateDelay(): Int {
-        return (1000.0f / playbackSpeed.speed).roundToInt()
+        return (1000.0f / currentPlaybackSpeed.speed).roundToInt()
     }
 
-    public override fun mediaPlayer(builder: MediaMetadataCompat.Builder) {
+    public override fun applyMetadata(builder: MediaMetadataCompat.Builder) {
         val imageManager = AudioCoverCachingLoader
         // The same cover-or-placeholder bitmap is fetched separately for each of the three
         // metadata keys.
@@ -217,11 +217,11 @@ class AppAudioService : AudioService() {
         return callbacks!!
     }
 
-    public override fun callerValidator(throwable: Throwable) {
+    public override fun logThrowable(throwable: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(throwable)
     }
 
-    public override fun setPlaybackError(audioId: String) {
+    public override fun markAudioStarted(audioId: String) {
         // Marks the item IN_PROGRESS in the playlist repository.
         val playlistRepository = AudioPlaylistRepository
         playlistRepository.setAudioProgressState(audioId, ListenState.IN_PROGRESS)
@@ -241,38 +241,38 @@ class AppAudioService : AudioService() {
         return b
     }
 
-    public override fun hasPlaybackError(message: String) {
+    public override fun logMessage(message: String) {
         FirebaseCrashlytics.getInstance().log(message)
     }
 
-    public override fun setBrowseTab(audioId: String) {
+    public override fun markAudioCompleted(audioId: String) {
         // Marks the item COMPLETED in the playlist repository.
         val playlistRepository = AudioPlaylistRepository
         playlistRepository.setAudioProgressState(audioId, ListenState.COMPLETED)
     }
 
-    public override fun removeMessenger(messenger: Messenger) {
+    public override fun unregisterClient(messenger: Messenger) {
         messengers.remove(messenger)
     }
 
-    public override fun releaseMediaPlayer() {
+    public override fun onAudioReleased() {
         // Triggers a playlist sync through PlaylistSyncManager.
         PlaylistSyncManager.sync()
     }
 
-    public override fun resumeFromFocus() {
+    public override fun notifyBrowserClient() {
         // Both this and sendPlaylistIntent broadcast the same action and differ only in which
         // boolean extra is set.
         val resumePlaylistIntent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
         resumePlaylistIntent.putExtra(MainApplication.getInstance().bindingRequestExtraKey, true)
-        BroadcastHelper.getInstance(this).send(resumePlaylistIntent)
+        BroadcastHelper.getInstance(this).sendBroadcast(resumePlaylistIntent)
     }
 
     /**
      * With no request, nothing is sent. An empty audio id skips the database lookup and reports
      * IN_PROGRESS.
      */
-    public override fun updatePlayState(stateA: Int) {
+    public override fun updatePlayingState(stateA: Int) {
         if (audioRequest == null) {
             return
         }
@@ -292,18 +292,18 @@ class AppAudioService : AudioService() {
         sendPlayStateUpdate(stateA, state)
     }
 
-    override fun sendCompletedPlayState(playState: Int) {
+    override fun onPlaybackCompleted(playState: Int) {
         sendPlayStateUpdate(playState, ListenState.COMPLETED)
     }
 
-    override fun sendInProgressPlayState(playState: Int) {
+    override fun onInitialPlayback(playState: Int) {
         sendPlayStateUpdate(playState, ListenState.IN_PROGRESS)
     }
 
     private fun getIsPreparingBundle(isPreparing: Boolean): Bundle {
         val b = Bundle()
         val audioBufferingState = AudioPreparingState()
-        audioBufferingState.preparing = isPreparing
+        audioBufferingState.isPreparing = isPreparing
         // The label is set only while preparing, so a "done preparing" state carries no audio id.
         if (isPreparing && audioRequest != null) {
             audioBufferingState.label = audioRequest!!.audioId
@@ -315,20 +315,20 @@ class AppAudioService : AudioService() {
     /**
      * Clears the current request in the repository; isPreparing later publishes the active one.
      */
-    override fun initService() {
+    override fun onServiceCreated() {
         AudioServiceRepository.setCurrentRequest(null)
     }
 
-    public override fun addMessenger(messenger: Messenger) {
+    public override fun registerClient(messenger: Messenger) {
         messengers.add(messenger)
     }
 
-    public override fun getAudioProgress(audioId: String): Int? {
+    public override fun findSavedPosition(audioId: String): Int? {
         return AudioPlaylistRepository.getAudioProgress(audioId)
     }
 
-    override fun updateMetadataBuilder() {
-        if (player == null || !isPlayerReady) {
+    override fun refreshNotification() {
+        if (player == null || !isPlayerPrepared) {
             Log.e(LOGGING_TAG, "Unable to send current position; player is null or not prepared!")
             return
         }
@@ -343,19 +343,19 @@ class AppAudioService : AudioService() {
                 "IllegalStateException getting current player position: " + e.message
             )
         }
-        sendMessageToClients(203, 0, getAudioPositionBundle(position))
+        notifyClientsWithData(203, 0, getAudioPositionBundle(position))
     }
 
-    override fun setAudioFocusState(resume: Boolean) {
-        ForegroundCompat.stopForegroundCompat(this, if (resume) 1 else 0)
+    override fun stopForegroundService(resume: Boolean) {
+        ForegroundCompat.stopForeground(this, if (resume) 1 else 0)
     }
 
     /**
      * A downloaded file is preferred. Returns true for the local source and false when falling
      * back to the remote URL.
      */
-    public override fun playAudioSource(): Boolean {
-        val fileManager = AudioFileStore
+    public override fun setLocalDataSource(): Boolean {
+        val fileManager = AudioFileStore.instance
         val localUri = fileManager.getAudioUri(audioRequest!!.audioId)
         if (localUri != null) {
             Log.d(LOGGING_TAG, "playing local source: $localUri")
@@ -374,10 +374,10 @@ class AppAudioService : AudioService() {
      * With no current request and no bound client, the service stops itself. A failed send is only
      * logged; unlike the broadcast path, the messenger is not removed.
      */
-    public override fun sendAudioClientData(messenger: Messenger) {
+    public override fun sendMetadataToClient(messenger: Messenger) {
         if (audioRequest == null) {
-            if (!isClientBound) {
-                stopServiceInternal()
+            if (!isBrowserClientBound) {
+                stopService()
             }
             return
         }
@@ -393,17 +393,17 @@ class AppAudioService : AudioService() {
         }
     }
 
-    override fun preparePlayer() {
-        sendMessageToClients(207, 0, getIsPreparingBundle(isPlayerPreparing))
+    override fun broadcastPlayerState() {
+        notifyClientsWithData(207, 0, getIsPreparingBundle(isPreparing))
     }
 
-    public override fun sendIsPreparingState(messenger: Messenger) {
+    public override fun sendStateToClient(messenger: Messenger) {
         // Nothing is sent while the service is stopping.
-        if (isStopping2) {
+        if (isStopping) {
             return
         }
         val msg: Message = Message.obtain(null, 207)
-        msg.data = getIsPreparingBundle(isPlayerPreparing)
+        msg.data = getIsPreparingBundle(isPreparing)
         try {
             messenger.send(msg)
         } catch (e: RemoteException) {
@@ -414,36 +414,36 @@ class AppAudioService : AudioService() {
         }
     }
 
-    public override fun getBrowseTree(): AutoBrowseTree {
+    public override val browseTree: AutoBrowseTree get() {
         return playlistManager
     }
 
     fun sendPlaylistIntent() {
         val resumePlaylistIntent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
         resumePlaylistIntent.putExtra(MainApplication.getInstance().showSkipAlertExtraKey, true)
-        BroadcastHelper.getInstance(this).send(resumePlaylistIntent)
+        BroadcastHelper.getInstance(this).sendBroadcast(resumePlaylistIntent)
     }
 
-    public override fun isPlayerPrepared() {
+    public override fun removeNotification() {
         val mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Removes the notification posted under NOTIFICATION_ID.
         mNotificationManager.cancel(NOTIFICATION_ID)
     }
 
     private fun updatePositionTask(service: AppAudioService) {
-        if (service.player == null || !service.isPlayerReady) {
+        if (service.player == null || !service.isPlayerPrepared) {
             return
         }
-        service.updateMetadataBuilder()
-        service.scheduleNotification()
+        service.refreshNotification()
+        service.onPlaybackSessionReady()
     }
 
-    public override fun isPreparing() {
+    public override fun sendPlayerPreparedEvent() {
         // Publishes the active request so the repository reflects what is being prepared.
         AudioServiceRepository.setCurrentRequest(audioRequest)
     }
 
-    override fun sendMessageToClients(type: Int, msg: Int, b: Bundle?) {
+    override fun notifyClientsWithData(type: Int, msg: Int, b: Bundle?) {
         // Iterates backwards so that unreachable clients can be removed while looping.
         for (i in messengers.indices.reversed()) {
             try {
@@ -467,13 +467,13 @@ class AppAudioService : AudioService() {
         // An explicit state is forwarded as given. For -1, isPlaying() is mapped to 1 or 0, and
         // nothing is sent while the player is null or not ready.
         if (playStateA != -1) {
-            sendMessageToClients(
+            notifyClientsWithData(
                 204,
                 0, getAudioPlayStateBundle(playStateA, listenState)
             )
         } else {
             // -1 means the play state is read from the player itself.
-            if (player != null && isPlayerReady) {
+            if (player != null && isPlayerPrepared) {
                 var state = false
                 // If isPlaying() throws, the state is reported as 0.
                 try {
@@ -484,7 +484,7 @@ class AppAudioService : AudioService() {
                         "IllegalStateException when requesting play state: " + e.message
                     )
                 }
-                sendMessageToClients(
+                notifyClientsWithData(
                     204,
                     0, getAudioPlayStateBundle(if (state) 1 else 0, listenState)
                 )
@@ -600,14 +600,14 @@ class AppAudioService : AudioService() {
         // isFinished is true only for the FINISHED download state; every other state maps to
         // false.
         audioRequest.isFinished = item.downloadState == DownloadState.FINISHED
-        audioRequest.chapters = item.chapters
+        audioRequest.chapters = ArrayList(item.chapters.split(",").filter { it.isNotEmpty() })
         audioRequest.items = item.items
         return audioRequest
     }
 
-    override fun updateSessionState(value: Int) {
+    override fun notifyClients(value: Int) {
         // The value becomes the message type itself, sent with arg1 0 and no payload.
-        sendMessageToClients(value, 0, null)
+        notifyClientsWithData(value, 0, null)
     }
 
     private fun buildNotification(
@@ -618,8 +618,8 @@ class AppAudioService : AudioService() {
     ): Notification {
         // With no request, the title and text fall back to empty strings, and the previous and
         // next actions are left out.
-        val headlineTitle = if (audioRequest != null) audioRequest!!.url else ""
-        val supertext = if (audioRequest != null) audioRequest!!.title else ""
+        val headlineTitle = if (audioRequest != null) audioRequest!!.headline else ""
+        val supertext = if (audioRequest != null) audioRequest!!.kicker else ""
         val hasAudioId = (audioRequest != null) && !audioRequest!!.audioId.isEmpty()
         val notificationBuilder = NotificationBuilders.Builder(applicationContext, "051_CHANNEL_ID_PODCASTS")
         if (hasAudioId) {
@@ -647,7 +647,7 @@ class AppAudioService : AudioService() {
             .setStyle(
                 NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, compactPrev, compactNext)
-                    .setMediaSession(getOrCreateMediaSession().getSessionToken())
+                    .setMediaSession(setUpMediaSession().getSessionToken())
             )
             .setSmallIcon(2131231186)
             .setPriority(Notification.PRIORITY_HIGH)
@@ -682,11 +682,11 @@ class AppAudioService : AudioService() {
     }
 
     /**
-     * This starts a loop: updatePositionTask calls back into scheduleNotification, and the loop
+     * This starts a loop: updatePositionTask calls back into onPlaybackSessionReady, and the loop
      * ends only when the player is null or not ready. With no handler, nothing is posted.
      */
-    override fun scheduleNotification() {
-        handler?.postDelayed({ updatePositionTask(this) }, getPositionUpdateDelay().toLong())
+    override fun onPlaybackSessionReady() {
+        serviceHandler?.postDelayed({ updatePositionTask(this) }, getPositionUpdateDelay().toLong())
     }
 
     /**
@@ -694,13 +694,13 @@ class AppAudioService : AudioService() {
      * with a no-connection error. Otherwise the UI is told through a broadcast and the next entry
      * is tried. Because skipAutomatic is false, that stops the service when no next entry exists.
      */
-    override fun handleNoConnection() {
+    override fun onConnectionFailure() {
         Log.d(LOGGING_TAG, "needs connection but found none; bailing")
         if (audioRequest!!.audioId.length == 0) {
-            stopServiceInternal(PlaybackErrorType.NON_FATAL_ERROR_NO_CONNECTION)
+            stopService(PlaybackErrorType.NON_FATAL_ERROR_NO_CONNECTION)
         } else {
             sendPlaylistIntent()
-            tryPlayNextPlaylistEntry(false)
+            handlePlaybackEnd(false)
         }
     }
 
@@ -709,13 +709,13 @@ class AppAudioService : AudioService() {
      * platform allows it. Every other case falls through to a plain notify under the same
      * NOTIFICATION_ID, which replaces whatever is shown.
      */
-    override fun showPauseNotification(isPlayerPreparing: Boolean) {
-        if (isPlayerPreparing) {
+    override fun showPauseNotification(isPreparing: Boolean) {
+        if (isPreparing) {
             val platform = PlatformCompat
             if (platform.canUseForeground()) {
                 try {
                     if (platform.requiresLegacyForeground()) {
-                        ForegroundCompat.startForegroundWithType(
+                        ForegroundCompat.startForeground(
                             this,
                             NOTIFICATION_ID,
                             buildMediaStyleNotification(101),
@@ -788,11 +788,11 @@ class AppAudioService : AudioService() {
      * the current item restarts from 0. With no next entry and skipAutomatic false, the service
      * stops.
      */
-    public override fun tryPlayNextPlaylistEntry(skipAutomatic: Boolean) {
+    public override fun handlePlaybackEnd(skipAutomatic: Boolean) {
         if (audioRequest == null || audioRequest!!.audioId.isEmpty()) {
             Log.e(
                 LOGGING_TAG,
-                "tryPlayPreviousPlaylistEntry found audioRequest or audioId null or empty; skipping command to play next entry."
+                "handlePlaybackCancel found audioRequest or audioId null or empty; skipping command to play next entry."
             )
             return
         }
@@ -800,17 +800,17 @@ class AppAudioService : AudioService() {
         val audioEntity = repository.getNextAudio(audioRequest!!.audioId)
         if (audioEntity != null) {
             val upNext = toAudioRequest(audioEntity)
-            val coreId = getBrowseTree().findIdByAudioId(upNext.audioId)
-            // The entry is added to recently played before initAudioRequest replaces the current
+            val coreId = browseTree.findIdByAudioId(upNext.audioId)
+            // The entry is added to recently played before init replaces the current
             // request.
             addToRecentlyPlayed(coreId, upNext)
             Log.d(LOGGING_TAG, "Starting next audio in playlist: " + upNext.audioId)
-            initAudioRequest(upNext)
+            init(upNext)
         } else if (skipAutomatic) {
             seekToPosition(0)
             play(true, true)
         } else {
-            stopServiceInternal(PlaybackErrorType.NON_FATAL_ERROR_GENERAL)
+            stopService(PlaybackErrorType.NON_FATAL_ERROR_GENERAL)
         }
     }
 
@@ -818,11 +818,11 @@ class AppAudioService : AudioService() {
      * Unlike next, a missing previous entry never stops the service; the current item restarts
      * from 0.
      */
-    public override fun tryPlayPreviousPlaylistEntry() {
+    public override fun handlePlaybackCancel() {
         if (audioRequest == null || audioRequest!!.audioId.isEmpty()) {
             Log.e(
                 LOGGING_TAG,
-                "tryPlayPreviousPlaylistEntry found audioRequest or audioId null or empty; skipping command to play previous entry."
+                "handlePlaybackCancel found audioRequest or audioId null or empty; skipping command to play previous entry."
             )
             return
         }
@@ -830,10 +830,10 @@ class AppAudioService : AudioService() {
         val audioEntity = repository.getPreviousAudio(audioRequest!!.audioId)
         if (audioEntity != null) {
             val upNext = toAudioRequest(audioEntity)
-            val coreId = getBrowseTree().findIdByAudioId(upNext.audioId)
+            val coreId = browseTree.findIdByAudioId(upNext.audioId)
             addToRecentlyPlayed(coreId, upNext)
             Log.d(LOGGING_TAG, "Starting next audio in playlist: " + upNext.audioId)
-            initAudioRequest(upNext)
+            init(upNext)
         } else {
             seekToPosition(0)
             play(true, true)
@@ -843,7 +843,7 @@ class AppAudioService : AudioService() {
     override fun sendCurrentState() {
         // The speed goes out as its enum ordinal in arg1, so clients must decode it with the same
         // enum order. Reordering the enum changes what clients read.
-        sendMessageToClients(205, playbackSpeed.ordinal, null)
+        notifyClientsWithData(205, currentPlaybackSpeed.ordinal, null)
     }
 
     override fun skipToPrevious() {
@@ -852,6 +852,11 @@ class AppAudioService : AudioService() {
 
     override fun skipToNext() {
         sendMessageToSelf(114)
+    }
+
+    override fun onServiceDestroyed() {
+        // The clients of this instance cannot reach the next one.
+        messengers.clear()
     }
 
     companion object {

@@ -1,0 +1,10 @@
+package app.audio
+
+enum class PlaybackErrorType {
+    NONE,
+    FATAL_ERROR_NO_CONNECTION,
+    FATAL_ERROR_GENERAL,
+    NON_FATAL_ERROR_NO_CONNECTION,
+    NON_FATAL_ERROR_GENERAL,
+    PREMIUM_ACCOUNT_REQUIRED,
+}

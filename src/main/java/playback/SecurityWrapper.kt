@@ -1,0 +1,6 @@
+package playback
+
+/** Called by the cover loader when the device is secured. */
+interface SecurityWrapper {
+    fun onEvent()
+}
