@@ -17,8 +17,8 @@ public final class AudioServiceStarter {
     private AudioServiceStarter() {}
 
     public final void startAudioService(Activity activity) {
-        // Nothing starts unless the audio service reports that it should.
-        if (AudioService.Companion.shouldStartService()) {
+        // Nothing starts unless the audio service is running.
+        if (AudioService.Companion.isRunning()) {
             Context appContext = activity.getApplicationContext();
             Intent intent = new Intent(appContext, AppAudioService.class);
             // The extra is the string "true", not a boolean, so the service must read it as a

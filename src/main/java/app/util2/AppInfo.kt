@@ -30,6 +30,10 @@ object AppInfo {
 
     fun isAndroid(sdk: Int): Boolean = Build.VERSION.SDK_INT >= sdk
 
+    fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    fun isQOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
     fun isAndroid11OrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     @JvmStatic
@@ -50,8 +54,6 @@ object AppInfo {
     fun usesSystemNotificationSettings(): Boolean = usesNotificationChannels()
 
     fun canCheckNotificationsEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-
-    fun isQOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     /** No warning about disabled notifications is needed while the system shows the app's notifications. */
     fun canSkipNotificationWarning(): Boolean =
