@@ -1,11 +1,11 @@
 package purchase
 
-import app.webview.ProductOfferDetails
+import app.webview.InAppPurchaseRequest
 import app.webview.ProductOfferList
 
 /** The page's purchase requests: buy, localized prices, offer eligibility. */
 interface PurchaseHost {
-    fun startPurchase(iapRequest: ProductOfferDetails)
+    fun startPurchase(iapRequest: InAppPurchaseRequest)
     fun loadIapOffers(iapOffersRequest: ProductOfferList)
     fun loadIapOfferDialog(iapOffersRequest: ProductOfferList)
 }

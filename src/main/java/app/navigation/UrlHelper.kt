@@ -15,6 +15,14 @@ object UrlHelper {
 
     private fun mainIntent(context: Context): Intent = Intent().setClassName(context, MAIN_CONTENT_ACTIVITY)
 
+    /** Another screen of the app on top of [activity]. */
+    @JvmOverloads
+    fun openActivity(activity: Activity, screen: Class<out Activity>, extras: android.os.Bundle? = null) {
+        val intent = Intent(activity, screen)
+        if (extras != null) intent.putExtras(extras)
+        activity.startActivity(intent)
+    }
+
     /** The main screen showing [builder]'s URL. */
     @JvmStatic
     fun createIntent(builder: UrlBuilder, context: Context): Intent =

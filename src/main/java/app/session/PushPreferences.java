@@ -379,6 +379,15 @@ public abstract class PushPreferences extends BasePreferences {
         editor.apply();
     }
 
+    /** Whether the main screen's one-time notice that no web view is available was shown. */
+    public static boolean isInfoDialogShown() {
+        return getPushPrefs().getBoolean("info_dialog_shown", false);
+    }
+
+    public static void setInfoDialogShown(boolean shown) {
+        getPushPrefs().edit().putBoolean("info_dialog_shown", shown).apply();
+    }
+
     private static SharedPreferences getScreenPrefs() {
         return MainApplication.getInstance().getSharedPreferences(
             MainApplication.getInstance().getPackageName() + "push_screen_preferences", Context.MODE_PRIVATE);

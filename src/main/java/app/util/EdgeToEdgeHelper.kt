@@ -166,9 +166,11 @@ class EdgeToEdgeHelper {
     /**
      * Exposed read-only. Values arrive only after an inset pass on Android 15 or later.
      */
-    val topInsetsLiveData: LiveData<*>
-        get() = _topInsetsLiveData
+    @Suppress("UNCHECKED_CAST")
+    val topInsetsLiveData: LiveData<Int?>
+        get() = _topInsetsLiveData as LiveData<Int?>
 
-    val bottomInsetsLiveData: LiveData<*>
-        get() = _bottomInsetsLiveData
+    @Suppress("UNCHECKED_CAST")
+    val bottomInsetsLiveData: LiveData<Int?>
+        get() = _bottomInsetsLiveData as LiveData<Int?>
 }

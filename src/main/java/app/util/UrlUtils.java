@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.util.Log;
 
@@ -220,6 +221,39 @@ public final class UrlUtils {
             cachedHomeUrl = MainApplication.INSTANCE.getInstance().getConfigProperty("home_url");
         }
         return cachedHomeUrl;
+    }
+
+    /** The account's service menu, which the toolbar's forward item opens in the lower web view. */
+    public static final String getServiceUrl() {
+        return INSTANCE.getAccountUrl();
+    }
+
+    /** The page a finished purchase returns to: the page's redirect path under the home URL, or the home page. */
+    public static final String getPurchaseRedirectUrl(Activity activity, String redirectPath) {
+        if (redirectPath == null || redirectPath.length() == 0) {
+            return getHomeUrl();
+        }
+        return redirectPath.contains("://") ? redirectPath : getHomeUrl() + StringsKt.removePrefix(redirectPath, "/");
+    }
+
+    /** The page that shows the account's subscription status after a purchase. */
+    public static final String getAccountStatusUrl(Activity activity) {
+        return INSTANCE.getAccountUrl();
+    }
+
+    /** Host and path of a URL ("news.example/politics"), without scheme, query and fragment; null for none. */
+    public static final String getHostAndPath(String url) {
+        if (url == null || url.length() == 0) {
+            return null;
+        }
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        return uri.getHost() + path;
+    }
+
+    /** Host and path of the home page. */
+    public static final String getHomePath() {
+        return getHostAndPath(getHomeUrl());
     }
 
     public final String getAccountUrl() {

@@ -171,7 +171,7 @@ class MultiWebViewController {
         bridge.offerEligibilityVerificationDataLiveData.watch<ProductOfferList>(activity) {
             (activity as? PurchaseHost)?.loadIapOfferDialog(it)
         }
-        bridge.purchaseRequestLiveData.watch<ProductOfferDetails>(activity) { (activity as? PurchaseHost)?.startPurchase(it) }
+        bridge.purchaseRequestLiveData.watch<InAppPurchaseRequest>(activity) { (activity as? PurchaseHost)?.startPurchase(it) }
         bridge.audioRequestLiveData.watch<AudioRequest>(activity) { (activity as? MediaListener)?.onAudioRequested(it) }
     }
 
@@ -237,6 +237,13 @@ class MultiWebViewController {
             return true
         }
         return false
+    }
+
+    /** A page in "fullscreen" display mode is shown without the top and bottom bars. */
+    fun applyDisplayMode(activity: AppCompatActivity, displayMode: String?) {
+        val visibility = if (displayMode == "fullscreen") View.GONE else View.VISIBLE
+        activity.findViewById<View>(R.id.topNavBar)?.visibility = visibility
+        activity.findViewById<View>(R.id.bottomNavBar)?.visibility = visibility
     }
 
     fun resetToTop(activity: AppCompatActivity) {

@@ -42,6 +42,7 @@ public final class PageContext implements Serializable {
     private String topToolBarColorDay;
     private String topToolBarColorNight;
     private ScrollOverrideBehavior scrollOverrideBehavior;
+    private String displayMode = "";
 
     public PageContext(JSONObject jsonObject) {
         this.socialMediaTitle = "";
@@ -178,6 +179,10 @@ public final class PageContext implements Serializable {
                         this.url = json.optString(key, "");
                         break;
 
+                    case "displayMode":
+                        this.displayMode = json.optString(key, "");
+                        break;
+
                     case "subdomain":
                         this.subDomain = json.optString(key, "");
                         break;
@@ -290,6 +295,16 @@ public final class PageContext implements Serializable {
     public final ScrollOverrideBehavior getScrollOverrideBehavior() {
         return this.scrollOverrideBehavior;
     }
+    /** The query of the page's URL ("a=1&b=2"), or null. */
+    public final String getQueryString() {
+        return url == null || url.length() == 0 ? null : android.net.Uri.parse(url).getQuery();
+    }
+
+    /** How the page wants to be shown: "fullscreen" without the app's bars, anything else with them. */
+    public final String getDisplayMode() {
+        return displayMode;
+    }
+
     public final boolean isAudioEnabled() {
         return this.audioEnabled;
     }

@@ -59,7 +59,7 @@ public final class WebPageViewModel extends ViewModel {
         return this.sharingEnabled;
     }
 
-    public final LiveData getPageContext() {
+    public final LiveData<PageContext> getPageContext() {
         return this.pageContext;
     }
 

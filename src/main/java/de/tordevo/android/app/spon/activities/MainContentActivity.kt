@@ -10,6 +10,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.net.Uri
+import android.provider.Settings
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Messenger
@@ -37,18 +39,20 @@ import banner.AnimationType
 import banner.BannerAction
 import banner.BannerDisplayer
 import banner.BannerNotifManager
-import billing.AccountStatusChecker
-import billing.OfferDialogHandler
-import billing.OffersHandler
-import billing.PurchaseHandler
-import billing.PurchaseState
+import app.billing.BillingUpdateHandler
+import app.billing.BillingOfferEligibilityHandler
+import app.billing.BillingLocalizedPricesHandler
+import app.billing.BillingHandler
+import app.billing.PurchaseRegistry
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import app.activities.BarAnimator
+import app.activities.SettingsHelper
+import app.bridge.WebViewBridge
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging
 import content.ContentHost
-import datastore.ContentStore
 import app.analytics.PreferenceKeys
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.CleanupGlideCacheWorker
@@ -71,7 +75,7 @@ import app.util.BottomPrintMapper
 import app.util.CombinedMarginHelper
 import app.util.CooldownTracker
 import app.util.CooldownType
-import helper.DialogPresenter
+import app.util.DialogStyler
 import app.util.EdgeToEdgeHelper
 import app.util.FontSizeController
 import helper.OnboardingDialog
@@ -93,9 +97,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import links.ReferrerStore
-import links.UrlBuilder
-import links.UrlHelper
+import app.external.ReferrerStore
+import app.navigation.UrlBuilder
+import app.navigation.UrlHelper
 import media.MediaListener
 import messaging.PushBarStateMapper
 import app.push.ui.PushBarSwitch
@@ -121,15 +125,15 @@ import tracking.ContentTracker
 import app.util2.AppInfo
 import app.util2.ColorUtils
 import app.util2.GeneralUrlUtils
-import util.StringUtils
-import webview.InAppPurchaseRequest
+import app.util2.StringUtils
+import app.webview.InAppPurchaseRequest
 import app.webview.JavascriptCalls
 import app.webview.MultiWebViewController
-import webview.PageContext
+import app.webview.PageContext
 import app.webview.ProductOfferList
 import app.webview.ScrollOverrideBehavior
 import app.webview.WebPageViewModel
-import webview.WebViewInstance
+import app.webview.WebViewInstance
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
@@ -139,7 +143,7 @@ import java.util.concurrent.TimeUnit
 class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, BaseActivityHost, MainScreenHost,
     FontSizeListener, ContentHost, ShareHost, ActionHost, PurchaseHost, RedirectHost, AudioServiceCallback,
     AudioActivityHost, AudioHost, AudioPlaylistDialogPartner, BannerDisplayer, MediaListener, ProgressActivity,
-    LinkActivity {
+    LinkActivity, WebViewBridge, SettingsHelper, BarAnimator {
 
     private var isShowingAppRatingDialog = false
     /**
@@ -158,10 +162,10 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     private val webViewManager = MultiWebViewController()
     private val navigationCoordinator = NavigationCoordinator()
     private val inAppMessageManager = PushBarSwitch()
-    private var accountLinkHandler: PurchaseHandler? = null
-    private var accountLinkHandlerRef: AccountStatusChecker? = null
-    private var iapOffersHandler: OffersHandler? = null
-    private var iapOffersDialogHandler: OfferDialogHandler? = null
+    private var accountLinkHandler: BillingHandler? = null
+    private var accountLinkHandlerRef: BillingUpdateHandler? = null
+    private var iapOffersHandler: BillingLocalizedPricesHandler? = null
+    private var iapOffersDialogHandler: BillingOfferEligibilityHandler? = null
     private var startupTimer: Timer? = null
     private val audioSessionState = AudioSessionState()
     private var playlistReceiver: BroadcastReceiver? = null
@@ -196,7 +200,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * postValue lets the height be set from any thread. Views bound in setupBottomMargins add it
      * to their margin.
      */
-    private var bottomUiHeight = MutableLiveData<Int>()
+    private var bottomUiHeight = MutableLiveData<Int?>()
 
     private fun handleToolbarAction(payload: Int) {
         when (payload) {
@@ -260,7 +264,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             if (extras.containsKey(app.deepLinkUrlExtraKey)) {
                 val deepLinkUrl = extras.getString(app.deepLinkUrlExtraKey)
                 lifecycleScope.launch {
-                    ContentStore.saveStringPreference(deepLinkUrl, this@MainContentActivity)
+                    if (deepLinkUrl != null) saveStringPreferenceSuspend(deepLinkUrl, this@MainContentActivity)
                 }
             }
         }
@@ -271,7 +275,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      */
     private fun sendPlainWebMessage() {
         handleAccountInfoAction()
-        val message = JavascriptCalls.buildAddDocumentAudioPayload()
+        val message = JavascriptCalls.instance.buildAddDocumentAudioPayload()
         // The payload is placed inside a single-quoted JavaScript string, so it must be valid
         // within single quotes.
         webViewManager.getCurrentWebView(this)
@@ -283,21 +287,21 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * combines the bottom UI height with the status bar height instead.
      */
     private fun setupBottomMargins() {
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296942, this)
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296943, this)
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296944, this)
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296945, this)
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296946, this)
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296588, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.navigationBarHeight(), 2131296942, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.navigationBarHeight(), 2131296943, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.navigationBarHeight(), 2131296944, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.navigationBarHeight(), 2131296945, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.navigationBarHeight(), 2131296946, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.navigationBarHeight(), 2131296588, this)
-        combinedMarginHelper.bindMargin(bottomUiHeight, 2131296571, this)
-        combinedMarginHelper.bindMargin(edgeToEdgeHelper.statusBarHeight(), 2131296571, this)
-        edgeToEdgeHelper.setup(this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296942, this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296943, this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296944, this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296945, this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296946, this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296588, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.bottomInsetsLiveData, 2131296942, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.bottomInsetsLiveData, 2131296943, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.bottomInsetsLiveData, 2131296944, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.bottomInsetsLiveData, 2131296945, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.bottomInsetsLiveData, 2131296946, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.bottomInsetsLiveData, 2131296588, this)
+        combinedMarginHelper.addSource(bottomUiHeight, 2131296571, this)
+        combinedMarginHelper.addSource(edgeToEdgeHelper.topInsetsLiveData, 2131296571, this)
+        edgeToEdgeHelper.applyMainInsets(this)
     }
 
     /**
@@ -310,11 +314,11 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         if (pageContext != null) {
             val audioRequest = pageContext.audioRequest
             if (audioRequest != null) {
-                if (CooldownTracker.isAllowed(CooldownType.AUDIO)) {
+                if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.AUDIO)) {
                     AudioUiHelper.startAudio(this, audioRequest, true)
                 }
             } else {
-                ToastHelper.show(this, 2131886120)
+                ToastHelper.INSTANCE.showShortToast(this, 2131886120)
             }
         }
     }
@@ -324,7 +328,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * dialog appears only once.
      */
     private fun handlePendingLinkAccountResult() {
-        val result = ResultStore.lastResult
+        val result = ResultStore.instance.lastResult
         Log.d("In_App_Purchase_Logging", "handlePendingLinkAccountResult: $result")
         if (result == ResultStatus.NO_RESULT) {
             return
@@ -333,7 +337,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         } else if (result == ResultStatus.ERROR) {
             FeedbackDialogs.showLinkError(this)
         }
-        ResultStore.clearResult()
+        ResultStore.instance.clearResult()
     }
 
     /**
@@ -379,9 +383,9 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
                 PreferenceKeys.nextAccountCheckTime, now + 300000L, this@MainContentActivity
             )
             if (accountLinkHandlerRef == null) {
-                accountLinkHandlerRef = AccountStatusChecker(this@MainContentActivity)
+                accountLinkHandlerRef = BillingUpdateHandler(this@MainContentActivity)
             }
-            accountLinkHandlerRef!!.check(isHomePage)
+            accountLinkHandlerRef!!.startConnection(isHomePage)
         }
     }
 
@@ -391,7 +395,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * otherwise.
      */
     private fun startLinkAccountWork() {
-        if (PurchaseState.hasPurchases()) {
+        if (PurchaseRegistry.INSTANCE.hasPurchases()) {
             val startServiceRequest = OneTimeWorkRequest.Builder(LinkAccountWorker::class.java)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build()
@@ -414,26 +418,26 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             if (StringUtils.isNullOrEmpty(accountId)) {
                 // The toast and the account-change handling run only when the id differs from the
                 // stored one.
-                if (accountId != PushPreferences.getAccountId()) {
-                    ToastHelper.show(
+                if (accountId != PushPreferences.getPrimaryValue()) {
+                    ToastHelper.INSTANCE.showShortToast(
                         MainApplication.instance.applicationContext,
                         2131886276
                     )
                     AccountChangeHandler.onAccountChanged(this)
                 }
-                PushPreferences.setAccountId(null)
+                PushPreferences.setPrimaryValue(null)
                 val app = MainApplication.instance
                 app.dataStoreManager.putString(PreferenceKeys.accountId, "", this)
                 app.dataStoreManager.putLong(PreferenceKeys.accountIdTime, 0L, this)
             } else {
-                if (accountId != PushPreferences.getAccountId()) {
-                    ToastHelper.show(
+                if (accountId != PushPreferences.getPrimaryValue()) {
+                    ToastHelper.INSTANCE.showShortToast(
                         MainApplication.instance.applicationContext,
                         2131886275
                     )
                     AccountChangeHandler.onAccountChanged(this)
                 }
-                PushPreferences.setAccountId(accountId)
+                PushPreferences.setPrimaryValue(accountId)
                 // The link work is enqueued on every non-empty emission, not only on a change.
                 startLinkAccountWork()
             }
@@ -451,11 +455,11 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     private fun applyPageState(activity: MainContentActivity, x: PageContext) {
         activity.webViewManager.applyDisplayMode(activity, x.displayMode)
-        activity.inAppMessageManager.update(PushBarStateMapper.map(x), activity)
+        activity.inAppMessageManager.bind(PushBarStateMapper.map(x), activity)
         // Other override values leave the current scroll setting as it is.
-        if (x.scrollOverride == ScrollOverrideBehavior.ENFORCE_SCROLL) {
+        if (x.scrollOverrideBehavior == ScrollOverrideBehavior.ENFORCE_SCROLL) {
             activity.navigationCoordinator.setScrollEnabled(activity, true)
-        } else if (x.scrollOverride == ScrollOverrideBehavior.ENFORCE_NO_SCROLL) {
+        } else if (x.scrollOverrideBehavior == ScrollOverrideBehavior.ENFORCE_NO_SCROLL) {
             activity.navigationCoordinator.setScrollEnabled(activity, false)
         }
     }
@@ -468,13 +472,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         val redirectUrl = UrlUtils.getPurchaseRedirectUrl(this, h.redirectPath)
         val urlBuilderA = UrlBuilder(redirectUrl)
         val urlBuilderB = UrlBuilder(redirectUrl)
-        urlBuilderA.addParameters(arrayOf("isInitialPurchase=true", "iapTrackingId=" + h.trackingId, "refreshInAppSubscriptions=true"))
-        urlBuilderB.addParameters(arrayOf("refreshInAppSubscriptions=true"))
+        urlBuilderA.addQueryParameters(arrayOf("isInitialPurchase=true", "iapTrackingId=" + h.trackingId, "refreshInAppSubscriptions=true"))
+        urlBuilderB.addQueryParameters(arrayOf("refreshInAppSubscriptions=true"))
         if (accountLinkHandler == null) {
-            accountLinkHandler = PurchaseHandler(this)
+            accountLinkHandler = BillingHandler(this)
         }
         val skuDetails = ArrayList(emptyList<String>())
-        accountLinkHandler!!.startPurchase(h, skuDetails, urlBuilderA, urlBuilderB)
+        accountLinkHandler!!.launchPurchase(h, skuDetails, urlBuilderA, urlBuilderB)
     }
 
     private fun openDeveloperSettingsIfEnabled() {
@@ -516,7 +520,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         Log.d("MainContentActivity", "onHomePageActive")
         checkPlayServicesAvailability()
         showPendingNotificationDialog()
-        if (CooldownTracker.isAllowed(CooldownType.SHOW_DIALOG)) {
+        if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.SHOW_DIALOG)) {
             lifecycleScope.launch {
                 val handler = ratingHelper ?: return@launch
                 if (handler.shouldShow(this@MainContentActivity)) {
@@ -591,7 +595,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
                 val resultCode = GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(MainApplication.instance.applicationContext)
                 if (resultCode != 0) {
-                    RatingDialogHelper.showPlayServicesErrorDialog(this@MainContentActivity, resultCode, cancelable = true)
+                    RatingDialogHelper.showDialog(this@MainContentActivity, resultCode, { _, _ -> }, cancelable = true)
                 }
             }
         }
@@ -600,7 +604,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     private fun openNavigationUrl(activity: MainContentActivity, navigationUrl: UrlBuilder) {
         activity.webViewManager.loadRedirectUrl(
             activity,
-            GeneralUrlUtils.appendParameters(navigationUrl.url, navigationUrl.parameters)
+            GeneralUrlUtils.appendParams(navigationUrl.url, navigationUrl.parameters.toTypedArray())
         )
     }
 
@@ -635,7 +639,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     private fun trackBottomNavigation(itemId: Int) {
-        val trackingName = BottomPrintMapper.getTrackingName(itemId)
+        val trackingName = BottomPrintMapper.INSTANCE.fromMenuItemId(itemId)
         if (trackingName != null && trackingName.isNotEmpty()) {
             lifecycleScope.launch {
                 ContentTracker.trackBottomNavigation(trackingName, this@MainContentActivity)
@@ -672,17 +676,16 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         } else {
             false
         }
-        val message = JavascriptCalls.buildPageStatusPayload(currentUrl, currentQueryString, isLoggedIn)
+        val message = JavascriptCalls.instance.buildPageStatusPayload(currentUrl, currentQueryString, isLoggedIn)
         webViewManager.getCurrentWebView(this)
             .loadUrl("javascript:window.navigator.webBridge.sendMessage('$message')")
     }
 
     private fun handleSearchAction() {
         val viewModel: WebPageViewModel by viewModels()
-        val currentUrl = viewModel.pageContext.value?.url
-        val currentSubDomain = viewModel.pageContext.value?.subDomain
-        val currentQueryString = viewModel.pageContext.value?.queryString
-        val message = JavascriptCalls.buildBookmarkStatusPayload(currentUrl, currentSubDomain, currentQueryString)
+        val pageContext = viewModel.pageContext.value as PageContext?
+        val isBookmarked = viewModel.sharingEnabled.value == true
+        val message = JavascriptCalls.instance.buildBookmarkStatusPayload(pageContext?.documentId, pageContext?.collection, isBookmarked)
         webViewManager.getCurrentWebView(this)
             .loadUrl("javascript:window.navigator.webBridge.sendMessage('$message')")
     }
@@ -695,7 +698,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         isTrial: Boolean,
         activity: MainContentActivity
     ) {
-        val message = JavascriptCalls.buildFormattedPricePayload(
+        val message = JavascriptCalls.instance.buildFormattedPricePayload(
             formattedLocalizedPrice, productId, basePlanId, offerId, isTrial
         )
         activity.webViewManager.getCurrentWebView(activity)
@@ -710,7 +713,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         isLoginWall: Boolean,
         activity: MainContentActivity
     ) {
-        val message = JavascriptCalls.buildEligibleForOfferPayload(
+        val message = JavascriptCalls.instance.buildEligibleForOfferPayload(
             isEligibleForFreePeriod,
             productId,
             basePlanId,
@@ -729,19 +732,19 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         val pageContext = viewModel.pageContext.value
         if (pageContext != null) {
             val currentUrl = pageContext.url
-            val title = pageContext.title
+            val title = pageContext.socialMediaTitle
             if (title.length > 0) {
-                BannerNotifManager.setShareContent(Pair(title, currentUrl))
+                BannerNotifManager.INSTANCE.setTracker(Pair(title, currentUrl))
             }
         }
     }
 
     private fun setupNoConnectionLayout() {
-        ActivityButtonBinder.setupLayout(this)
-        ActivityButtonBinder.setupRetryButton(this)
-        ActivityButtonBinder.setupSettingsButton(this)
+        ActivityButtonBinder.INSTANCE.setupLayout(this)
+        ActivityButtonBinder.INSTANCE.setupRetryButton(this)
+        ActivityButtonBinder.INSTANCE.setupSettingsButton(this)
         val progressBar = findViewById<ProgressBar>(2131296701)
-        ColorUtils.tintProgressBar(progressBar, 2130968820)
+        ColorUtils.INSTANCE.tintProgressBar(progressBar, 2130968820)
     }
 
     /**
@@ -756,7 +759,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         }
         val shareData = ShareData()
         shareData.title = ShareHelper.buildTitle(pageContext, subDomain)
-        shareData.url = ShareHelper.buildUrl(subDomain)
+        shareData.url = ShareHelper.buildUrl(pageContext?.url)
         ShareHelper.share(shareData, this)
     }
 
@@ -777,7 +780,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             return
         }
         backPressedToastJob?.cancel()
-        ToastHelper.show(this, 2131886631)
+        ToastHelper.INSTANCE.showShortToast(this, 2131886631)
         backPressedToastShowing = true
         // With the callback disabled, the next back press within the window falls through to the
         // dispatcher's default handling and leaves the activity instead of navigating the web
@@ -801,7 +804,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         val onboardingState = MainApplication.instance.onboardingState
         if (onboardingState.isDialogPending()) {
             val dialog = OnboardingDialog(this, onboardingState.message).create()
-            DialogPresenter.show(dialog)
+            DialogStyler.INSTANCE.styleDialog(dialog)
             onboardingState.setDialogPending(false)
         }
     }
@@ -821,10 +824,10 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * A stored size of 0 or less means no earlier size is known, and no toast is shown.
      */
     private fun showFontSizeChangedMessage() {
-        val prevFontSize = PushPreferences.getFontSize()
-        val currentFontSize = AppInfo.getFontSize(MainApplication.instance)
+        val prevFontSize = PushPreferences.getDevVersionCode()
+        val currentFontSize = AppInfo.getVersionCode(MainApplication.instance)
         if (prevFontSize > 0 && prevFontSize != currentFontSize) {
-            ToastHelper.show(this, 2131886321, prevFontSize, currentFontSize)
+            ToastHelper.INSTANCE.showShortToast(this, 2131886321, prevFontSize, currentFontSize)
         }
     }
 
@@ -882,7 +885,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             .setCancelable(false)
             .setPositiveButton(2131886467) { dialog, which -> ignoreDialogClick(dialog, which) }
         val dialog = builder.create()
-        DialogPresenter.show(dialog)
+        DialogStyler.INSTANCE.styleDialog(dialog)
     }
 
     private fun cancelScrollRestoreTimer() {
@@ -911,7 +914,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         // This is true only for a non-empty url outside the base url, such as a deep link to
         // another host. A null or empty url gives false.
         val hasNoReferrer = currentUrl != null && currentUrl.isNotEmpty()
-                && !currentUrl.startsWith(UrlUtils.getBaseUrl())
+                && !currentUrl.startsWith(UrlUtils.getHomeUrl())
         lifecycleScope.launch {
             val isOnboardingCompleted = MainApplication.instance.dataStoreManager.getBoolean(
                 PreferenceKeys.onboardingCompleted, false, this@MainContentActivity
@@ -966,12 +969,12 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * Called from onDestroy. The handlers are created again lazily when needed.
      */
     private fun releaseHandlers() {
-        accountLinkHandler?.release()
+        accountLinkHandler?.dispose()
         accountLinkHandler = null
-        accountLinkHandlerRef?.release()
+        accountLinkHandlerRef?.dispose()
         accountLinkHandlerRef = null
-        iapOffersHandler?.release()
-        iapOffersDialogHandler?.release()
+        iapOffersHandler?.dispose()
+        iapOffersDialogHandler?.dispose()
         iapOffersHandler = null
     }
 
@@ -1036,7 +1039,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun onBannersRefreshed() {
-        AudioPlaylistRepository.onBannersRefreshed()
+        AudioPlaylistRepository.retryPendingDownloads()
     }
 
     /**
@@ -1044,12 +1047,12 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * yet.
      */
     override fun onWebViewInstanceReady(webViewInstance: WebViewInstance) {
-        if (CooldownTracker.isAllowed(CooldownType.PERIODIC_PUSH_API_SCHEDULING)) {
+        if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.PERIODIC_PUSH_API_SCHEDULING)) {
             if (!PushTagManager.isPeriodicSyncScheduled()) {
                 PushTagManager.schedulePeriodicSync()
             }
         }
-        if (webViewInstance.isTopLevel()) {
+        if (webViewInstance.isTopLevel) {
             ContentTracker.trackTopLevelView()
         }
     }
@@ -1066,7 +1069,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         AudioUiHelper.openAudioDetails(this, audioItem)
     }
 
-    override fun reloadCurrentWebView() {
+    override fun retry() {
         webViewManager.reload(this)
     }
 
@@ -1105,8 +1108,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     override fun decreaseFontSize() {
         val webViewList = webViewManager.getWebViews(this)
-        if (FontSizeController.decrease(webViewList)) {
-            ToastHelper.showLong(this, 2131886342)
+        if (FontSizeController.INSTANCE.decreaseFontSize(webViewList)) {
+            ToastHelper.INSTANCE.showLongToast(this, 2131886342)
         }
     }
 
@@ -1119,14 +1122,14 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun navigateBack() {
-        openPlaylist()
+        showPlaylistSheet()
     }
 
     override fun onClientDataChanged(clientData: AudioClientData) {
         AudioUiHelper.updateClientData(this, clientData)
     }
 
-    override fun saveWebViewState() {
+    override fun prepareForCustomView() {
         // Pairs with scheduleScrollRestore, which reads and then clears these values.
         savedScrollY = webViewManager.getCurrentWebView(this).scrollY
         savedWebViewInstance = webViewManager.getCurrentInstance(this)
@@ -1137,7 +1140,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun shareContent(contentForSharing: Pair<*, *>) {
-        if (!CooldownTracker.isAllowed(CooldownType.OPEN_OR_NAVIGATE_TO_UI)) {
+        if (!CooldownTracker.INSTANCE.tryAcquire(CooldownType.OPEN_OR_NAVIGATE_TO_UI)) {
             return
         }
         val shareData = ShareData()
@@ -1150,7 +1153,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         AudioUiHelper.openMiniPlayer(this)
     }
 
-    override fun hidePlayerOverlay() {
+    override fun onCustomViewShowing() {
         AudioUiHelper.hidePlayerOverlay(this)
     }
 
@@ -1158,7 +1161,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         navigationCoordinator.reset(this)
     }
 
-    override fun openRedirectUrl(redirectUrl: String) {
+    override fun openRedirect(redirectUrl: String) {
         webViewManager.loadUrl(this, redirectUrl)
     }
 
@@ -1183,11 +1186,11 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun openPdf(pdfUrl: String) {
-        if (!CooldownTracker.isAllowed(CooldownType.DOWNLOAD_PUBLICATION)) {
+        if (!CooldownTracker.INSTANCE.tryAcquire(CooldownType.DOWNLOAD_PUBLICATION)) {
             return
         }
         var url = pdfUrl
-        val purchaseTokens = PurchaseState.getPurchaseTokens()
+        val purchaseTokens = PurchaseRegistry.INSTANCE.getPurchases()
         // The tokens are joined with commas and appended with a leading "&", so pdfUrl is expected
         // to already contain a query string. For example, tokens a and b append the parameter with
         // the value "a,b". With no tokens the url is left unchanged.
@@ -1195,7 +1198,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             val builder = StringBuilder("&plenigoToken=")
             val size = purchaseTokens.size
             for (i in 0 until size) {
-                builder.append(purchaseTokens[i].token)
+                builder.append(purchaseTokens[i].originalOrderId)
                 if (i < purchaseTokens.size - 1) {
                     builder.append(",")
                 }
@@ -1203,7 +1206,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             url = url + builder
             Log.d("In_App_Purchase_Logging", "opening pdf url: $pdfUrl")
         }
-        UrlHelper.openExternalUrl(url, this)
+        UrlHelper.openUrl(url, this as Context)
     }
 
     override fun openFeedback() {
@@ -1211,7 +1214,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun startPurchase(iapRequest: InAppPurchaseRequest) {
-        if (CooldownTracker.isAllowed(CooldownType.IN_APP_PURCHASE)) {
+        if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.IN_APP_PURCHASE)) {
             startInAppPurchase(iapRequest)
         }
     }
@@ -1227,9 +1230,9 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         followUpTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun disableBannerAnimation() {
+    override fun dismiss() {
         suppressAnimation = true
-        BannerNotifManager.setAnimationEnabled(this, false)
+        BannerNotifManager.INSTANCE.dismissBanner(this, false)
     }
 
     override fun onOfflineLibraryClicked() {
@@ -1257,8 +1260,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     override fun increaseFontSize() {
         val webViewList = webViewManager.getWebViews(this)
-        if (FontSizeController.increase(webViewList)) {
-            ToastHelper.showLong(this, 2131886343)
+        if (FontSizeController.INSTANCE.increaseFontSize(webViewList)) {
+            ToastHelper.INSTANCE.showLongToast(this, 2131886343)
         }
     }
 
@@ -1280,13 +1283,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     /**
      * The overlay appears after 2 s unless the timer is replaced first or cleared in onDestroy.
      */
-    override fun scheduleLoadingOverlay() {
+    override fun prepareRetry() {
         cancelLoadingOverlayTimer()
         loadingOverlayTimer = Timer()
         loadingOverlayTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 if (!isFinishing) {
-                    ActivityButtonBinder.showLoadingOverlay(this@MainContentActivity)
+                    ActivityButtonBinder.INSTANCE.showLoadingOverlay(this@MainContentActivity)
                 }
             }
         }, 2000L)
@@ -1296,13 +1299,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * Billing callbacks may arrive off the main thread. The web view is only touched on the UI
      * thread, and not at all while finishing.
      */
-    override fun onProductPriceLoaded(formattedLocalizedPrice: String, productId: String, basePlanId: String, offerId: String, z1: Boolean) {
+    override fun onPriceResult(formattedLocalizedPrice: String, productId: String, basePlanId: String, offerId: String, z1: Boolean) {
         if (!isFinishing) {
             runOnUiThread { sendPriceMessage(formattedLocalizedPrice, productId, basePlanId, offerId, z1, this@MainContentActivity) }
         }
     }
 
-    override fun refreshAccountStatus() {
+    override fun handleRedirect() {
         if (!isFinishing) {
             runAccountStatusCheck()
         }
@@ -1321,7 +1324,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun openDisplaySettings() {
-        ThemeDialog.show(this)
+        ThemeDialog.INSTANCE.showThemeDialog(this)
     }
 
     override fun openNotifications() {
@@ -1341,7 +1344,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         AudioUiHelper.expandPlayer(this)
     }
 
-    override fun openPlaylist() {
+    override fun showPlaylistSheet() {
         AudioUiHelper.showPlaylist(this)
     }
 
@@ -1350,7 +1353,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun playAudioRequest(audioRequest: AudioRequest) {
-        if (CooldownTracker.isAllowed(CooldownType.AUDIO)) {
+        if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.AUDIO)) {
             AudioUiHelper.startAudio(this, audioRequest, true)
         }
     }
@@ -1366,7 +1369,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             when (action) {
                 MainAction.SELECT_BOTTOM_NAVIGATION_ITEM -> {
                     trackBottomNavigation(payload)
-                    val webViewInstance = AppNavRouter.getWebViewInstance(payload)
+                    val webViewInstance = AppNavRouter.INSTANCE.getWebViewForId(payload)
                     // The map lives in the companion object, so it outlives this activity. Only
                     // the first selection of an instance in the process forces a reload; later
                     // selections just switch to it.
@@ -1400,7 +1403,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         AudioUiHelper.seekTo(this, position)
     }
 
-    override fun onNavigationUrlReady(navigationUrl: UrlBuilder) {
+    override fun openRedirect(navigationUrl: UrlBuilder) {
         Log.d("In_App_Purchase_Logging", "performUrlRedirect: $navigationUrl")
         if (!isFinishing) {
             runOnUiThread { openNavigationUrl(this, navigationUrl) }
@@ -1410,7 +1413,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         startupCheck()
     }
 
-    override fun loadBlankPage() {
+    override fun onNoConnectionShown() {
         if (!webViewManager.isOnboardingPending()) {
             webViewManager.getCurrentWebView(this).loadUrl("about:blank")
         }
@@ -1430,24 +1433,27 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
                 CooldownType.AUDIO
             else
                 CooldownType.OPEN_OR_NAVIGATE_TO_UI
-        if (CooldownTracker.isAllowed(cooldownType)) {
+        if (CooldownTracker.INSTANCE.tryAcquire(cooldownType)) {
             when (bundleKey) {
-                app.updateAudioDownloadStateExtraKey -> {
+                app.updateAudioDownloadStateExtraKey, app.navigateToPlaylistExtraKey -> {
                     AudioUiHelper.showPlaylist(this)
                 }
-                app.navigateToHomeExtraKey -> {
+                app.navigateToOfflineLibraryExtraKey -> {
                     onBannerHidden()
                 }
-                app.navigateToNativeSettingsExtraKey -> {
+                app.navigateToHomeExtraKey -> {
+                    webViewManager.switchTo(this, WebViewInstance.TOP_LEVEL_WEB_VIEW_01)
+                }
+                app.navigateToFontSizeSettingsExtraKey -> {
                     showFontSizeDialog()
                 }
-                app.navigateToLoginExtraKey -> {
-                    ThemeDialog.show(this)
+                app.navigateToNightModeSettingsExtraKey -> {
+                    ThemeDialog.INSTANCE.showThemeDialog(this)
                 }
                 app.navigateToPushSettingsExtraKey -> {
                     UrlHelper.openActivity(this, PushSettingsActivity::class.java)
                 }
-                app.navigateToPlaylistExtraKey -> {
+                app.navigateToNativeSettingsExtraKey -> {
                     UrlHelper.openActivity(this, NativeSettingsActivity::class.java)
                 }
             }
@@ -1500,7 +1506,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * The saved scroll position is applied after 400 ms, and only if the saved instance is still
      * active. Both saved values are cleared either way. onPause cancels the timer.
      */
-    override fun scheduleScrollRestore() {
+    override fun onCustomViewHidden() {
         cancelScrollRestoreTimer()
         scrollRestoreTimer = Timer()
         scrollRestoreTimer!!.schedule(object : TimerTask() {
@@ -1522,7 +1528,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         }, 400L)
     }
 
-    override fun onOfferEligibilityLoaded(isEligible: Boolean, productId: String, basePlanId: String, offerId: String, isLoginWall: Boolean) {
+    override fun onOfferEligibilityResult(isEligible: Boolean, productId: String, basePlanId: String, offerId: String, isLoginWall: Boolean) {
         if (!isFinishing) {
             runOnUiThread {
                 sendPurchaseStatusMessage(isEligible, productId, basePlanId, offerId, isLoginWall, this@MainContentActivity)
@@ -1536,7 +1542,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         webViewManager.refreshLayout(this)
-        ActivityButtonBinder.onConfigurationChanged(this)
+        ActivityButtonBinder.INSTANCE.onConfigurationChanged(this)
         AudioUiHelper.updatePlayerLayout(this)
         AudioUiHelper.setPlayerExpanded(this, false)
         showBanner(AnimationType.NO_ANIMATION, true, null)
@@ -1563,7 +1569,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         webViewManager.init(this, savedInstanceState)
         showInitialDialogIfNeeded()
         registerPlaylistReceiver()
-        ColorUtils.setStatusBarColor(this, MaterialColors.getColor(findViewById<View>(2131296347), 2130968901))
+        ColorUtils.applyStatusBarStyle(this, MaterialColors.getColor(findViewById<View>(2131296347), 2130968901))
     }
 
     /**
@@ -1579,11 +1585,11 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         AudioUiHelper.release(this)
         cancelBannerTask()
         cancelFollowUpTask()
-        BannerNotifManager.release(this)
-        inAppMessageManager.release()
-        ActivityButtonBinder.releaseLayout(this)
-        ActivityButtonBinder.releaseRetryButton(this)
-        ActivityButtonBinder.releaseSettingsButton(this)
+        BannerNotifManager.INSTANCE.removeBanner(this)
+        inAppMessageManager.clearListener()
+        ActivityButtonBinder.INSTANCE.releaseLayout(this)
+        ActivityButtonBinder.INSTANCE.releaseRetryButton(this)
+        ActivityButtonBinder.INSTANCE.releaseSettingsButton(this)
         cancelLoadingOverlayTimer()
         super.onDestroy()
     }
@@ -1624,7 +1630,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         webViewManager.pause(this)
         ContentTracker.pause()
         if (backPressedToastShowing) {
-            ReferrerStore.setReferrer("")
+            ReferrerStore.storeReferrer("")
         }
         super.onPause()
     }
@@ -1646,7 +1652,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         if (savedInstanceState.containsKey("isNoConnectionLayoutVisible")
             && savedInstanceState.getBoolean("isNoConnectionLayoutVisible")
         ) {
-            ActivityButtonBinder.showNoConnectionLayout(-1, this)
+            ActivityButtonBinder.INSTANCE.showNoConnectionLayout(-1, this)
         }
         webViewManager.restoreState(savedInstanceState)
     }
@@ -1658,13 +1664,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     override fun onResume() {
         super.onResume()
         webViewManager.refreshLayout(this)
-        if (ActivityButtonBinder.isNoConnectionLayoutVisible(this)) {
-            ActivityButtonBinder.retry(this)
+        if (ActivityButtonBinder.INSTANCE.isNoConnectionLayoutVisible(this)) {
+            ActivityButtonBinder.INSTANCE.retry(this)
         } else if (!isFirstResume) {
             webViewManager.resume(this, newIntentReceived)
         }
         refreshPlayerState()
-        AudioPlaylistRepository.onActivityResumed()
+        AudioPlaylistRepository.failInProgressDownloads()
         showBanner(AnimationType.NO_ANIMATION, true, null)
         // These flags are reset after the resume logic has read them.
         isFirstResume = false
@@ -1684,7 +1690,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         outState.putBoolean("firstResume", isFirstResume)
         outState.putBoolean("isCurrentlyShowingAppRatingDialog", isShowingAppRatingDialog)
         outState.putString("uniqueIdBackup", uniqueId)
-        outState.putBoolean("isNoConnectionLayoutVisible", ActivityButtonBinder.isNoConnectionLayoutVisible(this))
+        outState.putBoolean("isNoConnectionLayoutVisible", ActivityButtonBinder.INSTANCE.isNoConnectionLayoutVisible(this))
         webViewManager.saveState(this, outState)
     }
 
@@ -1703,6 +1709,25 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         AudioUiHelper.disconnectAudioService(this)
         AudioUiHelper.stopProgressUpdates(this)
         super.onStop()
+    }
+
+    /** The no-connection layout's "Settings" button: the system's settings. */
+    override fun handleTopButton() {
+        startActivity(Intent(Settings.ACTION_SETTINGS))
+    }
+
+    /** The no-connection layout's second button: this app's page in the system settings. */
+    override fun handleBottomButton() {
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+    }
+
+    override fun onRetryLinkClicked() {
+        ActivityButtonBinder.INSTANCE.retry(this)
+    }
+
+    /** The troubleshooting link: the system's network settings. */
+    override fun onTroubleshootingLinkClicked() {
+        startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
     }
 
     override fun onSearchBarClosed() {
@@ -1726,14 +1751,14 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun startDownloadUrls(urls: Pair<*, *>) {
-        yDownload(urls.first as String?, urls.second as String?)
+        openDownload(urls.first as String?, urls.second as String?)
     }
 
     override fun loadIapOffers(iapOffersRequest: ProductOfferList) {
         if (iapOffersHandler == null) {
-            iapOffersHandler = OffersHandler(this)
+            iapOffersHandler = BillingLocalizedPricesHandler(this)
         }
-        iapOffersHandler!!.loadOffers(iapOffersRequest)
+        iapOffersHandler!!.requestPrices(iapOffersRequest)
     }
 
     override fun setPlayerVisible(isVisible: Boolean) {
@@ -1741,13 +1766,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun onAudioRequested(audioRequest: AudioRequest) {
-        if (!CooldownTracker.isAllowed(CooldownType.AUDIO)) {
+        if (!CooldownTracker.INSTANCE.tryAcquire(CooldownType.AUDIO)) {
             return
         }
         AudioUiHelper.startAudio(this, audioRequest, true)
     }
 
-    override fun showPlayerControls() {
+    override fun onCustomViewHiding() {
         AudioUiHelper.showPlayerControls(this)
     }
 
@@ -1757,9 +1782,9 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     override fun loadIapOfferDialog(iapOffersRequest: ProductOfferList) {
         if (iapOffersDialogHandler == null) {
-            iapOffersDialogHandler = OfferDialogHandler(this)
+            iapOffersDialogHandler = BillingOfferEligibilityHandler(this)
         }
-        iapOffersDialogHandler!!.loadOffers(iapOffersRequest)
+        iapOffersDialogHandler!!.requestOffers(iapOffersRequest)
     }
 
     /**
@@ -1785,8 +1810,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * All downloads share one unique chain. A new request queues behind a running one through
      * APPEND_OR_REPLACE.
      */
-    override fun yDownload(downloadUrl: String?, metaUrl: String?) {
-        if (CooldownTracker.isAllowed(CooldownType.DOWNLOAD_PUBLICATION)) {
+    override fun openDownload(downloadUrl: String?, metaUrl: String?) {
+        if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.DOWNLOAD_PUBLICATION)) {
             val data = Data.Builder()
             data.putString("download_url", downloadUrl)
             data.putString("meta_url", metaUrl)
@@ -1805,13 +1830,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * example, 5 gives 5000 ms. Starting a new delay cancels any earlier one, and so do onPause
      * and handleAction.
      */
-    override fun enableBannerAnimationDelayed(delaySeconds: Int) {
+    override fun setBannerDuration(delaySeconds: Int) {
         cancelDelayedActionTimer()
         delayedActionTimer = Timer()
         delayedActionTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 if (!isFinishing) {
-                    runOnUiThread { BannerNotifManager.setAnimationEnabled(this@MainContentActivity, true) }
+                    runOnUiThread { BannerNotifManager.INSTANCE.dismissBanner(this@MainContentActivity, true) }
                 }
             }
         }, delaySeconds * 1000L)
@@ -1836,7 +1861,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         private val displayerRef = WeakReference(displayer)
 
         override fun doInBackground(vararg params: Void?): Void? {
-            BannerNotifManager.loadBanners()
+            BannerNotifManager.INSTANCE.clearAll()
             return null
         }
 
@@ -1852,7 +1877,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
                 }
                 if (followUpAction == BannerAction.OPEN_PLAYLIST) {
                     displayerRef.get()!!.showBanner(AnimationType.DEFAULT_ANIMATION, true, null)
-                    displayerRef.get()!!.openPlaylist()
+                    displayerRef.get()!!.showPlaylistSheet()
                     return
                 }
                 displayerRef.get()!!.showBanner(AnimationType.DEFAULT_ANIMATION, true, null)
@@ -1875,7 +1900,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             val activity = activityRef.get()
             if (activity?.getWebViewContainer() != null) {
                 try {
-                    BannerNotifManager.refreshBanner(activity.getWebViewContainer(), activity, animationType, refresh, bannerId)
+                    BannerNotifManager.INSTANCE.showBanner(activity.getWebViewContainer(), activity, animationType, refresh, bannerId)
                 } catch (e: Exception) {
                     Log.e("MainContentActivity", "Error trying to refresh a Banner Notification: $e")
                     FirebaseCrashlytics.getInstance().recordException(e)

@@ -4,13 +4,13 @@ import de.tordevo.android.app.spon.application.MainApplication
 import app.analytics.PreferenceKeys
 
 /**
- * Same write as saveStringPreferenceSuspend: value goes to saveToStringSet under stringSetKey.
+ * Same write as saveStringPreferenceSuspend: value goes to addToStringSet under stringSetKey.
  */
 internal suspend fun saveStringPreferenceCall(
     value: String,
     activity: MainContentActivity
 ) {
-    MainApplication.instance.dataStoreManager.saveToStringSet(
+    MainApplication.instance.dataStoreManager.addToStringSet(
         PreferenceKeys.stringSetKey,
         value,
         activity

@@ -7,7 +7,7 @@ import app.analytics.PreferenceKeys
  * Writes under the same stringSetKey as saveStringPreferenceCall; activity is only passed through.
  */
 internal suspend fun saveStringPreferenceSuspend(value: String, activity: MainContentActivity) {
-    MainApplication.instance.dataStoreManager.saveToStringSet(
+    MainApplication.instance.dataStoreManager.addToStringSet(
         PreferenceKeys.stringSetKey,
         value,
         activity

@@ -44,6 +44,8 @@ open class MainApplication : Application() {
     private var publicationCache: PublicationCache? = null
     private var isDarkMode = false
     lateinit var dataStoreManager: DataStoreManager
+    /** A message to show once on the next home page of the main screen, set when one is pending. */
+    val onboardingState = helper.OnboardingState()
     private var appService: MigrationUtils? = null
     private var deviceConfig: PushSettingsLoader? = null
     private var properties: Properties? = null
