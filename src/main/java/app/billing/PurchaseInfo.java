@@ -2,7 +2,7 @@ package app.billing;
 
 import com.android.billingclient.api.Purchase;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PurchaseInfo {
     /**
@@ -52,19 +52,19 @@ public final class PurchaseInfo {
 
         /**
          * Copies the order id, the purchase token and only the first product id. useProducts
-         * selects purchase.c() over purchase.g(), mirroring BillingSupport.getPurchaseItems. An
+         * selects purchase.getProducts() over purchase.getSkus(), mirroring BillingSupport.getPurchaseItems. An
          * empty list gives "" instead of null, and originalOrderId stays null here.
          */
         public final PurchaseInfo fromPurchase(Purchase purchase, boolean useProducts) {
-            m_2.e(purchase, "purchase");
+            Intrinsics.checkNotNullParameter(purchase, "purchase");
             PurchaseInfo purchaseInfo = new PurchaseInfo();
-            purchaseInfo.setOrderId(purchase.b());
+            purchaseInfo.setOrderId(purchase.getOrderId());
             if (useProducts) {
-                purchaseInfo.setProductId(purchase.c().size() > 0 ? purchase.c().get(0) : "");
+                purchaseInfo.setProductId(purchase.getProducts().size() > 0 ? purchase.getProducts().get(0) : "");
             } else {
-                purchaseInfo.setProductId(purchase.g().size() > 0 ? purchase.g().get(0) : "");
+                purchaseInfo.setProductId(purchase.getSkus().size() > 0 ? purchase.getSkus().get(0) : "");
             }
-            purchaseInfo.setPurchaseToken(purchase.e());
+            purchaseInfo.setPurchaseToken(purchase.getPurchaseToken());
             return purchaseInfo;
         }
 
@@ -72,7 +72,7 @@ public final class PurchaseInfo {
          * The marker argument is ignored; this constructor only lets the static factory field
          * reach the private one.
          */
-        public PurchaseInfoFactory(q6.g_2 defaultConstructorMarker) {
+        public PurchaseInfoFactory(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

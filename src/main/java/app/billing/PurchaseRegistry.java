@@ -1,8 +1,8 @@
 package app.billing;
 
-import e6.p_2;
+import kotlin.collections.CollectionsKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,13 +20,13 @@ public final class PurchaseRegistry {
    }
 
    public final synchronized void addPurchase(PurchaseInfo purchase) {
-      m_2.e(purchase, "purchase");
+      Intrinsics.checkNotNullParameter(purchase, "purchase");
       if (purchases == null) {
          purchases = (List)(new ArrayList());
       }
 
       List current = purchases;
-      m_2.b(current);
+      Intrinsics.checkNotNull(current);
       current.add(purchase);
    }
 
@@ -42,7 +42,7 @@ public final class PurchaseRegistry {
    }
 
    public final synchronized void setPurchases(List purchases) {
-      m_2.e(purchases, "purchases");
-      PurchaseRegistry.purchases = p_2.a0((Collection)purchases);
+      Intrinsics.checkNotNullParameter(purchases, "purchases");
+      PurchaseRegistry.purchases = CollectionsKt.toMutableList((Collection)purchases);
    }
 }

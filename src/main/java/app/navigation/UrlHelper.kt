@@ -3,6 +3,9 @@ package app.navigation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import app.util.UrlUtils
 import app.webview.WebViewInstance
 import de.tordevo.android.app.spon.application.MainApplication
 
@@ -35,6 +38,44 @@ object UrlHelper {
     /** The main screen as it opens by itself, as the only screen of the task. */
     fun openMainFreshHistory(activity: Activity) {
         start(activity, mainIntent(activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
+    /**
+     * [url] in the main screen. The main screen below this one takes it (and the screens above it
+     * close); with [useIndividualTab] it opens in a main screen of its own, as the only screen of
+     * the task.
+     */
+    @JvmOverloads
+    fun openUrl(url: String?, activity: Activity, useIndividualTab: Boolean = false) {
+        val flags = if (useIndividualTab) Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        else Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        start(activity, mainIntent(activity).putExtra(MainApplication.instance.contentUrlExtraKey, url).addFlags(flags))
+    }
+
+    /** The main screen at its home page, closing the screens above it. */
+    @JvmStatic
+    fun openHome(activity: Activity) {
+        openUrl(UrlUtils.getHomeUrl(), activity)
+    }
+
+    /** Another screen of the app on top of [activity]. */
+    @JvmOverloads
+    fun openActivity(activity: Activity, screen: Class<out Activity>, extras: Bundle? = null) {
+        val intent = Intent(activity, screen)
+        if (extras != null) intent.putExtras(extras)
+        activity.startActivity(intent)
+    }
+
+    /** [url] in an app outside this one; with [restart], this app starts anew behind it. */
+    fun openExternal(url: String, activity: Activity, restart: Boolean) {
+        if (restart) restartApp(activity)
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** The app from its launcher screen in a fresh task, e.g. to take up a changed base URL. */
+    fun restartApp(activity: Activity) {
+        val launch = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
+        start(activity, launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
     private fun start(activity: Activity, intent: Intent) {

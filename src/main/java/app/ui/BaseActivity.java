@@ -25,8 +25,8 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import kotlin.Unit;
 import kotlin.jvm.internal.Ref;
 
-import navigation.UrlHelper;
-import theme.ThemeAttrs;
+import app.navigation.UrlHelper;
+import app.theme.ThemeAttrs;
 
 /**
  * Base screen with a toolbar, a background image and two header buttons. Subclasses supply the
@@ -44,12 +44,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     private final void registerBackCallback() {
         OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
         // Back press finishes the activity with a fade transition
-        backCallback = OnBackPressedDispatcherKt.b(dispatcher, this, false, callback -> {
+        backCallback = OnBackPressedDispatcherKt.addCallback(dispatcher, this, true, callback -> {
             BaseActivity baseActivity = this;
             baseActivity.finish();
             baseActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             return Unit.INSTANCE;
-        }, 2, null);
+        });
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final void onPrimaryButtonClick(BaseActivity baseActivity, View view) {
         OnBackPressedCallback backCallback = baseActivity.getBackCallback();
         if (backCallback != null) {
-            backCallback.g();
+            backCallback.handleOnBackPressed();
         }
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void openNavigation() {
-        UrlHelper.openUrl(UrlHelper.INSTANCE, UrlUtils.instance.getAccountUrl(), this, false, 4, null);
+        UrlHelper.INSTANCE.openUrl(UrlUtils.INSTANCE.getAccountUrl(), this);
     }
 
     public void navigateHome() {

@@ -1,6 +1,6 @@
 package app.util;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StringTable {
     public static final StringTable INSTANCE = new StringTable();
@@ -15,7 +15,7 @@ public final class StringTable {
         for (int i = 11; -1 < i; i--)
             builder.append((char) (codes[i] + 3));
         String string = builder.toString();
-        m_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -26,7 +26,7 @@ public final class StringTable {
         for (int i = 10; -1 < i; i--)
             builder.append((char) (codes[i] - 5));
         String string = builder.toString();
-        m_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 }

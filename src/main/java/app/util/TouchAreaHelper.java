@@ -6,7 +6,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewParent;
 
-import r6.a_2;
+import kotlin.math.MathKt;
 
 public final class TouchAreaHelper {
     public static final TouchAreaHelper INSTANCE = new TouchAreaHelper();
@@ -29,15 +29,15 @@ public final class TouchAreaHelper {
                 int verticalInnerSize = touchDelegateRect.bottom - touchDelegateRect.top;
                 // Example: a height of 40 with paddingPercent 50 gives a new size of 60, so 10 is
                 // added above and 10 below.
-                int verticalNewSize = a_2.b((paddingPercent + 100) * verticalInnerSize / 100.0f);
-                int verticalPadding = a_2.b((verticalNewSize - verticalInnerSize) / 2.0f);
+                int verticalNewSize = MathKt.roundToInt((paddingPercent + 100) * verticalInnerSize / 100.0f);
+                int verticalPadding = MathKt.roundToInt((verticalNewSize - verticalInnerSize) / 2.0f);
                 touchDelegateRect.top -= verticalPadding;
                 touchDelegateRect.bottom += verticalPadding;
             }
             if (expandHorizontally) {
                 int horizontalInnerSize = touchDelegateRect.right - touchDelegateRect.left;
-                int horizontalNewSize = a_2.b((paddingPercent + 100) * horizontalInnerSize / 100.0f);
-                int horizontalPadding = a_2.b((horizontalNewSize - horizontalInnerSize) / 2.0f);
+                int horizontalNewSize = MathKt.roundToInt((paddingPercent + 100) * horizontalInnerSize / 100.0f);
+                int horizontalPadding = MathKt.roundToInt((horizontalNewSize - horizontalInnerSize) / 2.0f);
                 touchDelegateRect.left -= horizontalPadding;
                 touchDelegateRect.right += horizontalPadding;
             }

@@ -49,6 +49,18 @@ object AppInfo {
     fun getVersionCode(context: Context): Int =
         PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
 
+    private var cachedVersionCode = 0
+
+    /** The installed version code, read once and kept until [resetVersionCode] reads it again. */
+    fun versionCode(context: Context): Int {
+        if (cachedVersionCode == 0) cachedVersionCode = getVersionCode(context)
+        return cachedVersionCode
+    }
+
+    fun resetVersionCode(context: Context) {
+        cachedVersionCode = getVersionCode(context)
+    }
+
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 }

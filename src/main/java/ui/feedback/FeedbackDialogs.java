@@ -1,8 +1,8 @@
 package ui.feedback;
 
-import navigation.RedirectHost;
+import host.RedirectHost;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
 
 import app.util.DialogStyler;
+
+import de.tordevo.android.app.spon.R;
 
 /**
  * Builds and shows the feedback, notice and redirect dialogs.
@@ -84,7 +86,7 @@ public final class FeedbackDialogs {
      * @param redirectUrl the outbound url.
      */
     private void showConfirmDialog(final Activity activity, String redirectUrl) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         final String title = activity.getString(R.string.confirm_hide_ads);
         // The resource string may hold HTML markup, which is rendered in the message.
         final Spanned message = HtmlCompat.fromHtml(activity.getString(R.string.no_ads_agreement), HtmlCompat.FROM_HTML_MODE_LEGACY);
@@ -98,7 +100,7 @@ public final class FeedbackDialogs {
                 .setNegativeButton(2131886548, (dialog, which) -> onCancelClick(activity, dialog, which));
 
         final AlertDialog alert = builder.create();
-        DialogStyler.instance.styleDialog(alert);
+        DialogStyler.INSTANCE.styleDialog(alert);
     }
 
     /**
@@ -124,7 +126,7 @@ public final class FeedbackDialogs {
      * @param activity to present the dialog in.
      */
     private void showCancelDialog(final Activity activity) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         final String title = activity.getString(R.string.canceled_action);
         final Spanned message = HtmlCompat.fromHtml(activity.getString(R.string.message_no_harm_done), HtmlCompat.FROM_HTML_MODE_LEGACY);
 
@@ -134,7 +136,7 @@ public final class FeedbackDialogs {
                 .setPositiveButton(2131886552, null);
 
         final AlertDialog alert = builder.create();
-        DialogStyler.instance.styleDialog(alert);
+        DialogStyler.INSTANCE.styleDialog(alert);
     }
 
     /**
@@ -153,7 +155,7 @@ public final class FeedbackDialogs {
      * @param activity to present the dialog on.
      */
     public final void showSendFeedbackDialog(final Activity activity) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(activity.getString(R.string.send_feedback));
         builder.setMessage(activity.getString(R.string.you_may_tell_me));
         // Only the positive button acts; the cancel button just dismisses.
@@ -163,7 +165,7 @@ public final class FeedbackDialogs {
                 .setNegativeButton(R.string.cancel, null);
 
         final AlertDialog alert = builder.create();
-        DialogStyler.instance.styleDialog(alert);
+        DialogStyler.INSTANCE.styleDialog(alert);
     }
 
     /**
@@ -171,14 +173,14 @@ public final class FeedbackDialogs {
      * @param activity to present the dialog.
      */
     public final void showNotice(final Activity activity) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(activity.getString(R.string.notice));
         builder.setMessage(activity.getString(R.string.message_failure));
         builder.setCancelable(false)
                 .setPositiveButton(2131886563, null);
 
         final AlertDialog alert = builder.create();
-        DialogStyler.instance.styleDialog(alert);
+        DialogStyler.INSTANCE.styleDialog(alert);
     }
 
     /**
@@ -187,7 +189,7 @@ public final class FeedbackDialogs {
      * @param redirectUrl for outgoing Intent.
      */
     public final void showRedirectDialog(final Activity activity, String redirectUrl) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         final String title = activity.getString(R.string.confirm_redirect);
         final Spanned message = HtmlCompat.fromHtml(activity.getString(R.string.redirect_agreement), HtmlCompat.FROM_HTML_MODE_LEGACY);
 
@@ -203,7 +205,38 @@ public final class FeedbackDialogs {
                     -> onRedirectDeclineClick(activity, redirectUrl, dialog, which));
 
         final AlertDialog alert = builder.create();
-        DialogStyler.instance.styleDialog(alert);
+        DialogStyler.INSTANCE.styleDialog(alert);
+    }
+
+    /**
+     * Tells the user that the purchase is now linked to their account.
+     * @param activity to present the dialog in.
+     */
+    public static void showLinkSuccess(final Activity activity) {
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(activity.getString(R.string.link_account_success_title));
+        builder.setMessage(activity.getString(R.string.link_account_success_message));
+        builder.setCancelable(false)
+                .setPositiveButton(2131886563, null);
+
+        DialogStyler.INSTANCE.styleDialog(builder.create());
+    }
+
+    /**
+     * Linking the purchase to the account failed: the failure notice.
+     * @param activity to present the dialog in.
+     */
+    public static void showLinkError(final Activity activity) {
+        instance.showNotice(activity);
+    }
+
+    /**
+     * Offers the account-status page through the redirect dialogs.
+     * @param activity the RedirectHost that loads the page.
+     * @param accountStatusUrl the page.
+     */
+    public static void showAccountStatus(final Activity activity, String accountStatusUrl) {
+        instance.showRedirectDialog(activity, accountStatusUrl);
     }
 
 }

@@ -26,9 +26,9 @@ import de.tordevo.android.app.spon.layout.CustomFontButton
 import de.tordevo.android.app.spon.layout.TitledCheckBoxView
 import app.util2.AppInfo
 import app.util2.CookieUtils
-import helpers.StringUtils
+import app.util2.StringUtils
 import kotlinx.coroutines.launch
-import navigation.UrlHelper
+import app.navigation.UrlHelper
 import app.push2.PushTagManager
 import app.session.PushPreferences
 import app.ui.BaseActivity
@@ -37,9 +37,9 @@ import app.util.FeatureToggle
 import app.util.ScreenUtils
 import app.util.ToastHelper
 import app.util.UrlUtils
-import views.ActionRowView
+import app.widget.SettingsItemView as ActionRowView
 import views.SectionHeaderView
-import views.ValueRowView
+import app.widget.SettingsItemView as ValueRowView
 
 class DeveloperSettingsActivity : BaseActivity() {
 
@@ -53,12 +53,12 @@ class DeveloperSettingsActivity : BaseActivity() {
      * This exposes the registered callback to BaseActivity. It is null until registerBackCallback
      * runs in onCreate.
      */
-    override fun onBackCallback(): OnBackPressedCallback? = backCallback
+    override fun getBackCallback(): OnBackPressedCallback? = backCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        uiHelper.attach(this)
+        uiHelper.applyEdgeToEdge(this)
 
         registerBackCallback()
 
@@ -102,11 +102,11 @@ class DeveloperSettingsActivity : BaseActivity() {
         buttonView: TitledCheckBoxView,
         isChecked: Boolean
     ) {
-        PushPreferences.setPrefFlagEnabled(isChecked)
+        PushPreferences.setPrefFlag(isChecked)
         // The toast appears only when enabling while the feature toggle is off. The preference is
         // stored either way.
-        if (isChecked && !FeatureToggle.isFeatureEnabled()) {
-            ToastHelper.showLongToast(
+        if (isChecked && !FeatureToggle.INSTANCE.isFeatureEnabled) {
+            ToastHelper.INSTANCE.showLongToast(
                 this,
                 2131886310
             )
@@ -126,7 +126,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val resourceId =
             if (isChecked) 2131886325 else 2131886324
 
-        ToastHelper.showLongToast(this, resourceId)
+        ToastHelper.INSTANCE.showLongToast(this, resourceId)
     }
 
     private fun onFlagTwoChanged(
@@ -212,7 +212,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             val pushTestCheckBox = TitledCheckBoxView(this).apply {
                 setTitle(getString(2131886312))
                 setDescription(getString(2131886311))
-                isChecked = PushPreferences.isEthinkingTestSubscribed
+                isChecked = PushPreferences.isTestTopicSubscribed()
                 setCheckedChangeListener { buttonView, isChecked ->
                     onPushTestChanged(buttonView, isChecked)
                 }
@@ -228,7 +228,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             val fcmTokenRow = ValueRowView(this).apply {
                 // The token is captured once when the screen is built. A later change shows up
                 // only when the screen is built again.
-                val token = PushPreferences.c2dmToken
+                val token = PushPreferences.getC2dmToken()
                 setText(
                     if (!StringUtils.isNullOrEmpty(token)) token else "<leer>"
                 )
@@ -244,7 +244,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                                 token
                             )
                         )
-                        ToastHelper.showShortToast(
+                        ToastHelper.INSTANCE.showShortToast(
                             this@DeveloperSettingsActivity,
                             2131886299
                         )
@@ -273,7 +273,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                                 fiamId
                             )
                         )
-                        ToastHelper.showShortToast(
+                        ToastHelper.INSTANCE.showShortToast(
                             this@DeveloperSettingsActivity,
                             2131886301
                         )
@@ -292,7 +292,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val developerModeCheckBox = TitledCheckBoxView(this).apply {
             setTitle(getString(2131886309))
             setDescription(getString(2131886308))
-            isChecked = PushPreferences.isPrefFlagEnabled
+            isChecked = PushPreferences.isPrefFlagEnabled()
             setCheckedChangeListener { buttonView, isChecked ->
                 onDeveloperModeChanged(buttonView, isChecked)
             }
@@ -401,7 +401,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }
             .setNegativeButton(getString(2131886292), null)
             .create()
-        DialogStyler.styleDialog(dialog)
+        DialogStyler.INSTANCE.styleDialog(dialog)
     }
 
     private fun showResetDialog() {
@@ -421,7 +421,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         ) { _, _ ->
             showPinDialog()
         }
-        DialogStyler.styleDialog(builder.create())
+        DialogStyler.INSTANCE.styleDialog(builder.create())
     }
 
     private fun showCustomerUrlDialog() {
@@ -480,7 +480,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 // URL unchanged.
                 restartRequired = true
 
-                UrlUtils.clearCache()
+                UrlUtils.INSTANCE.resetCachedUrls()
                 showUrlToast(UrlTarget.CUSTOMER_MANAGEMENT, newUrl)
             }
 
@@ -490,7 +490,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 dialog.cancel()
             }
 
-            DialogStyler.styleDialog(builder.create())
+            DialogStyler.INSTANCE.styleDialog(builder.create())
             setTextMargins(editText)
             focusText(editText)
         }
@@ -544,7 +544,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 // restart the app.
                 MainApplication.getInstance().setUserToken(newUrl)
 
-                UrlUtils.clearCache()
+                UrlUtils.INSTANCE.resetCachedUrls()
                 restartRequired = true
 
                 showUrlToast(UrlTarget.HOME, newUrl)
@@ -556,7 +556,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 dialog.cancel()
             }
 
-            DialogStyler.styleDialog(builder.create())
+            DialogStyler.INSTANCE.styleDialog(builder.create())
             setTextMargins(editText)
             focusText(editText)
         }
@@ -599,11 +599,11 @@ class DeveloperSettingsActivity : BaseActivity() {
                 // Only URLs classed as miscellaneous are checked here. They open only if they have
                 // a host or are mailto links, and otherwise show an error toast. Every other URL
                 // goes to openExternal, which also receives restartRequired.
-                if (UrlUtils.isMiscellaneous(testUrl)) {
-                    if (UrlUtils.hasHost(testUrl) || UrlUtils.isMailto(testUrl)) {
+                if (UrlUtils.INSTANCE.isMiscellaneous(testUrl)) {
+                    if (UrlUtils.INSTANCE.hasHost(testUrl) || UrlUtils.INSTANCE.isMailto(testUrl)) {
                         UrlHelper.openUrl(testUrl, this@DeveloperSettingsActivity)
                     } else {
-                        ToastHelper.showLongToast(
+                        ToastHelper.INSTANCE.showLongToast(
                             this@DeveloperSettingsActivity,
                             2131886317
                         )
@@ -623,7 +623,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 dialog.cancel()
             }
 
-            DialogStyler.styleDialog(builder.create())
+            DialogStyler.INSTANCE.styleDialog(builder.create())
             setTextMargins(editText)
             focusText(editText)
         }
@@ -661,7 +661,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             )
             MainApplication.getInstance().setUserToken(token)
 
-            UrlUtils.clearCache()
+            UrlUtils.INSTANCE.resetCachedUrls()
 
             restartRequired = true
 
@@ -674,13 +674,13 @@ class DeveloperSettingsActivity : BaseActivity() {
             dialog.cancel()
         }
 
-        DialogStyler.styleDialog(builder.create())
+        DialogStyler.INSTANCE.styleDialog(builder.create())
         setTextMargins(editText)
         focusText(editText)
     }
 
     private fun showDevVersionDialog() {
-        var currentVersion = PushPreferences.devVersionCode
+        var currentVersion = PushPreferences.getDevVersionCode()
 
         // A stored 0 means no override is set, so the installed version code is offered instead.
         if (currentVersion == 0) {
@@ -732,7 +732,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             dialog.cancel()
         }
 
-        DialogStyler.styleDialog(builder.create())
+        DialogStyler.INSTANCE.styleDialog(builder.create())
         setTextMargins(editText)
         focusText(editText)
     }
@@ -765,10 +765,10 @@ class DeveloperSettingsActivity : BaseActivity() {
     }
 
     private fun clearAllCookiesAndNotify() {
-        CookieUtils.clearCookies()
+        CookieUtils.INSTANCE.clearCookies()
         // The application context is used so the toast does not depend on this activity staying
         // alive.
-        ToastHelper.showShortToast(
+        ToastHelper.INSTANCE.showShortToast(
             MainApplication.getInstance(),
             2131886297
         )
@@ -784,7 +784,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             // The delay lets the closing dialog finish before the toast appears. The container
             // view is used only as a handler for posting.
             container.postDelayed({
-                ToastHelper.showLongToast(
+                ToastHelper.INSTANCE.showLongToast(
                     this,
                     2131886321,
                     newVersion,
@@ -793,7 +793,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }, 200L)
         } else {
             container.postDelayed({
-                ToastHelper.showLongToast(
+                ToastHelper.INSTANCE.showLongToast(
                     this,
                     2131886320,
                     currentVersion
@@ -821,7 +821,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             // An empty input was stored as empty, which falls back to the config default, so the
             // toast shows that default rather than a blank.
             val actualUrl = if (StringUtils.isNullOrEmpty(inputUrl)) url else inputUrl
-            ToastHelper.showLongToast(this, messageRes, actualUrl)
+            ToastHelper.INSTANCE.showLongToast(this, messageRes, actualUrl)
         }, 200L)
     }
 

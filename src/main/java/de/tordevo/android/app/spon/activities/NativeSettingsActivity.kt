@@ -8,12 +8,13 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.analytics.PreferenceKeys
 import app.billing.PurchaseRegistry
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.navigation.UrlHelper
 import app.theme.ThemeAttrs
 import app.ui.BaseActivity
@@ -46,12 +47,11 @@ class NativeSettingsActivity : BaseActivity() {
     private var developerEntryAdded = false
     private var placeholderView: View? = null
 
-    override val layoutResId: Int
-        get() = R.layout.setting_activity
+    override fun getLayoutResId(): Int = R.layout.setting_activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        uiHelper.bind(this)
+        uiHelper.applyEdgeToEdge(this)
         buildSettingsItems()
     }
 
@@ -61,13 +61,13 @@ class NativeSettingsActivity : BaseActivity() {
             // Version info
             versionView = createVersionView()
             container.addView(versionView)
-            TouchAreaHelper.increaseTouchArea(versionView!!, 200, false)
+            TouchAreaHelper.INSTANCE.increaseTouchArea(versionView!!, 200, false, true)
 
             // Separator
             layoutInflater.inflate(R.layout.item_separator, container)
 
             // Manage subscription
-            if (PurchaseRegistry.hasPurchases()) {
+            if (PurchaseRegistry.INSTANCE.hasPurchases()) {
                 val subscriptionItem = SettingsItemView(this)
                 subscriptionItem.text = getString(R.string.manage_subscription_menu)
                 subscriptionItem.setOnClickListener {
@@ -82,7 +82,7 @@ class NativeSettingsActivity : BaseActivity() {
             val onboardingItem = SettingsItemView(this)
             onboardingItem.text = getString(R.string.restart_onboarding_menu)
             onboardingItem.setOnClickListener {
-                UrlHelper.openUrl(UrlUtils.getOnboardingUrl(), this, useIndividualTab = true)
+                UrlHelper.openUrl(UrlUtils.INSTANCE.onboardingUrl, this, useIndividualTab = true)
             }
             container.addView(onboardingItem)
             layoutInflater.inflate(R.layout.item_separator, container)
@@ -142,7 +142,7 @@ class NativeSettingsActivity : BaseActivity() {
         builder.setTitle("")
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        builder.setView(input, 50, 50, 50, 50)
+        builder.setView(FrameLayout(this).apply { setPadding(50, 50, 50, 50); addView(input) })
         input.setTextColor(ThemeAttrs.resolveColor(input, R.attr.contrastTextOffColor))
 
         builder.setCancelable(false)
@@ -151,12 +151,12 @@ class NativeSettingsActivity : BaseActivity() {
             // The secondary value stores developerSettingsKey and removes the tap listener. The
             // primary value stores only the override key and keeps the listener. Any other input
             // changes nothing.
-            if (password == StringTable.getSecondaryValue()) {
+            if (password == StringTable.INSTANCE.secondaryValue) {
                 MainApplication.instance.dataStoreManager.putBoolean(PreferenceKeys.developerSettingsKey, true, this@NativeSettingsActivity)
                 versionView!!.setOnClickListener(null)
                 val container = findViewById<LinearLayout>(R.id.settings_layout_container)
                 addDeveloperEntry(container, animate = true)
-            } else if (password == StringTable.getPrimaryValue()) {
+            } else if (password == StringTable.INSTANCE.primaryValue) {
                 MainApplication.instance.dataStoreManager.putBoolean(PreferenceKeys.developerOverrideKey, true, this@NativeSettingsActivity)
                 val container = findViewById<LinearLayout>(R.id.settings_layout_container)
                 addDeveloperEntry(container, animate = true)
@@ -165,7 +165,7 @@ class NativeSettingsActivity : BaseActivity() {
         builder.setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
 
         val alertDialog = builder.create()
-        DialogStyler.styleDialog(alertDialog)
+        DialogStyler.INSTANCE.styleDialog(alertDialog)
     }
 
     private fun addDeveloperEntry(container: LinearLayout, animate: Boolean) {

@@ -22,7 +22,7 @@ class TitledCheckBoxView : LinearLayout {
 
     private var listener: CheckedChangeListener? = null
 
-    interface CheckedChangeListener {
+    fun interface CheckedChangeListener {
         fun onCheckedChanged(view: TitledCheckBoxView, isChecked: Boolean)
     }
 
@@ -59,10 +59,12 @@ class TitledCheckBoxView : LinearLayout {
         }
     }
 
-    fun setChecked(checked: Boolean) {
-        // Throws NullPointerException if the inflated layout has no view with the checkbox id.
-        checkBox!!.isChecked = checked
-    }
+    var isChecked: Boolean
+        get() = checkBox!!.isChecked
+        set(checked) {
+            // Throws NullPointerException if the inflated layout has no view with the checkbox id.
+            checkBox!!.isChecked = checked
+        }
 
     fun setDescription(text: CharSequence?) {
         // Null and empty text both hide the view, and any earlier text is kept but not shown.

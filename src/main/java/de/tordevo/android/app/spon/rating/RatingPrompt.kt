@@ -90,7 +90,7 @@ object RatingPrompt {
             )
             .create()
 
-        DialogStyler.styleDialog(dialog)
+        DialogStyler.INSTANCE.styleDialog(dialog)
     }
 
     /**
@@ -120,7 +120,7 @@ object RatingPrompt {
             )
             .create()
 
-        DialogStyler.styleDialog(dialog)
+        DialogStyler.INSTANCE.styleDialog(dialog)
     }
 
     /**
