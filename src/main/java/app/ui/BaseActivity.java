@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private final void registerBackCallback() {
         OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
         // Back press finishes the activity with a fade transition
-        backCallback = OnBackPressedDispatcherKt.addCallback(dispatcher, this, false, callback -> {
+        backCallback = OnBackPressedDispatcherKt.addCallback(dispatcher, this, true, callback -> {
             BaseActivity baseActivity = this;
             baseActivity.finish();
             baseActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -167,11 +167,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void openNavigation() {
-        UrlHelper.INSTANCE.openDeepLink(UrlUtils.INSTANCE.getAccountUrl(), this);
+        UrlHelper.INSTANCE.openUrl(UrlUtils.INSTANCE.getAccountUrl(), this);
     }
 
     public void navigateHome() {
-        UrlHelper.INSTANCE.openMainFreshHistory(this);
+        UrlHelper.openHome(this);
     }
 
     @Override

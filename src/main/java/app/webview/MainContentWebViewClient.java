@@ -300,7 +300,7 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
 
                      UrlHelper urlHelper = UrlHelper.INSTANCE;
                      Context context = webView.getContext();
-                     urlHelper.openUrl(url, context);
+                     urlHelper.openExternalUrl(url, context);
                      return true;
                   }
                }

@@ -1206,7 +1206,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             url = url + builder
             Log.d("In_App_Purchase_Logging", "opening pdf url: $pdfUrl")
         }
-        UrlHelper.openUrl(url, this as Context)
+        UrlHelper.openExternalUrl(url, this)
     }
 
     override fun openFeedback() {
