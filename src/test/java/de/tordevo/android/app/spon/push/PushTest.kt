@@ -146,7 +146,7 @@ class PushTest {
     fun withoutPlayServicesTheSettingsScreenSaysSoAndCloses() {
         // this device has no Google Play services (their check needs Google's signed package)
         val activity = Robolectric.buildActivity(PushSettingsActivity::class.java).setup().get()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
