@@ -3,9 +3,9 @@ package app.util;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import r6.a_2;
+import kotlin.math.MathKt;
 
-import q6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BundleSizes {
     public static final BundleSizes INSTANCE = new BundleSizes();
@@ -15,13 +15,13 @@ public final class BundleSizes {
 
     public final String formatKilobytes(int size) {
         double kilobytes = (double) size / 1024;
-        return kilobytes < 1.0d ? "" : a_2.a(kilobytes) + "";
+        return kilobytes < 1.0d ? "" : MathKt.roundToInt(kilobytes) + "";
     }
 
     public final int measureBundleSize(Bundle bundle) {
-        m_2.e(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         Parcel parcel = Parcel.obtain();
-        m_2.d(parcel, "obtain(...)");
+        Intrinsics.checkNotNullExpressionValue(parcel, "obtain(...)");
         try {
             parcel.writeBundle(bundle);
             return parcel.dataSize();

@@ -1,6 +1,6 @@
 package app.audio.playlist
 
-import P2.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
@@ -150,7 +150,7 @@ class PlaylistAdapter(
             val isFinished = item.downloadState == DownloadState.FINISHED
             // The size is only shown once the download has finished. The empty string is never
             // used, because every branch that passes size also requires isFinished.
-            val size = if (isFinished) BundleSizes.formatKilobytes(item.sortIndex) else ""
+            val size = if (isFinished) BundleSizes.INSTANCE.formatKilobytes(item.sortIndex) else ""
             when (item.playState) {
                 ListenState.UNPLAYED -> {
                     val minutes = TimeFormatter.minutesOf(item.duration)
@@ -435,7 +435,7 @@ class PlaylistAdapter(
         // Only ACTION_DOWN notifies the listener. Returning false leaves the event unconsumed, so
         // normal touch and click handling still run.
         if (event.action == MotionEvent.ACTION_DOWN) {
-            audioHandler.onHolderTouched(holder)
+            audioHandler.onStartDrag(holder)
         }
         return false
     }
@@ -444,9 +444,9 @@ class PlaylistAdapter(
         val item = holder.item!!
         // trackIndex 0 plays, 1 pauses, and any other value hands the item to the listener.
         when (item.trackIndex) {
-            0 -> audioHandler.onPlayAudio()
-            1 -> audioHandler.onPauseAudio()
-            else -> audioHandler.onItemClicked(item)
+            0 -> audioHandler.onPlaylistShown()
+            1 -> audioHandler.onPlaylistHidden()
+            else -> audioHandler.onAudioRequested(item)
         }
     }
 
@@ -460,8 +460,8 @@ class PlaylistAdapter(
             context
         )
         if (holder.autoDownloadSwitch.isChecked) {
-            ToastHelper.showLongToast(context, R.string.settings_auto_download_enabled)
-            audioHandler.onAutoDownloadEnabled()
+            ToastHelper.INSTANCE.showLongToast(context, R.string.settings_auto_download_enabled)
+            audioHandler.onRetryDownloads()
         }
     }
 
@@ -474,13 +474,13 @@ class PlaylistAdapter(
         )
         // Turning auto-continue on shows an explanatory dialog whose close button has no action.
         if (holder.autoContinueSwitch.isChecked) {
-            val builder = b_2(context)
-                .N(R.string.autocontinue_dialog_title)
-                .C(R.string.autocontinue_dialog_text)
-                .z(false)
-                .o(context.getString(R.string.autocontinue_close), null)
-            val dialog: AlertDialog = builder.a()
-            DialogStyler.styleDialog(dialog)
+            val builder = MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.autocontinue_dialog_title)
+                .setMessage(R.string.autocontinue_dialog_text)
+                .setCancelable(false)
+                .setPositiveButton(context.getString(R.string.autocontinue_close), null)
+            val dialog: AlertDialog = builder.create()
+            DialogStyler.INSTANCE.styleDialog(dialog)
         }
     }
 
@@ -534,22 +534,22 @@ class PlaylistAdapter(
                         )
                     }
                     remember.text = context.getString(R.string.remember)
-                    val builder = b_2(context)
-                        .s(context.getString(R.string.playlist_clear_dialog_title))
-                        .h(context.getString(R.string.playlist_clear_dialog_text))
-                        .t(checkView)
-                        .z(false)
-                        .o(context.getString(R.string.playlist_clear_dialog_ok)) { _, _ ->
+                    val builder = MaterialAlertDialogBuilder(context)
+                        .setTitle(context.getString(R.string.playlist_clear_dialog_title))
+                        .setMessage(context.getString(R.string.playlist_clear_dialog_text))
+                        .setView(checkView)
+                        .setCancelable(false)
+                        .setPositiveButton(context.getString(R.string.playlist_clear_dialog_ok)) { _, _ ->
                             clearDialog = null
                             clearPlaylist()
                         }
-                        .k(context.getString(R.string.playlist_clear_dialog_cancel)) { _, _ ->
+                        .setNegativeButton(context.getString(R.string.playlist_clear_dialog_cancel)) { _, _ ->
                             clearDialog = null
                             // Cancelling rebinds every row, so rows show the unchanged list again.
                             notifyDataSetChanged()
                         }
-                    clearDialog = builder.a()
-                    DialogStyler.styleDialog(clearDialog!!)
+                    clearDialog = builder.create()
+                    DialogStyler.INSTANCE.styleDialog(clearDialog!!)
                 }
             } else {
                 clearPlaylist()
@@ -577,21 +577,21 @@ class PlaylistAdapter(
                         )
                     }
                     remember.text = context.getString(R.string.remember_not)
-                    val builder = b_2(context)
-                        .s(context.getString(R.string.playlist_remove_dialog_title))
-                        .h(context.getString(R.string.playlist_remove_dialog_text))
-                        .t(checkView)
-                        .z(false)
-                        .o(context.getString(R.string.playlist_remove_dialog_ok)) { _, _ ->
+                    val builder = MaterialAlertDialogBuilder(context)
+                        .setTitle(context.getString(R.string.playlist_remove_dialog_title))
+                        .setMessage(context.getString(R.string.playlist_remove_dialog_text))
+                        .setView(checkView)
+                        .setCancelable(false)
+                        .setPositiveButton(context.getString(R.string.playlist_remove_dialog_ok)) { _, _ ->
                             deleteDialog = null
                             removeItem(position)
                         }
-                        .k(context.getString(R.string.playlist_remove_dialog_cancel)) { _, _ ->
+                        .setNegativeButton(context.getString(R.string.playlist_remove_dialog_cancel)) { _, _ ->
                             deleteDialog = null
                             notifyDataSetChanged()
                         }
-                    deleteDialog = builder.a()
-                    DialogStyler.styleDialog(deleteDialog!!)
+                    deleteDialog = builder.create()
+                    DialogStyler.INSTANCE.styleDialog(deleteDialog!!)
                 }
             } else {
                 removeItem(position)
@@ -607,26 +607,26 @@ class PlaylistAdapter(
         // The next track id is read before the list is emptied. It is the first item whose
         // trackIndex is not -1, or an empty string when there is none.
         val nextTrackId = getFirstItemUrl()
-        audioHandler.onClearPlaylist(nextTrackId)
+        audioHandler.onPlayingAudioChanged(nextTrackId)
         val size = items.size
         items.clear()
         notifyItemRangeRemoved(0, size)
         // Rebinding the header switches it to the empty state.
         notifyItemChanged(0)
-        ToastHelper.showShortToast(context, R.string.playlist_cleared)
+        ToastHelper.INSTANCE.showShortToast(context, R.string.playlist_cleared)
         audioHandler.onPlaylistChanged()
     }
 
     private fun removeItem(position: Int) {
         val i = toItemIndex(position)
-        audioHandler.onItemRemoved(items[i].id)
+        audioHandler.onAudioRemoved(items[i].id)
         items.removeAt(i)
         notifyItemRemoved(position)
         // When the last item is removed, the header is rebound to show the empty state.
         if (items.isEmpty()) {
             notifyItemChanged(0)
         }
-        ToastHelper.showShortToast(context, R.string.playlist_removed)
+        ToastHelper.INSTANCE.showShortToast(context, R.string.playlist_removed)
         audioHandler.onPlaylistChanged()
     }
 

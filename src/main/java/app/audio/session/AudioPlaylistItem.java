@@ -90,11 +90,11 @@ public final class AudioPlaylistItem {
    /**
     * Returns null if setTags was never called, and likewise for getCategories and getChapters.
     */
-   public final ArrayList getTags() {
+   public final ArrayList<String> getTags() {
       return this.tags;
    }
 
-   public final ArrayList getCategories() {
+   public final ArrayList<String> getCategories() {
       return this.categories;
    }
 

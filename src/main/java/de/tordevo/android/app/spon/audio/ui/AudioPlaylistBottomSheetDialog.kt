@@ -133,9 +133,9 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
                     // reset so the next idle transition does not write again.
                     ItemTouchHelper.ACTION_STATE_IDLE -> {
                         // Handle reordering of items after drop (if the items have been reordered)
-                        if (adapter.isReordered) {
+                        if (adapter.reordered) {
                             persistAudioOrder()
-                            adapter.isReordered = false
+                            adapter.reordered = false
                         }
                     }
                 }
@@ -144,7 +144,7 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
 
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 // Undim view once the interaction is complete
-                (viewHolder as? Dimmable)?.undim()
+                (viewHolder as? Dimmable)?.restore()
                 super.clearView(recyclerView, viewHolder)
             }
 
@@ -261,7 +261,7 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
                         val url = adapter.getItemUrl(viewHolder.adapterPosition)
                         // Without a URL the swipe does nothing and shows no toast.
                         if (null != url) {
-                            ToastHelper.showLongToast(requireContext(), R.string.download_retry)
+                            ToastHelper.INSTANCE.showLongToast(requireContext(), R.string.download_retry)
                             dialogScope.launch { AudioPlaylistRepository.retryAudioDownload(url) }
                         }
                     }
@@ -306,8 +306,8 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
         lifecycleScope.launch {
             val mainApplication = MainApplication.getInstance()
             val preferences = mainApplication.dataStoreManager
-            adapter.setAutoDownload(preferences.getBoolean(PreferenceKeys.autoDownloadKey(), false, mainApplication))
-            adapter.setAutoContinue(preferences.getBoolean(PreferenceKeys.autoContinueKey(), false, mainApplication))
+            adapter.autoDownload = (preferences.getBoolean(PreferenceKeys.autoDownloadKey(), false, mainApplication))
+            adapter.autoContinue = (preferences.getBoolean(PreferenceKeys.autoContinueKey(), false, mainApplication))
             refreshAdapter()
         }
     }
@@ -433,12 +433,12 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
 
             // Convert to UI wrapper items
             for (audio in lastEntries) {
-                updatedPlaylist.add(AudioPlaylistItem.fromEntity(audio))
+                updatedPlaylist.add(AudioPlaylistItem.companion.fromPlaylistEntry(audio))
             }
 
             // Adapter dialogs are cancelled before the items are replaced.
             adapter.cancelDialogs()
-            adapter.setItems(updatedPlaylist)
+            adapter.items = updatedPlaylist
             refreshAdapter()
 
             // Notify parent
@@ -455,7 +455,7 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
         super.onStart()
 
         // Apply dialog layout
-        DialogSizer.applyDialogLayout(this)
+        DialogSizer.INSTANCE.applyDialogLayout(this)
         // Runs on every start, so changes made while the sheet was hidden are picked up.
         reloadPlaylist()
     }
@@ -487,7 +487,7 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        DialogSizer.applyDialogLayout(this)
+        DialogSizer.INSTANCE.applyDialogLayout(this)
     }
 
     override fun onAudioRequested(playlistAudio: AudioPlaylistItem) {
