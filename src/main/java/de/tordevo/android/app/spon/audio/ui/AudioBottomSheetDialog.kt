@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import app.audio.AudioCoverCachingLoader
-import audio.PlaybackSpeed
+import app.audio.PlaybackSpeed
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import de.tordevo.android.app.spon.R
@@ -23,7 +23,7 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.layout.MarkerSeekBar
 import host.AudioActivityHost
 import java.lang.ref.WeakReference
-import playlist.SpeedIconResolver
+import audiosupport.PlaybackSpeedProviderImpl
 import app.audio.session.AudioClientData
 import app.audio.session.AudioPlaybackState
 import app.audio.session.AudioPreparingState
@@ -91,13 +91,14 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
             if (!seekBar!!.hasMarkerBitmap()) {
                 val originalBitmap = BitmapFactory.decodeResource(resources, R.drawable.bubble_ring_with_accent)
                 val coloredMarker =
-                    ColorUtils.tintBitmap(originalBitmap, rootView!!, R.attr.spon_bubble_ring_color)
+                    ColorUtils.INSTANCE.tintBitmap(originalBitmap, rootView!!, R.attr.spon_bubble_ring_color)
                 seekBar!!.setMarkerBitmap(coloredMarker)
             }
         }
 
         // Positions are set in every case, including a null or empty chapter list.
-        seekBar!!.setMarkerPositionsSeconds(audioClientData!!.chapters)
+        @Suppress("UNCHECKED_CAST")
+        seekBar!!.setMarkerPositionsSeconds(audioClientData!!.chapters as ArrayList<Int>?)
     }
 
     private fun setSkipButtonsVisible(visible: Boolean) {
@@ -114,7 +115,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         btnStop.visibility = View.VISIBLE
 
         btnStop.setOnClickListener {
-            partnerRef!!.get()!!.onStop()
+            partnerRef!!.get()!!.onStopAudio()
         }
     }
 
@@ -181,8 +182,8 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     }
 
     private fun updateSpeedButton() {
-        val iconResId = SpeedIconResolver.iconFor(playbackSpeed)
-        ImageUtils.setImageViewDrawable(
+        val iconResId = PlaybackSpeedProviderImpl().getIcon(playbackSpeed)
+        ImageUtils.INSTANCE.setImageViewDrawable(
             rootView!!, R.id.btn_options, iconResId,
             MainApplication.getInstance()
         )
@@ -193,7 +194,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         // Clamped at zero. For example, with max 300 and position 120 the label reads "-" plus the
         // formatted 180.
         val remainingTime = (seekBar!!.max - position).coerceAtLeast(0)
-        val remainingTimeStr = "-" + DateUtils.formatDuration(remainingTime)
+        val remainingTimeStr = "-" + DateUtils.INSTANCE.formatDuration(remainingTime)
         remainingTimeView!!.text = remainingTimeStr
     }
 
@@ -221,7 +222,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
             val activityCloseButton = rootView!!.findViewById<ImageButton?>(R.id.activity_close)
             if (activityCloseButton != null) {
                 // Enlarges the tap target beyond the small icon.
-                TouchAreaHelper.increaseTouchArea(activityCloseButton, 200)
+                TouchAreaHelper.INSTANCE.increaseTouchArea(activityCloseButton, 200, true, true)
                 activityCloseButton.setOnClickListener{ v: View? ->
                     partnerRef?.get()?.onClose()
                     stopRotation()
@@ -238,7 +239,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
                     // Capped one below max. With max 300 the label shows at most 299, so remaining
                     // time never reaches zero while dragging.
                     val currentPosition = progress.coerceAtMost(seekBar.max - 1)
-                    positionTextView!!.text = DateUtils.formatDuration(currentPosition)
+                    positionTextView!!.text = DateUtils.INSTANCE.formatDuration(currentPosition)
                     updateRemainingTime(currentPosition)
                     updateChapterText(currentPosition)
                 }
@@ -271,7 +272,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
 
             pauseButton = rootView!!.findViewById<ImageButton>(R.id.btn_pause)
             pauseButton!!.setOnClickListener{ v: View? ->
-                partnerRef!!.get()?.onPause()
+                partnerRef!!.get()?.onPauseAudio()
             }
 
             rootView!!.findViewById<ImageButton>(R.id.btn_next)
@@ -320,15 +321,20 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Sized when shown (as the playlist sheet is): by onDestroyView the dialog is already gone.
+        DialogSizer.INSTANCE.applyDialogLayout(this)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
-        DialogSizer.applyDialogLayout(this)
         // Tells the host the dialog's view is gone.
         detachPartner()
     }
 
     private fun detachPartner() {
-        partnerRef?.get()?.onDetach()
+        partnerRef?.get()?.onSheetDetached()
     }
 
     override fun onResume() {
@@ -390,7 +396,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         } else {
             // The bar is capped at max, but the labels use the uncapped position.
             seekBar!!.progress = position.coerceAtMost(seekBar!!.max)
-            positionTextView!!.text = DateUtils.formatDuration(position)
+            positionTextView!!.text = DateUtils.INSTANCE.formatDuration(position)
             updateRemainingTime(position)
             updateChapterText(position)
         }
@@ -416,6 +422,6 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        DialogSizer.applyDialogLayout(this)
+        DialogSizer.INSTANCE.applyDialogLayout(this)
     }
 }
