@@ -13,8 +13,8 @@ import banner.BannerNotifManager;
 
 import host.AudioActivityHost;
 import host.AudioHost;
-import host.AudioPlaylistDialogPartner;
-import host.AudioServiceCallback;
+import ui.AudioPlaylistDialogPartner;
+import player.AudioServiceCallback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,7 +47,7 @@ import de.tordevo.android.app.spon.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.offline_library.PublicationDownloadWorker;
 
-import download.AudioDownloadState;
+import audio.download.AudioDownloadInfo;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -230,7 +230,7 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
      */
     private final void handleIntentExtras(Intent intent) {
         if (intent.hasExtra(MainApplication.Companion.getInstance().getUpdateAudioDownloadStateExtraKey())) {
-            AudioDownloadState state = (AudioDownloadState) intent.getSerializableExtra(MainApplication.Companion.getInstance().getUpdateAudioDownloadStateExtraKey());
+            AudioDownloadInfo state = (AudioDownloadInfo) intent.getSerializableExtra(MainApplication.Companion.getInstance().getUpdateAudioDownloadStateExtraKey());
             if (state != null) {
                 AudioUiHelper.INSTANCE.updateDownloadData(this, state);
                 return;
@@ -274,12 +274,12 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
     }
 
     @Override
-    public void retryPendingDownloads() {
-        AudioPlaylistRepository.instance.retryPendingDownloads();
+    public void onBannersRefreshed() {
+        AudioPlaylistRepository.INSTANCE.retryPendingDownloads();
     }
 
     @Override
-    public void stopAudio(String audioId) {
+    public void onAudioSelected(String audioId) {
         AudioUiHelper.INSTANCE.stopAudioById(audioId, this);
     }
 
@@ -289,17 +289,17 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
     }
 
     @Override
-    public void rewind15Seconds() {
+    public void onRewind() {
         AudioUiHelper.INSTANCE.rewind15Seconds(this);
     }
 
     @Override
-    public AudioSessionState getPlayerState() {
+    public AudioSessionState getAudioSessionState() {
         return this.playerState;
     }
 
     @Override
-    public void skipToPrevious() {
+    public void onPrevious() {
         AudioUiHelper.INSTANCE.skipToPrevious(this);
     }
 
@@ -309,12 +309,12 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
     }
 
     @Override
-    public void skipToNext() {
+    public void onNext() {
         AudioUiHelper.INSTANCE.skipToNext(this);
     }
 
     @Override
-    public void unbindAudioService() {
+    public void onStopAudio() {
         AudioUiHelper.INSTANCE.unbindAudioService(this);
     }
 
@@ -328,7 +328,6 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
         AudioUiHelper.INSTANCE.hideAudioBar(this);
     }
 
-    @Override
     public void setPlaybackSpeed(PlaybackSpeed playbackSpeed) {
         AudioUiHelper.INSTANCE.setPlaybackSpeed(this, playbackSpeed);
     }
@@ -339,12 +338,12 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
     }
 
     @Override
-    public void requestPlayState() {
+    public void onPlaylistLoaded() {
         AudioUiHelper.INSTANCE.requestPlayState(this);
     }
 
     @Override
-    public void resetBottomSheet() {
+    public void onClose() {
         AudioUiHelper.INSTANCE.resetBottomSheet(this);
     }
 
@@ -378,18 +377,36 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
         bannerRefreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
+    /** The sheet's speed button: the speed after the one shown. */
     @Override
-    public void resumeAudio() {
+    public void onSpeedChanged(float currentSpeed) {
+        for (PlaybackSpeed speed : PlaybackSpeed.values()) {
+            if (speed.getSpeed() == currentSpeed) setPlaybackSpeed(speed.next());
+        }
+    }
+
+    @Override
+    public void onPlaylistShown() {
+        onPlay();
+    }
+
+    @Override
+    public void onPlaylistHidden() {
+        onPauseAudio();
+    }
+
+    @Override
+    public void onPlay() {
         AudioUiHelper.INSTANCE.resumeAudio(this);
     }
 
     @Override
-    public void pauseAudio() {
+    public void onPauseAudio() {
         AudioUiHelper.INSTANCE.pauseAudio(this);
     }
 
     @Override
-    public void requestPreparingState() {
+    public void onPlaylistUpdated() {
         AudioUiHelper.INSTANCE.requestPreparingState(this);
     }
 
@@ -402,17 +419,17 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
      * Same request as requestPlayState.
      */
     @Override
-    public void refreshPlayState() {
+    public void onSheetDetached() {
         AudioUiHelper.INSTANCE.requestPlayState(this);
     }
 
     @Override
-    public void seekToPosition(int seekPosition) {
+    public void onSeek(int seekPosition) {
         AudioUiHelper.INSTANCE.seekToPosition(this, seekPosition);
     }
 
     @Override
-    public void syncPlaylist() {
+    public void onPendingChangesFlushed() {
         PlaylistSyncManager.INSTANCE.sync();
     }
 
@@ -531,7 +548,7 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
     }
 
     @Override
-    public void forward30Seconds() {
+    public void onForward() {
         AudioUiHelper.INSTANCE.forward30Seconds(this);
     }
 
@@ -544,14 +561,14 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
      * A request that falls inside the audio cooldown is dropped silently.
      */
     @Override
-    public void playAudio(AudioRequest audioRequest) {
+    public void onAudioRequested(AudioRequest audioRequest) {
         if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.AUDIO)) {
             AudioUiHelper.INSTANCE.startAudio(this, audioRequest, true);
         }
     }
 
     @Override
-    public void requestCurrentPosition() {
+    public void onPlaylistRefreshed() {
         AudioUiHelper.INSTANCE.requestCurrentPosition(this);
     }
 

@@ -28,10 +28,10 @@ import app.audio.AudioCoverCachingLoader
 import app.audio.AudioRequest
 import app.audio.AudioService
 import app.audio.PlaybackSpeed
-import app.audio.partner.AudioActivityHost
-import app.audio.partner.AudioHost
-import app.audio.partner.AudioPlaylistDialogPartner
-import app.audio.partner.AudioServiceCallback
+import host.AudioActivityHost
+import host.AudioHost
+import ui.AudioPlaylistDialogPartner
+import player.AudioServiceCallback
 import app.audio.session.AudioClientData
 import app.audio.session.AudioPlaybackState
 import app.audio.session.AudioPositionData
@@ -40,7 +40,7 @@ import app.audio.session.AudioServiceConnection
 import app.audio.session.AudioServiceRepository
 import app.audio.session.AudioSessionState
 import app.audio.session.ReplyHandler
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.util2.AppInfo
 import app.util2.ImageUtils
 import audio.download.AudioDownloadInfo
@@ -263,7 +263,7 @@ object AudioUiHelper {
     ) {
         val state = audioUiHelperPartner.audioSessionState
         // Progress reaches the playlist sheet only while it reports D0().
-        if (state.playlistSheet != null && state.playlistSheet!!.D0()) {
+        if (state.playlistSheet != null && state.playlistSheet!!.isAdded) {
             state.playlistSheet!!.updateDownloadProgress(audioDownloadData)
         }
     }
@@ -282,7 +282,7 @@ object AudioUiHelper {
             // 1.3 factor.
             state.touchSlop = width - (intSideMargin * 1.3f).roundToInt()
             layoutBarAudio.x = state.touchSlop.toFloat()
-            if (state.bottomSheet != null && state.bottomSheet!!.D0()) {
+            if (state.bottomSheet != null && state.bottomSheet!!.isAdded) {
                 // 100 px below the screen height keeps the bar off-screen while the bottom sheet
                 // reports D0().
                 layoutBarAudio.y = (ScreenUtils.getScreenHeight(
@@ -317,7 +317,7 @@ object AudioUiHelper {
 
     private fun getBottomInset(context: Context): Int {
         // Tablets subtract no inset. Other devices subtract the status bar height.
-        return if (AppInfo.isTablet()) 0 else ScreenUtils.getStatusBarHeight(context)
+        return if (AppInfo.isTabletLayout()) 0 else ScreenUtils.getStatusBarHeight(context)
     }
 
     private fun slideUp(activity: AppCompatActivity) {
@@ -364,8 +364,8 @@ object AudioUiHelper {
             state.isBound = false
             state.serviceMessenger = null
             hideAudioBar(activity)
-            if (state.playlistSheet != null && state.playlistSheet!!.D0()) {
-                state.playlistSheet!!.hideSheet()
+            if (state.playlistSheet != null && state.playlistSheet!!.isAdded) {
+                state.playlistSheet!!.dismiss()
             }
         }
     }
@@ -409,7 +409,7 @@ object AudioUiHelper {
                 activity
             )
         }
-        if (state.bottomSheet != null && state.bottomSheet!!.D0()) {
+        if (state.bottomSheet != null && state.bottomSheet!!.isAdded) {
             // Resets the open sheet to zero progress, a default play state and the default speed.
             state.bottomSheet!!.updateProgress(0)
             state.bottomSheet!!.setAudioPlayState(AudioPlaybackState())
@@ -522,7 +522,7 @@ object AudioUiHelper {
             // Unbinds first only when neither the bar is visible nor the bottom sheet reports
             // D0(). It binds again in either case.
             if ((layoutBarAudio == null || layoutBarAudio.visibility != View.VISIBLE) &&
-                (bottomSheet == null || !bottomSheet.D0())) {
+                (bottomSheet == null || !bottomSheet.isAdded)) {
                 unbindAudioService(activity)
             }
             Log.d("logging_audio", "bindToRunningAudioService")
@@ -560,8 +560,8 @@ object AudioUiHelper {
             if (audioRequest != null) {
                 // fromService is false here, so no slide-up runs after rebinding.
                 startAudio(activity, audioRequest, false)
-            } else if (state.bottomSheet != null && state.bottomSheet!!.D0()) {
-                state.bottomSheet!!.j2()
+            } else if (state.bottomSheet != null && state.bottomSheet!!.isAdded) {
+                state.bottomSheet!!.dismiss()
             }
         }
     }
@@ -588,7 +588,7 @@ object AudioUiHelper {
         // Stored even when null. showBottomSheet then does nothing until data arrives.
         state.clientData = currentAudioClientData
         if (state.bottomSheet != null &&
-            state.bottomSheet!!.D0() && currentAudioClientData != null) {
+            state.bottomSheet!!.isAdded && currentAudioClientData != null) {
             state.bottomSheet!!.setAudioClientData(
                 currentAudioClientData
             )
@@ -663,7 +663,7 @@ object AudioUiHelper {
 
     fun refreshPlaylistSheet(audioUiHelperPartner: AudioHost) {
         val state = audioUiHelperPartner.audioSessionState
-        if (state.playlistSheet != null && state.playlistSheet!!.D0()) {
+        if (state.playlistSheet != null && state.playlistSheet!!.isAdded) {
             state.playlistSheet!!.reloadPlaylist()
         }
     }
@@ -828,7 +828,7 @@ object AudioUiHelper {
             activity as AudioActivityHost,
             state.clientData!!
         )
-        state.bottomSheet!!.y2(
+        state.bottomSheet!!.show(
             activity.supportFragmentManager,
             "audioBottomSheet"
         )
@@ -845,10 +845,10 @@ object AudioUiHelper {
         val state = audioUiHelperPartner.audioSessionState
         // Null position data is logged and ignored.
         if (audioPositionData != null) {
-            if (state.bottomSheet != null && state.bottomSheet!!.D0()) {
+            if (state.bottomSheet != null && state.bottomSheet!!.isAdded) {
                 state.bottomSheet!!.updateProgress(audioPositionData.position)
             }
-            if (state.playlistSheet != null && state.playlistSheet!!.D0()) {
+            if (state.playlistSheet != null && state.playlistSheet!!.isAdded) {
                 state.playlistSheet!!.updatePlaybackPosition(audioPositionData)
             }
         } else {
@@ -870,7 +870,7 @@ object AudioUiHelper {
         state.playlistSheet = AudioPlaylistBottomSheetDialog(
             activity as AudioPlaylistDialogPartner
         )
-        state.playlistSheet!!.y2(
+        state.playlistSheet!!.show(
             activity.supportFragmentManager,
             "audioPlaylistBottomSheet"
         )
@@ -910,9 +910,9 @@ object AudioUiHelper {
             }
             // Only position 1 starts the animation. Any other value stops it.
             if (audioPlayState.position == 1) {
-                AnimationHelper.startAnimation(imageView)
+                AnimationHelper.INSTANCE.startAnimation(imageView)
             } else {
-                AnimationHelper.stopAnimation(imageView)
+                AnimationHelper.INSTANCE.stopAnimation(imageView, false)
             }
         }
     }
@@ -1072,7 +1072,7 @@ object AudioUiHelper {
                 .setCancelable(true)
                 .setPositiveButton(activity.getString(R.string.intro_android_auto_ok), null)
                 .create()
-            DialogStyler.styleDialog(dialog)
+            DialogStyler.INSTANCE.styleDialog(dialog)
         }
     }
 

@@ -131,6 +131,11 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         }
     }
 
+    /** The chapter at the seek bar's position, once the view is there (the cover's refresh). */
+    fun updateChapterText() {
+        if (isViewCreated) updateChapterText(seekBar!!.progress)
+    }
+
     private fun updateChapterText(position: Int) {
         val chapterText = ChapterParser.getChapterText(
             audioClientData!!.items, audioClientData!!.chapters,
