@@ -13,8 +13,11 @@ interface AudioServiceCallback {
     fun setConnected(isConnected: Boolean)
     fun registerClient()
     fun unregisterClient()
-    fun onServiceBound()
-    fun onServiceUnbound()
+    /** After the messenger is set and the client registered; the replies then update the screen. */
+    fun onServiceBound() {}
+
+    /** After the messenger is dropped. */
+    fun onServiceUnbound() {}
 
     /** 201: the service stops. */
     fun hideAudioBar()

@@ -34,7 +34,7 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.audio.AudioRequest
-import audio.PlaybackSpeed
+import app.audio.PlaybackSpeed
 import banner.AnimationType
 import banner.BannerAction
 import banner.BannerDisplayer
@@ -65,6 +65,7 @@ import de.tordevo.android.app.spon.offline_library.DeleteOutdatedPublicationsWor
 import de.tordevo.android.app.spon.offline_library.PublicationDownloadWorker
 import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
 import de.tordevo.android.app.spon.push.settings.PushSettingsActivity
+import de.tordevo.android.app.spon.rating.RatingDialogListener
 import de.tordevo.android.app.spon.rating.RatingPrompt
 import dialog.StartupDialogHandler
 import helper.AccountChangeHandler
@@ -84,8 +85,8 @@ import app.util.ToastHelper
 import app.util.UrlUtils
 import host.AudioActivityHost
 import host.AudioHost
-import host.AudioPlaylistDialogPartner
-import host.AudioServiceCallback
+import ui.AudioPlaylistDialogPartner
+import player.AudioServiceCallback
 import host.BaseActivityHost
 import host.HostActivity
 import host.LinkActivity
@@ -106,12 +107,13 @@ import app.push.ui.PushBarSwitch
 import navigation.MainAction
 import navigation.NavigationCoordinator
 import app.audio.session.AudioClientData
-import player.AudioItem
+import app.audio.session.AudioPositionData
 import app.audio.session.AudioPlaybackState
 import app.audio.session.AudioPlaylistRepository
 import app.audio.session.AudioPreparingState
 import app.audio.session.AudioSessionState
-import playlist.PlaylistItem
+import audio.download.AudioDownloadInfo
+import playlistsync.PlaylistSyncManager
 import purchase.ActionHost
 import purchase.PurchaseHost
 import purchase.ShareHost
@@ -143,7 +145,7 @@ import java.util.concurrent.TimeUnit
 class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, BaseActivityHost, MainScreenHost,
     FontSizeListener, ContentHost, ShareHost, ActionHost, PurchaseHost, RedirectHost, AudioServiceCallback,
     AudioActivityHost, AudioHost, AudioPlaylistDialogPartner, BannerDisplayer, MediaListener, ProgressActivity,
-    LinkActivity, WebViewBridge, SettingsHelper, BarAnimator {
+    LinkActivity, WebViewBridge, SettingsHelper, BarAnimator, RatingDialogListener {
 
     private var isShowingAppRatingDialog = false
     /**
@@ -167,7 +169,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     private var iapOffersHandler: BillingLocalizedPricesHandler? = null
     private var iapOffersDialogHandler: BillingOfferEligibilityHandler? = null
     private var startupTimer: Timer? = null
-    private val audioSessionState = AudioSessionState()
+    override val audioSessionState = AudioSessionState()
     private var playlistReceiver: BroadcastReceiver? = null
     private var savedScrollY = 0
     private var savedWebViewInstance: WebViewInstance? = null
@@ -503,16 +505,16 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     private fun handleIntentExtras(intent: Intent) {
         val app = MainApplication.instance
         if (intent.hasExtra(app.playlistItemExtraKey)) {
-            val playlistItem = intent.getSerializableExtra(app.playlistItemExtraKey) as PlaylistItem?
+            val playlistItem = intent.getSerializableExtra(app.playlistItemExtraKey) as AudioDownloadInfo?
             if (playlistItem != null) {
-                AudioUiHelper.openPlaylistItem(this, playlistItem)
+                AudioUiHelper.updateDownloadData(this, playlistItem)
             }
         } else if (intent.hasExtra(app.openPlayerExtraKey)) {
-            AudioUiHelper.openFullPlayer(this)
+            AudioUiHelper.refreshPlaylistSheet(this)
         } else if (intent.hasExtra(app.openAudioExtraKey)) {
-            AudioUiHelper.openAudioFromNotification(this)
+            AudioUiHelper.showIntroDialog(this)
         } else if (intent.hasExtra(app.audioServiceExtraKey)) {
-            AudioUiHelper.connectAudioService(this)
+            AudioUiHelper.rebindIfRunning(this)
         }
     }
 
@@ -532,7 +534,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             // The flag keeps the prompt from opening twice. It is reset by the rating callbacks
             // and on any non-home page, and it is kept across recreation.
             if (!isShowingAppRatingDialog) {
-                isShowingAppRatingDialog = RatingPrompt.showIfDue(this@MainContentActivity)
+                isShowingAppRatingDialog = RatingPrompt.checkAndShowRating(this@MainContentActivity)
             }
         }
         handlePendingLinkAccountResult()
@@ -1061,20 +1063,20 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         return findViewById<View>(2131296347)
     }
 
-    override fun playAudio(audioId: String) {
-        AudioUiHelper.playAudioById(audioId, this)
+    override fun onAudioSelected(audioId: String) {
+        AudioUiHelper.stopAudioById(audioId, this)
     }
 
-    override fun openAudioDetails(audioItem: AudioItem) {
-        AudioUiHelper.openAudioDetails(this, audioItem)
+    override fun updateCurrentPosition(audioItem: AudioPositionData?) {
+        AudioUiHelper.updateCurrentPosition(this, audioItem)
     }
 
     override fun retry() {
         webViewManager.reload(this)
     }
 
-    override fun openDownloads() {
-        AudioUiHelper.openDownloads(this)
+    override fun onPlaylistUpdated() {
+        AudioUiHelper.requestPreparingState(this)
     }
 
     override fun applySearchResult(searchResult: String) {
@@ -1113,20 +1115,16 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         }
     }
 
-    override fun getAudioSessionState(): AudioSessionState {
-        return audioSessionState
+    override fun hideAudioBar() {
+        AudioUiHelper.hideAudioBar(this)
     }
 
-    override fun hidePlayer() {
-        AudioUiHelper.hidePlayer(this)
-    }
-
-    override fun navigateBack() {
+    fun navigateBack() {
         showPlaylistSheet()
     }
 
-    override fun onClientDataChanged(clientData: AudioClientData) {
-        AudioUiHelper.updateClientData(this, clientData)
+    override fun setCurrentAudio(clientData: AudioClientData?) {
+        AudioUiHelper.setCurrentAudio(this, clientData)
     }
 
     override fun prepareForCustomView() {
@@ -1149,12 +1147,12 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         ShareHelper.share(shareData, this)
     }
 
-    override fun openMiniPlayer() {
-        AudioUiHelper.openMiniPlayer(this)
+    override fun registerClient() {
+        AudioUiHelper.registerClient(this)
     }
 
     override fun onCustomViewShowing() {
-        AudioUiHelper.hidePlayerOverlay(this)
+        AudioUiHelper.hideBar(this)
     }
 
     override fun onNavigationReset() {
@@ -1165,24 +1163,24 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         webViewManager.loadUrl(this, redirectUrl)
     }
 
-    override fun openAudioSettings() {
-        AudioUiHelper.openAudioSettings(this)
+    override fun onPlaylistRefreshed() {
+        AudioUiHelper.requestCurrentPosition(this)
     }
 
-    override fun openDashboard() {
-        AudioUiHelper.openDashboard(this)
+    override fun onRewind() {
+        AudioUiHelper.rewind15Seconds(this)
     }
 
-    override fun onPlaybackSpeedSelected(playbackSpeed: PlaybackSpeed) {
-        AudioUiHelper.applyPlaybackSpeed(this, playbackSpeed)
+    override fun updatePlaybackSpeed(playbackSpeed: PlaybackSpeed?) {
+        AudioUiHelper.updatePlaybackSpeed(this, playbackSpeed)
     }
 
-    override fun openSearch() {
-        AudioUiHelper.openSearch(this)
+    override fun onForward() {
+        AudioUiHelper.forward30Seconds(this)
     }
 
-    override fun closePlayer() {
-        AudioUiHelper.closePlayer(this)
+    override fun onSheetDetached() {
+        AudioUiHelper.resetBottomSheet(this)
     }
 
     override fun openPdf(pdfUrl: String) {
@@ -1209,8 +1207,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         UrlHelper.openExternalUrl(url, this)
     }
 
-    override fun openFeedback() {
-        AudioUiHelper.openFeedback(this)
+    override fun onPrevious() {
+        AudioUiHelper.skipToPrevious(this)
     }
 
     override fun startPurchase(iapRequest: InAppPurchaseRequest) {
@@ -1254,7 +1252,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         }
     }
 
-    override fun onPlayStateChanged(playState: AudioPlaybackState) {
+    override fun updatePlayState(playState: AudioPlaybackState) {
         AudioUiHelper.updatePlayState(this, playState)
     }
 
@@ -1272,12 +1270,12 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     override fun onRatingSubmitted(rating: Int, comment: String) {
         if (rating == 0) {
             lifecycleScope.launch {
-                RatingPrompt.showIfDue(this@MainContentActivity)
+                RatingPrompt.checkAndShowRating(this@MainContentActivity)
             }
             return
         }
         isShowingAppRatingDialog = false
-        RatingPrompt.submitRating(this, rating)
+        RatingPrompt.showRatingRequest(this, rating)
     }
 
     /**
@@ -1327,32 +1325,32 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         ThemeDialog.INSTANCE.showThemeDialog(this)
     }
 
-    override fun openNotifications() {
-        AudioUiHelper.openNotifications(this)
+    override fun onNext() {
+        AudioUiHelper.skipToNext(this)
     }
 
     override fun onRatingCancelled() {
         isShowingAppRatingDialog = false
-        RatingPrompt.cancel(this)
+        RatingPrompt.setNeverShowAgain(this)
     }
 
-    override fun collapsePlayer() {
-        AudioUiHelper.collapsePlayer(this)
+    override fun onPauseAudio() {
+        AudioUiHelper.pauseAudio(this)
     }
 
-    override fun expandPlayer() {
-        AudioUiHelper.expandPlayer(this)
+    override fun onPlay() {
+        AudioUiHelper.resumeAudio(this)
     }
 
     override fun showPlaylistSheet() {
-        AudioUiHelper.showPlaylist(this)
+        AudioUiHelper.showPlaylistSheet(this)
     }
 
-    override fun onPlayerClosed() {
-        AudioUiHelper.closePlayer(this)
+    override fun onClose() {
+        AudioUiHelper.resetBottomSheet(this)
     }
 
-    override fun playAudioRequest(audioRequest: AudioRequest) {
+    fun playAudioRequest(audioRequest: AudioRequest) {
         if (CooldownTracker.INSTANCE.tryAcquire(CooldownType.AUDIO)) {
             AudioUiHelper.startAudio(this, audioRequest, true)
         }
@@ -1399,8 +1397,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         Log.d("MainContentActivity", "url mismatch; discarding fragment action")
     }
 
-    override fun seekTo(position: Int) {
-        AudioUiHelper.seekTo(this, position)
+    override fun onSeek(position: Int) {
+        AudioUiHelper.seekToPosition(this, position)
     }
 
     override fun openRedirect(navigationUrl: UrlBuilder) {
@@ -1436,7 +1434,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         if (CooldownTracker.INSTANCE.tryAcquire(cooldownType)) {
             when (bundleKey) {
                 app.updateAudioDownloadStateExtraKey, app.navigateToPlaylistExtraKey -> {
-                    AudioUiHelper.showPlaylist(this)
+                    AudioUiHelper.showPlaylistSheet(this)
                 }
                 app.navigateToOfflineLibraryExtraKey -> {
                     onBannerHidden()
@@ -1480,11 +1478,11 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     override fun onRatingDismissedLater() {
         isShowingAppRatingDialog = false
-        RatingPrompt.remindLater(this)
+        RatingPrompt.scheduleShowLater(this)
     }
 
-    override fun refreshPlayerState() {
-        AudioUiHelper.refreshPlayerState(this)
+    override fun refreshPlayerView() {
+        AudioUiHelper.refreshPlayerView(this)
     }
 
     override fun resetBannerAnimation() {
@@ -1543,8 +1541,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         super.onConfigurationChanged(newConfig)
         webViewManager.refreshLayout(this)
         ActivityButtonBinder.INSTANCE.onConfigurationChanged(this)
-        AudioUiHelper.updatePlayerLayout(this)
-        AudioUiHelper.setPlayerExpanded(this, false)
+        AudioUiHelper.updateBarPosition(this)
+        AudioUiHelper.showAudioBar(this, false)
         showBanner(AnimationType.NO_ANIMATION, true, null)
     }
 
@@ -1582,7 +1580,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         ratingHelper = null
         releaseHandlers()
         removeAccountObservers()
-        AudioUiHelper.release(this)
+        AudioUiHelper.cancelAnimations(this)
         cancelBannerTask()
         cancelFollowUpTask()
         BannerNotifManager.INSTANCE.removeBanner(this)
@@ -1669,7 +1667,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         } else if (!isFirstResume) {
             webViewManager.resume(this, newIntentReceived)
         }
-        refreshPlayerState()
+        refreshPlayerView()
         AudioPlaylistRepository.failInProgressDownloads()
         showBanner(AnimationType.NO_ANIMATION, true, null)
         // These flags are reset after the resume logic has read them.
@@ -1696,7 +1694,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     override fun onStart() {
         super.onStart()
-        AudioUiHelper.connectAudioService(this)
+        AudioUiHelper.rebindIfRunning(this)
     }
 
     /**
@@ -1705,9 +1703,9 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      */
     override fun onStop() {
         backPressedToastShowing = false
-        AudioUiHelper.hidePlayerOverlay(this)
-        AudioUiHelper.disconnectAudioService(this)
-        AudioUiHelper.stopProgressUpdates(this)
+        AudioUiHelper.hideBar(this)
+        AudioUiHelper.unbindAudioService(this)
+        AudioUiHelper.cancelAutoHide(this)
         super.onStop()
     }
 
@@ -1734,20 +1732,20 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         navigationCoordinator.onSearchBarClosed(this)
     }
 
-    override fun onAudioServiceConnected(messenger: Messenger) {
-        AudioUiHelper.handleServiceConnected(this, messenger)
+    override fun setServiceMessenger(messenger: Messenger?) {
+        AudioUiHelper.setServiceMessenger(this, messenger)
     }
 
     override fun getCurrentUrl(): String? {
         return webViewManager.getCurrentWebView(this).url
     }
 
-    override fun onPreparingStateChanged(preparingState: AudioPreparingState) {
-        AudioUiHelper.updatePreparingState(this, preparingState)
+    override fun updateIsPreparing(preparingState: AudioPreparingState?) {
+        AudioUiHelper.updateIsPreparing(this, preparingState)
     }
 
-    override fun onAudioServiceDisconnected() {
-        AudioUiHelper.handleServiceDisconnected(this)
+    override fun unregisterClient() {
+        AudioUiHelper.unregisterClient(this)
     }
 
     override fun startDownloadUrls(urls: Pair<*, *>) {
@@ -1761,8 +1759,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         iapOffersHandler!!.requestPrices(iapOffersRequest)
     }
 
-    override fun setPlayerVisible(isVisible: Boolean) {
-        AudioUiHelper.setPlayerVisible(this, isVisible)
+    override fun setConnected(isVisible: Boolean) {
+        AudioUiHelper.setConnected(this, isVisible)
     }
 
     override fun onAudioRequested(audioRequest: AudioRequest) {
@@ -1773,11 +1771,32 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     override fun onCustomViewHiding() {
-        AudioUiHelper.showPlayerControls(this)
+        AudioUiHelper.requestPlayState(this)
     }
 
-    override fun setPlaybackSpeed(playbackSpeed: PlaybackSpeed) {
+    fun setPlaybackSpeed(playbackSpeed: PlaybackSpeed) {
         AudioUiHelper.setPlaybackSpeed(this, playbackSpeed)
+    }
+
+    /** The player sheet's speed button: the speed after the one shown. */
+    override fun onSpeedChanged(currentSpeed: Float) {
+        PlaybackSpeed.entries.firstOrNull { it.speed == currentSpeed }?.let { setPlaybackSpeed(it.next()) }
+    }
+
+    override fun onStopAudio() {
+        AudioUiHelper.unbindAudioService(this)
+    }
+
+    override fun onPlaylistLoaded() {
+        AudioUiHelper.requestPlayState(this)
+    }
+
+    override fun onPlaylistShown() = onPlay()
+
+    override fun onPlaylistHidden() = onPauseAudio()
+
+    override fun onPendingChangesFlushed() {
+        PlaylistSyncManager.sync()
     }
 
     override fun loadIapOfferDialog(iapOffersRequest: ProductOfferList) {

@@ -1,15 +1,23 @@
 package de.tordevo.android.app.spon.mainscreen
 
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.audio.AudioRequest
 import app.util.UrlUtils
 import app.webview.MainContentWebViewClient
 import app.webview.WebPageViewModel
-import app.webview.WebViewInstance
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.tordevo.android.app.spon.R
+import de.tordevo.android.app.spon.activities.MainContentActivity
+import de.tordevo.android.app.spon.activities.NativeSettingsActivity
+import de.tordevo.android.app.spon.audio.ui.AudioPlaylistBottomSheetDialog
+import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
 import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.audio.AppAudioService
 import de.tordevo.android.app.spon.fragments.BottomNavigationBarFragment
 import de.tordevo.android.app.spon.fragments.TopToolBarFragment
 import de.tordevo.android.app.spon.webview.MainContentWebView
@@ -20,9 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
+/** The main screen as the app starts it: MainContentActivity with its web views, bars and hosts. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     /**
@@ -32,6 +43,8 @@ class MainScreenTest {
      */
     @org.junit.Before
     fun keepFirebaseSessionsFromEndingTheJvm() {
+        later()
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             if (thread.name.startsWith("Firebase Background Thread") && e is NullPointerException) {
@@ -42,61 +55,77 @@ class MainScreenTest {
         }
     }
 
-    private fun start(): MainScreenTestHost {
-        val host = Robolectric.buildActivity(MainScreenTestHost::class.java).setup().get()
-        pageStarted(host, host.controller.getCurrentWebView(host))
-        return host
+    private fun start(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)): MainContentActivity {
+        val activity = Robolectric.buildActivity(MainContentActivity::class.java, intent).setup().get()
+        pageStarted(current(activity))
+        return activity
     }
+
+    /** The web view of the container on show. */
+    private fun current(activity: MainContentActivity): WebView =
+        listOf(R.id.webViewContainer01, R.id.webViewContainer02, R.id.webViewContainer03, R.id.webViewContainer04,
+            R.id.webViewContainer05, R.id.lowerWebViewContainer)
+            .map { activity.findViewById<ViewGroup>(it) }
+            .first { it.visibility == View.VISIBLE && it.childCount > 0 }.let(::webViewIn)!!
+
+    private fun webViewIn(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
 
     private fun client(webView: WebView) = shadowOf(webView).webViewClient as MainContentWebViewClient
 
     /** What a real WebView reports when a page starts; Robolectric's WebView loads nothing. */
-    private fun pageStarted(host: MainScreenTestHost, webView: WebView) {
+    private fun pageStarted(webView: WebView) {
         client(webView).onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
         ShadowLooper.idleMainLooper()
     }
 
     private fun loaded(webView: WebView): String = shadowOf(webView).lastLoadedUrl
 
+    /** Past the one-second cooldown that each opened screen and audio request starts (the test clock stands still). */
+    private fun later() = (app.util.CooldownTracker::class.java.getDeclaredField("lastTriggerTimes")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("androidBridge") as app.webview.AndroidBridge
+
     @Test
-    fun mainScreenOpensOnTheHomeTabWithItsBars() {
-        val host = start()
-        assertEquals(WebViewInstance.TOP_LEVEL_WEB_VIEW_01, host.controller.getCurrentInstance(host))
-        assertEquals(UrlUtils.getHomeUrl(), loaded(host.controller.getCurrentWebView(host)))
-        assertTrue(host.supportFragmentManager.findFragmentById(R.id.topNavBar) is TopToolBarFragment)
-        assertTrue(host.supportFragmentManager.findFragmentById(R.id.bottomNavBar) is BottomNavigationBarFragment)
+    fun freshStartOpensTheHomeTabWithItsBarsAndADeepLinkOpensItsPage() {
+        val activity = start()
+        assertEquals(UrlUtils.getHomeUrl(), loaded(current(activity)))
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.topNavBar) is TopToolBarFragment)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomNavBar) is BottomNavigationBarFragment)
+        val article = "https://news.example/politik/a-story-a-1.html"
+        val deepLink = Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)
+            .putExtra(MainApplication.instance.contentUrlExtraKey, article)
+        assertEquals(article, loaded(current(start(deepLink))))
     }
 
     @Test
     fun tabTapSwitchesToItsWebViewAndLoadsItOnce() {
-        val host = start()
-        val home = host.controller.getCurrentWebView(host)
-        host.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_audio
+        val activity = start()
+        val home = current(activity)
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_audio
         ShadowLooper.idleMainLooper()
-        assertEquals(WebViewInstance.TOP_LEVEL_WEB_VIEW_04, host.controller.getCurrentInstance(host))
-        assertEquals(View.GONE, host.findViewById<View>(R.id.webViewContainer01).visibility)
-        assertTrue(loaded(host.controller.getCurrentWebView(host)).endsWith("audio/"))
-        // Back on the home tab the home web view keeps its page.
-        host.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_home
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.webViewContainer01).visibility)
+        assertTrue(loaded(current(activity)).endsWith("audio/"))
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_home
         ShadowLooper.idleMainLooper()
-        assertEquals(home, host.controller.getCurrentWebView(host))
+        assertEquals(home, current(activity))
     }
 
     @Test
-    fun pageMessagesReachTheHostAndThePage() {
-        val host = start()
-        val webView = host.controller.getCurrentWebView(host) as MainContentWebView
-        val bridge = shadowOf(webView).getJavascriptInterface("androidBridge") as app.webview.AndroidBridge
-        val app = MainApplication.instance
-        bridge.sendPageContext("""{"url":"${UrlUtils.getHomeUrl()}","subdomain":"","isSharingEnabled":true}""")
-        bridge.sendMessage("""{"id":"ShareLink","title":"A story","link":"https://news.example/a-story"}""")
-        bridge.sendMessage("""{"id":"AppNavigation","target":"fontsize"}""")
+    fun pageMessagesReachTheScreenAndThePage() {
+        val activity = start()
+        val webView = current(activity) as MainContentWebView
+        bridge(webView).sendPageContext("""{"url":"${UrlUtils.getHomeUrl()}","subdomain":"","isSharingEnabled":true}""")
+        later()
+        bridge(webView).sendMessage("""{"id":"ShareLink","title":"A story","link":"https://news.example/a-story"}""")
         ShadowLooper.idleMainLooper()
-        val viewModel = ViewModelProvider(host)[WebPageViewModel::class.java]
+        val viewModel = ViewModelProvider(activity)[WebPageViewModel::class.java]
         assertTrue((viewModel.pageContext.value as app.webview.PageContext).sharingEnabled)
-        assertEquals(listOf(Pair("A story", "https://news.example/a-story")), host.shared)
-        assertTrue(app.navigateToFontSizeSettingsExtraKey in host.actions)
-        bridge.sendMessage("""{"id":"WebViewReady"}""")
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        assertTrue(share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://news.example/a-story"))
+        bridge(webView).sendMessage("""{"id":"WebViewReady"}""")
         ShadowLooper.idleMainLooper()
         assertEquals(
             """javascript:window.navigator.webBridge.sendMessage('{"id":"PageStatus","url":"https:\/\/news.example\/","isLoggedIn":false}')""",
@@ -105,10 +134,25 @@ class MainScreenTest {
     }
 
     @Test
+    fun appNavigationOpensTheSettingsTheOfflineLibraryAndThePlaylist() {
+        val activity = start()
+        fun navigate(target: String): Intent? {
+            later()
+            bridge(current(activity)).sendMessage("""{"id":"AppNavigation","target":"$target"}""")
+            ShadowLooper.idleMainLooper()
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(NativeSettingsActivity::class.java.name, navigate("appinfo")!!.component!!.className)
+        assertEquals(OfflineLibraryActivity::class.java.name, navigate("offlinelibrary")!!.component!!.className)
+        navigate("playlist")
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("audioPlaylistBottomSheet") is AudioPlaylistBottomSheetDialog)
+    }
+
+    @Test
     fun accessTokenLogsInAndCloseAccountLogsOut() {
-        val host = start()
-        val webView = host.controller.getCurrentWebView(host)
-        val viewModel = ViewModelProvider(host)[WebPageViewModel::class.java]
+        val activity = start()
+        val webView = current(activity)
+        val viewModel = ViewModelProvider(activity)[WebPageViewModel::class.java]
         client(webView).shouldOverrideUrlLoading(webView, UrlUtils.INSTANCE.accountUrl + "?accessToken=abc123")
         assertEquals("abc123", viewModel.accountId.value)
         assertTrue(viewModel.isLoggedIn().value!!)
@@ -119,24 +163,40 @@ class MainScreenTest {
 
     @Test
     fun networkErrorShowsTheNoConnectionLayoutAndRetryReloads() {
-        val host = start()
-        val webView = host.controller.getCurrentWebView(host)
+        val activity = start()
+        val webView = current(activity)
         client(webView).onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", UrlUtils.getHomeUrl())
         ShadowLooper.idleMainLooper()
-        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.no_connection_layout).visibility)
-        assertEquals(1, host.noConnectionShown)
-        host.findViewById<View>(R.id.noConnectionRetryButton).performClick()
-        assertEquals(View.GONE, host.findViewById<View>(R.id.no_connection_layout).visibility)
-        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.no_connection_layout).visibility)
+        activity.findViewById<View>(R.id.noConnectionRetryButton).performClick()
+        assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 
     @Test
-    fun lowerWebViewGoesBackToTheTabItCameFrom() {
-        val host = start()
-        host.controller.switchTo(host, WebViewInstance.LOWER_LEVEL_WEB_VIEW, "https://news.example/politik/a-story-a-1.html")
-        assertEquals(WebViewInstance.LOWER_LEVEL_WEB_VIEW, host.controller.getCurrentInstance(host))
-        assertTrue(host.controller.goBack(host))
-        assertEquals(WebViewInstance.TOP_LEVEL_WEB_VIEW_01, host.controller.getCurrentInstance(host))
-        assertFalse(host.controller.goBack(host))
+    fun backLeavesTheArticleThenAsksOnceThenLeaves() {
+        val activity = start()
+        client(current(activity)).shouldOverrideUrlLoading(current(activity), "https://news.example/politik/a-story-a-1.html")
+        ShadowLooper.idleMainLooper()
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(UrlUtils.getHomeUrl(), loaded(current(activity)))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(activity.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun pageAudioStartsThePlaybackServiceWithTheRequest() {
+        val activity = start()
+        later()
+        bridge(current(activity)).startNativeAudioPlayer(
+            """{"targetUrl":{"audioUrl":"https://news.example/a.mp3","headline":"A story","posterUrl":"https://news.example/a.jpg"}}"""
+        )
+        ShadowLooper.idleMainLooper()
+        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(AppAudioService::class.java.name, service.component!!.className)
+        assertEquals("https://news.example/a.mp3", (service.getSerializableExtra("audioRequest") as AudioRequest).audioUrl)
     }
 }
