@@ -8,6 +8,7 @@ import android.os.Bundle
 import app.util.UrlUtils
 import app.webview.WebViewInstance
 import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.offline_library.ui.OfflinePublicationReaderActivity
 
 /**
  * Builds the intents into the main screen and starts them. A start from another screen finishes
@@ -78,6 +79,15 @@ object UrlHelper {
         val intent = Intent(activity, screen)
         if (extras != null) intent.putExtras(extras)
         activity.startActivity(intent)
+    }
+
+    /** The stored issue [id] in the offline reader, at the page [pageHash] and the offset [yPos]. */
+    fun openPublication(id: String, pageHash: String?, yPos: Int, context: Context) {
+        val app = MainApplication.instance
+        context.startActivity(Intent(context, OfflinePublicationReaderActivity::class.java)
+            .putExtra(app.offlinePublicationIdExtraKey, id)
+            .putExtra(app.offlinePublicationLastReadPageHashExtraKey, pageHash)
+            .putExtra(app.offlinePublicationLastReadingYPosExtraKey, yPos))
     }
 
     /** [url] in an app outside this one; with [restart], this app starts anew behind it. */

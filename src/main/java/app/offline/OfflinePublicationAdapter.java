@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.datastore.preferences.core.Preferences;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.tordevo.android.app.spon.R;
 import de.tordevo.android.app.spon.application.MainApplication;
@@ -26,9 +28,9 @@ import app.util.ToastHelper;
 import app.util2.DarkModeDetector;
 import app.util2.DateUtils;
 import app.util2.ImageUtils;
-import model.PublicationEntity;
-import navigation.UrlHelper;
-import settings.OfflineMode;
+import db.PublicationEntity;
+import app.navigation.UrlHelper;
+import app.analytics.SettingsKeyRegistry;
 
 import java.util.List;
 
@@ -201,7 +203,7 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
      * for the header.
      */
     public final void onDeleteRequested(RecyclerView.ViewHolder viewHolder) {
-        showDeleteDialog(viewHolder.l());
+        showDeleteDialog(viewHolder.getAdapterPosition());
     }
     /**
      * Persists the choice under the offline key. A toast appears only when enabling, not when
@@ -210,8 +212,8 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
     private final void setOfflineMode(boolean z) {
         this.offlineEnabled = z;
         MainApplication.Companion companion = MainApplication.Companion;
-        String offlineKey = OfflineMode.INSTANCE.getOfflineKey();
-        companion.getInstance().preferences().save(offlineKey, z, this.context);
+        Preferences.Key<Boolean> offlineKey = SettingsKeyRegistry.INSTANCE.getOfflineEnabledKey();
+        companion.getInstance().getDataStoreManager().putBoolean(offlineKey, z, this.context);
         if (z) {
             ToastHelper.INSTANCE.showLongToast(this.context, R.string.offline_mode_enabled);
         }
@@ -241,17 +243,17 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
      */
     private final void showDeleteDialog(final int i) {
         final int dataIndex = toDataIndex(i);
-        AlertDialog create = new P2.b_2(this.context).s(this.context.getString(R.string.delete_offline_data_title)).h(this.context.getString(R.string.delete_offline_data_confirmation)).z(false).o(this.context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog create = new MaterialAlertDialogBuilder(this.context).setTitle(this.context.getString(R.string.delete_offline_data_title)).setMessage(this.context.getString(R.string.delete_offline_data_confirmation)).setCancelable(false).setPositiveButton(this.context.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i2) {
                 OfflinePublicationAdapter.showDeleteDialog$lambda$2(dataIndex, OfflinePublicationAdapter.this, i, dialogInterface, i2);
             }
-        }).k(this.context.getString(R.string.no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(this.context.getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i2) {
                 OfflinePublicationAdapter.showDeleteDialog$lambda$3(OfflinePublicationAdapter.this, dialogInterface, i2);
             }
-        }).a();
+        }).create();
         this.pendingDeleteDialog = create;
         DialogStyler dialogStyler = DialogStyler.INSTANCE;
         dialogStyler.styleDialog(create);
@@ -270,17 +272,17 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
             offlineActionListener.onPublicationDeleted(id);
         }
         offlinePublicationAdapter.items.remove(i);
-        offlinePublicationAdapter.p(i2);
+        offlinePublicationAdapter.notifyItemRemoved(i2);
         offlinePublicationAdapter.notifyTailItemsInserted(i2);
         // getFooterPosition is evaluated after the removal, so it gives the new footer: going from
         // 3 items to 2 yields position 3.
-        offlinePublicationAdapter.k(offlinePublicationAdapter.getFooterPosition());
+        offlinePublicationAdapter.notifyItemChanged(offlinePublicationAdapter.getFooterPosition());
         ToastHelper.INSTANCE.showLongToast(offlinePublicationAdapter.context, R.string.offline_publication_deleted);
     }
 
     private static final void showDeleteDialog$lambda$3(OfflinePublicationAdapter offlinePublicationAdapter, DialogInterface dialogInterface, int i) {
         offlinePublicationAdapter.pendingDeleteDialog = null;
-        offlinePublicationAdapter.j();
+        offlinePublicationAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -306,7 +308,7 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
     private final void notifyTailItemsInserted(int i) {
         int size = (this.items.size() - i) + 1;
         if (this.items.size() >= i) {
-            n(i, size);
+            notifyItemRangeChanged(i, size);
         }
     }
     /**
@@ -371,21 +373,21 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
             publicationViewHolder.getCoverImage().setVisibility(toDataIndex(i) != this.items.size() + (-1) ? 0 : 8);
             publicationViewHolder.getDividerTop().setVisibility(publicationViewHolder.getCoverImage().getVisibility());
             publicationViewHolder.getDividerBottom().setVisibility(publicationViewHolder.getDividerTop().getVisibility());
-            // Shown as current page over page count, e.g. 3/12.
-            publicationViewHolder.getTitleText().setText(this.items.get(dataIndex).getCurrentPage() + "/" + this.items.get(dataIndex).getPageCount());
-            publicationViewHolder.getSubtitleText().setText(this.items.get(dataIndex).getSubtitle());
-            publicationViewHolder.getDateText().setText(this.items.get(dataIndex).getDate());
+            // Shown as issue over volume, e.g. 12/2026.
+            publicationViewHolder.getTitleText().setText(this.items.get(dataIndex).getIssue() + "/" + this.items.get(dataIndex).getVolume());
+            publicationViewHolder.getSubtitleText().setText(this.items.get(dataIndex).getTitle());
+            publicationViewHolder.getDateText().setText(this.items.get(dataIndex).getSubTitle());
             // Seconds are multiplied by 1000L so the millisecond value is computed as a long and
             // cannot overflow int.
-            String formatDate$default = DateUtils.formatDate$default(DateUtils.INSTANCE, this.items.get(dataIndex).getDurationSeconds() * 1000L, false, 2, null);
+            String formatDate$default = DateUtils.formatDate$default(DateUtils.INSTANCE, this.items.get(dataIndex).getPublishDate() * 1000L, false, 2, null);
             // A size of -1 or below is treated as unknown and leaves the suffix empty. Otherwise "
             // • " plus the formatted size is appended.
-            String formatKilobytes = this.items.get(dataIndex).getSizeKb() > -1 ? " • " + BundleSizes.INSTANCE.formatKilobytes(this.items.get(dataIndex).getSizeKb()) : "";
+            String formatKilobytes = this.items.get(dataIndex).getFileSize() > -1 ? " • " + BundleSizes.INSTANCE.formatKilobytes(this.items.get(dataIndex).getFileSize()) : "";
             TextView durationText = publicationViewHolder.getDurationText();
             durationText.setText(this.context.getString(R.string.offline_publication_duration, formatDate$default) + formatKilobytes);
             // When decoding returns null, a placeholder matching the dark or light theme is shown
             // instead.
-            Bitmap decodeBase64Image = ImageUtils.INSTANCE.decodeBase64Image(this.items.get(dataIndex).getCoverUrl());
+            Bitmap decodeBase64Image = ImageUtils.INSTANCE.decodeBase64Image(this.items.get(dataIndex).getImageUrl());
             if (decodeBase64Image != null) {
                 publicationViewHolder.getStatusIcon().setImageBitmap(decodeBase64Image);
             } else {
@@ -418,8 +420,8 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
      */
     private static final void onItemClicked$lambda$4(OfflinePublicationAdapter offlinePublicationAdapter, int i, View view) {
         String hash = offlinePublicationAdapter.items.get(i).getId();
-        String lastReadPageHash = offlinePublicationAdapter.offlineEnabled ? offlinePublicationAdapter.items.get(i).getLastReadPageHash() : "";
-        int lastReadYPos = offlinePublicationAdapter.offlineEnabled ? offlinePublicationAdapter.items.get(i).getLastReadYPos() : 0;
+        String lastReadPageHash = offlinePublicationAdapter.offlineEnabled ? offlinePublicationAdapter.items.get(i).getLastUpdate() : "";
+        int lastReadYPos = offlinePublicationAdapter.offlineEnabled ? offlinePublicationAdapter.items.get(i).getLastPageRead() : 0;
         UrlHelper urlHelper = UrlHelper.INSTANCE;
         urlHelper.openPublication(hash, lastReadPageHash, lastReadYPos, offlinePublicationAdapter.context);
     }
@@ -446,7 +448,7 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
      * superclass, so nothing from this binding stays attached.
      */
     @Override
-    public void y(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof SelectionViewHolder) {
             SelectionViewHolder selectionViewHolder = (SelectionViewHolder) holder;
             selectionViewHolder.getDeleteCheckBox().setOnClickListener(null);
@@ -456,6 +458,6 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
         } else if (holder instanceof PublicationViewHolder) {
             ((PublicationViewHolder) holder).getContainer().setOnClickListener(null);
         }
-        super.y(holder);
+        super.onViewRecycled(holder);
     }
 }

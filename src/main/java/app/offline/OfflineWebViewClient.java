@@ -11,10 +11,12 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import de.tordevo.android.app.spon.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import navigation.UrlHelper;
+import app.navigation.UrlHelper;
 import app.util.DialogStyler;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -40,18 +42,18 @@ public final class OfflineWebViewClient extends WebViewClient {
      * Only the positive button opens the link; the negative button has no listener.
      */
     private final void showExternalLinkDialog(final String str, final Context context) {
-        AlertDialog dialog = new P2.b_2(context).s(context.getString(R.string.external_link_dialog_title)).h(context.getString(R.string.external_link_dialog_message)).z(true).o(context.getString(R.string.external_link_dialog_button_positive), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new MaterialAlertDialogBuilder(context).setTitle(context.getString(R.string.external_link_dialog_title)).setMessage(context.getString(R.string.external_link_dialog_message)).setCancelable(true).setPositiveButton(context.getString(R.string.external_link_dialog_button_positive), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 OfflineWebViewClient.showExternalLinkDialog$lambda$0(str, context, dialogInterface, i);
             }
-        }).k(context.getString(R.string.external_link_dialog_button_negative), null).a();
+        }).setNegativeButton(context.getString(R.string.external_link_dialog_button_negative), null).create();
         DialogStyler.INSTANCE.styleDialog(dialog);
     }
 
     private static final void showExternalLinkDialog$lambda$0(final String str, final Context context, final DialogInterface dialogInterface, int i) {
         new Bundle().putBoolean(MainApplication.Companion.getInstance().getInAppUserActionExtraKey(), true);
-        UrlHelper.openLink$default(UrlHelper.INSTANCE, str, context, false, 4, null);
+        UrlHelper.INSTANCE.openExternalUrl(str, context);
     }
 
     @Override
@@ -68,7 +70,7 @@ public final class OfflineWebViewClient extends WebViewClient {
         if (webView.getUrl() == null || !Intrinsics.areEqual(webView.getUrl(), str)) {
             // With no original URL, or when the check for the "?from=404" marker on the link
             // passes, returning false lets the WebView load it normally.
-            if (webView.getOriginalUrl() == null || (str != null && y6.n_2.N(str, "?from=404", false, 2, null))) {
+            if (webView.getOriginalUrl() == null || (str != null && str.contains("?from=404"))) {
                 return false;
             }
             Context context = webView.getContext();

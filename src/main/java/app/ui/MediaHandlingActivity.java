@@ -323,6 +323,23 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
         AudioUiHelper.INSTANCE.registerClient(this);
     }
 
+    /**
+     * The registration's replies already bring the bar up to date, so binding and unbinding need
+     * nothing more here.
+     */
+    @Override
+    public void onServiceBound() {
+    }
+
+    @Override
+    public void onServiceUnbound() {
+    }
+
+    @Override
+    public void dismiss() {
+        BannerNotifManager.INSTANCE.dismissBanner(this, false);
+    }
+
     @Override
     public void hideAudioBar() {
         AudioUiHelper.INSTANCE.hideAudioBar(this);

@@ -2,6 +2,8 @@ package app.util2
 
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Build
+import android.webkit.WebView
 import app.session.PushPreferences
 
 /**
@@ -26,4 +28,10 @@ object DarkModeDetector {
 
     @JvmStatic
     fun isDarkModeActive(context: Context): Boolean = isDarkMode(context)
+
+    /** Lets [webView] darken pages without a dark style of their own while the app is dark. */
+    @JvmStatic
+    fun applyDarkMode(webView: WebView, context: Context) {
+        if (Build.VERSION.SDK_INT >= 33) webView.settings.isAlgorithmicDarkeningAllowed = isDarkMode(context)
+    }
 }

@@ -1,13 +1,23 @@
 package de.tordevo.android.app.spon.offline_library
 
 import org.robolectric.RuntimeEnvironment
+import android.content.DialogInterface
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.analytics.SettingsKeyRegistry
+import app.offline.OfflinePublicationAdapter
 import db.PublicationEntity
+import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.database.AppDatabase
+import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
+import de.tordevo.android.app.spon.offline_library.ui.OfflinePublicationReaderActivity
 import graphics.DialogShower
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -18,7 +28,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -103,6 +116,59 @@ class OfflineLibraryTest {
         assertEquals((7 downTo 3).map { "issue-$it" }, io { db.issueDao().getAllIssues() }.map { it.id })
         assertFalse(publicationFile("issue-1").exists() || publicationFile("issue-2").exists())
         assertTrue(publicationFile("issue-3").exists())
+    }
+
+    /** The library as the main screen opens it (no extras), once the one stored issue's row is laid out. */
+    private fun library(): Pair<OfflineLibraryActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(OfflineLibraryActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.offlinePublicationsRecyclerView)
+        awaitMain { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null }
+        return activity to list
+    }
+
+    private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!
+
+    private fun RecyclerView.ViewHolder.text(id: Int) = itemView.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theLibraryListsTheStoredIssues() {
+        io { db.issueDao().insertIssue(storedIssue("issue-12", 1760000000).copy(issue = "12", title = "The issue", subTitle = "On tests", fileSize = 2048)) }
+        val (_, list) = library()
+        val row = list.row(1)
+        assertEquals(listOf("12/2026", "The issue", "On tests", "Published 09.10.2025 • 2"),
+            listOf(R.id.title, R.id.text, R.id.date, R.id.duration).map { row.text(it) })
+    }
+
+    @Test
+    fun deletingAnIssueAsksFirstAndOnConfirmRemovesItsFileAndRow() {
+        io { db.issueDao().insertIssue(storedIssue("issue-5", 1005)) }
+        val (_, list) = library()
+        val adapter = list.adapter as OfflinePublicationAdapter
+        fun answer(button: Int) {
+            adapter.onDeleteRequested(list.row(1))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(3, adapter.itemCount)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(2, adapter.itemCount)
+        awaitMain { io { db.issueDao().getAllIssues() }.isEmpty() }
+        assertFalse(publicationFile("issue-5").exists())
+    }
+
+    @Test
+    fun openingAnIssueStartsTheReaderOnItsFileAtTheLastReadPage() {
+        io { db.issueDao().insertIssue(storedIssue("issue-7", 1007).copy(lastUpdate = "p3")) }
+        val (activity, list) = library()
+        list.row(1).itemView.findViewById<View>(R.id.article_container).performClick()
+
+        val intent = shadowOf(activity).nextStartedActivity
+        val reader = Robolectric.buildActivity(OfflinePublicationReaderActivity::class.java, intent).setup().get()
+        val page = reader.findViewById<WebView>(R.id.publicationContentView)
+        assertEquals("file://${publicationFile("issue-7").path}#p3", shadowOf(page).lastLoadedUrl)
+        assertTrue(publicationFile("issue-7").exists())
     }
 
     /** Runs the main looper until [done] holds: DataStore writes are launched on the main dispatcher. */

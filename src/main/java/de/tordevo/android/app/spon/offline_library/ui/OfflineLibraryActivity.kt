@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
-import app.banner.BannerCallback
+import activity.OfferRequest
 import app.navigation.UrlHelper
 import app.offline.OfflineActionListener
 import app.offline.OfflinePublicationAdapter
@@ -33,7 +33,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import offline.PublicationDownloader
 
-class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, BannerCallback {
+class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, OfferRequest {
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: OfflinePublicationAdapter
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
@@ -56,7 +56,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
         // onboarding layout on its first call.
         super.onCreate(savedInstanceState)
         val isOnboarding = getLayoutResId() == R.layout.activity_app_onboarding
-        uiHelper.applyColoring(this, !isOnboarding)
+        uiHelper.applyEdgeToEdge(this, !isOnboarding)
         deleteOutdatedPublications()
         // On recreation this reads the saved state rather than the intent, so the fade is applied
         // only when that bundle carries the flag.
@@ -81,14 +81,14 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
         coroutineScope.launch {
             // With skipSettingCheck the stored setting is not read. Failures are only logged, and
             // the list is not reloaded here.
-            val deleteAll = skipSettingCheck || MainApplication.instance.getDataStoreManager().getBoolean(
-                SettingsKeyRegistry.deleteOutdatedPublicationsKey(),
+            val deleteAll = skipSettingCheck || MainApplication.instance.dataStoreManager.getBoolean(
+                SettingsKeyRegistry.deleteOutdatedPublicationsKey,
                 false,
                 MainApplication.instance
             )
             if (deleteAll) {
                 try {
-                    PublicationDownloader.deleteOutdatedPublications()
+                    PublicationDownloader.refreshPublications()
                 } catch (e: Exception) {
                     Log.e("OfflineLibraryActivity", "Exception caught in OfflineLibraryActivity coroutine (outdated publications deletion): " + e)
                 }
@@ -132,7 +132,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
                 // Header and footer rows return 0, so they cannot be swiped. This overrides the
                 // flags passed to the constructor.
-                return makeMovementFlags(0, swipeFlagsFor(viewHolder.getAbsoluteAdapterPosition()))
+                return makeMovementFlags(0, swipeFlagsFor(viewHolder.getAdapterPosition()))
             }
 
             override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
@@ -194,7 +194,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
     override fun onPublicationDeleted(publicationId: String) {
         coroutineScope.launch {
             try {
-                PublicationDownloader.deletePublicationById(publicationId)
+                PublicationDownloader.deletePublication(publicationId)
             } catch (e: Exception) {
                 Log.e("OfflineLibraryActivity", "Exception caught in OfflineLibraryActivity coroutine (deletion): " + e)
             }
@@ -211,9 +211,9 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
     override fun onOfflineModeChanged(enabled: Boolean) {
         // This is stored under the key deleteOutdatedPublications reads, so enabling also forces
         // an immediate deletion.
-        MainApplication.instance.getDataStoreManager().putBoolean(SettingsKeyRegistry.deleteOutdatedPublicationsKey(), enabled, this)
+        MainApplication.instance.dataStoreManager.putBoolean(SettingsKeyRegistry.deleteOutdatedPublicationsKey, enabled, this)
         if (enabled) {
-            ToastHelper.showLongToast(this, R.string.OfflinePublications_toast_offline_enabled)
+            ToastHelper.INSTANCE.showLongToast(this, R.string.OfflinePublications_toast_offline_enabled)
             deleteOutdatedPublications(true)
             loadPublications()
         } else {
@@ -222,7 +222,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
         }
     }
 
-    override fun onReloadRequested() {
+    override fun onPublicationsChanged() {
         // Posted to the UI thread because loadPublications touches the adapter after its first
         // step.
         runOnUiThread {
@@ -242,7 +242,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
                 .setPositiveButton(R.string.GenericErrorDialog_dialog_positive_button_text,
                         (DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int -> finish() }))
                 .create()
-        DialogStyler.styleDialog(alertDialog)
+        DialogStyler.INSTANCE.styleDialog(alertDialog)
     }
 
     private fun refreshAdapter() {
@@ -251,7 +251,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
             // without deleting the item.
             suppressNextSwipe = true
             // A synthetic ACTION_UP ends a swipe that is still in progress before the list changes
-            val motionEvent = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 16842924.0f, 16842924.0f, 0)
+            val motionEvent = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0)
             try {
                 dispatchTouchEvent(motionEvent)
             } catch (e: Exception) {
@@ -270,12 +270,12 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
                 adapter.setItems(publications)
                 if (refreshSettings) {
                     val application = MainApplication.instance
-                    val dataStoreManager = application.getDataStoreManager()
+                    val dataStoreManager = application.dataStoreManager
                     // A missing value counts as enabled for offline mode but as off for deleting
                     // outdated publications.
-                    val offlineEnabled = dataStoreManager.getBoolean(SettingsKeyRegistry.offlineEnabledKey(), true, application)
+                    val offlineEnabled = dataStoreManager.getBoolean(SettingsKeyRegistry.offlineEnabledKey, true, application)
                     adapter.setOfflineEnabled(offlineEnabled)
-                    val selectAll = dataStoreManager.getBoolean(SettingsKeyRegistry.deleteOutdatedPublicationsKey(), false, application)
+                    val selectAll = dataStoreManager.getBoolean(SettingsKeyRegistry.deleteOutdatedPublicationsKey, false, application)
                     adapter.setSelectAll(selectAll)
                 }
                 refreshAdapter()
@@ -294,7 +294,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
         // While onboarding is pending, both home and navigation open the onboarding URL instead of
         // the base behaviour.
         if (onboardingPending) {
-            val onboardingUrl: String = UrlUtils.getOnboardingUrl()
+            val onboardingUrl: String = UrlUtils.INSTANCE.getOnboardingUrl()
             UrlHelper.openUrl(onboardingUrl, this)
             return
         }
@@ -303,7 +303,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, B
 
     override fun openNavigation() {
         if (onboardingPending) {
-            val onboardingUrl: String = UrlUtils.getOnboardingUrl()
+            val onboardingUrl: String = UrlUtils.INSTANCE.getOnboardingUrl()
             UrlHelper.openUrl(onboardingUrl, this)
             return
         }

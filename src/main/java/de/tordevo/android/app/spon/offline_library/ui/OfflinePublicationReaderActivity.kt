@@ -1,6 +1,5 @@
 package de.tordevo.android.app.spon.offline_library.ui
 
-import O2.a_2
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -10,8 +9,9 @@ import android.view.ViewTreeObserver
 import android.webkit.WebChromeClient
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.addCallback
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import app.ui.MediaHandlingActivity
+import com.google.android.material.color.MaterialColors
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.webview.MainContentWebView
@@ -23,7 +23,7 @@ import offline.PublicationDownloader
 import app.offline.OfflineWebViewClient
 import app.analytics.SettingsKeyRegistry
 import app.util2.DarkModeDetector
-import util.StringUtils
+import app.util2.StringUtils
 
 class OfflinePublicationReaderActivity : MediaHandlingActivity() {
 
@@ -34,18 +34,18 @@ class OfflinePublicationReaderActivity : MediaHandlingActivity() {
     private var publicationId: String? = null
 
     private val pageHelper = CombinedMarginHelper()
-    private val heightState = v_2()
+    private val heightState = MutableLiveData<Int?>()
     private var lastHeight = -1
 
     /* -------------------------------------------------------
      * Lifecycle
      * ------------------------------------------------------- */
 
-    override val layoutResId: Int
-        get() = R.layout.offline_issue_page
+    override fun getLayoutResId(): Int =
+        R.layout.offline_issue_page
 
-    override val backCallback: OnBackPressedCallback?
-        get() = backCallback2
+    override fun getBackCallback(): OnBackPressedCallback? =
+        backCallback2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +81,7 @@ class OfflinePublicationReaderActivity : MediaHandlingActivity() {
 
         webView = findViewById<MainContentWebView>(R.id.publicationContentView).also { view ->
 
-            view.setBackgroundColor(a_2.d(view, R.attr.contentViewBackgroundColor))
+            view.setBackgroundColor(MaterialColors.getColor(view, R.attr.contentViewBackgroundColor))
 
             // A bridge event whose key matches the navigate-to-library key closes this reader.
             view.androidBridgeLiveData.events().observe(this) { page ->
@@ -160,8 +160,8 @@ class OfflinePublicationReaderActivity : MediaHandlingActivity() {
 
     private fun setUpObservers() {
         pageHelper.addSource(heightState, R.id.fab, this)
-        pageHelper.addSource(uiHelper.offsetLiveData(), R.id.fab, this)
-        uiHelper.register(this)
+        pageHelper.addSource(uiHelper.bottomInsetsLiveData, R.id.fab, this)
+        uiHelper.applyContentInsets(this)
     }
 
     /* -------------------------------------------------------
@@ -191,7 +191,7 @@ class OfflinePublicationReaderActivity : MediaHandlingActivity() {
             // passes.
             if (height != activity.lastHeight) {
                 activity.lastHeight = height
-                activity.heightState.m(height)
+                activity.heightState.value = height
             }
         }
     }
@@ -218,9 +218,9 @@ class OfflinePublicationReaderActivity : MediaHandlingActivity() {
 
         // This runs in the application scope, so the write can complete after this activity is
         // gone. The reading-position setting counts as on when unset.
-        MainApplication.instance.applicationScope.launch {
+        MainApplication.instance.getApplicationScope().launch {
             if (!MainApplication.instance.dataStoreManager.getBoolean(
-                    SettingsKeyRegistry.readingPositionKey(),
+                    SettingsKeyRegistry.readingPositionKey,
                     true,
                     MainApplication.instance
                 )
