@@ -324,6 +324,11 @@ public abstract class MediaHandlingActivity extends BaseActivity implements Audi
     }
 
     @Override
+    public void dismiss() {
+        BannerNotifManager.INSTANCE.dismissBanner(this, false);
+    }
+
+    @Override
     public void hideAudioBar() {
         AudioUiHelper.INSTANCE.hideAudioBar(this);
     }
