@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.audio.AudioRequest
+import app.billing.awaitMain
 import app.util.UrlUtils
 import app.webview.MainContentWebViewClient
 import app.webview.WebPageViewModel
@@ -81,7 +82,7 @@ class MainScreenTest {
 
     private fun loaded(webView: WebView): String = shadowOf(webView).lastLoadedUrl
 
-    /** Past the one-second cooldown that each opened screen and audio request starts (the test clock stands still). */
+    /** Past the one-second cooldown that each opened screen and audio request starts; a test acts faster than that. */
     private fun later() = (app.util.CooldownTracker::class.java.getDeclaredField("lastTriggerTimes")
         .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
@@ -146,6 +147,15 @@ class MainScreenTest {
         assertEquals(OfflineLibraryActivity::class.java.name, navigate("offlinelibrary")!!.component!!.className)
         navigate("playlist")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("audioPlaylistBottomSheet") is AudioPlaylistBottomSheetDialog)
+    }
+
+    @Test
+    fun pricesWithoutThePlayStoreAnswerThePageWithAnError() {
+        val activity = start()
+        val webView = current(activity)
+        bridge(webView).sendMessage("""{"id":"GetFormattedPrice","offers":[{"productId":"manager_no_ads_monthly","basePlanId":"p1m","isSubscription":true}]}""")
+        awaitMain { loaded(webView).contains("FormattedPrice") }
+        assertTrue(loaded(webView).contains(""""productId":"manager_no_ads_monthly","basePlanId":"p1m","offerId":"","formattedPrice":"","hasError":true"""))
     }
 
     @Test
