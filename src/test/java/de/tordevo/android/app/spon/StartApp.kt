@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,7 @@ import java.io.File
 /**
  * The host's part of a start under Robolectric: launches the manifest's launcher activity as the
  * launcher would (with -Durl=<deep link> as a VIEW intent), lets the started activities come up,
- * prints the resumed screen and what it loaded, and saves target/screen.png.
+ * prints the resumed screen and the page it shows, and saves target/screen.png.
  * Run: mvn -q test -Dtest=StartApp [-Durl=https://...]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,16 @@ class StartApp {
             ShadowLooper.idleMainLooper()
         }
         println("resumed: " + activity.javaClass.name + (if (activity.isFinishing) " (finishing)" else ""))
+        // Robolectric's WebView loads nothing: each web view on show reports its page as started and
+        // finished, as a device's WebView does, so the screen puts up the page's bars.
+        fun webViews(view: View): List<WebView> = if (view is WebView) listOf(view)
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } } ?: emptyList()
+        webViews(activity.window.decorView).filter { it.isShown && shadowOf(it).lastLoadedUrl != null }.forEach {
+            println("page: " + shadowOf(it).lastLoadedUrl)
+            shadowOf(it).webViewClient.onPageStarted(it, shadowOf(it).lastLoadedUrl, null)
+            shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl)
+        }
+        ShadowLooper.idleMainLooper()
         val view = activity.window.decorView
         val metrics = activity.resources.displayMetrics
         if (view.width == 0) {
