@@ -4,7 +4,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.RatingBar
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import app.analytics.SettingsKeyRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.audio.AudioRequest
 import app.billing.awaitMain
@@ -17,6 +20,9 @@ import de.tordevo.android.app.spon.activities.MainContentActivity
 import de.tordevo.android.app.spon.activities.NativeSettingsActivity
 import de.tordevo.android.app.spon.audio.ui.AudioPlaylistBottomSheetDialog
 import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
+import de.tordevo.android.app.spon.push.settings.PushSettingsActivity
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowDialog
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.AppAudioService
 import de.tordevo.android.app.spon.fragments.BottomNavigationBarFragment
@@ -145,6 +151,7 @@ class MainScreenTest {
         }
         assertEquals(NativeSettingsActivity::class.java.name, navigate("appinfo")!!.component!!.className)
         assertEquals(OfflineLibraryActivity::class.java.name, navigate("offlinelibrary")!!.component!!.className)
+        assertEquals(PushSettingsActivity::class.java.name, navigate("push")!!.component!!.className)
         navigate("playlist")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("audioPlaylistBottomSheet") is AudioPlaylistBottomSheetDialog)
     }
@@ -156,6 +163,20 @@ class MainScreenTest {
         bridge(webView).sendMessage("""{"id":"GetFormattedPrice","offers":[{"productId":"manager_no_ads_monthly","basePlanId":"p1m","isSubscription":true}]}""")
         awaitMain { loaded(webView).contains("FormattedPrice") }
         assertTrue(loaded(webView).contains(""""productId":"manager_no_ads_monthly","basePlanId":"p1m","offerId":"","formattedPrice":"","hasError":true"""))
+    }
+
+    @Test
+    fun onTheHomePageADueRatingPromptShowsAndLaterIsKept() {
+        val app = MainApplication.instance
+        fun state() = runBlocking { app.dataStoreManager.getString(SettingsKeyRegistry.ratingState, "", app) }
+        val eightDaysAgo = System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000L
+        app.dataStoreManager.putString(SettingsKeyRegistry.ratingState, "SHOW_FIRST_TIME", app)
+        app.dataStoreManager.putLong(SettingsKeyRegistry.ratingTimestamp, eightDaysAgo, app)
+        awaitMain { runBlocking { app.dataStoreManager.getLong(SettingsKeyRegistry.ratingTimestamp, 0L, app) } == eightDaysAgo }
+        start()
+        awaitMain { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.rating_dialog_stars) != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        awaitMain { state() == "SHOW_LATER" }
     }
 
     @Test
