@@ -17,6 +17,7 @@ import content.ContentHost
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.webview.MainContentWebView
+import host.BaseActivityHost
 import host.WebScreenHost
 import media.MediaListener
 import purchase.ActionHost
@@ -74,6 +75,10 @@ class MultiWebViewController {
         val client = MainContentWebViewClient(instance)
         webView.webViewClient = client
         webView.webChromeClient = FullscreenChromeClient(activity, refresh)
+        // Find-in-page results go back to the toolbar's search bar as "match/count".
+        webView.setFindListener { active, count, done ->
+            if (done) (activity as? BaseActivityHost)?.applySearchResult(if (count == 0) "0/0" else "${active + 1}/$count")
+        }
         webViews[instance] = webView
         observeClient(activity, instance, client)
         observeBridge(activity, instance, webView.androidBridgeLiveData)

@@ -107,8 +107,52 @@ class MainScreenTest {
     }
 
     @Test
-    fun tabTapSwitchesToItsWebViewAndLoadsItOnce() {
+    fun bottomToolbarSharesThePageAsksForItsBookmarkAndGoesBack() {
+        val article = "https://news.example/politik/a-story-a-1.html"
+        val activity = start(Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)
+            .putExtra(MainApplication.instance.contentUrlExtraKey, article))
+        val webView = current(activity)
+        bridge(webView).sendPageContext("""{"url":"$article","subdomain":"politik","isSharingEnabled":true,"isBookmarkEnabled":true}""")
+        ShadowLooper.idleMainLooper()
+        val toolbar = activity.supportFragmentManager.findFragmentById(R.id.bottomNavBar)!!.requireView()
+            .findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.mainToolbar)
+        later()
+        toolbar.menu.performIdentifierAction(R.id.actionShare, 0)
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(article))
+        bridge(webView).sendMessage("""{"id":"BookmarkStatus","isBookmarked":false}""")
+        ShadowLooper.idleMainLooper()
+        toolbar.menu.performIdentifierAction(R.id.actionBookmark, 0)
+        assertTrue(loaded(webView).contains(""""id":"AddBookmark""""))
+        activity.findViewById<View>(R.id.backButtonLayout).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(UrlUtils.getHomeUrl(), loaded(current(activity)))
+    }
+
+    @Test
+    fun typingInTheSearchBarFindsInThePageAndTheCountComesBack() {
         val activity = start()
+        val item = (activity.supportFragmentManager.findFragmentById(R.id.topNavBar) as TopToolBarFragment).getToolbar()!!
+            .menu.findItem(R.id.action_search_bar).also { it.expandActionView() }
+        val search = item.actionView as androidx.appcompat.widget.SearchView
+        search.setQuery("Europa", false)
+        ShadowLooper.idleMainLooper()
+        // What a device's WebView reports to its find listener after findAllAsync("Europa").
+        val finder = WebView::class.java.getDeclaredField("mFindListener").apply { isAccessible = true }.get(current(activity))
+        (finder.javaClass.getDeclaredField("mUserFindListener").apply { isAccessible = true }.get(finder) as WebView.FindListener)
+            .onFindResultReceived(0, 3, true)
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.findViewById<View>(R.id.topNavBar).let(::texts).contains("1/3"))
+    }
+
+    private fun texts(view: View): List<String> = (view as? android.widget.TextView)?.let { listOf(it.text.toString()) }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: emptyList()
+
+    @Test
+    fun tabTapSwitchesToItsWebViewLoadsItOnceAndStaysAcrossRecreation() {
+        val screen = Robolectric.buildActivity(MainContentActivity::class.java).setup()
+        val activity = screen.get()
+        pageStarted(current(activity))
         val home = current(activity)
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_audio
         ShadowLooper.idleMainLooper()
@@ -117,6 +161,12 @@ class MainScreenTest {
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_home
         ShadowLooper.idleMainLooper()
         assertEquals(home, current(activity))
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.spon_navigation_audio
+        ShadowLooper.idleMainLooper()
+        screen.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, screen.get().findViewById<View>(R.id.webViewContainer04).visibility)
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.webViewContainer01).visibility)
     }
 
     @Test
