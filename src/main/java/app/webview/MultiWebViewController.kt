@@ -146,7 +146,7 @@ class MultiWebViewController {
         bridge.navigationEventLiveData.watch<Pair<String, Any?>>(activity) { (key, value) ->
             when (key) {
                 app.navigateToAccountExtraKey -> switchTo(activity, WebViewInstance.LOWER_LEVEL_WEB_VIEW,
-                    UrlUtils.INSTANCE.accountUrl + (value as String? ?: "").removePrefix("/"))
+                    UrlUtils.INSTANCE.accountUrl + (value as String? ?: "").removePrefix("/").let { if (it.isEmpty()) it else "/$it" })
                 app.navigateToLogoutExtraKey -> switchTo(activity, WebViewInstance.LOWER_LEVEL_WEB_VIEW, UrlUtils.INSTANCE.logoutUrl)
                 app.openExternalPdfExtraKey -> (activity as? ContentHost)?.openPdf(value as String)
                 else -> (activity as? ActionHost)?.onBundleKeyAction(key)
