@@ -9,16 +9,16 @@ import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Message
-import android.os.Messenger
-import app.audio.AudioRequest
-import app.audio.PlaybackSpeed
-import app.audio.session.AudioClientData
-import app.audio.session.AudioPlaybackState
-import app.audio.session.AudioPositionData
-import app.audio.session.AudioPreparingState
-import app.audio.session.AudioServiceConnection
-import app.audio.session.ReplyHandler
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.R
+import de.tordevo.android.app.spon.activities.MainContentActivity
+import de.tordevo.android.app.spon.audio.ui.AudioBottomSheetDialog
+import java.util.concurrent.TimeUnit
 import de.tordevo.android.app.spon.application.MainApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
-import player.AudioServiceCallback
 
 /** Robolectric's player without the native speed parameters; this one keeps them as the platform does. */
 @Implements(MediaPlayer::class)
@@ -56,42 +55,12 @@ class SpeedMediaPlayerShadow : ShadowMediaPlayer() {
 class AudioServiceTest {
     private val app get() = MainApplication.instance
 
-    /** The app's side of the Messenger protocol, as AudioUiHelper keeps it. */
-    private class Client : AudioServiceCallback {
-        var service: Messenger? = null
-        var bound = false
-        var clientData: AudioClientData? = null
-        var position: AudioPositionData? = null
-        var playState: AudioPlaybackState? = null
-        var speed: PlaybackSpeed? = null
-        var stopped = false
-        private val replies = Messenger(ReplyHandler(this))
-
-        fun send(what: Int, arg1: Int = 0) {
-            service!!.send(Message.obtain(null, what).also { it.arg1 = arg1; it.replyTo = replies })
-        }
-
-        override fun setServiceMessenger(messenger: Messenger?) { service = messenger }
-        override fun setConnected(isConnected: Boolean) { bound = isConnected }
-        override fun registerClient() = send(106)
-        override fun unregisterClient() = send(107)
-        override fun onServiceBound() {}
-        override fun onServiceUnbound() {}
-        override fun hideAudioBar() { stopped = true }
-        override fun setCurrentAudio(clientData: AudioClientData?) { this.clientData = clientData }
-        override fun updateCurrentPosition(positionData: AudioPositionData?) { position = positionData }
-        override fun updatePlayState(playState: AudioPlaybackState) { this.playState = playState }
-        override fun updatePlaybackSpeed(speed: PlaybackSpeed?) { this.speed = speed }
-        override fun refreshPlayerView() {}
-        override fun updateIsPreparing(preparingState: AudioPreparingState?) {}
-    }
-
     private fun awaitMain(state: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!done()) {
             assertTrue("timed out: " + state(), System.currentTimeMillis() < end)
             Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -107,38 +76,38 @@ class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl), ShadowMediaPlayer.MediaInfo(600000, 0))
     }
 
-    private fun startAudio(): Pair<AppAudioService, Client> {
-        val request = AudioRequest().apply { audioUrl = clipUrl; headline = "The headline"; kicker = "Kicker" }
-        val start = Intent(app, AppAudioService::class.java).setAction("audioservice.INTENT_ACTION_START_SERVICE")
-            .putExtra("audioRequest", request)
-        val service = Robolectric.buildService(AppAudioService::class.java, start).create().startCommand(0, 1).get()
-        val client = Client()
-        AudioServiceConnection(client).onServiceConnected(
+    @Test
+    fun aPageClipPlaysWithTheMiniBarAndTheFullPlayerPausesIt() {
+        val screen = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        // The service as the system creates it; binding to it hands over its messenger.
+        val service = Robolectric.buildService(AppAudioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AppAudioService::class.java), service.onBind(Intent(app, AppAudioService::class.java))
         )
-        return service to client
-    }
-
-    @Test
-    fun aPageClipPlaysPausesAndSeeksFromTheAppOverTheMessenger() {
-        val (service, client) = startAudio()
-        awaitMain { client.playState?.position == 1 }
-        assertEquals("Kicker", client.clientData?.title)
+        val webView = (screen.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge).startNativeAudioPlayer(
+            """{"targetUrl":{"audioUrl":"$clipUrl","headline":"The headline","kicker":"Kicker"}}"""
+        )
+        ShadowLooper.idleMainLooper()
+        val startIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AppAudioService::class.java.name }
+        service.onStartCommand(startIntent, 0, 1)
+        val bar = screen.findViewById<View>(R.id.layout_bar_audio)
+        awaitMain { bar.visibility == View.VISIBLE && screen.audioSessionState.clientData != null }
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // the media notification names the clip's headline, with the kicker below
         awaitMain { shadowOf(manager).getNotification(783742323)?.extras?.getString(Notification.EXTRA_TITLE) == "The headline" }
         assertEquals("Kicker", shadowOf(manager).getNotification(783742323).extras.getString(Notification.EXTRA_TEXT))
 
-        client.send(101)
-        awaitMain { client.playState?.position == 0 }
-        client.send(108, 125)
-        // the app asks for the position as the full player does; the seek lands on the player's handler
-        awaitMain({ client.position?.position }) { client.send(115); client.position?.position == 125 }
-        client.send(102)
-        awaitMain { client.playState?.position == 1 }
-
-        client.send(105)
-        awaitMain { client.stopped }
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        // A tap on the mini bar opens the full player.
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val sheet = screen.supportFragmentManager.findFragmentByTag("audioBottomSheet") as AudioBottomSheetDialog
+        val play = sheet.requireView().findViewById<View>(R.id.btn_play)
+        val pause = sheet.requireView().findViewById<View>(R.id.btn_pause)
+        awaitMain { pause.visibility == View.VISIBLE }
+        pause.performClick()
+        awaitMain { play.visibility == View.VISIBLE && pause.visibility != View.VISIBLE }
     }
 }
+
