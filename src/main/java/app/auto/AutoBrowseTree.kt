@@ -190,14 +190,16 @@ abstract class AutoBrowseTree(
         return audioRequests[parentId]
     }
 
-    fun searchAudio(query: String?): Pair<String, AudioRequest>? {
+    fun searchAudio(searchQuery: String?): Pair<String, AudioRequest>? {
         // With an empty query the first stored request in insertion order is returned.
-        if (StringUtils.isNullOrEmpty(query)) {
+        if (StringUtils.isNullOrEmpty(searchQuery)) {
             for (id in audioRequests.keys) {
                 Log.d(LOG_TAG, "query empty; returning any audioRequest")
                 return Pair(id, audioRequests[id]!!)
             }
         }
+        // The query is sanitised as the candidates are, so both lose the same characters (umlauts).
+        val query = SearchTermMatcher.sanitizeTerm(searchQuery)
         // Matching runs from strict to loose: the whole query against headlines, then against
         // kickers, then single stop-word-filtered terms against headlines and finally kickers. The
         // first hit at the earliest stage wins.

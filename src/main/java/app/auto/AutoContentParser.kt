@@ -160,7 +160,7 @@ object AutoContentParser {
      */
     private fun parseCurrentClips(jsonObject: JSONObject, trackingParameter: String, autoJsonFlagsWrapper: JsonFlagsWrapper, context: Context): Pair<List<MediaItemModel>, Map<String, AudioRequest>> {
         val mediaItems: MutableList<MediaItemModel> = ArrayList()
-        val audioRequests = HashMap<String, AudioRequest>()
+        val audioRequests = LinkedHashMap<String, AudioRequest>()
 
         var jArray: JSONArray?
 
@@ -434,7 +434,7 @@ object AutoContentParser {
 
     private fun parsePodcastClips(jsonObject: JSONObject, trackingParameter: String, autoJsonFlagsWrapper: JsonFlagsWrapper, context: Context): Pair<List<MediaItemModel>, Map<String, AudioRequest>> {
         val mediaItems: MutableList<MediaItemModel> = ArrayList()
-        val audioRequests = HashMap<String, AudioRequest>()
+        val audioRequests = LinkedHashMap<String, AudioRequest>()
 
         var jArray: JSONArray?
 

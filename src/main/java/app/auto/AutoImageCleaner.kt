@@ -4,14 +4,10 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object AutoImageCleaner {
-    private val scope = CoroutineScope(Dispatchers.IO)
-
     private fun deleteUnusedImages(context: Context) {
         try {
             val androidAutoFolder = File(context.getExternalFilesDir(null), "android-auto")
@@ -59,17 +55,15 @@ object AutoImageCleaner {
         return false
     }
 
-    fun cleanupAutoImageFolder(forceCleanup: Boolean, context: Context) {
+    suspend fun cleanupAutoImageFolder(forceCleanup: Boolean, context: Context) {
         Log.d("logging_audio_auto", "cleanupAutoImageFolder")
-        // perform work on IO thread
-        scope.launch {
-            withContext(Dispatchers.IO) {
+        // perform work on IO thread; returns when the clean-up is done
+        withContext(Dispatchers.IO) {
 
-                // The size is computed even when forceCleanup is true, since it is evaluated
-                // first.
-                if (exceedsSizeLimit(context) || forceCleanup) {
-                    deleteUnusedImages(context)
-                }
+            // The size is computed even when forceCleanup is true, since it is evaluated
+            // first.
+            if (exceedsSizeLimit(context) || forceCleanup) {
+                deleteUnusedImages(context)
             }
         }
     }
