@@ -5,15 +5,18 @@ import android.net.Uri
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import de.tordevo.android.app.spon.activities.MainContentActivity
 import app.analytics.PreferenceKeys
 import app.analytics.SettingsKeyRegistry
 import app.push2.RatingDialogHelper
+import app.util.UrlUtils
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.application.MainApplication
-import host.RedirectHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,19 +34,16 @@ import ui.feedback.FeedbackDialogs
 /** The rating prompt, the feedback dialogs and the Play-services dialog the main screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenDialogsTest {
-    /** Answers the dialogs as the main screen does (MainContentActivity's rating callbacks). */
-    class Host : AppCompatActivity(), RatingDialogListener, RedirectHost {
-        var redirect: String? = null
-        override fun onRatingSubmitted(rating: Int, comment: String) = RatingPrompt.showRatingRequest(this, rating)
-        override fun onRatingCancelled() = RatingPrompt.setNeverShowAgain(this)
-        override fun onRatingDismissedLater() = RatingPrompt.scheduleShowLater(this)
-        override fun openRedirect(redirectUrl: String) { redirect = redirectUrl }
-    }
-
     private val app get() = MainApplication.instance
     private val store get() = app.dataStoreManager
     private val day = 24 * 60 * 60 * 1000L
-    private val host = Robolectric.buildActivity(Host::class.java).setup().get()
+    /** The main screen, which answers the rating dialog and ends the redirect chain. */
+    private val host = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+
+    /** The page the home tab's web view was last told to load. */
+    private fun loadedPage(): String? = host.findViewById<ViewGroup>(R.id.webViewContainer01).let { container ->
+        (container.getChildAt(0) as ViewGroup?)?.children?.filterIsInstance<WebView>()?.firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
+    }
 
     private fun awaitMain(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
@@ -126,11 +126,11 @@ class MainScreenDialogsTest {
         press(AlertDialog.BUTTON_NEGATIVE) // "Not now": the confirmation follows
         press(AlertDialog.BUTTON_NEGATIVE) // "Skip": the cancel notice
         assertEquals("Nothing was changed.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertEquals(null, host.redirect)
+        assertEquals(UrlUtils.getHomeUrl(), loadedPage())
         FeedbackDialogs.showAccountStatus(host, "https://news.example/account/status")
         press(AlertDialog.BUTTON_NEGATIVE)
         press(AlertDialog.BUTTON_POSITIVE) // "Open page"
-        assertEquals("https://news.example/account/status", host.redirect)
+        assertEquals("https://news.example/account/status", loadedPage())
 
         FeedbackDialogs.showLinkError(host)
         assertEquals("That did not work. Please try again later.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
