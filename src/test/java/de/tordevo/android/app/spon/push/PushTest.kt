@@ -8,13 +8,16 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import app.util.UrlUtils
+import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.activities.MainContentActivity
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.analytics.PreferenceKeys
-import app.push.ui.PushBarData
-import app.push.ui.PushBarSwitch
 import app.push2.PushTagManager
 import app.session.PushPreferences
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -158,9 +161,12 @@ class PushTest {
         PushPreferences.setC2dmToken("token-1")
         PushPreferences.setC2dmEnabled(true)
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.setContentView(R.layout.push_bar)
-        PushBarSwitch().bind(PushBarData(true, "politics", "Politics"), activity)
+        // The main screen shows the bar that the page's context asks for.
+        val activity = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        val webView = (activity.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge)
+            .sendPageContext("""{"url":"${UrlUtils.getHomeUrl()}","push":{"isPushBarEnabled":true,"name":"Politics","subscription":"politics"}}""")
+        ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pushBarLayout).visibility)
         activity.findViewById<SwitchMaterial>(R.id.pushBarSwitch).isChecked = true
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -169,7 +175,9 @@ class PushTest {
         awaitMain { server.tagsOf("token-1") == setOf("politics") }
         // subscribed now: the bar is not offered again
         awaitMain { PushPreferences.getSubscribedTags().contains("politics") }
-        PushBarSwitch().bind(PushBarData(true, "politics", "Politics"), activity)
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge)
+            .sendPageContext("""{"url":"${UrlUtils.getHomeUrl()}","push":{"isPushBarEnabled":true,"name":"Politics","subscription":"politics"}}""")
+        ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pushBarLayout).visibility)
     }
 
