@@ -77,7 +77,7 @@ class AudioServiceTest {
     }
 
     @Test
-    fun aPageClipPlaysWithTheMiniBarAndTheFullPlayerPausesIt() {
+    fun aPageClipPlaysWithTheMiniBarAndTheFullPlayerPausesItAndStepsItsSpeed() {
         val screen = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
         // The service as the system creates it; binding to it hands over its messenger.
         val service = Robolectric.buildService(AppAudioService::class.java).create().get()
@@ -108,6 +108,10 @@ class AudioServiceTest {
         awaitMain { pause.visibility == View.VISIBLE }
         pause.performClick()
         awaitMain { play.visibility == View.VISIBLE && pause.visibility != View.VISIBLE }
+        // The speed button steps to the next speed: the player takes it and the icon follows.
+        val speed = sheet.requireView().findViewById<View>(R.id.btn_options)
+        speed.performClick()
+        awaitMain { speed.tag == R.drawable.ic_speed_125 }
     }
 }
 
