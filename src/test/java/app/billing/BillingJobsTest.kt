@@ -1,6 +1,13 @@
 package app.billing
 
 import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.R
+import de.tordevo.android.app.spon.activities.MainContentActivity
+import org.robolectric.Shadows.shadowOf
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.work.ListenableWorker
@@ -64,6 +71,23 @@ class BillingJobsTest {
         assertEquals("de.tordevo.android.app.spon", receipt.getString("packageName"))
         assertEquals("plenigo-google-token-1", PurchaseRegistry.INSTANCE.purchases!!.single().originalOrderId)
         assertEquals("plenigoTokens=" + Base64.encodeToString("plenigo-google-token-1".toByteArray(), Base64.NO_WRAP), cookie())
+    }
+
+    @Test
+    fun aPagesPurchaseOnTheMainScreenIsBoughtRegisteredAndThePageRedirected() {
+        val screen = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        // The main screen's own billing handler, on the tests' store instead of the Play Store.
+        MainContentActivity::class.java.getDeclaredField("accountLinkHandler").apply { isAccessible = true }
+            .set(screen, FakePlayStore.connect(BillingHandler(screen)))
+        FakePlayStore.offerSubscription(product, "p1m", "4,99 €")
+        FakePlayStore.buyOnNextFlow("google-token-9")
+        val webView = (screen.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge)
+            .triggerInAppPurchase("""{"productId":"$product","basePlanId":"p1m","isSubscription":true,"targetUrl":"/x"}""")
+        // Registered with the backend, the page opens in the lower web view as a first purchase.
+        val lower = { (screen.findViewById<ViewGroup>(R.id.lowerWebViewContainer).getChildAt(0) as ViewGroup?)?.children?.filterIsInstance<WebView>()?.first() }
+        awaitMain { server.calls.isNotEmpty() && lower()?.let { shadowOf(it).lastLoadedUrl?.contains("isInitialPurchase=true") } == true }
+        assertEquals("google-token-9", server.calls.single().receipt.getString("purchaseToken"))
     }
 
     @Test
