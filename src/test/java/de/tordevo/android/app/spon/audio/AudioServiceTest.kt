@@ -9,7 +9,9 @@ import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.graphics.drawable.AnimationDrawable
 import android.view.MotionEvent
+import android.widget.ImageView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -76,8 +78,8 @@ class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl), ShadowMediaPlayer.MediaInfo(600000, 0))
     }
 
-    @Test
-    fun aPageClipPlaysWithTheMiniBarAndTheFullPlayerPausesItAndStepsItsSpeed() {
+    /** The main screen with a page's clip playing in the service it started and bound. */
+    private fun playAPageClip(): Pair<MainContentActivity, AppAudioService> {
         val screen = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
         // The service as the system creates it; binding to it hands over its messenger.
         val service = Robolectric.buildService(AppAudioService::class.java).create().get()
@@ -91,8 +93,14 @@ class AudioServiceTest {
         ShadowLooper.idleMainLooper()
         val startIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AppAudioService::class.java.name }
         service.onStartCommand(startIntent, 0, 1)
+        awaitMain { screen.findViewById<View>(R.id.layout_bar_audio).visibility == View.VISIBLE && screen.audioSessionState.clientData != null }
+        return screen to service
+    }
+
+    @Test
+    fun aPageClipPlaysWithTheMiniBarTheFullPlayerAndTheNotificationsControls() {
+        val (screen, service) = playAPageClip()
         val bar = screen.findViewById<View>(R.id.layout_bar_audio)
-        awaitMain { bar.visibility == View.VISIBLE && screen.audioSessionState.clientData != null }
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // the media notification names the clip's headline, with the kicker below
         awaitMain { shadowOf(manager).getNotification(783742323)?.extras?.getString(Notification.EXTRA_TITLE) == "The headline" }
@@ -112,6 +120,16 @@ class AudioServiceTest {
         val speed = sheet.requireView().findViewById<View>(R.id.btn_options)
         speed.performClick()
         awaitMain { speed.tag == R.drawable.ic_speed_125 }
+
+        // The notification's controls act on the player, and the mini bar follows.
+        fun tap(action: String) = service.onStartCommand(Intent(app, AppAudioService::class.java).setAction(action), 0, 2)
+        val playButton = screen.findViewById<ImageView>(R.id.image_audio_playbutton)
+        tap("audioservice.INTENT_ACTION_PLAY")
+        awaitMain { (playButton.drawable as? AnimationDrawable)?.isRunning == true }
+        tap("audioservice.INTENT_ACTION_PAUSE")
+        awaitMain { !(playButton.drawable as AnimationDrawable).isRunning }
+        // Swiping the notification away sends its delete intent: the service stops.
+        shadowOf(shadowOf(manager).getNotification(783742323).deleteIntent).savedIntent.let { service.onStartCommand(it, 0, 3) }
+        awaitMain { shadowOf(service).isStoppedBySelf }
     }
 }
-
