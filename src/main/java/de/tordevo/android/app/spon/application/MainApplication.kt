@@ -367,10 +367,11 @@ open class MainApplication : Application() {
 
     val contentUrlExtraKey: String get() = packageName + ".EXTRA_KEY_CONTENT_URL"
     val webViewInstanceExtraKey: String? get() = targetWebviewInstanceExtraKey
-    val playlistItemExtraKey: String get() = packageName + ".EXTRA_KEY_PLAYLIST_ITEM"
-    val openPlayerExtraKey: String get() = packageName + ".EXTRA_KEY_OPEN_PLAYER"
-    val openAudioExtraKey: String get() = packageName + ".EXTRA_KEY_OPEN_AUDIO"
-    val audioServiceExtraKey: String get() = packageName + ".EXTRA_KEY_AUDIO_SERVICE"
+    // The main screen's names for the audio broadcast's keys, which the senders write as these.
+    val playlistItemExtraKey: String? get() = updateAudioDownloadStateExtraKey
+    val openPlayerExtraKey: String? get() = updateAudiosFromDatabaseExtraKey
+    val openAudioExtraKey: String? get() = showSkipAudioAlertExtraKey
+    val audioServiceExtraKey: String? get() = audioBindingRequestExtraKey
     val bindingRequestExtraKey: String? get() = audioBindingRequestExtraKey
     val showSkipAlertExtraKey: String? get() = showSkipAudioAlertExtraKey
 

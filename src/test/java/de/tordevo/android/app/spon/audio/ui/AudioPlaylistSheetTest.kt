@@ -4,6 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioRequest
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import app.webview.AndroidBridge
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import de.tordevo.android.app.spon.audio.AppAudioService
@@ -62,5 +66,11 @@ class AudioPlaylistSheetTest {
         rows[0].performClick()
         val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AppAudioService::class.java.name }
         assertEquals("first", (start.getSerializableExtra("audioRequest") as AudioRequest).id)
+        // A clip the page adds is stored, and the repository's broadcast refreshes the open sheet.
+        val webView = (host.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge).addToAudioPlaylist(
+            """{"clips":[{"id":"third","headline":"Headline third","kicker":"Kicker third","audioUrl":"https://audio.example/third.mp3","duration":600000}]}"""
+        )
+        awaitMain { list.adapter!!.itemCount == 5 }
     }
 }
