@@ -1,10 +1,10 @@
 package app.billing
 
+import de.tordevo.android.app.spon.awaitMain
 import android.util.Base64
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.core.view.children
-import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.mainscreen.bridge
+import de.tordevo.android.app.spon.mainscreen.current
+import de.tordevo.android.app.spon.mainscreen.webViewIn
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import org.robolectric.Shadows.shadowOf
@@ -81,11 +81,11 @@ class BillingJobsTest {
             .set(screen, FakePlayStore.connect(BillingHandler(screen)))
         FakePlayStore.offerSubscription(product, "p1m", "4,99 €")
         FakePlayStore.buyOnNextFlow("google-token-9")
-        val webView = (screen.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
-        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge)
+        val webView = current(screen)
+        bridge(webView)
             .triggerInAppPurchase("""{"productId":"$product","basePlanId":"p1m","isSubscription":true,"targetUrl":"/x"}""")
         // Registered with the backend, the page opens in the lower web view as a first purchase.
-        val lower = { (screen.findViewById<ViewGroup>(R.id.lowerWebViewContainer).getChildAt(0) as ViewGroup?)?.children?.filterIsInstance<WebView>()?.first() }
+        val lower = { webViewIn(screen.findViewById(R.id.lowerWebViewContainer)) }
         awaitMain { server.calls.isNotEmpty() && lower()?.let { shadowOf(it).lastLoadedUrl?.contains("isInitialPurchase=true") } == true }
         assertEquals("google-token-9", server.calls.single().receipt.getString("purchaseToken"))
     }

@@ -83,12 +83,3 @@ class BillingHostActivity : AppCompatActivity(), WebViewBridge, SettingsHelper, 
  */
 fun hostScreen(): BillingHostActivity = Robolectric.buildActivity(BillingHostActivity::class.java).create().get()
 
-/** Runs the main looper until [done] holds, for at most 10 s. */
-fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        Thread.sleep(10)
-        ShadowLooper.idleMainLooper()
-    }
-}

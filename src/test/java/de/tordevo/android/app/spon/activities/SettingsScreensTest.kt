@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.activities
 
+import de.tordevo.android.app.spon.awaitMain
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -42,15 +43,6 @@ class SettingsScreensTest {
 
     @After
     fun forgetPurchases() = PurchaseRegistry.INSTANCE.setPurchases(emptyList<PurchaseInfo>())
-
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun storeDeveloperFlag() {
         store.putBoolean(PreferenceKeys.developerSettingsKey, true, app)

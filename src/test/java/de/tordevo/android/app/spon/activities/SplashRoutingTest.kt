@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.activities
 
+import de.tordevo.android.app.spon.awaitMain
 import android.content.Intent
 import android.net.Uri
 import app.analytics.PreferenceKeys
@@ -27,16 +28,6 @@ class SplashRoutingTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals("de.tordevo.android.app.spon.activities.MainContentActivity", next.component!!.className)
         return next
-    }
-
-    /** Runs the main looper until [done] holds: DataStore answers the main thread from its own thread. */
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
     }
 
     @Test

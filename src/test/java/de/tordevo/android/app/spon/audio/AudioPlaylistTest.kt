@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.audio
 
+import de.tordevo.android.app.spon.awaitMain
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -37,15 +38,6 @@ class AudioPlaylistTest {
 
     /** Room refuses the main thread, which is the test's thread here. */
     private fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
-
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun clip(id: String) = JSONObject().put("id", id).put("headline", "Headline $id").put("kicker", "Kicker")
         .put("audioUrl", "https://audio.example/$id.mp3").put("downloadUrl", "https://audio.example/$id.mp3").put("duration", 90000)

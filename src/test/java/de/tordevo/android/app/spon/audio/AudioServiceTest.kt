@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.audio
 
+import de.tordevo.android.app.spon.awaitMain
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -13,10 +14,8 @@ import android.graphics.drawable.AnimationDrawable
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.core.view.children
-import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.mainscreen.bridge
+import de.tordevo.android.app.spon.mainscreen.current
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import de.tordevo.android.app.spon.audio.ui.AudioBottomSheetDialog
@@ -57,15 +56,6 @@ class SpeedMediaPlayerShadow : ShadowMediaPlayer() {
 class AudioServiceTest {
     private val app get() = MainApplication.instance
 
-    private fun awaitMain(state: () -> Any? = { null }, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out: " + state(), System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        }
-    }
-
     private val clipUrl = "http://127.0.0.1:9/clip.mp3"
 
     @Before
@@ -86,8 +76,8 @@ class AudioServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AppAudioService::class.java), service.onBind(Intent(app, AppAudioService::class.java))
         )
-        val webView = (screen.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
-        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge).startNativeAudioPlayer(
+        val webView = current(screen)
+        bridge(webView).startNativeAudioPlayer(
             """{"targetUrl":{"audioUrl":"$clipUrl","headline":"The headline","kicker":"Kicker"}}"""
         )
         ShadowLooper.idleMainLooper()

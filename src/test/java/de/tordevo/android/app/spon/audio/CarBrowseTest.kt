@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.audio
 
+import de.tordevo.android.app.spon.awaitMain
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -103,15 +104,6 @@ class CarBrowseTest {
     fun tearDown() {
         services.forEach { it.destroy() }
         server.stop(0)
-    }
-
-    private fun awaitMain(state: () -> Any? = { null }, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out: " + state(), System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
     }
 
     private class Car(val service: AppAudioService, val browser: MediaBrowserCompat) {

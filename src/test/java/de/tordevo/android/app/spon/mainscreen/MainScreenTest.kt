@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.analytics.SettingsKeyRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.audio.AudioRequest
-import app.billing.awaitMain
+import de.tordevo.android.app.spon.awaitMain
 import app.util.UrlUtils
 import app.webview.MainContentWebViewClient
 import app.webview.WebPageViewModel
@@ -43,56 +43,8 @@ import org.robolectric.shadows.ShadowToast
 /** The main screen as the app starts it: MainContentActivity with its web views, bars and hosts. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    /**
-     * Firebase Sessions binds its SessionLifecycleService (no manifest entry here) on activity
-     * lifecycle events and sends to a null messenger on its own thread; that uncaught
-     * NullPointerException would end the test JVM. It is logged; anything else still fails.
-     */
     @org.junit.Before
-    fun keepFirebaseSessionsFromEndingTheJvm() {
-        later()
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            if (thread.name.startsWith("Firebase Background Thread") && e is NullPointerException) {
-                System.err.println("ignored in Firebase Sessions: $e")
-            } else {
-                previous?.uncaughtException(thread, e)
-            }
-        }
-    }
-
-    private fun start(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)): MainContentActivity {
-        val activity = Robolectric.buildActivity(MainContentActivity::class.java, intent).setup().get()
-        pageStarted(current(activity))
-        return activity
-    }
-
-    /** The web view of the container on show. */
-    private fun current(activity: MainContentActivity): WebView =
-        listOf(R.id.webViewContainer01, R.id.webViewContainer02, R.id.webViewContainer03, R.id.webViewContainer04,
-            R.id.webViewContainer05, R.id.lowerWebViewContainer)
-            .map { activity.findViewById<ViewGroup>(it) }
-            .first { it.visibility == View.VISIBLE && it.childCount > 0 }.let(::webViewIn)!!
-
-    private fun webViewIn(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
-
-    private fun client(webView: WebView) = shadowOf(webView).webViewClient as MainContentWebViewClient
-
-    /** What a real WebView reports when a page starts; Robolectric's WebView loads nothing. */
-    private fun pageStarted(webView: WebView) {
-        client(webView).onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun loaded(webView: WebView): String = shadowOf(webView).lastLoadedUrl
-
-    /** Past the one-second cooldown that each opened screen and audio request starts; a test acts faster than that. */
-    private fun later() = (app.util.CooldownTracker::class.java.getDeclaredField("lastTriggerTimes")
-        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("androidBridge") as app.webview.AndroidBridge
+    fun setUp() = prepareMainScreen()
 
     @Test
     fun freshStartOpensTheHomeTabWithItsBarsAndADeepLinkOpensItsPage() {

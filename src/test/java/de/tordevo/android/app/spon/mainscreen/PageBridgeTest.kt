@@ -44,56 +44,11 @@ import org.robolectric.shadows.ShadowToast
 class PageBridgeTest {
     private val article = "https://news.example/politik/a-story-a-1.html"
 
-    /** As in MainScreenTest: WorkManager for the start, and Firebase Sessions' thread may not end the JVM. */
     @Before
-    fun setUp() {
-        later()
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            if (thread.name.startsWith("Firebase Background Thread") && e is NullPointerException) {
-                System.err.println("ignored in Firebase Sessions: $e")
-            } else {
-                previous?.uncaughtException(thread, e)
-            }
-        }
-    }
+    fun setUp() = prepareMainScreen()
 
     @After
     fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-
-    private fun start(): MainContentActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)
-        val activity = Robolectric.buildActivity(MainContentActivity::class.java, intent).setup().get()
-        pageStarted(current(activity))
-        return activity
-    }
-
-    /** The web view of the container on show. */
-    private fun current(activity: MainContentActivity): WebView =
-        listOf(R.id.webViewContainer01, R.id.webViewContainer02, R.id.webViewContainer03, R.id.webViewContainer04,
-            R.id.webViewContainer05, R.id.lowerWebViewContainer)
-            .map { activity.findViewById<ViewGroup>(it) }
-            .first { it.visibility == View.VISIBLE && it.childCount > 0 }.let(::webViewIn)!!
-
-    private fun webViewIn(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
-
-    private fun client(webView: WebView) = shadowOf(webView).webViewClient as MainContentWebViewClient
-
-    /** What a real WebView reports when a page starts; Robolectric's WebView loads nothing. */
-    private fun pageStarted(webView: WebView) {
-        client(webView).onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun loaded(webView: WebView): String = shadowOf(webView).lastLoadedUrl
-
-    /** Past the one-second cooldown that each opened screen starts; a test acts faster than that. */
-    private fun later() = (app.util.CooldownTracker::class.java.getDeclaredField("lastTriggerTimes")
-        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge
 
     /** The page calls the bridge; the app handles it on the main thread. */
     private fun page(webView: WebView, call: AndroidBridge.() -> Unit) {

@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.offline_library
 
+import de.tordevo.android.app.spon.awaitMain
 import org.robolectric.RuntimeEnvironment
 import android.content.DialogInterface
 import android.view.View
@@ -169,15 +170,5 @@ class OfflineLibraryTest {
         val page = reader.findViewById<WebView>(R.id.publicationContentView)
         assertEquals("file://${publicationFile("issue-7").path}#p3", shadowOf(page).lastLoadedUrl)
         assertTrue(publicationFile("issue-7").exists())
-    }
-
-    /** Runs the main looper until [done] holds: DataStore writes are launched on the main dispatcher. */
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
     }
 }

@@ -8,11 +8,9 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.core.view.children
 import app.util.UrlUtils
-import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.mainscreen.bridge
+import de.tordevo.android.app.spon.mainscreen.current
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -67,14 +65,7 @@ class PushTest {
     fun tearDown() = server.close()
 
     /** Runs the main looper until [done] holds: workers, Volley and DataStore answer from their own threads. */
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun awaitMain(done: () -> Boolean) = de.tordevo.android.app.spon.awaitMain(timeoutMillis = 15000, done = done)
 
     private fun service() = Robolectric.buildService(PushNotificationService::class.java).create().get()
 
@@ -163,8 +154,8 @@ class PushTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         // The main screen shows the bar that the page's context asks for.
         val activity = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
-        val webView = (activity.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
-        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge)
+        val webView = current(activity)
+        bridge(webView)
             .sendPageContext("""{"url":"${UrlUtils.getHomeUrl()}","push":{"isPushBarEnabled":true,"name":"Politics","subscription":"politics"}}""")
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pushBarLayout).visibility)
@@ -175,7 +166,7 @@ class PushTest {
         awaitMain { server.tagsOf("token-1") == setOf("politics") }
         // subscribed now: the bar is not offered again
         awaitMain { PushPreferences.getSubscribedTags().contains("politics") }
-        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge)
+        bridge(webView)
             .sendPageContext("""{"url":"${UrlUtils.getHomeUrl()}","push":{"isPushBarEnabled":true,"name":"Politics","subscription":"politics"}}""")
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pushBarLayout).visibility)

@@ -1,13 +1,13 @@
 package de.tordevo.android.app.spon.rating
 
+import de.tordevo.android.app.spon.awaitMain
 import android.content.Intent
 import android.net.Uri
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.core.view.children
+import de.tordevo.android.app.spon.mainscreen.current
+import de.tordevo.android.app.spon.mainscreen.loaded
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import app.analytics.PreferenceKeys
 import app.analytics.SettingsKeyRegistry
@@ -39,20 +39,6 @@ class MainScreenDialogsTest {
     private val day = 24 * 60 * 60 * 1000L
     /** The main screen, which answers the rating dialog and ends the redirect chain. */
     private val host = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
-
-    /** The page the home tab's web view was last told to load. */
-    private fun loadedPage(): String? = host.findViewById<ViewGroup>(R.id.webViewContainer01).let { container ->
-        (container.getChildAt(0) as ViewGroup?)?.children?.filterIsInstance<WebView>()?.firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
-    }
-
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun state() = runBlocking { store.getString(SettingsKeyRegistry.ratingState, "", app) }
 
@@ -126,11 +112,11 @@ class MainScreenDialogsTest {
         press(AlertDialog.BUTTON_NEGATIVE) // "Not now": the confirmation follows
         press(AlertDialog.BUTTON_NEGATIVE) // "Skip": the cancel notice
         assertEquals("Nothing was changed.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertEquals(UrlUtils.getHomeUrl(), loadedPage())
+        assertEquals(UrlUtils.getHomeUrl(), loaded(current(host)))
         FeedbackDialogs.showAccountStatus(host, "https://news.example/account/status")
         press(AlertDialog.BUTTON_NEGATIVE)
         press(AlertDialog.BUTTON_POSITIVE) // "Open page"
-        assertEquals("https://news.example/account/status", loadedPage())
+        assertEquals("https://news.example/account/status", loaded(current(host)))
 
         FeedbackDialogs.showLinkError(host)
         assertEquals("That did not work. Please try again later.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -1,13 +1,12 @@
 package de.tordevo.android.app.spon.audio.ui
 
+import de.tordevo.android.app.spon.awaitMain
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioRequest
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.core.view.children
-import app.webview.AndroidBridge
+import de.tordevo.android.app.spon.mainscreen.bridge
+import de.tordevo.android.app.spon.mainscreen.current
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import de.tordevo.android.app.spon.audio.AppAudioService
@@ -28,14 +27,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AudioPlaylistSheetTest {
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun row(id: String, position: Int) = AudioEntity.fromJson(
         JSONObject().put("id", id).put("headline", "Headline $id").put("kicker", "Kicker $id")
@@ -67,8 +58,8 @@ class AudioPlaylistSheetTest {
         val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AppAudioService::class.java.name }
         assertEquals("first", (start.getSerializableExtra("audioRequest") as AudioRequest).id)
         // A clip the page adds is stored, and the repository's broadcast refreshes the open sheet.
-        val webView = (host.findViewById<ViewGroup>(R.id.webViewContainer01).getChildAt(0) as ViewGroup).children.filterIsInstance<WebView>().first()
-        (shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge).addToAudioPlaylist(
+        val webView = current(host)
+        bridge(webView).addToAudioPlaylist(
             """{"clips":[{"id":"third","headline":"Headline third","kicker":"Kicker third","audioUrl":"https://audio.example/third.mp3","duration":600000}]}"""
         )
         awaitMain { list.adapter!!.itemCount == 5 }
