@@ -67,11 +67,17 @@ class CarBrowseTest {
     private val now = (System.currentTimeMillis() / 1000).toInt()
     private val headlines = listOf("Wahl in Berlin", "Streit über Zölle") + (3..11).map { "Meldung $it" }
     private val cover = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    /**
+     * The clip that has an image, none unless a test names one: the player loads a clip's cover at
+     * 3000 pixels and puts it in the session's metadata three times, which Robolectric parcels int
+     * by int (6 to 9 s a time on x86), so the player's thread falls behind a test that waits on it.
+     */
+    private var clipWithCover = 0
 
     private fun clips(range: IntRange) = JSONObject().put("totalCount", range.count()).put("clips", JSONArray(range.map {
         JSONObject().put("id", "c$it").put("hasAccess", true).put("audioUrl", "http://127.0.0.1:9/c$it.mp3")
             .put("headline", headlines[it - 1]).put("kicker", "Politik").put("publishDate", now).put("duration", 300)
-            .apply { if (it == 2) put("imageUrl", "http://127.0.0.1:${server.address.port}/cover.jpg") }
+            .apply { if (it == clipWithCover) put("imageUrl", "http://127.0.0.1:${server.address.port}/cover.jpg") }
     }))
 
     @Before
@@ -195,6 +201,7 @@ class CarBrowseTest {
 
     @Test
     fun itemsCarryContentIconsThatTheProviderOpens() {
+        clipWithCover = 2
         val car = connect()
         val tab = car.children(car.browser.root)[0].description.iconUri!!
         assertEquals("content", tab.scheme)
