@@ -11,6 +11,20 @@ import androidx.appcompat.app.AlertDialog
 import app.util.UrlUtils
 import de.tordevo.android.app.spon.mainscreen.bridge
 import de.tordevo.android.app.spon.mainscreen.current
+import de.tordevo.android.app.spon.mainscreen.later
+import de.tordevo.android.app.spon.mainscreen.start
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import app.ui.widgets.PushGroupView
+import app.ui.widgets.PushSwitchView
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -43,6 +57,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.push.PushApiServer
+
+/** The device's part: a phone with Google Play services answers their check with SUCCESS. */
+@Implements(GoogleApiAvailability::class)
+class PlayServicesDeviceShadow {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+}
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -145,6 +166,62 @@ class PushTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
+    }
+
+    /** The settings screen as the page's AppNavigation "push" opens it from the main screen. */
+    private fun openPushSettings(): ActivityController<PushSettingsActivity> {
+        val main = start()
+        later()
+        bridge(current(main)).sendMessage("""{"id":"AppNavigation","target":"push"}""")
+        ShadowLooper.idleMainLooper()
+        return Robolectric.buildActivity(PushSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    }
+
+    /** The texts the screen shows, row by row. */
+    private fun rows(activity: PushSettingsActivity): List<String> {
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotEmpty() })
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(activity.findViewById(R.id.settings_layout))
+    }
+
+    private inline fun <reified T : View> rowsOf(activity: PushSettingsActivity): List<T> =
+        activity.findViewById<ViewGroup>(R.id.settings_layout).let { layout -> (0 until layout.childCount).map { layout.getChildAt(it) } }.filterIsInstance<T>()
+
+    @Test
+    @Config(shadows = [PlayServicesDeviceShadow::class])
+    fun theSettingsScreenListsTheTopicsSendsTheSwitchedOnesAndOpensAGroup() {
+        PushPreferences.setC2dmToken("token-1")
+        server.config = """{"main":[
+            {"subscription":"news","name":"News","description":"All news"},
+            {"subscription":"sport","name":"Sport","description":"Results"}],
+          "groups":[{"name":"Politics","categories":[{"subscription":"politics","name":"Parliament"}]}]}"""
+        val controller = openPushSettings()
+        val activity = controller.get()
+        awaitMain { rows(activity).isNotEmpty() }
+        val root = listOf("PUSH NOTIFICATIONS", "News", "All news", "Sport", "Results", "MORE TOPICS", "Politics", "Teams", "Matches")
+        assertEquals(root, rows(activity))
+        // a group row opens its topics, and back returns to the root
+        rowsOf<PushGroupView>(activity).first().findViewById<View>(R.id.link_view).performClick()
+        assertEquals(listOf("POLITICS", "Parliament"), rows(activity))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(root, rows(activity))
+        // both topics switched on, then the screen left: the server holds them for the device
+        rowsOf<PushSwitchView>(activity).forEach { it.findViewById<CompoundButton>(R.id.switch_compat).performClick() }
+        controller.pause()
+        awaitMain { server.tagsOf("token-1") == setOf("news", "sport") }
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesDeviceShadow::class])
+    fun aFailedTopicLoadSaysSoAndClosesTheSettingsScreen() {
+        server.config = ""
+        val activity = openPushSettings().get()
+        awaitMain { activity.isFinishing }
+        assertEquals(app.getString(R.string.settings_push_general_error_message), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
