@@ -70,3 +70,11 @@ fun later() = (CooldownTracker::class.java.getDeclaredField("lastTriggerTimes")
     .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("androidBridge") as AndroidBridge
+
+/** What the screen starts when its page asks for the app's [target] screen (AppNavigation). */
+fun navigate(activity: MainContentActivity, target: String): Intent? {
+    later()
+    bridge(current(activity)).sendMessage("""{"id":"AppNavigation","target":"$target"}""")
+    ShadowLooper.idleMainLooper()
+    return shadowOf(activity).nextStartedActivity
+}

@@ -145,16 +145,10 @@ class MainScreenTest {
     @Test
     fun appNavigationOpensTheSettingsTheOfflineLibraryAndThePlaylist() {
         val activity = start()
-        fun navigate(target: String): Intent? {
-            later()
-            bridge(current(activity)).sendMessage("""{"id":"AppNavigation","target":"$target"}""")
-            ShadowLooper.idleMainLooper()
-            return shadowOf(activity).nextStartedActivity
-        }
-        assertEquals(NativeSettingsActivity::class.java.name, navigate("appinfo")!!.component!!.className)
-        assertEquals(OfflineLibraryActivity::class.java.name, navigate("offlinelibrary")!!.component!!.className)
-        assertEquals(PushSettingsActivity::class.java.name, navigate("push")!!.component!!.className)
-        navigate("playlist")
+        assertEquals(NativeSettingsActivity::class.java.name, navigate(activity, "appinfo")!!.component!!.className)
+        assertEquals(OfflineLibraryActivity::class.java.name, navigate(activity, "offlinelibrary")!!.component!!.className)
+        assertEquals(PushSettingsActivity::class.java.name, navigate(activity, "push")!!.component!!.className)
+        navigate(activity, "playlist")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("audioPlaylistBottomSheet") is AudioPlaylistBottomSheetDialog)
     }
 

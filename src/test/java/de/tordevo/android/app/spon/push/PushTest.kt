@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import app.util.UrlUtils
 import de.tordevo.android.app.spon.mainscreen.bridge
 import de.tordevo.android.app.spon.mainscreen.current
-import de.tordevo.android.app.spon.mainscreen.later
+import de.tordevo.android.app.spon.mainscreen.navigate
 import de.tordevo.android.app.spon.mainscreen.start
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -170,11 +170,7 @@ class PushTest {
 
     /** The settings screen as the page's AppNavigation "push" opens it from the main screen. */
     private fun openPushSettings(): ActivityController<PushSettingsActivity> {
-        val main = start()
-        later()
-        bridge(current(main)).sendMessage("""{"id":"AppNavigation","target":"push"}""")
-        ShadowLooper.idleMainLooper()
-        return Robolectric.buildActivity(PushSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        return Robolectric.buildActivity(PushSettingsActivity::class.java, navigate(start(), "push")).setup()
     }
 
     /** The texts the screen shows, row by row. */
