@@ -16,6 +16,16 @@ import android.widget.ImageView
 import android.view.View
 import de.tordevo.android.app.spon.mainscreen.bridge
 import de.tordevo.android.app.spon.mainscreen.current
+import de.tordevo.android.app.spon.mainscreen.navigate
+import de.tordevo.android.app.spon.mainscreen.prepareMainScreen
+import androidx.recyclerview.widget.RecyclerView
+import db.PublicationEntity
+import de.tordevo.android.app.spon.database.AppDatabase
+import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
+import de.tordevo.android.app.spon.offline_library.ui.OfflinePublicationReaderActivity
+import graphics.DialogShower
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import de.tordevo.android.app.spon.audio.ui.AudioBottomSheetDialog
@@ -23,6 +33,7 @@ import java.util.concurrent.TimeUnit
 import de.tordevo.android.app.spon.application.MainApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
@@ -60,6 +72,7 @@ class AudioServiceTest {
 
     @Before
     fun setUp() {
+        prepareMainScreen()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -68,11 +81,19 @@ class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl), ShadowMediaPlayer.MediaInfo(600000, 0))
     }
 
+    private var controller: ServiceController<AppAudioService>? = null
+
+    /** The system destroys a service that has stopped itself; a service left running would be bound by the next test's screen. */
+    @After
+    fun tearDown() {
+        controller?.destroy()
+    }
+
     /** The main screen with a page's clip playing in the service it started and bound. */
     private fun playAPageClip(): Pair<MainContentActivity, AppAudioService> {
         val screen = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
         // The service as the system creates it; binding to it hands over its messenger.
-        val service = Robolectric.buildService(AppAudioService::class.java).create().get()
+        val service = Robolectric.buildService(AppAudioService::class.java).create().also { controller = it }.get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AppAudioService::class.java), service.onBind(Intent(app, AppAudioService::class.java))
         )
@@ -121,5 +142,20 @@ class AudioServiceTest {
         // Swiping the notification away sends its delete intent: the service stops.
         shadowOf(shadowOf(manager).getNotification(783742323).deleteIntent).savedIntent.let { service.onStartCommand(it, 0, 3) }
         awaitMain { shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test
+    fun theOfflineLibraryAndAnIssueInItOpenWhileAPageClipPlays() {
+        DialogShower.getStorageFile("issue-3")!!.writeText("<html>3</html>")
+        runBlocking(Dispatchers.IO) {
+            AppDatabase.getInstance(app).issueDao().insertIssue(PublicationEntity("issue-3", "3", "2026", "Three", "", "", "", "", "", 1003, 1003, 0, "", 0))
+        }
+        val (screen, _) = playAPageClip()
+        val library = Robolectric.buildActivity(OfflineLibraryActivity::class.java, navigate(screen, "offlinelibrary")).setup().get()
+        val list = library.findViewById<RecyclerView>(R.id.offlinePublicationsRecyclerView)
+        awaitMain { library.findViewById<View>(R.id.layout_bar_audio).visibility == View.VISIBLE && list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.article_container).performClick()
+        val reader = Robolectric.buildActivity(OfflinePublicationReaderActivity::class.java, shadowOf(library).nextStartedActivity).setup().get()
+        awaitMain { reader.findViewById<View>(R.id.layout_bar_audio).visibility == View.VISIBLE }
     }
 }
