@@ -19,11 +19,10 @@ import de.tordevo.android.app.spon.mainscreen.current
 import de.tordevo.android.app.spon.mainscreen.navigate
 import de.tordevo.android.app.spon.mainscreen.prepareMainScreen
 import androidx.recyclerview.widget.RecyclerView
-import db.PublicationEntity
+import de.tordevo.android.app.spon.offline_library.storedIssue
 import de.tordevo.android.app.spon.database.AppDatabase
 import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
 import de.tordevo.android.app.spon.offline_library.ui.OfflinePublicationReaderActivity
-import graphics.DialogShower
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import de.tordevo.android.app.spon.R
@@ -146,10 +145,7 @@ class AudioServiceTest {
 
     @Test
     fun theOfflineLibraryAndAnIssueInItOpenWhileAPageClipPlays() {
-        DialogShower.getStorageFile("issue-3")!!.writeText("<html>3</html>")
-        runBlocking(Dispatchers.IO) {
-            AppDatabase.getInstance(app).issueDao().insertIssue(PublicationEntity("issue-3", "3", "2026", "Three", "", "", "", "", "", 1003, 1003, 0, "", 0))
-        }
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).issueDao().insertIssue(storedIssue("issue-3", 1003)) }
         val (screen, _) = playAPageClip()
         val library = Robolectric.buildActivity(OfflineLibraryActivity::class.java, navigate(screen, "offlinelibrary")).setup().get()
         val list = library.findViewById<RecyclerView>(R.id.offlinePublicationsRecyclerView)

@@ -36,6 +36,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
+/** An issue's file as the download stores it, and the row to insert for it. */
+fun storedIssue(id: String, published: Int): PublicationEntity {
+    DialogShower.getStorageFile(id)!!.writeText("<html>$id</html>")
+    return PublicationEntity(id, "1", "2026", id, "", "", "", "", "", published, published, 0, "", 0)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class OfflineLibraryTest {
     private val app get() = MainApplication.instance
@@ -96,11 +102,6 @@ class OfflineLibraryTest {
             assertEquals(listOf("issue-13", "?", "?"), listOf(row.title, row.issue, row.volume))
             assertEquals(0, row.fileSize)
         }
-    }
-
-    private fun storedIssue(id: String, published: Int): PublicationEntity {
-        DialogShower.getStorageFile(id)!!.writeText("<html>$id</html>")
-        return PublicationEntity(id, "1", "2026", id, "", "", "", "", "", published, published, 0, "", 0)
     }
 
     @Test
