@@ -546,6 +546,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             if (serviceHandler != null) {
                 // If onPrepared has not arrived within 20000 ms (20 s), the load is treated as a
                 // connection failure. onPreparedOnHandlerThread removes this runnable.
+                prepareTimeoutRunnable?.let { serviceHandler!!.removeCallbacks(it) }
                 prepareTimeoutRunnable = Runnable { onConnectionFailure() }
                 serviceHandler!!.postDelayed(prepareTimeoutRunnable!!, 20000L)
             }
@@ -1355,10 +1356,15 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         Log.e("logging_audio", "MediaPlayer error occurred in AudioService: what == $what, extra == $extra")
+        val timeout = prepareTimeoutRunnable
+        if (timeout != null) {
+            serviceHandler?.removeCallbacks(timeout)
+            prepareTimeoutRunnable = null
+        }
         val bundle = Bundle()
         // Only an unknown error with extra Int.MIN_VALUE, or an I/O error, seen while there is no
         // connectivity counts as a connection error. Every other case uses defaultError.
-        if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Int.MIN_VALUE || what == MediaPlayer.MEDIA_ERROR_IO) &&
+        if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Int.MIN_VALUE || extra == MediaPlayer.MEDIA_ERROR_IO) &&
             !ConnectivityCheck.isConnected(this)
         ) {
             bundle.putString("playbackSessionErrorType", connectionError.name)
