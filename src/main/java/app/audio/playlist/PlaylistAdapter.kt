@@ -610,7 +610,7 @@ class PlaylistAdapter(
         audioHandler.onPlayingAudioChanged(nextTrackId)
         val size = items.size
         items.clear()
-        notifyItemRangeRemoved(0, size)
+        notifyItemRangeRemoved(1, size)
         // Rebinding the header switches it to the empty state.
         notifyItemChanged(0)
         ToastHelper.INSTANCE.showShortToast(context, R.string.playlist_cleared)
