@@ -61,6 +61,7 @@ abstract class AutoBrowseTree(
         this.version = version
     }
 
+    @Synchronized
     fun reset() {
         scope.cancel()
         cache.clear()
@@ -147,8 +148,10 @@ abstract class AutoBrowseTree(
                 // Entries are merged into the shared map and overwrite any earlier request with
                 // the same id; only reset removes them.
                 audioRequests?.let { requests ->
-                    for (id in requests.keys) {
-                        getAudioRequests()[id] = requests[id]!!
+                    synchronized(this@AutoBrowseTree) {
+                        for (id in requests.keys) {
+                            getAudioRequests()[id] = requests[id]!!
+                        }
                     }
                 }
                 AutoImageProvider().provideImages(
@@ -186,10 +189,12 @@ abstract class AutoBrowseTree(
 
     protected fun getAudioRequests() = audioRequests
 
+    @Synchronized
     fun getAudioRequest(parentId: String): AudioRequest? {
         return audioRequests[parentId]
     }
 
+    @Synchronized
     fun searchAudio(searchQuery: String?): Pair<String, AudioRequest>? {
         // With an empty query the first stored request in insertion order is returned.
         if (StringUtils.isNullOrEmpty(searchQuery)) {
@@ -275,6 +280,7 @@ abstract class AutoBrowseTree(
     /**
      * Linear scan; with duplicate audio ids the earliest-inserted entry wins.
      */
+    @Synchronized
     fun findIdByAudioId(audioId: String): String? {
         for (currentId in audioRequests.keys) {
             val audioRequest = audioRequests[currentId]
