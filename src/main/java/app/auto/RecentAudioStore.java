@@ -180,7 +180,7 @@ public final class RecentAudioStore {
             if (bundleiseDuration) {
                 mediaItemData.buildSubtitle();
             }
-            mediaItemData.setIconUri(Uri.parse((String) split.get(11)));
+            mediaItemData.setIconUri("null".equals(split.get(11)) ? null : Uri.parse((String) split.get(11)));
             long queuePosition = Long.parseLong((String) split.get(12));
 
             RecentAudioEntry recentAudioEntry = new RecentAudioEntry();
