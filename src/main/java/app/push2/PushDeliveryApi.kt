@@ -293,6 +293,7 @@ object PushDeliveryApi {
      * The connection is always closed in finally. Any exception, including a null tag list for REG
      * or SET, is logged and a failed result is returned.
      */
+    @Synchronized
     private fun sendRequest(
         requestType: RequestType,
         token: String?,
@@ -483,7 +484,7 @@ object PushDeliveryApi {
         oldToken: String?
     ): Boolean {
         // The refresh result is not checked. newTags below is whatever refreshPushTagSubscriptions
-        // stored, which is empty after a failed LIST.
+        // stored, or the previously stored list after a failed LIST.
         if (StringUtils.isNullOrEmpty(oldToken)) {
             refreshPushTagSubscriptions(newToken)
         } else {
@@ -546,8 +547,8 @@ object PushDeliveryApi {
     }
 
     /**
-     * Overwrites the stored subscriptions with the LIST result even on failure; in that case the
-     * response is empty and the stored list is cleared.
+     * Overwrites the stored subscriptions with the LIST result only on success; on failure the
+     * stored list is kept.
      */
     suspend fun refreshPushTagSubscriptions(token: String?): Boolean {
         Log.d(
@@ -562,7 +563,9 @@ object PushDeliveryApi {
             "FCM_LOGGING",
             "refreshPushTagSubscriptions - new hashSeparatedTags: " + result.response
         )
-        PushPreferences.setSubscribedTags(result.response)
+        if (result.isSuccess) {
+            PushPreferences.setSubscribedTags(result.response)
+        }
         return result.isSuccess
     }
 

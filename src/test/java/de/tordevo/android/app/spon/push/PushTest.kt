@@ -158,6 +158,20 @@ class PushTest {
     }
 
     @Test
+    fun aNewTokenWhileThePushServerIsDownKeepsTheStoredTopicsForTheRetry() {
+        PushPreferences.markFcmTokenSeen()
+        PushPreferences.setC2dmToken("old-token")
+        PushPreferences.setSubscribedTags("news#politics#")
+        server.close()
+        fcmIssuesToken("new-token")
+        service().onNewToken("new-token")
+        // the failed take-over is tried again in 30 minutes, with the topics it could not list
+        awaitMain { PushPreferences.getFcmTokenRefreshTimestamp() != 0L }
+        assertTrue(PushPreferences.getFcmTokenRefreshTimestamp() < System.currentTimeMillis() + 31 * 60 * 1000L)
+        assertEquals(listOf("news", "politics"), PushPreferences.getSubscribedTags())
+    }
+
+    @Test
     fun withoutPlayServicesTheSettingsScreenSaysSoAndCloses() {
         // this device has no Google Play services (their check needs Google's signed package)
         val activity = Robolectric.buildActivity(PushSettingsActivity::class.java).setup().get()
