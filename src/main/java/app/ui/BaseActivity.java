@@ -85,7 +85,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             ImageUtils.setImageIfChanged((ImageView) imageView.element, backgroundResId, this);
         } else {
             // Retries the image lookup after a short delay
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(() -> {
                 BaseActivity baseActivity = this;
                 BaseActivity.loadBackgroundImageDelayed(baseActivity, imageView, backgroundResId);
             }, 300L);
