@@ -798,7 +798,7 @@ object AudioUiHelper {
                 if (currentActivity != null) {
                     val currentState = (currentActivity as AudioHost).audioSessionState
                     currentState.isExpanded = false
-                    currentState.fadeAnimator = null
+                    currentState.slideAnimator = null
                     // The bottom sheet opens only after the slide finishes, and only while the
                     // activity is alive and not finishing.
                     if (!currentActivity.isFinishing) showBottomSheet(currentActivity)
@@ -983,14 +983,17 @@ object AudioUiHelper {
         cancelAutoHide(activity)
         val weakActivity = WeakReference(activity)
         val state = (activity as AudioHost).audioSessionState
-        state.progressTimer = Timer()
-        state.progressTimer!!.schedule(object : TimerTask() {
+        val timer = Timer()
+        state.progressTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                // One-shot task: the timer's thread ends once it has run.
+                timer.cancel()
                 val currentActivity = weakActivity.get()
                 if (currentActivity != null && !currentActivity.isFinishing) {
                     // TimerTask runs on the timer's thread, so view work is posted to the UI
                     // thread.
-                    currentActivity.runOnUiThread { fadeOutBar(WeakReference(activity)) }
+                    currentActivity.runOnUiThread { fadeOutBar(weakActivity) }
                 }
             }
         }, 6200L)
