@@ -166,10 +166,12 @@ internal object ConnErrorUtils {
         val retryLink = activity.findViewById<TextView>(R.id.noConnectionRetryLink)
 
         retryLink.setOnClickListener(null)
+        retryLink.movementMethod = null
 
         val helpLink = activity.findViewById<TextView>(R.id.noConnectionTroubleLink)
 
         helpLink.setOnClickListener(null)
+        helpLink.movementMethod = null
     }
 
     fun adjustMargins(
