@@ -35,7 +35,7 @@ public final class DateUtils {
         calendar4.set(13, 0);
         calendar4.set(14, 0);
         // The absolute difference makes the argument order irrelevant.
-        return TimeUnit.MILLISECONDS.toDays(Math.abs(calendar4.getTimeInMillis() - calendar3.getTimeInMillis()));
+        return Math.round(Math.abs(calendar4.getTimeInMillis() - calendar3.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     public static String formatDate$default(DateUtils dateUtils, long millis, boolean includeYear, int mask, Object handler) {
