@@ -98,6 +98,9 @@ public abstract class ErrorNotifyingWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) {
+            return;
+        }
         // A missing request URL is passed on as null.
         Uri url = request.getUrl();
         String urlStr = url != null ? url.toString() : null;
