@@ -142,7 +142,7 @@ public final class FeedItemsCache {
         int size = cachedItems.size();
 
         boolean breakWhileLoop = false;
-        for (int i = 0; i < size && !breakWhileLoop; ++i) {
+        for (int i = 0; i < size && !breakWhileLoop && mergedItems.size() < maxItems; ++i) {
             FeedItem cachedItem = cachedItems.get(i);
             if (!mergedItems.contains(cachedItem)) {
                 mergedItems.add(cachedItem);
