@@ -105,7 +105,7 @@ public final class BannerNotifManager {
             text.setSpan(new OfflineLinkSpan(bannerView, activity), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18, 33);
             // The image span starts one character after the link text. Flag 18 is
             // SPAN_INCLUSIVE_EXCLUSIVE.
-            text.setSpan(new ImageSpan(activity, 2131231071), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18 + 1, textView.length(), 18);
+            text.setSpan(new ImageSpan(activity, 2131231071), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18 + 1, text.length(), 18);
             textView.setText(text);
             // Without LinkMovementMethod, the clickable spans would not receive taps.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
