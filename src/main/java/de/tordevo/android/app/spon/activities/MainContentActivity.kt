@@ -1287,7 +1287,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         loadingOverlayTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 if (!isFinishing) {
-                    ActivityButtonBinder.INSTANCE.showLoadingOverlay(this@MainContentActivity)
+                    runOnUiThread { ActivityButtonBinder.INSTANCE.showLoadingOverlay(this@MainContentActivity) }
                 }
             }
         }, 2000L)

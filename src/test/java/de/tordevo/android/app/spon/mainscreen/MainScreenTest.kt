@@ -11,6 +11,7 @@ import app.analytics.SettingsKeyRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.audio.AudioRequest
 import de.tordevo.android.app.spon.awaitMain
+import app.util.ActivityButtonBinder
 import app.util.UrlUtils
 import app.webview.MainContentWebViewClient
 import app.webview.WebPageViewModel
@@ -197,6 +198,19 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.no_connection_layout).visibility)
         activity.findViewById<View>(R.id.noConnectionRetryButton).performClick()
         assertEquals(1, shadowOf(webView).reloadInvocations)
+        // The reload's page finishes (what the screen does then: Robolectric's WebView reports no
+        // progress); two seconds after the tap the screen shows the bar again and retries.
+        ActivityButtonBinder.INSTANCE.hideLoadingOverlay(activity)
+        val progressBar = activity.findViewById<View>(R.id.progressBar)
+        assertEquals(View.INVISIBLE, progressBar.visibility)
+        Thread.sleep(2500)
+        // The timer hands its work to the main thread: nothing changed on the timer's thread.
+        assertEquals(View.INVISIBLE, progressBar.visibility)
+        assertEquals(1, shadowOf(webView).reloadInvocations)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, progressBar.visibility)
+        assertEquals(2, shadowOf(webView).reloadInvocations)
+        activity.finish()
     }
 
     @Test
