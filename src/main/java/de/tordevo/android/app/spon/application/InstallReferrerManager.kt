@@ -110,14 +110,16 @@ class InstallReferrerManager {
 
     companion object {
         /**
-         * This is the in-memory copy that encodeInstallReferrer hands out. It starts empty, so it
-         * returns null until startConnection has read a referrer in this process.
+         * This is the in-memory copy that encodeInstallReferrer hands out. It starts empty and is
+         * filled from the stored referrer when empty, so a referrer stored earlier is still handed out.
          */
         private var installReferrer: String? = ""
 
         suspend fun encodeInstallReferrer(): String? {
             if (installReferrer.isNullOrEmpty()) {
-                MainApplication.instance.dataStoreManager.getString(PreferenceKeys.installReferrerKey(), "", MainApplication.instance)
+                installReferrer = MainApplication.instance.dataStoreManager.getString(PreferenceKeys.installReferrerKey(), "", MainApplication.instance)
+            }
+            if (installReferrer.isNullOrEmpty()) {
                 return null
             }
             val referrer = installReferrer
