@@ -402,8 +402,9 @@ open class MainApplication : Application() {
         // Properties object.
         properties = Properties()
         try {
-            val inputStream = assetManager.open("application.properties")
-            properties!!.load(inputStream)
+            assetManager.open("application.properties").use { inputStream ->
+                properties!!.load(inputStream)
+            }
         } catch (e: IOException) {
             Log.e("MainApplication", "onCreate: Failed to load properties.")
         }
