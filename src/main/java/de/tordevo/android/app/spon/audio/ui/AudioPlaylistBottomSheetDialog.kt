@@ -423,6 +423,8 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
     }
 
     fun reloadPlaylist() {
+        // Without a set-up adapter there is nothing to show.
+        if (!::adapter.isInitialized) return
         // The new list is built completely and swapped in with one setItems call, so the adapter
         // never shows a partial list.
         val updatedPlaylist = ArrayList<AudioPlaylistItem>()
