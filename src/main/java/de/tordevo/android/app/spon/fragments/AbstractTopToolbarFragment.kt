@@ -46,7 +46,7 @@ abstract class AbstractTopToolbarFragment :
         // searchBarHelper is null before setupToolbar and after onDestroyView, so these updates
         // are skipped then.
         super.restoreState(bundle)
-        updateDevOptionsMenuItem()
+        if (view != null) updateDevOptionsMenuItem()
 
         val key = "webViewSearchResultsTextTopFragment"
         if (bundle.containsKey(key)) {
@@ -235,6 +235,8 @@ abstract class AbstractTopToolbarFragment :
     override fun onDestroyView() {
         // Drops the helper bound to the old view so later restoreState calls skip it.
         this.searchBarHelper = null
+        this.toolbar = null
+        this.actionButton = null
         super.onDestroyView()
     }
 }
