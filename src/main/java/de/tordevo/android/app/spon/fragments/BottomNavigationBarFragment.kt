@@ -88,9 +88,9 @@ class BottomNavigationBarFragment : AbstractBottomNavigationFragment(R.layout.fr
 
             // Items with no mapped key never get a badge.
             if (key != null) {
-                // Collection runs in the fragment's lifecycleScope and stops when that scope is
-                // cancelled.
-                lifecycleScope.launch {
+                // Collection runs in the view lifecycle's scope and stops when the view is
+                // destroyed.
+                viewLifecycleOwner.lifecycleScope.launch {
                     val preferencesFlow = MappedFlow(
                         MainApplication.getInstance().dataStoreManager.observePreferences(requireContext())
                     )
