@@ -172,7 +172,7 @@ class OfflineLibraryActivity : MediaHandlingActivity(), OfflineActionListener, O
                 val save = c.save()
                 try {
                     if (dX > 0) {
-                        c.clipRect(itemView.left, itemView.top, dX.toInt(), itemView.bottom)
+                        c.clipRect(itemView.left, itemView.top, itemView.left + dX.toInt(), itemView.bottom)
                     } else {
                         c.clipRect(itemView.right + dX.toInt(), itemView.top, itemView.right, itemView.bottom)
                     }
