@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
+
 /**
  * Multi-select list whose selection is stored as one string: the chosen entry values joined by
  * "OV=I=XseparatorX=I=VO".
@@ -53,6 +55,7 @@ public class NightMultiSelectListPreference extends NightCustomFontListPreferenc
     private void loadCheckedItems() {
         final CharSequence[] checkItems = this.getEntryValues();
         final String[] values = NightMultiSelectListPreference.splitValues(this.getValue());
+        Arrays.fill(this.checkedItems, false);
         if (values != null) {
             for (final String value : values) {
                 // Stored values are trimmed before comparing, and values that match no entry value
