@@ -474,7 +474,7 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
                                 // The stored file is preferred. The in-memory bitmap is the
                                 // fallback when the file is missing or storage is unavailable.
-                                if (u != null && u.getPath().length() > 0 && isStorageMounted() && new File(u.getPath()).exists()) {
+                                if (u != null && u.getPath().length() > 0 && isStorageMounted() && new File(getImageDirectory() + u.getPath()).exists()) {
                                     Log.d(TAG, "Setting uri image for item " + position);
 
                                     rv.setImageViewUri(R.id.itemImage, u);
@@ -632,8 +632,7 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     final File imageFile = new File(getImageDirectory(), imageFileName);
                     if (imageFile.exists()) imageFile.delete();
 
-                    try {
-                        FileOutputStream out = new FileOutputStream(imageFile);
+                    try (FileOutputStream out = new FileOutputStream(imageFile)) {
                         // JPEG keeps no alpha channel, so transparent areas of the bitmap are not
                         // preserved in the file.
                         b.compress(Bitmap.CompressFormat.JPEG, 100, out);
