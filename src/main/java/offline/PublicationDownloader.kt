@@ -164,6 +164,7 @@ object PublicationDownloader {
             while (isRedirectCode(httpResponse) && redirectCounter < 5) {
                 Log.d("offline_publication_tag", "redirect detected while downloading publication json: $httpResponse")
                 val redirectUrl = jsonConnection!!.getHeaderField("Location")
+                jsonConnection!!.disconnect()
                 closeStreams()
                 openJsonConnection(redirectUrl!!)
                 httpResponse = jsonConnection!!.responseCode
@@ -195,6 +196,8 @@ object PublicationDownloader {
             Log.e("offline_publication_tag", "exception downloading publication json via HttpsURLConnection: " + e.message)
             FirebaseCrashlytics.getInstance().log("meta url: $metaUrl")
             FirebaseCrashlytics.getInstance().recordException(Error("Exception in " + "parseJsonHttpsUrlConnection" + "; Reason: " + e.message))
+        } finally {
+            closeStreams()
         }
         return result
     }
