@@ -73,6 +73,7 @@ object PlaylistStateSync {
     private fun closeUploadConnection() {
         uploadStream?.close()
         uploadConnection?.errorStream?.close()
+        uploadConnection?.disconnect()
         uploadStream = null
         uploadConnection = null
     }
@@ -424,11 +425,15 @@ object PlaylistStateSync {
             val jsonPayload = composeJsonPayload(audios, deviceUuid, timestamp)
             bufferedWriter.write(jsonPayload)
             bufferedWriter.flush()
+            bufferedWriter.close()
             // Reading responseCode waits for the server's reply, so this log call blocks until the
             // PUT finishes or times out.
             android.util.Log.d(
                 TAG, "upload playlist state for sync; connection response code == " + uploadConnection!!.responseCode
             )
+            if (uploadConnection!!.responseCode in 100..399) {
+                uploadStream = uploadConnection!!.inputStream
+            }
         } catch (e: Exception) {
             android.util.Log.e(
                 TAG,
@@ -467,6 +472,9 @@ object PlaylistStateSync {
             // non-null playlist.
             syncedClips = parseClips(downloadedPlaylist!!)
         } catch (e: JSONException) {
+            android.util.Log.e(TAG, "Exception during parsing of downloaded playlist state. Bailing out: $e")
+            return
+        } catch (e: IllegalArgumentException) {
             android.util.Log.e(TAG, "Exception during parsing of downloaded playlist state. Bailing out: $e")
             return
         }
