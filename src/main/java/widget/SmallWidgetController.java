@@ -324,7 +324,7 @@ public class SmallWidgetController extends BaseWidgetConfig {
                         // The item's rank is the request code, so each item gets its own
                         // PendingIntent. Two items with the same rank would share one and open the
                         // same link.
-                        remoteviews3.setOnClickPendingIntent(2131296675, PendingIntent.getActivity(context, feeditem.getRank(), intent5, AppInfo.pendingIntentFlags(0x10000000)));
+                        remoteviews3.setOnClickPendingIntent(2131296675, PendingIntent.getActivity(context, feeditem.getRank(), intent5, AppInfo.pendingIntentFlags(134217728)));
                         Intent intent6 = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
                         remoteviews2.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, intent6, AppInfo.pendingIntentFlags(0x0)));
                         Intent intent7 = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
