@@ -48,7 +48,7 @@ class PlaylistBrowser(
       val (items, map) = AudioPlayback.buildItems(parentId, entries)
       // The map can be null, in which case no requests are stored; existing keys in audioRequests
       // are overwritten.
-      map?.keys?.forEach { tree.getAudioRequests()[it] = map[it]!! }
+      synchronized(tree) { map?.keys?.forEach { tree.getAudioRequests()[it] = map[it]!! } }
       AutoImageProvider().provideImages(items,
         ImagesCallback(items, tree, result),
         context, tree.getImageUrl(context)
