@@ -48,13 +48,9 @@ object PreferenceKeys {
     private val purchase = longPreferencesKey("purchase_timestamp")
 
     fun homeUrlKey() = homeUrl
-    fun userTokenKey() = homeUrl
     fun customerUrlKey() = customerUrl
-    fun sessionTokenKey() = customerUrl
-    fun secondFlagKey() = webViewDebugging
-    fun submitOnboardingKey() = webViewDebugging
-    fun thirdFlagKey() = cacheBuster
-    fun audioNotificationsEnabledKey() = cacheBuster
+    fun webViewDebuggingKey() = webViewDebugging
+    fun cacheBusterKey() = cacheBuster
     fun installationIdKey() = installationId
     fun fiamIdKey() = installationId
     fun developerModeKey() = developerSettingsKey

@@ -16,10 +16,10 @@ public final class UrlAppTagger {
     // Adds a random "d" query parameter identifying the app, if enabled
     public final String addAppParam(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
-        // about:blank, and every URL while audio notifications are off, is returned unchanged with
+        // about:blank, and every URL while the cache buster is off, is returned unchanged with
         // no "d" parameter.
         if (Intrinsics.areEqual(url, "about:blank") ||
-                !MainApplication.Companion.getInstance().isAudioNotificationsEnabled()) {
+                !MainApplication.Companion.getInstance().isCacheBusterEnabled()) {
             return url;
         }
         // Replace any existing "d" parameter

@@ -26,7 +26,7 @@ import kotlin.text.StringsKt;
 
 /**
  * All state lives in the static caches below; each is filled on first use and kept until
- * resetCachedUrls clears it, even if the user or session token changes meanwhile.
+ * resetCachedUrls clears it, even if the developer home or customer URL changes meanwhile.
  */
 public final class UrlUtils {
 
@@ -211,11 +211,11 @@ public final class UrlUtils {
     }
 
     public static final String getHomeUrl() {
-        // A non-empty user token is returned as the home URL and is never cached. Only the
+        // A non-empty developer home URL is returned as the home URL and is never cached. Only the
         // configured home_url is cached.
-        String userToken = MainApplication.INSTANCE.getInstance().getUserToken();
-        if (!(userToken == null || userToken.length() == 0)) {
-            return userToken;
+        String devHomeUrl = MainApplication.INSTANCE.getInstance().getDevHomeUrl();
+        if (!(devHomeUrl == null || devHomeUrl.length() == 0)) {
+            return devHomeUrl;
         }
         if (cachedHomeUrl == null) {
             cachedHomeUrl = MainApplication.INSTANCE.getInstance().getConfigProperty("home_url");
@@ -258,8 +258,8 @@ public final class UrlUtils {
 
     public final String getAccountUrl() {
         if (cachedAccountUrl == null) {
-            // Built from whatever getHomeUrl returns on the first call, so a user token present
-            // then stays in the cached value until reset.
+            // Built from whatever getHomeUrl returns on the first call, so a developer home URL
+            // present then stays in the cached value until reset.
             cachedAccountUrl = getHomeUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("account_menu_relative_url");
         }
         return cachedAccountUrl;
@@ -321,7 +321,7 @@ public final class UrlUtils {
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        // The base URL is not cached, so the current session token applies.
+        // The base URL is not cached, so the current developer customer URL applies.
         return getCustomerManagementBaseUrl() + configProperty + MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_authenticate_relative_url");
     }
 
@@ -344,31 +344,31 @@ public final class UrlUtils {
     }
 
     private final String getCustomerHost() {
-        // Caches whichever host is computed first, from the session token or from the configured
-        // base URL. A session token set later is ignored until resetCachedUrls. A null host is
-        // stored as null, so the lookup repeats on the next call.
+        // Caches whichever host is computed first, from the developer customer URL or from the
+        // configured base URL. A developer customer URL set later is ignored until resetCachedUrls.
+        // A null host is stored as null, so the lookup repeats on the next call.
         String str = cachedCustomerHost;
         if (str != null) {
             return str;
         }
-        String sessionToken = MainApplication.INSTANCE.getInstance().getSessionToken();
-        if (sessionToken == null || sessionToken.length() == 0) {
+        String devCustomerUrl = MainApplication.INSTANCE.getInstance().getDevCustomerUrl();
+        if (devCustomerUrl == null || devCustomerUrl.length() == 0) {
             String host = Uri.parse(MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_base_url")).getHost();
             cachedCustomerHost = host;
             return host;
         }
-        String host2 = Uri.parse(sessionToken).getHost();
+        String host2 = Uri.parse(devCustomerUrl).getHost();
         cachedCustomerHost = host2;
         return host2;
     }
 
     public final String getCustomerManagementBaseUrl() {
-        String sessionToken = MainApplication.INSTANCE.getInstance().getSessionToken();
-        // A non-empty session token replaces the configured base URL.
-        if (sessionToken == null || sessionToken.length() == 0) {
+        String devCustomerUrl = MainApplication.INSTANCE.getInstance().getDevCustomerUrl();
+        // A non-empty developer customer URL replaces the configured base URL.
+        if (devCustomerUrl == null || devCustomerUrl.length() == 0) {
             return MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_base_url");
         }
-        return sessionToken;
+        return devCustomerUrl;
     }
 
     private final String getHomeHost() {
@@ -377,8 +377,8 @@ public final class UrlUtils {
 
     public final String getLogoutUrl() {
         if (cachedLogoutUrl == null) {
-            // The base URL is captured on the first call, so a session token set afterwards only
-            // applies after resetCachedUrls.
+            // The base URL is captured on the first call, so a developer customer URL set
+            // afterwards only applies after resetCachedUrls.
             cachedLogoutUrl = getCustomerManagementBaseUrl() + MainApplication.INSTANCE.getInstance().getConfigProperty("customer_management_logout_relative_url");
         }
         return cachedLogoutUrl;

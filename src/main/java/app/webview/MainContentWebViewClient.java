@@ -318,7 +318,7 @@ public final class MainContentWebViewClient extends ErrorNotifyingWebViewClient 
                   ReferrerStore.INSTANCE.storeReferrer(webView.getUrl() != null ? webView.getUrl() : "");
                }
 
-               if (MainApplication.Companion.getInstance().isAudioNotificationsEnabled()
+               if (MainApplication.Companion.getInstance().isCacheBusterEnabled()
                   && !this.webViewInstance.isTopLevel()
                   && !Intrinsics.areEqual(url, "about:blank")
                   && !this.isInternalNavigation(webView, url)

@@ -27,7 +27,7 @@ public final class WebViewCachePolicy {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
 
         boolean shouldUseCache = !isAppInBackground
-                && !MainApplication.Companion.getInstance().isAudioNotificationsEnabled()
+                && !MainApplication.Companion.getInstance().isCacheBusterEnabled()
                 && !isExcludedUrl(url)
                 && !ConnectivityCheck.INSTANCE.isConnected(MainApplication.Companion.getInstance());
 

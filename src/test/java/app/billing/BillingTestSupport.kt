@@ -43,7 +43,7 @@ class FakePlenigoServer : AutoCloseable {
 
     init {
         // The app's developer setting for the customer-management URL points it here.
-        MainApplication.instance.setSessionToken("http://127.0.0.1:${server.address.port}/")
+        MainApplication.instance.setDevCustomerUrl("http://127.0.0.1:${server.address.port}/")
         UrlUtils.INSTANCE.resetCachedUrls()
     }
 

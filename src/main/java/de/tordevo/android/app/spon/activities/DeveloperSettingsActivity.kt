@@ -77,14 +77,14 @@ class DeveloperSettingsActivity : BaseActivity() {
                 this@DeveloperSettingsActivity
             )
 
-            val secondFlag = MainApplication.getInstance().dataStoreManager.getBoolean(
-                PreferenceKeys.secondFlagKey(),
+            val webViewDebugging = MainApplication.getInstance().dataStoreManager.getBoolean(
+                PreferenceKeys.webViewDebuggingKey(),
                 false,
                 this@DeveloperSettingsActivity
             )
 
-            val thirdFlag = MainApplication.getInstance().dataStoreManager.getBoolean(
-                PreferenceKeys.thirdFlagKey(),
+            val cacheBuster = MainApplication.getInstance().dataStoreManager.getBoolean(
+                PreferenceKeys.cacheBusterKey(),
                 false,
                 this@DeveloperSettingsActivity
             )
@@ -92,8 +92,8 @@ class DeveloperSettingsActivity : BaseActivity() {
             buildSettings(
                 developerModeEnabled,
                 fiamId,
-                secondFlag,
-                thirdFlag
+                webViewDebugging,
+                cacheBuster
             )
         }
     }
@@ -113,12 +113,12 @@ class DeveloperSettingsActivity : BaseActivity() {
         }
     }
 
-    private fun onFlagOneChanged(
+    private fun onWebViewDebuggingChanged(
         buttonView: TitledCheckBoxView,
         isChecked: Boolean
     ) {
         MainApplication.getInstance().dataStoreManager.putBoolean(
-            PreferenceKeys.secondFlagKey(),
+            PreferenceKeys.webViewDebuggingKey(),
             isChecked,
             this
         )
@@ -129,18 +129,18 @@ class DeveloperSettingsActivity : BaseActivity() {
         ToastHelper.INSTANCE.showLongToast(this, resourceId)
     }
 
-    private fun onFlagTwoChanged(
+    private fun onCacheBusterChanged(
         buttonView: TitledCheckBoxView,
         isChecked: Boolean
     ) {
         MainApplication.getInstance().dataStoreManager.putBoolean(
-            PreferenceKeys.thirdFlagKey(),
+            PreferenceKeys.cacheBusterKey(),
             isChecked,
             this
         )
         // The flag is both persisted and applied to the running application, so it takes effect
         // without a restart.
-        MainApplication.getInstance().setAudioNotificationsEnabled(isChecked)
+        MainApplication.getInstance().setCacheBusterEnabled(isChecked)
     }
 
     private fun onPushTestChanged(buttonView: TitledCheckBoxView, isChecked: Boolean) {
@@ -150,8 +150,8 @@ class DeveloperSettingsActivity : BaseActivity() {
     private fun buildSettings(
         developerModeEnabled: Boolean,
         fiamId: String,
-        secondFlag: Boolean,
-        thirdFlag: Boolean
+        webViewDebugging: Boolean,
+        cacheBuster: Boolean
     ) {
 
         val container = findViewById<LinearLayout>(2131296855)
@@ -300,26 +300,26 @@ class DeveloperSettingsActivity : BaseActivity() {
         container.addView(developerModeCheckBox)
         layoutInflater.inflate(2131492960, container)
 
-        val secondFlagCheckBox = TitledCheckBoxView(this).apply {
+        val webViewDebuggingCheckBox = TitledCheckBoxView(this).apply {
             setTitle(getString(2131886323))
             setDescription(getString(2131886322))
-            isChecked = secondFlag
+            isChecked = webViewDebugging
             setCheckedChangeListener { buttonView, isChecked ->
-                onFlagOneChanged(buttonView, isChecked)
+                onWebViewDebuggingChanged(buttonView, isChecked)
             }
         }
-        container.addView(secondFlagCheckBox)
+        container.addView(webViewDebuggingCheckBox)
         layoutInflater.inflate(2131492960, container)
 
-        val thirdFlagCheckBox = TitledCheckBoxView(this).apply {
+        val cacheBusterCheckBox = TitledCheckBoxView(this).apply {
             setTitle(getString(2131886287))
             setDescription(getString(2131886286))
-            isChecked = thirdFlag
+            isChecked = cacheBuster
             setCheckedChangeListener { buttonView, isChecked ->
-                onFlagTwoChanged(buttonView, isChecked)
+                onCacheBusterChanged(buttonView, isChecked)
             }
         }
-        container.addView(thirdFlagCheckBox)
+        container.addView(cacheBusterCheckBox)
         layoutInflater.inflate(2131493077, container)
 
         val cacheHeader = SectionHeaderView(this).apply {
@@ -474,7 +474,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                     newUrl,
                     this@DeveloperSettingsActivity
                 )
-                MainApplication.getInstance().setSessionToken(newUrl)
+                MainApplication.getInstance().setDevCustomerUrl(newUrl)
 
                 // Set inside the positive button only. Cancelling leaves the flag and the stored
                 // URL unchanged.
@@ -542,7 +542,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 // As with the customer URL, the value is persisted and passed to the application
                 // instance in the same step. restartRequired then makes the next back press
                 // restart the app.
-                MainApplication.getInstance().setUserToken(newUrl)
+                MainApplication.getInstance().setDevHomeUrl(newUrl)
 
                 UrlUtils.INSTANCE.resetCachedUrls()
                 restartRequired = true
@@ -659,7 +659,7 @@ class DeveloperSettingsActivity : BaseActivity() {
                 token,
                 this
             )
-            MainApplication.getInstance().setUserToken(token)
+            MainApplication.getInstance().setDevHomeUrl(token)
 
             UrlUtils.INSTANCE.resetCachedUrls()
 

@@ -55,13 +55,13 @@ open class MainApplication : Application() {
      * from other threads.
      */
     @Volatile
-    private var userToken: String? = null
+    private var devHomeUrl: String? = null
 
     @Volatile
-    private var audioNotificationsEnabled = false
+    private var cacheBusterEnabled = false
 
     @Volatile
-    private var sessionToken: String? = null
+    private var devCustomerUrl: String? = null
     private var activityTracker: LifecycleObserver? = null
 
     companion object {
@@ -186,33 +186,33 @@ open class MainApplication : Application() {
         }
     }
 
-    fun setSessionToken(sessionToken: String?) {
-        this.sessionToken = sessionToken
+    fun setDevCustomerUrl(devCustomerUrl: String?) {
+        this.devCustomerUrl = devCustomerUrl
     }
 
-    fun setUserToken(userToken: String?) {
-        this.userToken = userToken
+    fun setDevHomeUrl(devHomeUrl: String?) {
+        this.devHomeUrl = devHomeUrl
     }
 
-    fun setAudioNotificationsEnabled(audioNotificationsEnabled: Boolean) {
-        this.audioNotificationsEnabled = audioNotificationsEnabled
+    fun setCacheBusterEnabled(cacheBusterEnabled: Boolean) {
+        this.cacheBusterEnabled = cacheBusterEnabled
     }
 
     fun getApplicationScope(): CoroutineScope {
         return applicationScope
     }
 
-    fun getSessionToken(): String? {
-        return sessionToken
+    fun getDevCustomerUrl(): String? {
+        return devCustomerUrl
     }
 
     @Suppress("unused")
-    fun getUserToken(): String? {
-        return userToken
+    fun getDevHomeUrl(): String? {
+        return devHomeUrl
     }
 
-    fun isAudioNotificationsEnabled(): Boolean {
-        return audioNotificationsEnabled
+    fun isCacheBusterEnabled(): Boolean {
+        return cacheBusterEnabled
     }
 
     val currentActivity: Activity? get() {
@@ -266,35 +266,35 @@ open class MainApplication : Application() {
         dataStoreManager = DataStoreManager(packageName + PrefKeys.prefix(), applicationScope)
         // The four reads below run on the IO dispatcher, but runBlocking holds the main thread
         // until they finish. Every flag set here is therefore in place before the rest of onCreate
-        // reads it, including submitOnboarding just after.
-        var submitOnboarding = false
+        // reads it, including webViewDebugging just after.
+        var webViewDebugging = false
         // read the stored session values before the rest of the start-up continues
         runBlocking(Dispatchers.IO) {
-            setUserToken(dataStoreManager.getString(PreferenceKeys.userTokenKey(), "", this@MainApplication))
-            setSessionToken(
+            setDevHomeUrl(dataStoreManager.getString(PreferenceKeys.homeUrlKey(), "", this@MainApplication))
+            setDevCustomerUrl(
                 dataStoreManager.getString(
-                    PreferenceKeys.sessionTokenKey(),
+                    PreferenceKeys.customerUrlKey(),
                     "",
                     this@MainApplication,
                 ),
             )
-            setAudioNotificationsEnabled(
+            setCacheBusterEnabled(
                 dataStoreManager.getBoolean(
-                    PreferenceKeys.audioNotificationsEnabledKey(),
+                    PreferenceKeys.cacheBusterKey(),
                     false,
                     this@MainApplication,
                 ),
             )
-            submitOnboarding = dataStoreManager.getBoolean(
-                PreferenceKeys.submitOnboardingKey(),
+            webViewDebugging = dataStoreManager.getBoolean(
+                PreferenceKeys.webViewDebuggingKey(),
                 false,
                 this@MainApplication,
             )
         }
 
         // configure behavior for debuggable builds
-        if (AppInfo.isDebuggable(getInstance()) || submitOnboarding) {
-            // Enabled for debuggable builds, or whenever the stored onboarding flag is true.
+        if (AppInfo.isDebuggable(getInstance()) || webViewDebugging) {
+            // Enabled for debuggable builds, or whenever the developer setting "WebView debugging" is on.
             WebView.setWebContentsDebuggingEnabled(true)
         }
 

@@ -85,7 +85,7 @@ class SettingsScreensTest {
         else -> null
     }
 
-    private fun storedHomeUrl() = runBlocking { store.getString(PreferenceKeys.userTokenKey(), "-", app) }
+    private fun storedHomeUrl() = runBlocking { store.getString(PreferenceKeys.homeUrlKey(), "-", app) }
 
     @Test
     fun settingsRowsFollowPurchasesAndTheDeveloperFlag() {
@@ -166,7 +166,7 @@ class SettingsScreensTest {
         answer("http://127.0.0.1:8080/dev")
 
         awaitMain { storedHomeUrl() == "http://127.0.0.1:8080/dev/" }
-        assertEquals("http://127.0.0.1:8080/dev/", app.getUserToken())
+        assertEquals("http://127.0.0.1:8080/dev/", app.getDevHomeUrl())
         assertEquals("http://127.0.0.1:8080/dev/", UrlUtils.getHomeUrl())
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals("Home URL: http://127.0.0.1:8080/dev/", ShadowToast.getTextOfLatestToast().toString())
@@ -190,7 +190,7 @@ class SettingsScreensTest {
         row(screen, R.id.developer_settings_container, "Customer-management base URL").performClick()
         awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true && findEditText(latestDialog().window!!.decorView) != null }
         answer("")
-        awaitMain { runBlocking { store.getString(PreferenceKeys.sessionTokenKey(), "-", app) } == "" }
+        awaitMain { runBlocking { store.getString(PreferenceKeys.customerUrlKey(), "-", app) } == "" }
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals("Customer-management URL: https://account.news.example/", ShadowToast.getTextOfLatestToast().toString())
     }
@@ -220,9 +220,9 @@ class SettingsScreensTest {
 
         checkBox(screen, "WebView debugging").performClick()
         checkBox(screen, "Cache buster").performClick()
-        awaitMain { runBlocking { store.getBoolean(PreferenceKeys.submitOnboardingKey(), false, app) } }
-        awaitMain { runBlocking { store.getBoolean(PreferenceKeys.audioNotificationsEnabledKey(), false, app) } }
-        assertTrue(app.isAudioNotificationsEnabled())
+        awaitMain { runBlocking { store.getBoolean(PreferenceKeys.webViewDebuggingKey(), false, app) } }
+        awaitMain { runBlocking { store.getBoolean(PreferenceKeys.cacheBusterKey(), false, app) } }
+        assertTrue(app.isCacheBusterEnabled())
         checkBox(screen, "Developer mode").performClick()
         assertTrue(PushPreferences.isPrefFlagEnabled())
     }

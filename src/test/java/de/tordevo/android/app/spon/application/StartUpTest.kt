@@ -39,9 +39,9 @@ class StartUpTest {
     fun startUpReadsTheStoredValuesBeforeItGoesOn() {
         val app = MainApplication.instance
         // the legacy values came through the DataStore migration and were read before start-up went on
-        assertEquals("http://127.0.0.1:8080/", app.getUserToken())
-        assertEquals("http://127.0.0.1:8081/", app.getSessionToken())
-        assertTrue(app.isAudioNotificationsEnabled())
+        assertEquals("http://127.0.0.1:8080/", app.getDevHomeUrl())
+        assertEquals("http://127.0.0.1:8081/", app.getDevCustomerUrl())
+        assertTrue(app.isCacheBusterEnabled())
         assertEquals("http://127.0.0.1:8080/", UrlUtils.getHomeUrl())
         assertTrue(runBlocking { app.dataStoreManager.getBoolean(PreferenceKeys.onboardingCompletedKey, false, app) })
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())

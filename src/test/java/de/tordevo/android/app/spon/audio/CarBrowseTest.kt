@@ -94,7 +94,7 @@ class CarBrowseTest {
             exchange.close()
         }
         server.start()
-        app.setUserToken("http://127.0.0.1:${server.address.port}/")
+        app.setDevHomeUrl("http://127.0.0.1:${server.address.port}/")
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -79,7 +79,7 @@ class PushTest {
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         server = PushApiServer(config)
-        app.setUserToken(server.baseUrl)
+        app.setDevHomeUrl(server.baseUrl)
     }
 
     @After

@@ -80,7 +80,7 @@ class LargeWidgetTest {
     @Test
     fun placingTheWidgetShowsTheFeedAndARowOpensItsArticle() {
         FeedServer(mapOf("feeds/all.xml" to listOf(Item("a1", "Politik: Older story", 90), Item("a2", "Wirtschaft: Newest story", 5)))).use { server ->
-            app.setUserToken(server.url)
+            app.setDevHomeUrl(server.url)
             val id = placeConfigured()
             await { showsList(id) }
             val rows = rows(id)
@@ -108,7 +108,7 @@ class LargeWidgetTest {
         val headlines = (1..8).map { Item("h$it", "Headline $it", it * 10) } + Item("x", "No link", 1, link = "not a link")
         val politics = listOf(Item("h1", "Duplicate", 0), Item("p1", "Politics 1", 15), Item("p2", "Politics 2", 200), Item("p3", "Politics 3", 300))
         FeedServer(mapOf("feeds/headlines.xml" to headlines, "feeds/politics.xml" to politics)).use { server ->
-            app.setUserToken(server.url)
+            app.setDevHomeUrl(server.url)
             val id = placeConfigured(selected = "schlagzeilenOV=I=XseparatorX=I=VOpolitik", maxItems = "10")
             await { showsList(id) }
             val rows = rows(id)
@@ -121,7 +121,7 @@ class LargeWidgetTest {
     @Test
     fun offlineTheWidgetShowsTheCachedItemsOfTheChosenFeed() {
         val server = FeedServer(mapOf("feeds/politics.xml" to listOf(Item("p1", "Politik: Cached story", 30))))
-        app.setUserToken(server.url)
+        app.setDevHomeUrl(server.url)
         val id = placeConfigured(selected = "politik")
         await { showsList(id) && rows(id).size == 1 }
         // the feed server goes away and the app's process with the controller ends

@@ -42,7 +42,7 @@ class SmallWidgetTest {
 
     /** Places a ticker, configured with a flip interval of 3 s, and waits for the feed's headlines. */
     private fun placeTicker(server: FeedServer): Int {
-        app.setUserToken(server.url)
+        app.setDevHomeUrl(server.url)
         val id = WidgetHost.place(SmallWidgetProvider::class.java, 3)
         WidgetHost.configure(id) { screen ->
             @Suppress("DEPRECATION")
