@@ -9,7 +9,7 @@ import app.audio.AudioRequest
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import app.auto.browse.BrowseStrategy as MetadataProvider
+import app.auto.browse.BrowseStrategy
 import app.auto.browse.StringsWrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -436,7 +436,7 @@ abstract class AutoBrowseTree(
 
     abstract fun addTabs(list: ArrayList<MediaItemModel>)
 
-    abstract fun getMetadataProvider(): MetadataProvider
+    abstract fun getMetadataProvider(): BrowseStrategy
 
     abstract fun getImageUrl(context: Context): String
 

@@ -9,7 +9,7 @@ import de.tordevo.android.app.spon.R.plurals as PluralResources
 import de.tordevo.android.app.spon.R.string as StringResources
 import app.util2.GeneralUrlUtils
 import app.util2.StringUtils
-import app.auto.browse.BrowseStrategy as JsonFlagsWrapper
+import app.auto.browse.BrowseStrategy
 import app.auto.browse.StringsWrapper
 import org.json.JSONArray
 import org.json.JSONException
@@ -158,7 +158,7 @@ object AutoContentParser {
      * Each clip is parsed in its own try, so one malformed clip is dropped and the rest are kept.
      * A missing "clips" array gives an empty list and an empty map.
      */
-    private fun parseCurrentClips(jsonObject: JSONObject, trackingParameter: String, autoJsonFlagsWrapper: JsonFlagsWrapper, context: Context): Pair<List<MediaItemModel>, Map<String, AudioRequest>> {
+    private fun parseCurrentClips(jsonObject: JSONObject, trackingParameter: String, browseStrategy: BrowseStrategy, context: Context): Pair<List<MediaItemModel>, Map<String, AudioRequest>> {
         val mediaItems: MutableList<MediaItemModel> = ArrayList()
         val audioRequests = LinkedHashMap<String, AudioRequest>()
 
@@ -210,7 +210,7 @@ object AutoContentParser {
 
                         // The flag prefix goes only into the displayed title. The AudioRequest
                         // keeps the plain headline.
-                        clips = autoJsonFlagsWrapper.flagsPrefix(flagsJsonArray) + headline
+                        clips = browseStrategy.flagsPrefix(flagsJsonArray) + headline
                     }
 
                     val mediaItem = MediaItemModel(
@@ -432,7 +432,7 @@ object AutoContentParser {
         )
     }
 
-    private fun parsePodcastClips(jsonObject: JSONObject, trackingParameter: String, autoJsonFlagsWrapper: JsonFlagsWrapper, context: Context): Pair<List<MediaItemModel>, Map<String, AudioRequest>> {
+    private fun parsePodcastClips(jsonObject: JSONObject, trackingParameter: String, browseStrategy: BrowseStrategy, context: Context): Pair<List<MediaItemModel>, Map<String, AudioRequest>> {
         val mediaItems: MutableList<MediaItemModel> = ArrayList()
         val audioRequests = LinkedHashMap<String, AudioRequest>()
 
@@ -476,7 +476,7 @@ object AutoContentParser {
                     // Unlike parseCurrentClips, "flags" is required here. A clip without it
                     // throws, and the catch below drops that clip.
                     val clipJsonArray = clipJsonObject.getJSONArray("flags")
-                    val title = autoJsonFlagsWrapper.flagsPrefix(clipJsonArray) + headline
+                    val title = browseStrategy.flagsPrefix(clipJsonArray) + headline
                     val mediaItem = MediaItemModel(
                         mediaId,
                         title,
@@ -680,11 +680,11 @@ object AutoContentParser {
         )
     }
 
-    private fun mergeClipLists(jsonObjects: List<JSONObject>, trackingParameter: String, autoJsonFlagsWrapper: JsonFlagsWrapper, stringsWrapper: StringsWrapper, context: Context): Pair<List<MediaItemModel>, HashMap<String, AudioRequest>> {
+    private fun mergeClipLists(jsonObjects: List<JSONObject>, trackingParameter: String, browseStrategy: BrowseStrategy, stringsWrapper: StringsWrapper, context: Context): Pair<List<MediaItemModel>, HashMap<String, AudioRequest>> {
         // Index 0 holds new clips and index 1 holds pinned clips. If the second object is absent,
         // the pinned list is simply empty. New clips come first in the combined list.
-        val newClips = parseCurrentClips(getJsonAt(jsonObjects, 0), trackingParameter, autoJsonFlagsWrapper, context)
-        val pinnedClips = parseCurrentClips(getJsonAt(jsonObjects, 1), trackingParameter, autoJsonFlagsWrapper, context)
+        val newClips = parseCurrentClips(getJsonAt(jsonObjects, 0), trackingParameter, browseStrategy, context)
+        val pinnedClips = parseCurrentClips(getJsonAt(jsonObjects, 1), trackingParameter, browseStrategy, context)
 
         val newLabel = context.getString(StringResources.new_clips_title)
         val pinnedLabel = context.getString(stringsWrapper.pinnedClipsTitle())
@@ -763,7 +763,7 @@ object AutoContentParser {
     fun getChildren(parentId: String,
                     jsonObjects: List<JSONObject>,
                     trackingParameter: String,
-                    autoJsonFlagsWrapper: JsonFlagsWrapper,
+                    browseStrategy: BrowseStrategy,
                     stringsWrapper: StringsWrapper,
                     autoContentStrategy: AutoContentStrategy,
                     context: Context) : Pair<List<MediaItemModel>, Map<String, AudioRequest>?> {
@@ -788,7 +788,7 @@ object AutoContentParser {
             if (strippedParentId == "tab_01") {
                 return when (autoContentStrategy) {
                     AutoContentStrategy.HOMEPAGE_PODCASTS_PERIODICALS -> {
-                        mergeClipLists(jsonObjects, trackingParameter, autoJsonFlagsWrapper, stringsWrapper, context)
+                        mergeClipLists(jsonObjects, trackingParameter, browseStrategy, stringsWrapper, context)
                     }
                     AutoContentStrategy.PERIODICAL_LATEST_BEST_OF -> {
                         parsePeriodicals(getJsonAt(jsonObjects, 0), context)
@@ -800,7 +800,7 @@ object AutoContentParser {
                         parsePodcasts(getJsonAt(jsonObjects, 0), context)
                     }
                     AutoContentStrategy.PERIODICAL_LATEST_BEST_OF -> {
-                        parseCurrentClips(getJsonAt(jsonObjects, 0), trackingParameter, autoJsonFlagsWrapper, context)
+                        parseCurrentClips(getJsonAt(jsonObjects, 0), trackingParameter, browseStrategy, context)
                     }
                 }
             } else if (strippedParentId == "tab_03") {
@@ -816,7 +816,7 @@ object AutoContentParser {
                 // specific podcast
                 return parsePodcastClips(getJsonAt(jsonObjects, 0),
                     trackingParameter,
-                    autoJsonFlagsWrapper,
+                    browseStrategy,
                     context)
             } else if (strippedParentId.startsWith("periodical_")) {
                 // Periodicals - return issues for specific volume
@@ -825,7 +825,7 @@ object AutoContentParser {
                 // Specific periodical issue
                 return parseCurrentClips(getJsonAt(jsonObjects, 0),
                     trackingParameter,
-                    autoJsonFlagsWrapper,
+                    browseStrategy,
                     context)
             } else if (strippedParentId == "latest_issues") {
                 // reached from the "Latest Issues" item added in parsePeriodicals

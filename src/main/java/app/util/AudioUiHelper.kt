@@ -40,7 +40,7 @@ import app.audio.session.AudioServiceConnection
 import app.audio.session.AudioServiceRepository
 import app.audio.session.AudioSessionState
 import app.audio.session.ReplyHandler
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.util2.AppInfo
 import app.util2.ImageUtils
 import audio.download.AudioDownloadInfo
@@ -1069,7 +1069,7 @@ object AudioUiHelper {
                 true,
                 activity
             )
-            val dialog = AlertDialogBuilder(activity)
+            val dialog = MaterialAlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.intro_android_auto_title))
                 .setMessage(activity.getString(R.string.intro_android_auto_message))
                 .setCancelable(true)

@@ -37,9 +37,8 @@ import app.util.FeatureToggle
 import app.util.ScreenUtils
 import app.util.ToastHelper
 import app.util.UrlUtils
-import app.widget.SettingsItemView as ActionRowView
+import app.widget.SettingsItemView
 import views.SectionHeaderView
-import app.widget.SettingsItemView as ValueRowView
 
 class DeveloperSettingsActivity : BaseActivity() {
 
@@ -168,7 +167,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }
             container.addView(devSection)
 
-            val resetRow = ActionRowView(this).apply {
+            val resetRow = SettingsItemView(this).apply {
                 setText(getString(2131886305))
                 setOnClickListener { showResetDialog() }
             }
@@ -178,14 +177,14 @@ class DeveloperSettingsActivity : BaseActivity() {
             // added.
             layoutInflater.inflate(2131492960, container)
 
-            val refreshRow = ActionRowView(this).apply {
+            val refreshRow = SettingsItemView(this).apply {
                 setText(getString(2131886288))
                 setOnClickListener { showCustomerUrlDialog() }
             }
             container.addView(refreshRow)
             layoutInflater.inflate(2131492960, container)
 
-            val devVersionRow = ActionRowView(this).apply {
+            val devVersionRow = SettingsItemView(this).apply {
                 setText(getString(2131886318))
                 setOnClickListener { showDevVersionDialog() }
             }
@@ -197,7 +196,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }
             container.addView(urlTestSection)
 
-            val testUrlRow = ActionRowView(this).apply {
+            val testUrlRow = SettingsItemView(this).apply {
                 setText(getString(2131886315))
                 setOnClickListener { showUrlTestDialog() }
             }
@@ -225,7 +224,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }
             container.addView(tokensSection)
 
-            val fcmTokenRow = ValueRowView(this).apply {
+            val fcmTokenRow = SettingsItemView(this).apply {
                 // The token is captured once when the screen is built. A later change shows up
                 // only when the screen is built again.
                 val token = PushPreferences.getC2dmToken()
@@ -259,7 +258,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }
             container.addView(fiamSection)
 
-            val fiamRow = ValueRowView(this).apply {
+            val fiamRow = SettingsItemView(this).apply {
                 setText(if (fiamId.isNotEmpty()) fiamId else "<leer>")
                 setOnClickListener {
                     // This has the same rule as the token row: the "<leer>" placeholder is never

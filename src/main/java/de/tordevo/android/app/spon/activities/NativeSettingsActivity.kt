@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.analytics.PreferenceKeys
 import app.billing.PurchaseRegistry
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.navigation.UrlHelper
 import app.theme.ThemeAttrs
 import app.ui.BaseActivity
@@ -138,7 +138,7 @@ class NativeSettingsActivity : BaseActivity() {
     }
 
     private fun showPasswordDialog() {
-        val builder = AlertDialogBuilder(this)
+        val builder = MaterialAlertDialogBuilder(this)
         builder.setTitle("")
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.audio
 
-import androidx.core.app.ServiceCompat as ForegroundCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.app.NotificationCompat as NotificationBuilders
 import audiosupport.PlaybackSpeedProviderImpl
 import audiosupport.PlaylistCache
@@ -34,7 +34,7 @@ import app.auto.media.PlaylistBrowser
 import app.util.FeatureToggle
 import audio.download.AudioFileStore
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.AudioEntity
 import de.tordevo.android.app.spon.audio.database.DownloadState
@@ -265,7 +265,7 @@ class AppAudioService : AudioService() {
         // boolean extra is set.
         val resumePlaylistIntent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
         resumePlaylistIntent.putExtra(MainApplication.getInstance().bindingRequestExtraKey, true)
-        BroadcastHelper.getInstance(this).sendBroadcast(resumePlaylistIntent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resumePlaylistIntent)
     }
 
     /**
@@ -347,7 +347,7 @@ class AppAudioService : AudioService() {
     }
 
     override fun stopForegroundService(resume: Boolean) {
-        ForegroundCompat.stopForeground(this, if (resume) 1 else 0)
+        ServiceCompat.stopForeground(this, if (resume) 1 else 0)
     }
 
     /**
@@ -421,7 +421,7 @@ class AppAudioService : AudioService() {
     fun sendPlaylistIntent() {
         val resumePlaylistIntent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
         resumePlaylistIntent.putExtra(MainApplication.getInstance().showSkipAlertExtraKey, true)
-        BroadcastHelper.getInstance(this).sendBroadcast(resumePlaylistIntent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resumePlaylistIntent)
     }
 
     public override fun removeNotification() {
@@ -715,7 +715,7 @@ class AppAudioService : AudioService() {
             if (platform.canUseForeground()) {
                 try {
                     if (platform.requiresLegacyForeground()) {
-                        ForegroundCompat.startForeground(
+                        ServiceCompat.startForeground(
                             this,
                             NOTIFICATION_ID,
                             buildMediaStyleNotification(101),
