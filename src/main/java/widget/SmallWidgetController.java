@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import de.tordevo.android.app.spon.application.MainApplication;
@@ -140,13 +142,13 @@ public class SmallWidgetController extends BaseWidgetConfig {
     private PendingIntent createBroadcast(String s, int i) {
         Intent intent = new Intent(context, de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider.class);
         intent.setAction(s);
-        return PendingIntent.getBroadcast(context, i, intent, AppInfo.pendingIntentFlags(134217728));
+        return PendingIntent.getBroadcast(context, i, intent, AppInfo.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public final synchronized void startTimer() {
         if (!WidgetHelper.hasSmallWidgets(context))
             return;
-        AlarmManager alarmmanager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmmanager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingintent = createBroadcast("ACTION_LOAD_DATA", 473761756);
         long l = SystemClock.elapsedRealtime();
         long l1 = l + getRefreshIntervalMs();
@@ -160,12 +162,12 @@ public class SmallWidgetController extends BaseWidgetConfig {
             l1 = l2;
         }
         // The trigger time comes from elapsedRealtime, so the alarm type must use the same clock.
-        alarmmanager.setRepeating(3, l1, getRefreshIntervalMs(), pendingintent);
+        alarmmanager.setRepeating(AlarmManager.ELAPSED_REALTIME, l1, getRefreshIntervalMs(), pendingintent);
         Log.d(TAG, "Timer started.");
     }
 
     public final synchronized void stopTimer() {
-        AlarmManager alarmmanager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmmanager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Same action and request code as startTimer(), so this addresses the same PendingIntent.
         // Cancelling both it and the alarm stops the schedule and any later send through it.
         PendingIntent pendingintent = createBroadcast("ACTION_LOAD_DATA", 473761756);
@@ -215,125 +217,125 @@ public class SmallWidgetController extends BaseWidgetConfig {
     }
 
     public synchronized void updateWidgets() {
-        AppWidgetManager appwidgetmanager = getAppWidgetManager();
-        int ai[] = appwidgetmanager.getAppWidgetIds(new ComponentName(context, de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider.class));
+        AppWidgetManager appWidgetManager = getAppWidgetManager();
+        int widgetIds[] = appWidgetManager.getAppWidgetIds(new ComponentName(context, de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider.class));
         // Error takes precedence over busy, and busy over content.
         if (hasError()) {
-            for (int i : ai) {
+            for (int widgetId : widgetIds) {
                 Log.d(TAG, "Error 4x1 widget");
-                RemoteViews remoteviews = new RemoteViews(context.getPackageName(), 2131492910);
-                remoteviews.setOnClickPendingIntent(2131296987, createBroadcast("ACTION_LOAD_DATA", 1004));
-                Intent intent = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
-                remoteviews.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, intent, AppInfo.pendingIntentFlags(0x0)));
-                Intent intent1 = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
-                remoteviews.setOnClickPendingIntent(2131296989, PendingIntent.getActivity(context, 1006, intent1, AppInfo.pendingIntentFlags(0x0)));
-                WidgetThemes.applyThemeFilters(remoteviews, getBackgroundStyle());
-                appwidgetmanager.updateAppWidget(i, remoteviews);
+                RemoteViews errorViews = new RemoteViews(context.getPackageName(), 2131492910);
+                errorViews.setOnClickPendingIntent(2131296987, createBroadcast("ACTION_LOAD_DATA", 1004));
+                Intent configIntent = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
+                errorViews.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, configIntent, AppInfo.pendingIntentFlags(0x0)));
+                Intent openAppIntent = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
+                errorViews.setOnClickPendingIntent(2131296989, PendingIntent.getActivity(context, 1006, openAppIntent, AppInfo.pendingIntentFlags(0x0)));
+                WidgetThemes.applyThemeFilters(errorViews, getBackgroundStyle());
+                appWidgetManager.updateAppWidget(widgetId, errorViews);
             }
         } else if (isLoading()) {
-            for (int j : ai) {
+            for (int widgetId : widgetIds) {
                 Log.d(TAG, "Busy 4x1 widget");
-                RemoteViews remoteviews1 = new RemoteViews(context.getPackageName(), 2131492909);
-                Intent intent2 = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
-                remoteviews1.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, intent2, AppInfo.pendingIntentFlags(0x0)));
-                Intent intent3 = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
-                remoteviews1.setOnClickPendingIntent(2131296989, PendingIntent.getActivity(context, 1006, intent3, AppInfo.pendingIntentFlags(0x0)));
-                WidgetThemes.applyThemeFilters(remoteviews1, getBackgroundStyle());
-                appwidgetmanager.updateAppWidget(j, remoteviews1);
+                RemoteViews busyViews = new RemoteViews(context.getPackageName(), 2131492909);
+                Intent configIntent = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
+                busyViews.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, configIntent, AppInfo.pendingIntentFlags(0x0)));
+                Intent openAppIntent = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
+                busyViews.setOnClickPendingIntent(2131296989, PendingIntent.getActivity(context, 1006, openAppIntent, AppInfo.pendingIntentFlags(0x0)));
+                WidgetThemes.applyThemeFilters(busyViews, getBackgroundStyle());
+                appWidgetManager.updateAppWidget(widgetId, busyViews);
             }
 
         } else {
             // getItems() returns a copy, so this loop is unaffected if the loader replaces items
             // meanwhile.
-            List list = getItems();
-            int k = ai.length;
-            for (int l = 0; l < k; l++) {
-                int i1 = ai[l];
+            List items = getItems();
+            int widgetCount = widgetIds.length;
+            for (int index = 0; index < widgetCount; index++) {
+                int widgetId = widgetIds[index];
                 Log.d(TAG, "Update 4x1 widget");
-                RemoteViews remoteviews2 = new RemoteViews(context.getPackageName(), 2131492908);
+                RemoteViews widgetViews = new RemoteViews(context.getPackageName(), 2131492908);
                 // The view shown while there are no items is made INVISIBLE, keeping its space,
                 // only when there is something to show.
-                if ((list != null) && (!list.isEmpty()))
-                    remoteviews2.setViewVisibility(2131296686, 4);
+                if ((items != null) && (!items.isEmpty()))
+                    widgetViews.setViewVisibility(2131296686, View.INVISIBLE);
                 // The flipper's children are cleared first, so repeated updates do not stack items
                 // from earlier lists.
-                remoteviews2.removeAllViews(2131296678);
-                if ((list != null) && (!list.isEmpty())) {
-                    Iterator iterator = list.iterator();
+                widgetViews.removeAllViews(2131296678);
+                if ((items != null) && (!items.isEmpty())) {
+                    Iterator iterator = items.iterator();
                     while (iterator.hasNext()) {
-                        FeedItem feeditem = (FeedItem) iterator.next();
-                        RemoteViews remoteviews3 = new RemoteViews(context.getPackageName(), 2131493079);
-                        remoteviews3.setTextViewText(2131296691, feeditem.getDisplayLabel());
-                        remoteviews3.setTextViewText(2131296679, feeditem.getHeadline());
-                        remoteviews3.setTextViewText(2131296687, feeditem.buildSubtitle());
-                        float f = getTitleTextSize();
-                        float f1 = getTextSize();
-                        remoteviews3.setTextViewTextSize(2131296691, 2, f);
-                        remoteviews3.setTextViewTextSize(2131296679, 2, f1);
-                        remoteviews3.setTextViewTextSize(2131296687, 2, f);
-                        remoteviews2.setInt(2131296678, "setFlipInterval", getScrollInterval());
-                        String s = feeditem.getSummary();
-                        boolean flag = DarkModeDetector.isDarkMode(MainApplication.getInstance());
-                        BackgroundStyle backgroundstyle = getBackgroundStyle();
-                        // j1 selects the alternate icon set for dark or shaded backgrounds
-                        int j1 = 0;
+                        FeedItem feedItem = (FeedItem) iterator.next();
+                        RemoteViews itemViews = new RemoteViews(context.getPackageName(), 2131493079);
+                        itemViews.setTextViewText(2131296691, feedItem.getDisplayLabel());
+                        itemViews.setTextViewText(2131296679, feedItem.getHeadline());
+                        itemViews.setTextViewText(2131296687, feedItem.buildSubtitle());
+                        float labelTextSize = getTitleTextSize();
+                        float headlineTextSize = getTextSize();
+                        itemViews.setTextViewTextSize(2131296691, TypedValue.COMPLEX_UNIT_SP, labelTextSize);
+                        itemViews.setTextViewTextSize(2131296679, TypedValue.COMPLEX_UNIT_SP, headlineTextSize);
+                        itemViews.setTextViewTextSize(2131296687, TypedValue.COMPLEX_UNIT_SP, labelTextSize);
+                        widgetViews.setInt(2131296678, "setFlipInterval", getScrollInterval());
+                        String link = feedItem.getSummary();
+                        boolean darkMode = DarkModeDetector.isDarkMode(MainApplication.getInstance());
+                        BackgroundStyle backgroundStyle = getBackgroundStyle();
+                        // alternateIcons selects the alternate icon set for dark or shaded backgrounds
+                        int alternateIcons = 0;
                         // Alternate icons are used on SHADED always, and on CLASSIC only in dark
                         // mode.
-                        if ((flag && (backgroundstyle == BackgroundStyle.CLASSIC)) || getBackgroundStyle() == BackgroundStyle.SHADED)
-                            j1 = 1;
-                        boolean flag1 = feeditem.isLocked();
+                        if ((darkMode && (backgroundStyle == BackgroundStyle.CLASSIC)) || getBackgroundStyle() == BackgroundStyle.SHADED)
+                            alternateIcons = 1;
+                        boolean locked = feedItem.isLocked();
                         // For each badge at most one of the two variants is visible and the other
                         // is GONE. Both are GONE when the item lacks that media type.
-                        if (j1 != 0) {
-                            remoteviews3.setViewVisibility(2131296569, 8);
-                            remoteviews3.setViewVisibility(2131296697, flag1 ? 0 : 8);
+                        if (alternateIcons != 0) {
+                            itemViews.setViewVisibility(2131296569, View.GONE);
+                            itemViews.setViewVisibility(2131296697, locked ? View.VISIBLE : View.GONE);
                         } else {
-                            remoteviews3.setViewVisibility(2131296569, flag1 ? 0 : 8);
-                            remoteviews3.setViewVisibility(2131296697, 8);
+                            itemViews.setViewVisibility(2131296569, locked ? View.VISIBLE : View.GONE);
+                            itemViews.setViewVisibility(2131296697, View.GONE);
                         }
-                        boolean flag2 = feeditem.isVideo();
-                        if (j1 != 0) {
-                            remoteviews3.setViewVisibility(2131296975, 8);
-                            remoteviews3.setViewVisibility(2131296699, flag2 ? 0 : 8);
+                        boolean video = feedItem.isVideo();
+                        if (alternateIcons != 0) {
+                            itemViews.setViewVisibility(2131296975, View.GONE);
+                            itemViews.setViewVisibility(2131296699, video ? View.VISIBLE : View.GONE);
                         } else {
-                            remoteviews3.setViewVisibility(2131296975, flag2 ? 0 : 8);
-                            remoteviews3.setViewVisibility(2131296699, 8);
+                            itemViews.setViewVisibility(2131296975, video ? View.VISIBLE : View.GONE);
+                            itemViews.setViewVisibility(2131296699, View.GONE);
                         }
-                        boolean flag3 = feeditem.isAudio();
-                        if (j1 != 0) {
-                            remoteviews3.setViewVisibility(2131296357, 8);
-                            remoteviews3.setViewVisibility(2131296694, flag3 ? 0 : 8);
+                        boolean audio = feedItem.isAudio();
+                        if (alternateIcons != 0) {
+                            itemViews.setViewVisibility(2131296357, View.GONE);
+                            itemViews.setViewVisibility(2131296694, audio ? View.VISIBLE : View.GONE);
                         } else {
-                            remoteviews3.setViewVisibility(2131296357, flag3 ? 0 : 8);
-                            remoteviews3.setViewVisibility(2131296694, 8);
+                            itemViews.setViewVisibility(2131296357, audio ? View.VISIBLE : View.GONE);
+                            itemViews.setViewVisibility(2131296694, View.GONE);
                         }
-                        boolean flag4 = feeditem.isGallery();
-                        if (j1 != 0) {
-                            remoteviews3.setViewVisibility(2131296528, 8);
-                            remoteviews3.setViewVisibility(2131296695, flag4 ? 0 : 8);
+                        boolean gallery = feedItem.isGallery();
+                        if (alternateIcons != 0) {
+                            itemViews.setViewVisibility(2131296528, View.GONE);
+                            itemViews.setViewVisibility(2131296695, gallery ? View.VISIBLE : View.GONE);
                         } else {
-                            remoteviews3.setViewVisibility(2131296528, flag4 ? 0 : 8);
-                            remoteviews3.setViewVisibility(2131296695, 8);
+                            itemViews.setViewVisibility(2131296528, gallery ? View.VISIBLE : View.GONE);
+                            itemViews.setViewVisibility(2131296695, View.GONE);
                         }
-                        WidgetThemes.applyTextColors(remoteviews3, getBackgroundStyle());
-                        UrlBuilder urlbuilder = new UrlBuilder(s);
+                        WidgetThemes.applyTextColors(itemViews, getBackgroundStyle());
+                        UrlBuilder urlBuilder = new UrlBuilder(link);
                         // Every item link gets the same query parameter added before the intent is
                         // built.
-                        urlbuilder.appendQueryParameters(new String[]{"sara_ref=re-in-app-wi"});
-                        Intent intent5 = UrlHelper.createIntent(urlbuilder, context);
+                        urlBuilder.appendQueryParameters(new String[]{"sara_ref=re-in-app-wi"});
+                        Intent itemIntent = UrlHelper.createIntent(urlBuilder, context);
                         // The item's rank is the request code, so each item gets its own
                         // PendingIntent. Two items with the same rank would share one and open the
                         // same link.
-                        remoteviews3.setOnClickPendingIntent(2131296675, PendingIntent.getActivity(context, feeditem.getRank(), intent5, AppInfo.pendingIntentFlags(134217728)));
-                        Intent intent6 = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
-                        remoteviews2.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, intent6, AppInfo.pendingIntentFlags(0x0)));
-                        Intent intent7 = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
-                        remoteviews2.setOnClickPendingIntent(2131296989, PendingIntent.getActivity(context, 1006, intent7, AppInfo.pendingIntentFlags(0x0)));
-                        remoteviews2.addView(2131296678, remoteviews3);
+                        itemViews.setOnClickPendingIntent(2131296675, PendingIntent.getActivity(context, feedItem.getRank(), itemIntent, AppInfo.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)));
+                        Intent configIntent = new Intent(context, de.tordevo.android.app.spon.widget.WidgetConfigurationActivity.class);
+                        widgetViews.setOnClickPendingIntent(2131296992, PendingIntent.getActivity(context, 1005, configIntent, AppInfo.pendingIntentFlags(0x0)));
+                        Intent openAppIntent = new Intent(context, de.tordevo.android.app.spon.activities.SplashScreenActivity.class);
+                        widgetViews.setOnClickPendingIntent(2131296989, PendingIntent.getActivity(context, 1006, openAppIntent, AppInfo.pendingIntentFlags(0x0)));
+                        widgetViews.addView(2131296678, itemViews);
                     }
                 }
-                WidgetThemes.applyThemeFilters(remoteviews2, getBackgroundStyle());
-                appwidgetmanager.updateAppWidget(i1, remoteviews2);
+                WidgetThemes.applyThemeFilters(widgetViews, getBackgroundStyle());
+                appWidgetManager.updateAppWidget(widgetId, widgetViews);
             }
 
         }
