@@ -1,9 +1,12 @@
 package banner;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ImageSpan;
 import android.util.Log;
@@ -70,10 +73,10 @@ public final class BannerNotifManager {
         }
     }
 
-    private final void setBannerBackground(BannerView bannerView, String str) {
+    private final void setBannerBackground(BannerView bannerView, String subdomain) {
         View constraintLayoutView = bannerView.getView();
         constraintLayoutView = (RelativeLayout) constraintLayoutView.findViewById(2131296365);
-        int subDomainColor = SubDomainResolver.INSTANCE.resolveSubdomain(str);
+        int subDomainColor = SubDomainResolver.INSTANCE.resolveSubdomain(subdomain);
         // 0 means no color, so the layout's own background stays.
         if (subDomainColor != 0) {
             ((RelativeLayout) constraintLayoutView).setBackgroundColor(ThemeAttrs.resolveColor(constraintLayoutView, subDomainColor));
@@ -100,17 +103,15 @@ public final class BannerNotifManager {
         TextView textView = view.findViewById(2131296579);
         if (textView != null) {
             SpannableString text = new SpannableString(activity.getString(2131886506));
-            // The link covers 18 characters, the length of "Offline-Bibliothek". Flag 33 is
-            // SPAN_EXCLUSIVE_EXCLUSIVE.
-            text.setSpan(new OfflineLinkSpan(bannerView, activity), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18, 33);
-            // The image span starts one character after the link text. Flag 18 is
-            // SPAN_INCLUSIVE_EXCLUSIVE.
-            text.setSpan(new ImageSpan(activity, 2131231071), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18 + 1, text.length(), 18);
+            // The link covers 18 characters, the length of "Offline-Bibliothek".
+            text.setSpan(new OfflineLinkSpan(bannerView, activity), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The image span starts one character after the link text.
+            text.setSpan(new ImageSpan(activity, 2131231071), StringsKt.indexOf(text,"Offline-Bibliothek", 0, false) + 18 + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(text);
             // Without LinkMovementMethod, the clickable spans would not receive taps.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            // 0 is transparent, so a tapped link shows no highlight.
-            textView.setHighlightColor(0);
+            // A transparent highlight: a tapped link shows none.
+            textView.setHighlightColor(Color.TRANSPARENT);
         }
     }
 
@@ -121,10 +122,10 @@ public final class BannerNotifManager {
             SpannableString text = new SpannableString(activity.getString(2131886205));
             // Offsets 0 to 17 are fixed to the resource text. If the text changes, these must
             // change with it. A string shorter than 17 makes setSpan throw.
-            text.setSpan(new PlaylistLinkSpan(bannerView, activity), 0, 17, 33);
+            text.setSpan(new PlaylistLinkSpan(bannerView, activity), 0, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(text);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            textView.setHighlightColor(0);
+            textView.setHighlightColor(Color.TRANSPARENT);
         }
     }
 
@@ -134,24 +135,24 @@ public final class BannerNotifManager {
         if (textView != null) {
             SpannableString text = new SpannableString(activity.getString(2131886206));
             // Fixed offsets 58 to 77 in the resource string. Shorter text makes setSpan throw.
-            text.setSpan(new RefreshLinkSpan(bannerView, activity), 58, 77, 33);
+            text.setSpan(new RefreshLinkSpan(bannerView, activity), 58, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(text);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            textView.setHighlightColor(0);
+            textView.setHighlightColor(Color.TRANSPARENT);
         }
     }
 
-    private final void bindDownloadLink(BannerView bannerView, String str, String str2, Activity activity) {
+    private final void bindDownloadLink(BannerView bannerView, String downloadUrl, String metaUrl, Activity activity) {
         View view = bannerView.getView();
         // Uses the same view id as the refresh link.
         TextView textView = view.findViewById(2131296581);
         if (textView != null) {
             SpannableString text = new SpannableString(activity.getString(2131886502));
             // Fixed offsets 59 to 79 in the resource string. Shorter text makes setSpan throw.
-            text.setSpan(new DownloadLinkSpan(bannerView, activity, str, str2), 59, 79, 33);
+            text.setSpan(new DownloadLinkSpan(bannerView, activity, downloadUrl, metaUrl), 59, 79, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(text);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            textView.setHighlightColor(0);
+            textView.setHighlightColor(Color.TRANSPARENT);
         }
     }
 
@@ -163,30 +164,30 @@ public final class BannerNotifManager {
         }
     }
 
-    private final void startRotation(BannerView bannerView, String str) {
+    private final void startRotation(BannerView bannerView, String displayerId) {
         View view = bannerView.getView();
         ImageView image = view.findViewById(2131296475);
         if (image != null) {
-            // One full turn every 1500 ms. A repeat count of -1 loops forever, and the linear
-            // interpolator keeps the speed constant.
+            // One full turn every 1500 ms, repeated forever. The linear interpolator keeps the
+            // speed constant.
             ObjectAnimator animator = ObjectAnimator.ofFloat(image, "rotation", new float[] { 0.0f, 360.0f });
             animator.setDuration(1500L);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setInterpolator(new LinearInterpolator());
             animator.start();
             // Stored under the displayer id so stopRotation and removeBanner can cancel it later.
-            animators.put(str, animator);
+            animators.put(displayerId, animator);
         }
     }
 
-    private final void stopRotation(String str) {
+    private final void stopRotation(String displayerId) {
         // Unknown ids are a no-op.
-        if (animators.containsKey(str)) {
-            ObjectAnimator animation = (ObjectAnimator)animators.get(str);
+        if (animators.containsKey(displayerId)) {
+            ObjectAnimator animation = (ObjectAnimator)animators.get(displayerId);
             if (animation != null) {
                 animation.cancel();
             }
-            animators.remove(str);
+            animators.remove(displayerId);
         }
     }
 
@@ -203,30 +204,30 @@ public final class BannerNotifManager {
      * Lazily creates one BannerView per displayer id and reuses it afterwards. Returns null only
      * after logging a NullPointerException, so callers must check.
      */
-    private final BannerView getOrCreateBanner(String str) {
+    private final BannerView getOrCreateBanner(String displayerId) {
         try {
-            if (!bannerCache.containsKey(str)) {
-                bannerCache.put(str, new BannerView());
+            if (!bannerCache.containsKey(displayerId)) {
+                bannerCache.put(displayerId, new BannerView());
             }
-            Object bannerView = bannerCache.get(str);
+            Object bannerView = bannerCache.get(displayerId);
             Objects.requireNonNull(bannerView);
             return (BannerView) bannerView;
         } catch (NullPointerException e) {
-            Log.e("BannerNotifManager", "Unexpected NullpointerException when retrieving banner for Id: " + str + ": " + e.getMessage());
+            Log.e("BannerNotifManager", "Unexpected NullpointerException when retrieving banner for Id: " + displayerId + ": " + e.getMessage());
             return null;
         }
     }
 
     // The text field holds "#xOx#"-separated entries; returns what follows the first entry containing the key.
-    private final String parseBannerField(BannerNotification bannerNotification, String str) {
+    private final String parseBannerField(BannerNotification bannerNotification, String key) {
         try {
             // Example: with the text "audioAmount=3#xOx#singleAudioSubdomain=s" and the key
             // "audioAmount=", this returns "3". It returns "" when no entry matches or anything
             // throws.
-            List<String> list = (List<String>) StringsKt.split(bannerNotification.getText(), new String[]{"#xOx#"}, false, 0);
+            List<String> list = StringsKt.split(bannerNotification.getText(), new String[]{"#xOx#"}, false, 0);
             for (String part : list) {
-                if (StringsKt.contains(part, str, false)) {
-                    return (String) StringsKt.split(part, new String[]{str}, false, 0).get(1);
+                if (StringsKt.contains(part, key, false)) {
+                    return StringsKt.split(part, new String[]{key}, false, 0).get(1);
                 }
             }
             return "";
@@ -240,21 +241,21 @@ public final class BannerNotifManager {
      * Empty or non-numeric fields yield 0. For example, "audioAmount=12" gives 12, and
      * "audioAmount=" gives 0.
      */
-    private final int parseIntField(BannerNotification bannerNotification, String str) {
-        String field= parseBannerField(bannerNotification, str);
-        int i = 0;
+    private final int parseIntField(BannerNotification bannerNotification, String key) {
+        String field= parseBannerField(bannerNotification, key);
+        int value = 0;
         try {
-            i = Integer.valueOf(field);
-        } catch (NumberFormatException i2) {
+            value = Integer.valueOf(field);
+        } catch (NumberFormatException ignored) {
         }
-        return i;
+        return value;
     }
 
     /**
      * True only for a non-empty id equal to the id of the banner currently bound to this view.
      */
-    private final boolean shouldShow(BannerView bannerView, String str) {
-        return !StringUtils.isNullOrEmpty(str) && Objects.equals(str, bannerView.getBannerId());
+    private final boolean shouldShow(BannerView bannerView, String bannerId) {
+        return !StringUtils.isNullOrEmpty(bannerId) && Objects.equals(bannerId, bannerView.getBannerId());
     }
 
     /**
@@ -338,15 +339,15 @@ public final class BannerNotifManager {
     }
 
     /**
-     * Keeps the cached view for reuse. When z is true, it also requests a refresh so the next
+     * Keeps the cached view for reuse. When refresh is true, it also requests a refresh so the next
      * banner can appear.
      */
-    public final void dismissBanner(BannerDisplayer displayer, boolean z) {
+    public final void dismissBanner(BannerDisplayer displayer, boolean refresh) {
         BannerView bannerView = (BannerView)bannerCache.get(displayer.getUniqueId());
         if (bannerView != null) {
             bannerView.hide();
         }
-        if (z) {
+        if (refresh) {
             displayer.handleAction(BannerAction.REFRESH_BANNERS);
         }
     }
@@ -364,14 +365,14 @@ public final class BannerNotifManager {
      * Reads the current notification on the calling thread and binds it on the UI thread. The
      * activity must implement Identifiable and BannerDisplayer.
      */
-    public final void showBanner(View view, Activity activity, AnimationType type, boolean force, String str) {
+    public final void showBanner(View view, Activity activity, AnimationType type, boolean force, String bannerId) {
         AppDatabase.Companion companion = AppDatabase.Companion;
         Context applicationContext = MainApplication.Companion.getInstance().getApplicationContext();
         BannerNotification bannerNotification = companion.getInstance(applicationContext).bannerNotificationDao().getCurrent();
-        var v = INSTANCE.getOrCreateBanner(((Identifiable) activity).getUniqueId());
-        // Rebinds when nothing is showing, when forced, or when str matches the bound banner's id.
-        if (v != null && (!v.isShowing() || force || INSTANCE.shouldShow(v, str))) {
-            activity.runOnUiThread(() -> BannerNotifManager.bindBanner(type, (BannerView) v, activity, bannerNotification, view));
+        var bannerView = INSTANCE.getOrCreateBanner(((Identifiable) activity).getUniqueId());
+        // Rebinds when nothing is showing, when forced, or when bannerId matches the bound banner's id.
+        if (bannerView != null && (!bannerView.isShowing() || force || INSTANCE.shouldShow(bannerView, bannerId))) {
+            activity.runOnUiThread(() -> BannerNotifManager.bindBanner(type, bannerView, activity, bannerNotification, view));
         }
     }
 
