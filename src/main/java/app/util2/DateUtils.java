@@ -14,28 +14,27 @@ public final class DateUtils {
 
     // Calendar days between both instants, ignoring the time of day
     public static final long daysBetween(long startMillis, long endMillis) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(startMillis);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(endMillis);
-        Calendar calendar3 = Calendar.getInstance();
-        // Each copy keeps its instant's own zone. Fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and
-        // MILLISECOND, which are zeroed to midnight.
-        calendar3.setTimeZone(calendar.getTimeZone());
-        calendar3.setTimeInMillis(calendar.getTimeInMillis());
-        Calendar calendar4 = Calendar.getInstance();
-        calendar4.setTimeZone(calendar2.getTimeZone());
-        calendar4.setTimeInMillis(calendar2.getTimeInMillis());
-        calendar3.set(11, 0);
-        calendar3.set(12, 0);
-        calendar3.set(13, 0);
-        calendar3.set(14, 0);
-        calendar4.set(11, 0);
-        calendar4.set(12, 0);
-        calendar4.set(13, 0);
-        calendar4.set(14, 0);
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(startMillis);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(endMillis);
+        Calendar startDay = Calendar.getInstance();
+        // Each copy keeps its instant's own zone; its time of day is zeroed to midnight.
+        startDay.setTimeZone(start.getTimeZone());
+        startDay.setTimeInMillis(start.getTimeInMillis());
+        Calendar endDay = Calendar.getInstance();
+        endDay.setTimeZone(end.getTimeZone());
+        endDay.setTimeInMillis(end.getTimeInMillis());
+        startDay.set(Calendar.HOUR_OF_DAY, 0);
+        startDay.set(Calendar.MINUTE, 0);
+        startDay.set(Calendar.SECOND, 0);
+        startDay.set(Calendar.MILLISECOND, 0);
+        endDay.set(Calendar.HOUR_OF_DAY, 0);
+        endDay.set(Calendar.MINUTE, 0);
+        endDay.set(Calendar.SECOND, 0);
+        endDay.set(Calendar.MILLISECOND, 0);
         // The absolute difference makes the argument order irrelevant.
-        return Math.round(Math.abs(calendar4.getTimeInMillis() - calendar3.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
+        return Math.round(Math.abs(endDay.getTimeInMillis() - startDay.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     public static String formatDate$default(DateUtils dateUtils, long millis, boolean includeYear, int mask, Object handler) {
@@ -53,8 +52,8 @@ public final class DateUtils {
     private final String formatTimeOfDay(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         StringBuilder sb = new StringBuilder();
         sb.append(hour);
         sb.append(':');
@@ -66,21 +65,20 @@ public final class DateUtils {
     private final String getWeekdayName(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-        switch (calendar.get(7)) {
-            case 1:
+        switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+            case Calendar.SUNDAY:
                 return "Sonntag";
-            case 2:
+            case Calendar.MONDAY:
                 return "Montag";
-            case 3:
+            case Calendar.TUESDAY:
                 return "Dienstag";
-            case 4:
+            case Calendar.WEDNESDAY:
                 return "Mittwoch";
-            case 5:
+            case Calendar.THURSDAY:
                 return "Donnerstag";
-            case 6:
+            case Calendar.FRIDAY:
                 return "Freitag";
-            case 7:
+            case Calendar.SATURDAY:
                 return "Samstag";
             default:
                 return "Sonntag";
@@ -92,25 +90,25 @@ public final class DateUtils {
      * the next gives 1. The result is negative when end precedes start.
      */
     public static final int monthsBetween(long startMillis, long endMillis) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(startMillis);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(endMillis);
-        int startYear = calendar.get(1);
-        int startMonth = calendar.get(2);
-        return (((calendar2.get(1) - startYear) * 12) + calendar2.get(2)) - startMonth;
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(startMillis);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(endMillis);
+        int startYear = start.get(Calendar.YEAR);
+        int startMonth = start.get(Calendar.MONTH);
+        return (((end.get(Calendar.YEAR) - startYear) * 12) + end.get(Calendar.MONTH)) - startMonth;
     }
 
     /**
      * Differs only by year number, so the last day of one year to the first of the next gives 1.
      */
     public static final int yearsBetween(long startMillis, long endMillis) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(startMillis);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(endMillis);
-        int startYear = calendar.get(1);
-        return calendar2.get(1) - startYear;
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(startMillis);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(endMillis);
+        int startYear = start.get(Calendar.YEAR);
+        return end.get(Calendar.YEAR) - startYear;
     }
 
     public static final int currentTimeSeconds() {
