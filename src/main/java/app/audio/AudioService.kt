@@ -1410,8 +1410,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         } else if (intent != null && intent.extras != null) {
             val extras = intent.extras!!
             if (extras.containsKey("audioservice.INTENT_ACTION_REFRESH_SESSION_AND_MEDIA_CONTENT")) {
-                message.what =
-                    AudioServiceActions.messageCodeFor("audioservice.INTENT_ACTION_REFRESH_SESSION_AND_MEDIA_CONTENT")
+                message.what = AudioServiceActions.REFRESH
             }
         }
         serviceHandler!!.sendMessage(message)

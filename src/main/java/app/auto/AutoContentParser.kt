@@ -121,10 +121,10 @@ object AutoContentParser {
         try {
             jsonObject.getInt("totalCount")
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing Android Auto totalCount: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing Android Auto totalCount: {${e.message}}")
             0
         } catch (e: Exception) {
-            Log.e("logging_audio_auto", "Exception when parsing Android Auto totalCount: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "Exception when parsing Android Auto totalCount: {${e.message}}")
             0
         }
 
@@ -142,7 +142,7 @@ object AutoContentParser {
                 ""
             }
         } catch (e: Exception) {
-            Log.e("logging_audio_auto", "JSONException when parsing a clip id: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing a clip id: {${e.message}}")
             clipId = ""
         }
 
@@ -167,7 +167,7 @@ object AutoContentParser {
         try {
             jArray = jsonObject.getJSONArray("clips")
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing Android Auto current clips: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing Android Auto current clips: {${e.message}}")
             jArray = null
         }
 
@@ -237,9 +237,9 @@ object AutoContentParser {
 
                     audioRequests[mediaId] = audioRequest
                 } catch (e: JSONException) {
-                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto current clip: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto current clip: {${e.message}}")
                 } catch (e: Exception) {
-                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto current clip: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto current clip: {${e.message}}")
                 }
             }
         }
@@ -258,9 +258,9 @@ object AutoContentParser {
 
                 return parsePoster(clipJsonObject)
             } catch (e: JSONException) {
-                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for podcast clips: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for podcast clips: {${e.message}}")
             } catch (e: Exception) {
-                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for podcast clips: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for podcast clips: {${e.message}}")
             }
         }
 
@@ -305,9 +305,9 @@ object AutoContentParser {
 
                 return clipJsonObject.getString("kicker")
             } catch (e: JSONException) {
-                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for podcast clips: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for podcast clips: {${e.message}}")
             } catch (e: Exception) {
-                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for podcast clips: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for podcast clips: {${e.message}}")
             }
         } else if (parentId.startsWith("periodical_")) {
             try {
@@ -316,9 +316,9 @@ object AutoContentParser {
 
                 return clipJsonObject.getString("volume")
             } catch (e: JSONException) {
-                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for a single Android Auto periodical: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for a single Android Auto periodical: {${e.message}}")
             } catch (e: Exception) {
-                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for a single Android Auto periodical: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for a single Android Auto periodical: {${e.message}}")
             }
         } else if (parentId.startsWith("issue_")) {
             try {
@@ -327,9 +327,9 @@ object AutoContentParser {
 
                 return clipJsonObject.getString("issueTitle")
             } catch (e: JSONException) {
-                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for a single Android Auto issue: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "JSONException when parsing fallback title prefix for a single Android Auto issue: {${e.message}}")
             } catch (e: Exception) {
-                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for a single Android Auto issue: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "Exception when parsing fallback title prefix for a single Android Auto issue: {${e.message}}")
             }
         }
 
@@ -358,7 +358,7 @@ object AutoContentParser {
         try {
             jArray = jsonObject.getJSONArray("periodicals")
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing Android Auto periodicals: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing Android Auto periodicals: {${e.message}}")
             jArray = null
         }
 
@@ -419,9 +419,9 @@ object AutoContentParser {
                         }
                     }
                 } catch (e: JSONException) {
-                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto periodical: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto periodical: {${e.message}}")
                 } catch (e: Exception) {
-                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto periodical: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto periodical: {${e.message}}")
                 }
             }
         }
@@ -441,7 +441,7 @@ object AutoContentParser {
         try {
             jArray = jsonObject.getJSONArray("clips")
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing Android Auto podcast clips: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing Android Auto podcast clips: {${e.message}}")
             jArray = null
         }
 
@@ -495,9 +495,9 @@ object AutoContentParser {
                     audioRequest.offline = false
                     audioRequests[mediaId] = audioRequest
                 } catch (e: JSONException) {
-                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto podcast clip: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto podcast clip: {${e.message}}")
                 } catch (e: Exception) {
-                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto podcast clip: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto podcast clip: {${e.message}}")
                 }
             }
         }
@@ -514,7 +514,7 @@ object AutoContentParser {
         try {
             jArray = jsonObject.getJSONArray("podcasts")
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing Android Auto podcasts: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing Android Auto podcasts: {${e.message}}")
             // A missing "podcasts" array returns an empty list at once.
             return Pair(mediaItems, null)
         }
@@ -570,9 +570,9 @@ object AutoContentParser {
                         }
                     }
                 } catch (e: JSONException) {
-                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto podcast: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "JSONException when parsing an Android Auto podcast: {${e.message}}")
                 } catch (e: Exception) {
-                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto podcast: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "Exception when parsing an Android Auto podcast: {${e.message}}")
                 }
             }
         }
@@ -592,7 +592,7 @@ object AutoContentParser {
                 null
             }
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing imageUrl: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing imageUrl: {${e.message}}")
         }
 
         // Use posterUrl as fallback if imageUrl is not present or empty
@@ -601,7 +601,7 @@ object AutoContentParser {
                 Log.d("logging_audio_auto", "imageUrl was empty, falling back to posterUrl")
                 posterUrl = jsonObject.getString("posterUrl")
             } catch (e: JSONException) {
-                Log.e("logging_audio_auto", "JSONException when parsing posterUrl: ${"{"}${e.message}${"}"}")
+                Log.e("logging_audio_auto", "JSONException when parsing posterUrl: {${e.message}}")
             }
         }
 
@@ -623,7 +623,7 @@ object AutoContentParser {
         try {
             jArray = jsonObject.getJSONArray("issues")
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when parsing issues for a single Android Auto periodical for specific volume: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when parsing issues for a single Android Auto periodical for specific volume: {${e.message}}")
             jArray = null
         }
 
@@ -667,9 +667,9 @@ object AutoContentParser {
                         )
                     }
                 } catch (e: JSONException) {
-                    Log.e("logging_audio_auto", "JSONException when parsing an issue for a single Android Auto periodical for specific volume: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "JSONException when parsing an issue for a single Android Auto periodical for specific volume: {${e.message}}")
                 } catch (e: Exception) {
-                    Log.e("logging_audio_auto", "Exception when parsing an issue for a single Android Auto periodical for specific volume: ${"{"}${e.message}${"}"}")
+                    Log.e("logging_audio_auto", "Exception when parsing an issue for a single Android Auto periodical for specific volume: {${e.message}}")
                 }
             }
         }
@@ -750,7 +750,7 @@ object AutoContentParser {
                 !isNewClipsCuratedNode &&
                 totalCount > 100
         } catch (e: JSONException) {
-            Log.e("logging_audio_auto", "JSONException when determining pagination need: ${"{"}${e.message}${"}"}")
+            Log.e("logging_audio_auto", "JSONException when determining pagination need: {${e.message}}")
             return false
         }
     }
