@@ -48,7 +48,7 @@ import kotlin.math.roundToInt
 class AppAudioService : AudioService() {
     private val playlistManager = PlaylistBrowser(PlaylistStore(), PlaylistCache())
     private val messengers: MutableList<Messenger> = ArrayList()
-    private var mediaPlayer2: PlaybackSpeedProviderImpl? = null
+    private var playbackSpeedProvider: PlaybackSpeedProviderImpl? = null
     private var callbacks: SecurityWrapper? = null
 
     fun getDefaultCoverResId(): Int {
@@ -103,10 +103,10 @@ class AppAudioService : AudioService() {
 
     override val speedProvider: PlaybackSpeedProvider get() {
         // Created on first use; the same instance is returned afterwards.
-        if (mediaPlayer2 == null) {
-            mediaPlayer2 = PlaybackSpeedProviderImpl()
+        if (playbackSpeedProvider == null) {
+            playbackSpeedProvider = PlaybackSpeedProviderImpl()
         }
-        return mediaPlayer2!!
+        return playbackSpeedProvider!!
     }
 
     private val audioClientDataBundle: Bundle
@@ -346,8 +346,8 @@ class AppAudioService : AudioService() {
         notifyClientsWithData(203, 0, getAudioPositionBundle(position))
     }
 
-    override fun stopForegroundService(resume: Boolean) {
-        ServiceCompat.stopForeground(this, if (resume) 1 else 0)
+    override fun stopForegroundService(removeNotification: Boolean) {
+        ServiceCompat.stopForeground(this, if (removeNotification) ServiceCompat.STOP_FOREGROUND_REMOVE else 0)
     }
 
     /**
@@ -711,10 +711,9 @@ class AppAudioService : AudioService() {
      */
     override fun showPauseNotification(isPreparing: Boolean) {
         if (isPreparing) {
-            val platform = PlatformCompat
-            if (platform.canUseForeground()) {
+            if (PlatformCompat.canUseForeground()) {
                 try {
-                    if (platform.requiresLegacyForeground()) {
+                    if (PlatformCompat.requiresLegacyForeground()) {
                         ServiceCompat.startForeground(
                             this,
                             NOTIFICATION_ID,
@@ -733,9 +732,9 @@ class AppAudioService : AudioService() {
                         "Failed to start AppAudioService in Foreground. Falling back to regular notification refresh ("
                                 + e + ")"
                     )
-                    val noConnection =
+                    val notificationManager =
                         getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                    noConnection.notify(NOTIFICATION_ID, buildMediaStyleNotification(101))
+                    notificationManager.notify(NOTIFICATION_ID, buildMediaStyleNotification(101))
                     return
                 } catch (e: Exception) {
                     Log.e(
@@ -748,10 +747,10 @@ class AppAudioService : AudioService() {
             }
         }
 
-        val noConnection =
+        val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         try {
-            noConnection.notify(NOTIFICATION_ID, buildMediaStyleNotification(101))
+            notificationManager.notify(NOTIFICATION_ID, buildMediaStyleNotification(101))
         } catch (e: Exception) {
             Log.e(
                 LOGGING_TAG,
