@@ -206,16 +206,16 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
 
     private fun handleToolbarAction(payload: Int) {
         when (payload) {
-            2131296312 -> saveWebViewStateAndCheck(false)
+            2131296312 -> sendPageStatus(false)
             2131296313 -> webViewManager.switchTo(this, WebViewInstance.LOWER_LEVEL_WEB_VIEW, UrlUtils.getServiceUrl())
             2131296316 -> webViewManager.getCurrentWebView(this).loadUrl("javascript:window.navigator.webBridge.toggleTalk()")
             2131296319 -> openDeveloperSettingsIfEnabled()
-            2131296321 -> handleSearchAction()
+            2131296321 -> handleBookmarkAction()
             // The toolbar back button follows the same order: an open search bar is closed instead
             // of going back.
             2131296323 -> if (!isBackPressHandled()) webViewManager.goBack(this)
             2131296324, 2131296957 -> webViewManager.resetToTop(this)
-            2131296332 -> handleDownloadAction()
+            2131296332 -> handleShareAction()
             2131296780 -> sendPlainWebMessage()
             2131296781 -> handleAudioAction()
         }
@@ -412,7 +412,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
      * Observes the account id. A null or empty id means logged out: the stored id and its
      * preferences are cleared.
      */
-    private fun observePurchaseState() {
+    private fun observeAccountId() {
         val viewModel: WebPageViewModel by viewModels()
         viewModel.accountId.observe(
             this
@@ -446,7 +446,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         }
     }
 
-    private fun observeAccountState() {
+    private fun observePageContext() {
         val viewModel: WebPageViewModel by viewModels()
         viewModel.pageContext.observe(
             this
@@ -455,13 +455,13 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         }
     }
 
-    private fun applyPageState(activity: MainContentActivity, x: PageContext) {
-        activity.webViewManager.applyDisplayMode(activity, x.displayMode)
-        activity.inAppMessageManager.bind(PushBarStateMapper.map(x), activity)
+    private fun applyPageState(activity: MainContentActivity, pageContext: PageContext) {
+        activity.webViewManager.applyDisplayMode(activity, pageContext.displayMode)
+        activity.inAppMessageManager.bind(PushBarStateMapper.map(pageContext), activity)
         // Other override values leave the current scroll setting as it is.
-        if (x.scrollOverrideBehavior == ScrollOverrideBehavior.ENFORCE_SCROLL) {
+        if (pageContext.scrollOverrideBehavior == ScrollOverrideBehavior.ENFORCE_SCROLL) {
             activity.navigationCoordinator.setScrollEnabled(activity, true)
-        } else if (x.scrollOverrideBehavior == ScrollOverrideBehavior.ENFORCE_NO_SCROLL) {
+        } else if (pageContext.scrollOverrideBehavior == ScrollOverrideBehavior.ENFORCE_NO_SCROLL) {
             activity.navigationCoordinator.setScrollEnabled(activity, false)
         }
     }
@@ -668,7 +668,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     /**
      * A missing login value counts as false.
      */
-    private fun saveWebViewStateAndCheck(forceDefault: Boolean) {
+    private fun sendPageStatus(forceDefault: Boolean) {
         val viewModel: WebPageViewModel by viewModels()
         val currentUrl = viewModel.pageContext.value?.url
         val currentQueryString = viewModel.pageContext.value?.queryString
@@ -683,9 +683,9 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             .loadUrl("javascript:window.navigator.webBridge.sendMessage('$message')")
     }
 
-    private fun handleSearchAction() {
+    private fun handleBookmarkAction() {
         val viewModel: WebPageViewModel by viewModels()
-        val pageContext = viewModel.pageContext.value as PageContext?
+        val pageContext = viewModel.pageContext.value
         val isBookmarked = viewModel.sharingEnabled.value == true
         val message = JavascriptCalls.instance.buildBookmarkStatusPayload(pageContext?.documentId, pageContext?.collection, isBookmarked)
         webViewManager.getCurrentWebView(this)
@@ -752,7 +752,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     /**
      * This also runs without a page context, in which case the sub-domain stays null.
      */
-    private fun handleDownloadAction() {
+    private fun handleShareAction() {
         val viewModel: WebPageViewModel by viewModels()
         var subDomain: String? = null
         val pageContext = viewModel.pageContext.value
@@ -1247,7 +1247,7 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
             if (pendingNavigationUrl == currentUrl) {
                 pendingNavigationUrl = null
                 // Passing true reports the user as logged out, whatever the view model holds.
-                saveWebViewStateAndCheck(true)
+                sendPageStatus(true)
             }
         }
     }
@@ -1552,8 +1552,8 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         val extras = intent?.extras
         Log.d("MainContentActivity", "onCreate: $this, $extras")
         navigationCoordinator.register(this)
-        observePurchaseState()
-        observeAccountState()
+        observeAccountId()
+        observePageContext()
         setContentView(2131492892)
         // Margins are bound by view id, so this must follow setContentView.
         setupBottomMargins()
