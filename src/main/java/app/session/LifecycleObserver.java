@@ -19,7 +19,7 @@ public final class LifecycleObserver implements Application.ActivityLifecycleCal
     private Activity lastActivity;
 
     /**
-     * Null input is ignored. Otherwise the field is reset only when m_2.a holds for the given
+     * Null input is ignored. Otherwise the field is reset only when Intrinsics.areEqual holds for the given
      * activity and the tracked one.
      */
     private final void clearCurrentActivity(Activity activity) {

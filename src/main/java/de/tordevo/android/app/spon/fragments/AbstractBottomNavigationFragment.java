@@ -125,7 +125,7 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
         Intrinsics.checkNotNullParameter(views, "view");
         Log.d("AbstractBottomNavFrag", this + " - onViewCreated");
         super.onViewCreated(views, bundle);
-        // A missing key means the bar is not sliding. Read after super.l1, so the toolbar is
+        // A missing key means the bar is not sliding. Read after super.onViewCreated, so the toolbar is
         // already set up.
         boolean z = requireArguments().getBoolean("isSlatedForSlidingBottomFragment", false);
         this.slatedForSliding = z;

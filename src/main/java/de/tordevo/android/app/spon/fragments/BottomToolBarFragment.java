@@ -65,7 +65,7 @@ public final class BottomToolBarFragment extends AbstractBottomNavigationFragmen
 
     /**
      * Binds back and forward clicks and tints both icons with colorControlNormal so they follow
-     * the theme. The l0_2.a calls with the navigate strings run on tablets only.
+     * the theme. The tooltips with the navigate strings are set on tablets only.
      */
     private final void setupToolbarButtons(MaterialToolbar toolbar) {
         View viewFindViewById = toolbar.findViewById(R.id.backButtonLayout);

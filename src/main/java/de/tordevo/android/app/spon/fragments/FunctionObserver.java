@@ -21,12 +21,12 @@ final class FunctionObserver implements Observer, FunctionAdapter {
         this.function = function;
     }
 
-    @Override // androidx.lifecycle.w_2, q6.h_2
+    @Override // androidx.lifecycle.Observer, kotlin.jvm.internal.FunctionAdapter
     public final Function getFunctionDelegate() {
         return this.function;
     }
 
-    @Override // androidx.lifecycle.w_2
+    @Override // androidx.lifecycle.Observer
     public final void onChanged(Object value) {
         this.function.invoke(value);
     }

@@ -39,7 +39,8 @@ public class HomeScreenWidgetCheckBoxPreference extends CheckBoxPreference {
     }
 
     /**
-     * Hook for subclasses. The returned id is passed to a_2.a together with the context.
+     * Hook for subclasses. The returned id is passed to AppCompatResources.getColorStateList
+     * together with the context.
      */
     protected int getSummaryColorResId() {
         return R.drawable.defaultTextColor;

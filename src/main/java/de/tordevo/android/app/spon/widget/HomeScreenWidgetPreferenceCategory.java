@@ -57,7 +57,7 @@ public class HomeScreenWidgetPreferenceCategory extends PreferenceCategory {
 
     /**
      * Despite its name, the value returned here goes straight into setTextColor. Overrides must
-     * therefore return what a_2.c gives for a color resource, not a raw resource id.
+     * therefore return what ContextCompat.getColor gives for a color resource, not a raw resource id.
      */
     protected int getTitleColorResId() {
         return ContextCompat.getColor(
