@@ -67,24 +67,15 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
         public PublicationViewHolder(View view) {
             super(view);
             this.rootView = view;
-            View viewById = view.findViewById(R.id.preview_image);
-            this.coverImage = (ImageView) viewById;
-            View viewById2 = view.findViewById(R.id.div_top);
-            this.dividerTop = viewById2;
-            View viewById3 = view.findViewById(R.id.div_bottom);
-            this.dividerBottom = viewById3;
-            View viewById4 = view.findViewById(R.id.article_container);
-            this.container = (ConstraintLayout) viewById4;
-            View viewById5 = view.findViewById(R.id.title);
-            this.titleText = (TextView) viewById5;
-            View viewById6 = view.findViewById(R.id.text);
-            this.subtitleText = (TextView) viewById6;
-            View viewById7 = view.findViewById(R.id.date);
-            this.dateText = (TextView) viewById7;
-            View viewById8 = view.findViewById(R.id.duration);
-            this.durationText = (TextView) viewById8;
-            View viewById9 = view.findViewById(R.id.premium_icon);
-            this.statusIcon = (ImageView) viewById9;
+            this.coverImage = view.findViewById(R.id.preview_image);
+            this.dividerTop = view.findViewById(R.id.div_top);
+            this.dividerBottom = view.findViewById(R.id.div_bottom);
+            this.container = view.findViewById(R.id.article_container);
+            this.titleText = view.findViewById(R.id.title);
+            this.subtitleText = view.findViewById(R.id.text);
+            this.dateText = view.findViewById(R.id.date);
+            this.durationText = view.findViewById(R.id.duration);
+            this.statusIcon = view.findViewById(R.id.premium_icon);
         }
         public final ImageView getCoverImage() {
             return this.coverImage;
@@ -135,14 +126,10 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
         public SelectionViewHolder(View view) {
             super(view);
             this.rootView = view;
-            View viewById = view.findViewById(R.id.l_delete_card);
-            this.deleteCard = (MaterialCardView) viewById;
-            View viewById2 = view.findViewById(R.id.l_offline_card);
-            this.offlineCard = (MaterialCardView) viewById2;
-            View viewById3 = view.findViewById(R.id.l_delete_checkbox);
-            this.deleteCheckBox = (CheckBox) viewById3;
-            View viewById4 = view.findViewById(R.id.l_offline_checkbox);
-            this.offlineCheckBox = (CheckBox) viewById4;
+            this.deleteCard = view.findViewById(R.id.l_delete_card);
+            this.offlineCard = view.findViewById(R.id.l_offline_card);
+            this.deleteCheckBox = view.findViewById(R.id.l_delete_checkbox);
+            this.offlineCheckBox = view.findViewById(R.id.l_offline_checkbox);
         }
         public final CheckBox getOfflineCheckBox() {
             return this.offlineCheckBox;
@@ -243,7 +230,7 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
      */
     private final void showDeleteDialog(final int i) {
         final int dataIndex = toDataIndex(i);
-        AlertDialog create = new MaterialAlertDialogBuilder(this.context).setTitle(this.context.getString(R.string.delete_offline_data_title)).setMessage(this.context.getString(R.string.delete_offline_data_confirmation)).setCancelable(false).setPositiveButton(this.context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this.context).setTitle(this.context.getString(R.string.delete_offline_data_title)).setMessage(this.context.getString(R.string.delete_offline_data_confirmation)).setCancelable(false).setPositiveButton(this.context.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i2) {
                 OfflinePublicationAdapter.showDeleteDialog$lambda$2(dataIndex, OfflinePublicationAdapter.this, i, dialogInterface, i2);
@@ -254,9 +241,8 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
                 OfflinePublicationAdapter.showDeleteDialog$lambda$3(OfflinePublicationAdapter.this, dialogInterface, i2);
             }
         }).create();
-        this.pendingDeleteDialog = create;
-        DialogStyler dialogStyler = DialogStyler.INSTANCE;
-        dialogStyler.styleDialog(create);
+        this.pendingDeleteDialog = dialog;
+        DialogStyler.INSTANCE.styleDialog(dialog);
     }
 
     /**
@@ -336,12 +322,12 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
             // it is the reverse.
             if (!(this.items.size() > 0)) {
                 SelectionViewHolder selectionViewHolder = (SelectionViewHolder) holder;
-                selectionViewHolder.getDeleteCard().setVisibility(8);
-                selectionViewHolder.getOfflineCard().setVisibility(0);
+                selectionViewHolder.getDeleteCard().setVisibility(View.GONE);
+                selectionViewHolder.getOfflineCard().setVisibility(View.VISIBLE);
             } else {
                 SelectionViewHolder selectionViewHolder2 = (SelectionViewHolder) holder;
-                selectionViewHolder2.getDeleteCard().setVisibility(0);
-                selectionViewHolder2.getOfflineCard().setVisibility(8);
+                selectionViewHolder2.getDeleteCard().setVisibility(View.VISIBLE);
+                selectionViewHolder2.getOfflineCard().setVisibility(View.GONE);
             }
             SelectionViewHolder selectionViewHolder3 = (SelectionViewHolder) holder;
             // Each bind replaces the listener so it refers to this holder. The box mirrors
@@ -370,7 +356,7 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
             PublicationViewHolder publicationViewHolder = (PublicationViewHolder) holder;
             // The cover and both dividers are GONE only for the last publication; the dividers
             // copy the cover's visibility.
-            publicationViewHolder.getCoverImage().setVisibility(toDataIndex(i) != this.items.size() + (-1) ? 0 : 8);
+            publicationViewHolder.getCoverImage().setVisibility(dataIndex != this.items.size() - 1 ? View.VISIBLE : View.GONE);
             publicationViewHolder.getDividerTop().setVisibility(publicationViewHolder.getCoverImage().getVisibility());
             publicationViewHolder.getDividerBottom().setVisibility(publicationViewHolder.getDividerTop().getVisibility());
             // Shown as issue over volume, e.g. 12/2026.
@@ -379,17 +365,17 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
             publicationViewHolder.getDateText().setText(this.items.get(dataIndex).getSubTitle());
             // Seconds are multiplied by 1000L so the millisecond value is computed as a long and
             // cannot overflow int.
-            String formatDate$default = DateUtils.formatDate$default(DateUtils.INSTANCE, this.items.get(dataIndex).getPublishDate() * 1000L, false, 2, null);
+            String publishDate = DateUtils.formatDate$default(DateUtils.INSTANCE, this.items.get(dataIndex).getPublishDate() * 1000L, false, 2, null);
             // A size of -1 or below is treated as unknown and leaves the suffix empty. Otherwise "
             // • " plus the formatted size is appended.
             String formatKilobytes = this.items.get(dataIndex).getFileSize() > -1 ? " • " + BundleSizes.INSTANCE.formatKilobytes(this.items.get(dataIndex).getFileSize()) : "";
             TextView durationText = publicationViewHolder.getDurationText();
-            durationText.setText(this.context.getString(R.string.offline_publication_duration, formatDate$default) + formatKilobytes);
+            durationText.setText(this.context.getString(R.string.offline_publication_duration, publishDate) + formatKilobytes);
             // When decoding returns null, a placeholder matching the dark or light theme is shown
             // instead.
-            Bitmap decodeBase64Image = ImageUtils.INSTANCE.decodeBase64Image(this.items.get(dataIndex).getImageUrl());
-            if (decodeBase64Image != null) {
-                publicationViewHolder.getStatusIcon().setImageBitmap(decodeBase64Image);
+            Bitmap cover = ImageUtils.INSTANCE.decodeBase64Image(this.items.get(dataIndex).getImageUrl());
+            if (cover != null) {
+                publicationViewHolder.getStatusIcon().setImageBitmap(cover);
             } else {
                 publicationViewHolder.getStatusIcon().setImageResource(DarkModeDetector.isDarkMode(MainApplication.Companion.getInstance()) ? R.drawable.ic_placeholder_publication_white_54dp : R.drawable.ic_placeholder_publication_black_54dp);
             }
@@ -422,8 +408,7 @@ public final class OfflinePublicationAdapter extends RecyclerView.Adapter {
         String hash = offlinePublicationAdapter.items.get(i).getId();
         String lastReadPageHash = offlinePublicationAdapter.offlineEnabled ? offlinePublicationAdapter.items.get(i).getLastUpdate() : "";
         int lastReadYPos = offlinePublicationAdapter.offlineEnabled ? offlinePublicationAdapter.items.get(i).getLastPageRead() : 0;
-        UrlHelper urlHelper = UrlHelper.INSTANCE;
-        urlHelper.openPublication(hash, lastReadPageHash, lastReadYPos, offlinePublicationAdapter.context);
+        UrlHelper.INSTANCE.openPublication(hash, lastReadPageHash, lastReadYPos, offlinePublicationAdapter.context);
     }
     /**
      * Type 0 (header position) uses the footer_holder layout and type 1 (footer position) uses the
