@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -221,7 +220,6 @@ public final class PushSettingsLoader {
          synchronized(lock) {
             this.result = this.inHouseGroup;
             this.notifyListeners();
-            Unit unit = Unit.INSTANCE;
          }
       }
    }
@@ -241,7 +239,6 @@ public final class PushSettingsLoader {
          synchronized(lock) {
             this.result = this.inHouseGroup;
             this.notifyListeners();
-            Unit unit = Unit.INSTANCE;
          }
       }
    }
@@ -354,7 +351,6 @@ public final class PushSettingsLoader {
             }
          }
 
-         Unit unit = Unit.INSTANCE;
       }
    }
 

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.session.PushPreferences;
-import kotlin.Unit;
 import kotlin.jvm.internal.ArrayIteratorKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -73,11 +72,10 @@ public final class FeedItemsCache {
                 Gson gson = new Gson();
                 String serializedItem = subscriptionType == WidgetSize.SMALL ? PushPreferences.getSmallWidgetFeedItem(i) : PushPreferences.getLargeWidgetFeedItem(i);
                 if (serializedItem != null) {
-                    FeedItem item = (FeedItem) null;
+                    FeedItem item = null;
 
                     try {
-                        item = (FeedItem) gson.fromJson(serializedItem, FeedItem.class);
-                        Unit unit = Unit.INSTANCE;
+                        item = gson.fromJson(serializedItem, FeedItem.class);
                     } catch (JsonSyntaxException ex) {
                         Log.e(FeedItemsCache.class.getSimpleName(), "Error de-serializing FeedItem");
                     }

@@ -39,11 +39,11 @@ class InstallReferrerManager {
                     referrerClient = InstallReferrerClient.newBuilder(context).build()
                     referrerClient.startConnection(object : InstallReferrerStateListener {
                         override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                            // Only codes 0, 1 and 2 are handled. Any other code changes neither
-                            // the counter nor the flag, so the next start tries again without
-                            // using up an attempt.
+                            // Only OK, SERVICE_UNAVAILABLE and FEATURE_NOT_SUPPORTED are handled.
+                            // Any other code changes neither the counter nor the flag, so the next
+                            // start tries again without using up an attempt.
                             when (responseCode) {
-                                0 -> try {
+                                InstallReferrerClient.InstallReferrerResponse.OK -> try {
                                     Log.d("InstallReferrer", "connection to InstallReferrer service established")
                                     val referrer = referrerClient.installReferrer.installReferrer
                                     // A null referrer is stored as an empty string, while
@@ -63,7 +63,7 @@ class InstallReferrerManager {
                                     }
                                 }
 
-                                2 -> if (connectionAttempts < 10) {
+                                InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> if (connectionAttempts < 10) {
                                     Log.e("InstallReferrer", "InstallReferrer service not supported; postponing referrer setting.")
                                     MainApplication.instance.dataStoreManager.putInt(PreferenceKeys.referrerAttemptsKey(), connectionAttempts + 1, MainApplication.instance.applicationContext)
                                 } else {
@@ -72,7 +72,7 @@ class InstallReferrerManager {
                                     MainApplication.instance.dataStoreManager.putBoolean(PreferenceKeys.referrerAccessedKey(), true, MainApplication.instance.applicationContext)
                                 }
 
-                                1 -> if (connectionAttempts < 10) {
+                                InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> if (connectionAttempts < 10) {
                                     Log.e("InstallReferrer", "InstallReferrer service unavailable; postponing referrer setting.")
                                     MainApplication.instance.dataStoreManager.putInt(PreferenceKeys.referrerAttemptsKey(), connectionAttempts + 1, MainApplication.instance.applicationContext)
                                 } else {
