@@ -12,7 +12,7 @@ import de.tordevo.android.app.spon.application.MainApplication
 /**
  * The prompt for the notification permission. It opens right after the web onboarding, or, when
  * the onboarding postponed it, on the home page once the reader has come back to it a few times
- * (the count is PreferenceKeys.restoreAudioTime, "push_permission_dialog_counter").
+ * (the count is PreferenceKeys.pushPermissionDialogCounter, "push_permission_dialog_counter").
  */
 class StartupDialogHandler(private val activity: Activity) {
 
@@ -20,8 +20,8 @@ class StartupDialogHandler(private val activity: Activity) {
     suspend fun shouldShow(context: Context): Boolean {
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
         val dataStore = MainApplication.instance.dataStoreManager
-        val visits = dataStore.getInt(PreferenceKeys.restoreAudioTime, 0, context) + 1
-        dataStore.putInt(PreferenceKeys.restoreAudioTime, visits, context)
+        val visits = dataStore.getInt(PreferenceKeys.pushPermissionDialogCounter, 0, context) + 1
+        dataStore.putInt(PreferenceKeys.pushPermissionDialogCounter, visits, context)
         return visits == HOME_VISITS_BEFORE_PROMPT
     }
 

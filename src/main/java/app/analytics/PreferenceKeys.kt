@@ -18,7 +18,7 @@ object PreferenceKeys {
     val devKey2 = developerOverrideKey
     val PRIMARY_DEV_OPTIONS_ENABLED = developerSettingsKey
     val SECONDARY_DEV_OPTIONS_ENABLED = developerOverrideKey
-    val restoreAudioTime = intPreferencesKey("push_permission_dialog_counter")
+    val pushPermissionDialogCounter = intPreferencesKey("push_permission_dialog_counter")
     val stringSetKey = stringSetPreferencesKey("bottom_navigation_badges")
     val BADGE_KEYS = stringSetKey
     val onboardingCompletedKey = booleanPreferencesKey("has_seen_onboarding_app_start")
@@ -27,7 +27,7 @@ object PreferenceKeys {
     val ShowBarKey = booleanPreferencesKey("is_audio_bar_shown")
     val checkPlayServices = booleanPreferencesKey("pref_play_services_update_check_enabled_002")
     val notificationsDisabledDialogKey = booleanPreferencesKey("notifications_disabled_dialog_enabled")
-    val offlineLibraryUsed = booleanPreferencesKey("offline_publications_auto_delete_enabled")
+    val deleteOutdatedPublicationsEnabled = booleanPreferencesKey("offline_publications_auto_delete_enabled")
     val lastLaunchTimeKey = longPreferencesKey("last_launch_time")
     val nextAccountCheckTime = longPreferencesKey("next_account_check_time")
     val nextAudioCleanupTime = longPreferencesKey("audios_auto_delete_timestamp")

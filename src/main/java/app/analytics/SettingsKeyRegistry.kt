@@ -18,7 +18,7 @@ object SettingsKeyRegistry {
     val audioDownloadsPendingKey get() = PreferenceKeys.downloadErrorKey()
     // Entries are downloaded (and synced) when the auto-download switch is on.
     val audioPlaylistSyncedKey get() = autoDownloadKey
-    val deleteOutdatedPublicationsKey = PreferenceKeys.offlineLibraryUsed
+    val deleteOutdatedPublicationsKey = PreferenceKeys.deleteOutdatedPublicationsEnabled
     val offlineEnabledKey = booleanPreferencesKey("offline_library_enabled")
     val readingPositionKey = booleanPreferencesKey("offline_publications_reading_position_enabled")
     val deviceUuidKey = stringPreferencesKey("playlist_sync_uuid")

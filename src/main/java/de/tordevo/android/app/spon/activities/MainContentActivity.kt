@@ -981,14 +981,14 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
     }
 
     /**
-     * Scheduled only once the offline library has been used.
+     * Scheduled only while deleting outdated publications is switched on.
      */
     private fun scheduleOutdatedPublicationsDeletion() {
         lifecycleScope.launch {
-            val isOfflineLibraryUsed = MainApplication.instance.dataStoreManager.getBoolean(
-                PreferenceKeys.offlineLibraryUsed, false, this@MainContentActivity
+            val deleteOutdatedPublications = MainApplication.instance.dataStoreManager.getBoolean(
+                PreferenceKeys.deleteOutdatedPublicationsEnabled, false, this@MainContentActivity
             )
-            if (isOfflineLibraryUsed) {
+            if (deleteOutdatedPublications) {
                 val request = PeriodicWorkRequest.Builder(
                     DeleteOutdatedPublicationsWorker::class.java, 24L, TimeUnit.HOURS
                 ).build()
@@ -1815,9 +1815,10 @@ class MainContentActivity : AppCompatActivity(), WebScreenHost, HostActivity, Ba
         app.dataStoreManager.putBoolean(PreferenceKeys.onboardingCompleted, true, this)
         val tags = OnboardingTagParser.parseTags(deepLinkUrl)
         PushTagManager.applyTags(tags)
-        // With savePendingInfo, the restore time is reset and the rating dialog is not shown.
+        // With savePendingInfo, the push permission dialog counter is reset and the rating dialog
+        // is not shown.
         if (savePendingInfo) {
-            app.dataStoreManager.putInt(PreferenceKeys.restoreAudioTime, 0, this)
+            app.dataStoreManager.putInt(PreferenceKeys.pushPermissionDialogCounter, 0, this)
             return
         }
         lifecycleScope.launch {
