@@ -175,7 +175,7 @@ class PlaylistAdapter(
                     holder.applyDimmedAlpha()
                 }
                 ListenState.IN_PROGRESS -> {
-                    val seconds = TimeFormatter.secondsPart(item.duration, item.progress)
+                    val seconds = TimeFormatter.secondsLeft(item.duration, item.progress)
                     // While less than 60 seconds remain, the in-progress subtitle omits the
                     // remaining minutes.
                     if (seconds < 60) {

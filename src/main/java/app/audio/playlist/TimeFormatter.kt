@@ -6,7 +6,7 @@ object TimeFormatter {
 
     fun remainingSeconds(duration: Int, position: Int): Int = duration - position
 
-    fun secondsPart(duration: Int, progress: Int): Int = remainingSeconds(duration, progress)
+    fun secondsLeft(duration: Int, progress: Int): Int = remainingSeconds(duration, progress)
 
     fun minutesLeft(duration: Int, progress: Int): Int = remainingSeconds(duration, progress) / 60
 
