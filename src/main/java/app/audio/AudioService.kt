@@ -546,7 +546,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
             if (serviceHandler != null) {
                 // If onPrepared has not arrived within 20000 ms (20 s), the load is treated as a
                 // connection failure. onPreparedOnHandlerThread removes this runnable.
-                prepareTimeoutRunnable?.let { serviceHandler!!.removeCallbacks(it) }
+                cancelPrepareTimeout()
                 prepareTimeoutRunnable = Runnable { onConnectionFailure() }
                 serviceHandler!!.postDelayed(prepareTimeoutRunnable!!, 20000L)
             }
@@ -589,6 +589,11 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         )
     }
 
+    private fun cancelPrepareTimeout() {
+        prepareTimeoutRunnable?.let { serviceHandler?.removeCallbacks(it) }
+        prepareTimeoutRunnable = null
+    }
+
     fun onPreparedOnHandlerThread() {
         if (!running) {
             Log.e("logging_audio", "onPreparedOnHandlerThread found service to not running anymore; bailing out.")
@@ -596,10 +601,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
         }
         // The timeout is cancelled first so that it cannot report a failure after a successful
         // prepare.
-        if (prepareTimeoutRunnable != null) {
-            serviceHandler?.removeCallbacks(prepareTimeoutRunnable!!)
-            prepareTimeoutRunnable = null
-        }
+        cancelPrepareTimeout()
         isPreparing = false
         isPlayerPrepared = true
         broadcastPlayerState()
@@ -1356,11 +1358,7 @@ abstract class AudioService : MediaBrowserServiceCompat(), MediaPlayer.OnPrepare
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         Log.e("logging_audio", "MediaPlayer error occurred in AudioService: what == $what, extra == $extra")
-        val timeout = prepareTimeoutRunnable
-        if (timeout != null) {
-            serviceHandler?.removeCallbacks(timeout)
-            prepareTimeoutRunnable = null
-        }
+        cancelPrepareTimeout()
         val bundle = Bundle()
         // Only an unknown error with extra Int.MIN_VALUE, or an I/O error, seen while there is no
         // connectivity counts as a connection error. Every other case uses defaultError.

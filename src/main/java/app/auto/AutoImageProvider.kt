@@ -3,8 +3,7 @@ package app.auto
 import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.drawable.BitmapDrawable
+import androidx.core.graphics.drawable.toBitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Handler
@@ -89,16 +88,6 @@ class AutoImageProvider {
         return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
 
-    private fun drawableToBitmap(drawable: Drawable): Bitmap {
-        if (drawable is BitmapDrawable) return drawable.bitmap
-        val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth.coerceAtLeast(1),
-            drawable.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        drawable.setBounds(0, 0, canvas.width, canvas.height)
-        drawable.draw(canvas)
-        return bitmap
-    }
-
     /**
      * Every early return counts the latch down once for this item. The download branch counts down
      * later, from the Glide callback. Cache keys are item.artist, so items that share an artist
@@ -156,7 +145,7 @@ class AutoImageProvider {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     Log.d("logging_audio_auto", "provideImage: onResourceReady")
                     // get URI for the new image file
-                    val bitmap = drawableToBitmap(resource)
+                    val bitmap = resource.toBitmap()
 
                     // The file is saved as imageId.jpg in android-auto, the same path
                     // findExistingFile checks, so later calls reuse it instead of downloading
