@@ -305,6 +305,11 @@ public class FeedItem implements Comparable<FeedItem> {
     }
 
     public int hashCode() {
+        // Equal items share an itemId, so that alone gives their hash. Items without one are
+        // equal only to themselves.
+        if(this.itemId != null) {
+            return this.itemId.hashCode();
+        }
         int hash = 42;
         hash = 29 * hash + (this.itemId == null ? 0 : this.itemId.hashCode());
         hash = 29 * hash + (this.publishDate == null ? 0 : this.publishDate.hashCode());

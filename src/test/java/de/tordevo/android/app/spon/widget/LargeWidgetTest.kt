@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.TextView
+import app.widget.FeedItem
 import app.widget2.LargeWidgetController
 import de.tordevo.android.app.spon.R
 import de.tordevo.android.app.spon.widget.WidgetHost.FeedServer
@@ -116,6 +117,12 @@ class LargeWidgetTest {
                 rows.map { it.text(R.id.itemTextLarge) })
             assertEquals("15 min. ago • Politics", rows[1].text(R.id.itemTextDetail))
         }
+    }
+
+    @Test
+    fun feedItemsWithOneIdAreOneEntryInAHashSet() {
+        fun item(rank: Int, label: String) = FeedItem().apply { setItemId("h1"); setRank(rank); setSourceLabel(label) }
+        assertEquals(1, hashSetOf(item(1, "Headline 1"), item(2, "Duplicate")).size)
     }
 
     @Test
